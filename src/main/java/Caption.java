@@ -1,0 +1,5 @@
+public final class Caption 
+{
+
+	public String text;
+}

@@ -1,0 +1,3 @@
+public interface ChoiceListener {
+    void onChoice(int selectedIndex, TextFile textFile);
+}

@@ -1,0 +1,1749 @@
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public final class GameController2 {
+	public static int lastKey = 0;
+
+	public SaveData data = new SaveData();
+
+	public GameScreen game;
+
+	public static byte mapId = 1;
+
+	public static Scene map;
+
+	public static int cursorCol;
+
+	public static int cursorRow;
+
+	public Unit[][] units;
+
+	public Unit[][] items;
+
+	public Unit[][] pickups;
+
+	public Unit[][] overlays;
+
+	public Unit indicator;
+
+	public Unit cursorSprite;
+
+	public Unit popup;
+
+	public Unit hero;
+
+	public Unit[] bullets;
+
+	public Unit tempSprite;
+
+	public Unit markers;
+
+	private int[] tileCounts = new int[18];
+	private int[] tileThresholds = new int[18];
+
+	public boolean moved;
+
+	public boolean busy;
+
+	private int savedCol;
+
+	private int savedRow;
+
+	public static byte cameraMode = 1;
+
+	public static int camX;
+
+	public static int camY;
+
+	public static int targetX;
+
+	public static int targetY;
+
+	private static byte scrollStepX = 16;
+
+	private static byte scrollStepY = 16;
+
+	private static byte scrollStepBig = 16;
+
+	public Image soundAskImage;
+	public Image coverImage;
+	public boolean hasNoData;
+
+	public GameController2(GameScreen gameScreen) {
+		if (!SaveData.hasSaveData("ugame_project16")) {
+			SaveData.resetSaveData();
+		}
+		game = gameScreen;
+	}
+
+	public static void handleKey(int key) {
+		if (key == 32) {
+			switch (lastKey) {
+				case 33:
+				case 40:
+					_Project.instance.canvas.game.leaveState(40);
+					break;
+				default:
+					break;
+			}
+		}
+		lastKey = key;
+	}
+
+	public final void loadLevel() {
+		switch (GameScreen.mode) {
+			case 0:
+				data.load();
+				break;
+			default:
+				break;
+		}
+		game.attackStat = 0;
+		game.defenseStat = 0;
+		game.speedStat = 0;
+		map = new Scene("standard.sce", "map0");
+		map.setCamera(0, 0);
+		map.setViewSize(MainCanvas.maxWidth, MainCanvas.maxHeight);
+		switch (GameScreen.mode) {
+			case 0:
+				map.loadFirstLayer(data.level);
+				mapId = data.level;
+				break;
+			case 1:
+				map.loadFirstLayer(data.maxLevel);
+				mapId = data.maxLevel;
+				break;
+			case 2:
+				map.loadFirstLayer(data.levelCount);
+				mapId = data.levelCount;
+				break;
+			default:
+				break;
+		}
+		GameScreen.hideWorld = false;
+		busy = false;
+		moved = false;
+		GameScreen.score = 0;
+		cursorCol = (cursorRow = 0);
+		units = new Unit[map.getColumns()][map.getRows()];
+		pickups = new Unit[map.getColumns()][map.getRows()];
+		overlays = new Unit[map.getColumns()][map.getRows()];
+		items = new Unit[map.getColumns()][map.getRows()];
+		bullets = new Unit[8];
+		for (int i = 0; i < bullets.length; i++) {
+			bullets[i] = new Unit();
+			initSprite(bullets[i], (byte) 20, (byte) 0, 0, 0, (byte) 0, false, false);
+		}
+		indicator = new Unit();
+		initSprite(indicator, (byte) 14, (byte) 0, 225, 160, (byte) 1, false, false);
+		cursorSprite = new Unit();
+		initSprite(cursorSprite, (byte) 18, (byte) 0, 0, 0, (byte) 0, false, false);
+		popup = new Unit();
+		initSprite(popup, (byte) 19, (byte) 0, 0, 0, (byte) 0, false, false);
+		markers = new Unit();
+		for (int i = 0; i < map.getRows(); i++) {
+			for (int j = 0; j < map.getColumns(); j++) {
+				switch (map.getAttribute(j, i)) {
+					case 1:
+						hero = new Unit();
+						initSprite(hero, (byte) 0, (byte) 0, j << 5, i << 5, (byte) 0, false, true);
+						hero.chooseDirection();
+						cursorRow = i;
+						cursorCol = j;
+						hero.frameX = cursorCol;
+						hero.frameY = cursorRow;
+						break;
+					case 5:
+						spawnPickup((byte) 5, j, i);
+						break;
+					case 6:
+						spawnPickup((byte) 6, j, i);
+						break;
+					case 7:
+						spawnPickup((byte) 7, j, i);
+						break;
+					case 8:
+						spawnPickup((byte) 8, j, i);
+						break;
+					case 9:
+						spawnPickup((byte) 9, j, i);
+						break;
+					case 10:
+						spawnPickup((byte) 10, j, i);
+						break;
+					case 11:
+						spawnPickup((byte) 11, j, i);
+						break;
+					case 12:
+						GameScreen.cameraX = (j << 5) + 16;
+						GameScreen.cameraY = (i << 5) + 16;
+						break;
+					case 13:
+						spawnPickup((byte) 12, j, i);
+						break;
+					case 16:
+						spawnPickup((byte) 22, j, i);
+						break;
+					case 20:
+						items[j][i] = new Unit();
+						initSprite(items[j][i], (byte) 17, (byte) 0, j << 5, i << 5, (byte) 0, false, true);
+						break;
+					case 21:
+						initSprite(markers, (byte) 26, (byte) 0, j << 5, i << 5, (byte) 0, false, true);
+						markers.setState(0);
+						break;
+					case 22:
+						initSprite(markers, (byte) 26, (byte) 0, j << 5, i << 5, (byte) 0, false, true);
+						markers.setState(1);
+						break;
+					case 23:
+						initSprite(markers, (byte) 26, (byte) 0, j << 5, i << 5, (byte) 0, false, true);
+						markers.setState(2);
+						break;
+					case 24:
+						initSprite(markers, (byte) 26, (byte) 0, j << 5, i << 5, (byte) 0, false, true);
+						markers.setState(3);
+						break;
+					default:
+						break;
+				}
+				switch (map.getLayerTile(0, j, i)) {
+					case 19:
+					case 20:
+					case 21:
+					case 22:
+					case 23:
+					case 24:
+					case 25:
+					case 34:
+					case 35:
+					case 36:
+					case 37:
+					case 38:
+					case 39:
+					case 44:
+					case 45:
+					case 46:
+						switch (GameScreen.mode) {
+							case 0:
+							case 1:
+								units[j][i] = new Unit();
+								initSprite(units[j][i], (byte) 13, (byte) 0, j << 5, i << 5, (byte) 0, false, false);
+								applyTileRule(map.getAttribute(j, i), map.getLayerTile(0, j, i), j, i, false);
+								break;
+							default:
+								break;
+						}
+						break;
+					default:
+						break;
+				}
+			}
+		}
+		for (int i = 0; i < 18; i++) {
+			tileCounts[i] = 0;
+			tileThresholds[i] = 0;
+		}
+		for (int i = 0; i < map.getRows(); i++) {
+			for (int j = 0; j < map.getColumns(); j++) {
+				switch (map.getAttribute(j, i)) {
+					case 25:
+						tileCounts[0]++;
+						break;
+					case 26:
+						tileCounts[1]++;
+						break;
+					case 27:
+						tileCounts[2]++;
+						break;
+					case 28:
+						tileCounts[3]++;
+						break;
+					case 29:
+						tileCounts[4]++;
+						break;
+					case 30:
+						tileCounts[5]++;
+						break;
+					case 31:
+						tileCounts[6]++;
+						break;
+					case 32:
+						tileCounts[7]++;
+						break;
+					case 33:
+						tileCounts[8]++;
+						break;
+					case 34:
+						tileCounts[9]++;
+						break;
+					case 35:
+						tileCounts[10]++;
+						break;
+					case 36:
+						tileCounts[11]++;
+						break;
+					case 37:
+						tileCounts[12]++;
+						break;
+					case 38:
+						tileCounts[13]++;
+						break;
+					case 39:
+						tileCounts[14]++;
+						break;
+					case 40:
+						tileCounts[15]++;
+						break;
+					case 41:
+						tileCounts[16]++;
+						break;
+					case 42:
+						tileCounts[17]++;
+						break;
+					default:
+						break;
+				}
+			}
+		}
+		// For each attribute group 25..42, choose one random cell of that group to get a unit
+		for (int i = 0; i < 18; i++) {
+			if (tileCounts[i] > 0) {
+				tileThresholds[i] = ImageLoader.random(tileCounts[i]) + 1;
+			}
+		}
+		for (int i = 0; i < 18; i++) {
+			tileCounts[i] = 0;
+		}
+		for (int i = 0; i < map.getRows(); i++) {
+			for (int j = 0; j < map.getColumns(); j++) {
+				switch (map.getAttribute(j, i)) {
+					case 25:
+						tileCounts[0]++;
+						if (tileCounts[0] == tileThresholds[0]) {
+							units[j][i] = new Unit();
+							initSprite(units[j][i], (byte) 13, (byte) 0, j << 5, i << 5, (byte) 0, false, false);
+							applyTileRule(map.getAttribute(j, i), map.getLayerTile(0, j, i), j, i, false);
+						}
+						break;
+					case 26:
+						tileCounts[1]++;
+						if (tileCounts[1] == tileThresholds[1]) {
+							units[j][i] = new Unit();
+							initSprite(units[j][i], (byte) 13, (byte) 0, j << 5, i << 5, (byte) 0, false, false);
+							applyTileRule(map.getAttribute(j, i), map.getLayerTile(0, j, i), j, i, false);
+						}
+						break;
+					case 27:
+						tileCounts[2]++;
+						if (tileCounts[2] == tileThresholds[2]) {
+							units[j][i] = new Unit();
+							initSprite(units[j][i], (byte) 13, (byte) 0, j << 5, i << 5, (byte) 0, false, false);
+							applyTileRule(map.getAttribute(j, i), map.getLayerTile(0, j, i), j, i, false);
+						}
+						break;
+					case 28:
+						tileCounts[3]++;
+						if (tileCounts[3] == tileThresholds[3]) {
+							units[j][i] = new Unit();
+							initSprite(units[j][i], (byte) 13, (byte) 0, j << 5, i << 5, (byte) 0, false, false);
+							applyTileRule(map.getAttribute(j, i), map.getLayerTile(0, j, i), j, i, false);
+						}
+						break;
+					case 29:
+						tileCounts[4]++;
+						if (tileCounts[4] == tileThresholds[4]) {
+							units[j][i] = new Unit();
+							initSprite(units[j][i], (byte) 13, (byte) 0, j << 5, i << 5, (byte) 0, false, false);
+							applyTileRule(map.getAttribute(j, i), map.getLayerTile(0, j, i), j, i, false);
+						}
+						break;
+					case 30:
+						tileCounts[5]++;
+						if (tileCounts[5] == tileThresholds[5]) {
+							units[j][i] = new Unit();
+							initSprite(units[j][i], (byte) 13, (byte) 0, j << 5, i << 5, (byte) 0, false, false);
+							applyTileRule(map.getAttribute(j, i), map.getLayerTile(0, j, i), j, i, false);
+						}
+						break;
+					case 31:
+						tileCounts[6]++;
+						if (tileCounts[6] == tileThresholds[6]) {
+							units[j][i] = new Unit();
+							initSprite(units[j][i], (byte) 13, (byte) 0, j << 5, i << 5, (byte) 0, false, false);
+							applyTileRule(map.getAttribute(j, i), map.getLayerTile(0, j, i), j, i, false);
+						}
+						break;
+					case 32:
+						tileCounts[7]++;
+						if (tileCounts[7] == tileThresholds[7]) {
+							units[j][i] = new Unit();
+							initSprite(units[j][i], (byte) 13, (byte) 0, j << 5, i << 5, (byte) 0, false, false);
+							applyTileRule(map.getAttribute(j, i), map.getLayerTile(0, j, i), j, i, false);
+						}
+						break;
+					case 33:
+						tileCounts[8]++;
+						if (tileCounts[8] == tileThresholds[8]) {
+							units[j][i] = new Unit();
+							initSprite(units[j][i], (byte) 13, (byte) 0, j << 5, i << 5, (byte) 0, false, false);
+							applyTileRule(map.getAttribute(j, i), map.getLayerTile(0, j, i), j, i, false);
+						}
+						break;
+					case 34:
+						tileCounts[9]++;
+						if (tileCounts[9] == tileThresholds[9]) {
+							units[j][i] = new Unit();
+							initSprite(units[j][i], (byte) 13, (byte) 0, j << 5, i << 5, (byte) 0, false, false);
+							applyTileRule(map.getAttribute(j, i), map.getLayerTile(0, j, i), j, i, false);
+						}
+						break;
+					case 35:
+						tileCounts[10]++;
+						if (tileCounts[10] == tileThresholds[10]) {
+							units[j][i] = new Unit();
+							initSprite(units[j][i], (byte) 13, (byte) 0, j << 5, i << 5, (byte) 0, false, false);
+							applyTileRule(map.getAttribute(j, i), map.getLayerTile(0, j, i), j, i, false);
+						}
+						break;
+					case 36:
+						tileCounts[11]++;
+						if (tileCounts[11] == tileThresholds[11]) {
+							units[j][i] = new Unit();
+							initSprite(units[j][i], (byte) 13, (byte) 0, j << 5, i << 5, (byte) 0, false, false);
+							applyTileRule(map.getAttribute(j, i), map.getLayerTile(0, j, i), j, i, false);
+						}
+						break;
+					case 37:
+						tileCounts[12]++;
+						if (tileCounts[12] == tileThresholds[12]) {
+							units[j][i] = new Unit();
+							initSprite(units[j][i], (byte) 13, (byte) 0, j << 5, i << 5, (byte) 0, false, false);
+							applyTileRule(map.getAttribute(j, i), map.getLayerTile(0, j, i), j, i, false);
+						}
+						break;
+					case 38:
+						tileCounts[13]++;
+						if (tileCounts[13] == tileThresholds[13]) {
+							units[j][i] = new Unit();
+							initSprite(units[j][i], (byte) 13, (byte) 0, j << 5, i << 5, (byte) 0, false, false);
+							applyTileRule(map.getAttribute(j, i), map.getLayerTile(0, j, i), j, i, false);
+						}
+						break;
+					case 39:
+						tileCounts[14]++;
+						if (tileCounts[14] == tileThresholds[14]) {
+							units[j][i] = new Unit();
+							initSprite(units[j][i], (byte) 13, (byte) 0, j << 5, i << 5, (byte) 0, false, false);
+							applyTileRule(map.getAttribute(j, i), map.getLayerTile(0, j, i), j, i, false);
+						}
+						break;
+					case 40:
+						tileCounts[15]++;
+						if (tileCounts[15] == tileThresholds[15]) {
+							units[j][i] = new Unit();
+							initSprite(units[j][i], (byte) 13, (byte) 0, j << 5, i << 5, (byte) 0, false, false);
+							applyTileRule(map.getAttribute(j, i), map.getLayerTile(0, j, i), j, i, false);
+						}
+						break;
+					case 41:
+						tileCounts[16]++;
+						if (tileCounts[16] == tileThresholds[16]) {
+							units[j][i] = new Unit();
+							initSprite(units[j][i], (byte) 13, (byte) 0, j << 5, i << 5, (byte) 0, false, false);
+							applyTileRule(map.getAttribute(j, i), map.getLayerTile(0, j, i), j, i, false);
+						}
+						break;
+					case 42:
+						tileCounts[17]++;
+						if (tileCounts[17] == tileThresholds[17]) {
+							units[j][i] = new Unit();
+							initSprite(units[j][i], (byte) 13, (byte) 0, j << 5, i << 5, (byte) 0, false, false);
+							applyTileRule(map.getAttribute(j, i), map.getLayerTile(0, j, i), j, i, false);
+						}
+						break;
+					default:
+						break;
+				}
+			}
+		}
+		game.dialog.setLevel(mapId);
+		switch (mapId) {
+			case 1:
+				game.dialog.show(true, 0);
+				break;
+			case 2:
+				game.dialog.show(true, 0);
+				break;
+			case 4:
+				game.dialog.show(true, 0);
+				break;
+			case 5:
+				game.dialog.show(true, 0);
+				break;
+			case 6:
+				game.dialog.show(true, 0);
+				break;
+			case 8:
+				game.dialog.show(true, 0);
+				break;
+			case 13:
+				game.dialog.show(true, 0);
+				break;
+			case 16:
+				game.dialog.show(true, 0);
+				break;
+			case 18:
+				game.dialog.show(true, 0);
+				break;
+			case 20:
+				game.dialog.show(true, 0);
+				break;
+			default:
+				break;
+		}
+		targetX = hero.pixelX - (MainCanvas.maxWidth / 2 - 16);
+		if (targetX < hero.moveCount) {
+			targetX = hero.moveCount;
+		}
+		if (targetX > hero.tileX - MainCanvas.maxWidth) {
+			targetX = hero.tileX - MainCanvas.maxWidth;
+		}
+		targetY = hero.pixelY - MainCanvas.maxHeight / 2;
+		if (targetY < hero.tileY) {
+			targetY = hero.tileY;
+		}
+		if (targetY > hero.targetY - MainCanvas.maxHeight) {
+			targetY = hero.targetY - MainCanvas.maxHeight;
+		}
+		if (map.getCameraY() < 0) {
+			if (targetY < 0) {
+				targetY = camY;
+			}
+		}
+		cameraMode = 1;
+		camX = targetX;
+		camY = targetY;
+		map.setCamera(camX, camY);
+		hero.frameStep = camX;
+		hero.stepCount = camY;
+	}
+
+	public static void initSprite(Unit unit, byte state, byte action, int x, int y, byte facing, boolean visible,
+			boolean active) {
+		unit.setState(state);
+		unit.setAction((byte) 0);
+		unit.setVisible(false);
+		unit.pixelX = x;
+		unit.pixelY = y;
+		unit.setFlag(facing);
+		if (active) {
+			unit.idleTicks = 1;
+		} else {
+			unit.setActive(false);
+		}
+	}
+
+	public final void applyTileRule(int tileAttribute, int tileId, int col, int row, boolean forcePickup) {
+		int pickupChance = 0;
+		if (forcePickup) {
+			tileAttribute = 5;
+		}
+		switch (tileAttribute) {
+			case 3:
+				units[col][row].setState(16);
+				units[col][row].frameX = col;
+				units[col][row].frameY = row;
+				pickupChance = 1;
+				GameScreen.score++;
+				break;
+			case 4:
+				if (ImageLoader.random(100) < 14) {
+					units[col][row].setState(16);
+					units[col][row].frameX = col;
+					units[col][row].frameY = row;
+					pickupChance = 1;
+					GameScreen.score++;
+				}
+				break;
+			case 25:
+			case 26:
+			case 27:
+			case 28:
+			case 29:
+			case 30:
+			case 31:
+			case 32:
+			case 33:
+			case 34:
+			case 35:
+			case 36:
+			case 37:
+			case 38:
+			case 39:
+			case 40:
+			case 41:
+			case 42:
+				units[col][row].setState(16);
+				units[col][row].frameX = col;
+				units[col][row].frameY = row;
+				pickupChance = 1;
+				GameScreen.score++;
+				break;
+			case 43:
+				units[col][row].setState(16);
+				units[col][row].frameX = col;
+				units[col][row].frameY = row;
+				units[col][row].setAction(units[col][row].getCounter() - 1);
+				units[col][row].setActive(true);
+				pickupChance = 1;
+				GameScreen.score++;
+				break;
+			default:
+				break;
+		}
+		if (pickupChance == 0) {
+			switch (tileId) {
+				case 19:
+					units[col][row].setState(0);
+					break;
+				case 20:
+					units[col][row].setState(6);
+					break;
+				case 21:
+					units[col][row].setState(1);
+					break;
+				case 22:
+					units[col][row].setState(9);
+					break;
+				case 23:
+					units[col][row].setState(15);
+					break;
+				case 24:
+					units[col][row].setState(14);
+					break;
+				case 25:
+					units[col][row].setState(13);
+					break;
+				case 34:
+					units[col][row].setState(3);
+					break;
+				case 35:
+					units[col][row].setState(4);
+					break;
+				case 36:
+					units[col][row].setState(2);
+					break;
+				case 37:
+					units[col][row].setState(7);
+					break;
+				case 38:
+					units[col][row].setState(8);
+					break;
+				case 39:
+					units[col][row].setState(5);
+					break;
+				case 44:
+					units[col][row].setState(10);
+					break;
+				case 45:
+					units[col][row].setState(12);
+					break;
+				case 46:
+					units[col][row].setState(11);
+					break;
+				default:
+					break;
+			}
+		}
+	}
+
+	public final void onCellSelected() {
+		if (units[cursorCol][cursorRow] != null) {
+			units[cursorCol][cursorRow].idleTicks = 1;
+			units[cursorCol][cursorRow].action = 0;
+			if (overlays[cursorCol][cursorRow] != null) {
+				overlays[cursorCol][cursorRow].setActive(false);
+			}
+			if (units[cursorCol][cursorRow].getKind() == 16) {
+				hero.setAction((byte) 31);
+				GameScreen.hideWorld = false;
+			} else {
+				updateHintCount();
+				hero.frameStep = camX;
+				hero.stepCount = camY;
+				hero.frameX = cursorCol;
+				hero.frameY = cursorRow;
+			}
+		} else {
+			updateHintCount();
+		}
+		switch (map.getAttribute(cursorCol, cursorRow)) {
+			case 2:
+				switch (GameScreen.mode) {
+					case 0:
+						game.enterState(43);
+						break;
+					default:
+						game.enterState(36);
+						break;
+				}
+				break;
+			case 21:
+				switch (mapId) {
+					case 20:
+						if (!game.dialog.isShowing()) {
+							game.dialog.show(true, 1);
+						}
+						break;
+					default:
+						break;
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+	private void updateHintCount() {
+		int hintCount = 0;
+		if (cursorCol - 1 >= 0) {
+			if (units[cursorCol - 1][cursorRow] != null) {
+				if (units[cursorCol - 1][cursorRow].getKind() == 16) {
+					hintCount++;
+				}
+			}
+			if (cursorRow - 1 >= 0) {
+				if (units[cursorCol - 1][cursorRow - 1] != null) {
+					if (units[cursorCol - 1][cursorRow - 1].getKind() == 16) {
+						hintCount++;
+					}
+				}
+			}
+			if (cursorRow + 1 < map.getRows()) {
+				if (units[cursorCol - 1][cursorRow + 1] != null) {
+					if (units[cursorCol - 1][cursorRow + 1].getKind() == 16) {
+						hintCount++;
+					}
+				}
+			}
+		}
+		if (cursorCol + 1 < map.getColumns()) {
+			if (units[cursorCol + 1][cursorRow] != null) {
+				if (units[cursorCol + 1][cursorRow].getKind() == 16) {
+					hintCount++;
+				}
+			}
+			if (cursorRow - 1 >= 0) {
+				if (units[cursorCol + 1][cursorRow - 1] != null) {
+					if (units[cursorCol + 1][cursorRow - 1].getKind() == 16) {
+						hintCount++;
+					}
+				}
+			}
+			if (cursorRow + 1 < map.getRows()) {
+				if (units[cursorCol + 1][cursorRow + 1] != null) {
+					if (units[cursorCol + 1][cursorRow + 1].getKind() == 16) {
+						hintCount++;
+					}
+				}
+			}
+		}
+		if (cursorRow - 1 >= 0) {
+			if (units[cursorCol][cursorRow - 1] != null) {
+				if (units[cursorCol][cursorRow - 1].getKind() == 16) {
+					hintCount++;
+				}
+			}
+		}
+		if (cursorRow + 1 < map.getRows()) {
+			if (units[cursorCol][cursorRow + 1] != null) {
+				if (units[cursorCol][cursorRow + 1].getKind() == 16) {
+					hintCount++;
+				}
+			}
+		}
+		if (hintCount > 0) {
+			indicator.setState(hintCount - 1);
+			indicator.idleTicks = 1;
+		} else {
+			indicator.idleTicks = 0;
+			indicator.setActive(false);
+		}
+	}
+
+	public final void sleepUnit() {
+		if (units[cursorCol][cursorRow] != null) {
+			if (units[cursorCol][cursorRow].getKind() != 16) {
+				units[cursorCol][cursorRow].action = 31;
+			}
+		}
+	}
+
+	public final boolean hasNeighborLeft() {
+		if (cursorCol - 1 >= 0) {
+			if (units[cursorCol - 1][cursorRow] != null) {
+				if (units[cursorCol - 1][cursorRow].getKind() == 16) {
+					if (units[cursorCol - 1][cursorRow].isIdle()) {
+						return true;
+					}
+				}
+			}
+		}
+		return false;
+	}
+
+	public final boolean hasNeighborRight() {
+		if (cursorCol + 1 < map.getColumns()) {
+			if (units[cursorCol + 1][cursorRow] != null) {
+				if (units[cursorCol + 1][cursorRow].getKind() == 16) {
+					if (units[cursorCol + 1][cursorRow].isIdle()) {
+						return true;
+					}
+				}
+			}
+		}
+		return false;
+	}
+
+	public final boolean hasNeighborUp() {
+		if (cursorRow - 1 >= 0) {
+			if (units[cursorCol][cursorRow - 1] != null) {
+				if (units[cursorCol][cursorRow - 1].getKind() == 16) {
+					if (units[cursorCol][cursorRow - 1].isIdle()) {
+						return true;
+					}
+				}
+			}
+		}
+		return false;
+	}
+
+	public final boolean hasNeighborDown() {
+		if (cursorRow + 1 < map.getRows()) {
+			if (units[cursorCol][cursorRow + 1] != null) {
+				if (units[cursorCol][cursorRow + 1].getKind() == 16) {
+					if (units[cursorCol][cursorRow + 1].isIdle()) {
+						return true;
+					}
+				}
+			}
+		}
+		return false;
+	}
+
+	public final boolean isCellEmpty() {
+		if (units[cursorCol][cursorRow] == null) {
+			return true;
+		}
+		return false;
+	}
+
+	private void spawnPickup(byte type, int col, int row) {
+		pickups[col][row] = new Unit();
+		switch (type) {
+			default:
+				initSprite(pickups[col][row], type, (byte) 0, col << 5, row << 5, (byte) 0, false, true);
+				break;
+			case 22:
+				initSprite(pickups[col][row], type, (byte) 0, (col << 5) + 16, (row << 5) + 16, (byte) 0, false, true);
+				break;
+		}
+	}
+
+	public final void collectPickup() {
+		if (pickups[cursorCol][cursorRow] != null) {
+			if (pickups[cursorCol][cursorRow].isIdle()) {
+				switch (pickups[cursorCol][cursorRow].kind) {
+					case 5: {
+						int amount = ImageLoader.random(3) + 2;
+						data.slotValues[1] += amount;
+						pickups[cursorCol][cursorRow].setActive(false);
+						GameScreen.showMessage(0, new StringBuffer("\u83b7\u5f97").append(amount)
+								.append("\u4e2a\u663e\u5f62\u7c89").toString());
+						notifyPlayer();
+						break;
+					}
+					case 6: {
+						int amount = ImageLoader.random(3) + 2;
+						data.slotValues[3] += amount;
+						pickups[cursorCol][cursorRow].setActive(false);
+						GameScreen.showMessage(0, new StringBuffer("\u83b7\u5f97").append(amount)
+								.append("\u4e2a\u5177\u8c61\u7c89").toString());
+						notifyPlayer();
+						break;
+					}
+					case 7: {
+						int amount = ImageLoader.random(4) + 2;
+						data.slotValues[4] += amount;
+						pickups[cursorCol][cursorRow].setActive(false);
+						GameScreen.showMessage(0, new StringBuffer("\u83b7\u5f97").append(amount)
+								.append("\u4e2a\u7a7a\u95f4\u7c89").toString());
+						notifyPlayer();
+						break;
+					}
+					case 8:
+						data.slotValues[0]++;
+						pickups[cursorCol][cursorRow].setActive(false);
+						GameScreen.showMessage(0, new StringBuffer("\u83b7\u5f97").append(1)
+								.append("\u4e2a\u65f6\u95f4\u7c89").toString());
+						notifyPlayer();
+						break;
+					case 9:
+						data.slotValues[2]++;
+						pickups[cursorCol][cursorRow].setActive(false);
+						GameScreen.showMessage(0, new StringBuffer("\u83b7\u5f97").append(1)
+								.append("\u4e2a\u5149\u8292\u7c89").toString());
+						notifyPlayer();
+						break;
+					case 10: {
+						int amount = ImageLoader.random(5) + 3;
+						data.slotValues[5] += amount;
+						pickups[cursorCol][cursorRow].setActive(false);
+						GameScreen.showMessage(0, new StringBuffer("\u83b7\u5f97").append(amount)
+								.append("\u4e2a\u6807\u8bb0\u65d7").toString());
+						notifyPlayer();
+						break;
+					}
+					case 11:
+						data.coins++;
+						pickups[cursorCol][cursorRow].setActive(false);
+						GameScreen.showMessage(0, new StringBuffer("\u83b7\u5f97").append(1)
+								.append("\u4e2a\u751f\u547d\u8721\u70db").toString());
+						notifyPlayer();
+						break;
+					case 12:
+						int kind = ImageLoader.random(7);
+						pickups[cursorCol][cursorRow].kind = (byte) (kind + 5);
+						collectPickup();
+						break;
+					case 22:
+						game.dialog.show(true, 1);
+						break;
+					default:
+						pickups[cursorCol][cursorRow].setActive(false);
+						notifyPlayer();
+						break;
+				}
+			}
+		}
+	}
+
+	private void spendAction() {
+		data.slotValues[game.selectedItem]--;
+		game.speedStat++;
+		data.selectedIndex = game.selectedItem;
+	}
+
+	public final void performAction() {
+		switch (game.selectedItem) {
+			case 0: {
+				_Project.instance.canvas.game.timeLeft = 2400;
+				placeSprite(hero.pixelX, hero.pixelY);
+				spendAction();
+				handleKey(32);
+				GameScreen.soundPlayer.play((byte) 6);
+				break;
+			}
+			case 1: {
+				savedCol = cursorCol;
+				savedRow = cursorRow;
+				busy = true;
+				popup.pixelX = hero.pixelX;
+				popup.pixelY = hero.pixelY;
+				popup.setAction((byte) 0);
+				popup.setState(8);
+				popup.idleTicks = 1;
+				spendAction();
+				handleKey(32);
+				GameScreen.soundPlayer.play((byte) 6);
+				break;
+			}
+			case 2: {
+				GameScreen.hideWorld = true;
+				popup.pixelX = hero.pixelX;
+				popup.pixelY = hero.pixelY;
+				popup.setAction((byte) 0);
+				popup.setState(9);
+				popup.idleTicks = 1;
+				spendAction();
+				handleKey(32);
+				GameScreen.soundPlayer.play((byte) 6);
+				break;
+			}
+			case 4: {
+				switch (_Project.instance.canvas.game.shopPanel.facing) {
+					case 0:
+						if (cursorCol - 2 >= 0) {
+							tryMoveTo(cursorCol - 2, cursorRow);
+						}
+						break;
+					case 1:
+						if (cursorCol + 2 < map.getColumns()) {
+							tryMoveTo(cursorCol + 2, cursorRow);
+						}
+						break;
+					case 2:
+						if (cursorRow - 2 >= 0) {
+							tryMoveTo(cursorCol, cursorRow - 2);
+						}
+						break;
+					case 3:
+						if (cursorRow + 2 < map.getRows()) {
+							tryMoveTo(cursorCol, cursorRow + 2);
+						}
+						break;
+					default:
+						break;
+				}
+				break;
+			}
+			case 5: {
+				switch (_Project.instance.canvas.game.shopPanel.facing) {
+					case 0:
+						if (cursorCol - 1 >= 0) {
+							tryUseAt(cursorCol - 1, cursorRow);
+						}
+						break;
+					case 1:
+						if (cursorCol + 1 < map.getColumns()) {
+							tryUseAt(cursorCol + 1, cursorRow);
+						}
+						break;
+					case 2:
+						if (cursorRow - 1 >= 0) {
+							tryUseAt(cursorCol, cursorRow - 1);
+						}
+						break;
+					case 3:
+						if (cursorRow + 1 < map.getRows()) {
+							tryUseAt(cursorCol, cursorRow + 1);
+						}
+						break;
+					default:
+						break;
+				}
+				break;
+			}
+			case 3: {
+				boolean moveOk = false;
+				switch (_Project.instance.canvas.game.shopPanel.facing) {
+					case 0:
+						if (cursorCol - 1 >= 0) {
+							if (units[cursorCol - 1][cursorRow] != null) {
+								if (units[cursorCol - 1][cursorRow].getKind() == 16) {
+									if (units[cursorCol - 1][cursorRow].isIdle()) {
+										moved = true;
+										spendAction();
+										placeSprite(cursorCol - 1 << 5, cursorRow << 5);
+										moveOk = true;
+										handleKey(32);
+										GameScreen.soundPlayer.play((byte) 6);
+									}
+								}
+							}
+						}
+						break;
+					case 1:
+						if (cursorCol + 1 < map.getColumns()) {
+							if (units[cursorCol + 1][cursorRow] != null) {
+								if (units[cursorCol + 1][cursorRow].getKind() == 16) {
+									if (units[cursorCol + 1][cursorRow].isIdle()) {
+										moved = true;
+										spendAction();
+										placeSprite(cursorCol + 1 << 5, cursorRow << 5);
+										moveOk = true;
+										handleKey(32);
+										GameScreen.soundPlayer.play((byte) 6);
+									}
+								}
+							}
+						}
+						break;
+					case 2:
+						if (cursorRow - 1 >= 0) {
+							if (units[cursorCol][cursorRow - 1] != null) {
+								if (units[cursorCol][cursorRow - 1].getKind() == 16) {
+									if (units[cursorCol][cursorRow - 1].isIdle()) {
+										moved = true;
+										spendAction();
+										placeSprite(cursorCol << 5, cursorRow - 1 << 5);
+										moveOk = true;
+										handleKey(32);
+										GameScreen.soundPlayer.play((byte) 6);
+									}
+								}
+							}
+						}
+						break;
+					case 3:
+						if (cursorRow + 1 < map.getRows()) {
+							if (units[cursorCol][cursorRow + 1] != null) {
+								if (units[cursorCol][cursorRow + 1].getKind() == 16) {
+									if (units[cursorCol][cursorRow + 1].isIdle()) {
+										moved = true;
+										spendAction();
+										placeSprite(cursorCol << 5, cursorRow + 1 << 5);
+										moveOk = true;
+										handleKey(32);
+										GameScreen.soundPlayer.play((byte) 6);
+									}
+								}
+							}
+						}
+						break;
+					default:
+						break;
+				}
+				if (moveOk == false) {
+					GameScreen.showMessage(0, "\u65e0\u6cd5\u5bf9\u76ee\u6807\u4f7f\u7528");
+				}
+				break;
+			}
+			default:
+				break;
+		}
+	}
+
+	private void placeSprite(int pixelX, int pixelY) {
+		cursorSprite.pixelX = pixelX;
+		cursorSprite.pixelY = pixelY;
+		cursorSprite.frameX = pixelX / 32;
+		cursorSprite.frameY = pixelY / 32;
+		cursorSprite.setAction((byte) 0);
+		cursorSprite.setState(1);
+		cursorSprite.idleTicks = 1;
+	}
+
+	public final void notifyPlayer() {
+		popup.pixelX = hero.pixelX;
+		popup.pixelY = hero.pixelY;
+		popup.setAction((byte) 0);
+		popup.setState(10);
+		popup.idleTicks = 1;
+		GameScreen.soundPlayer.play((byte) 5);
+	}
+
+	public final void wakeNeighbors() {
+		boolean woke = false;
+		busy = false;
+		if (savedCol - 1 >= 0) {
+			if (units[savedCol - 1][savedRow] != null) {
+				if (units[savedCol - 1][savedRow].getKind() == 16) {
+					woke = true;
+					units[savedCol - 1][savedRow].idleTicks = 1;
+					if (overlays[savedCol - 1][savedRow] != null) {
+						overlays[savedCol - 1][savedRow].setActive(false);
+					}
+				}
+			}
+			if (savedRow - 1 >= 0) {
+				if (units[savedCol - 1][savedRow - 1] != null) {
+					if (units[savedCol - 1][savedRow - 1].getKind() == 16) {
+						woke = true;
+						units[savedCol - 1][savedRow - 1].idleTicks = 1;
+						if (overlays[savedCol - 1][savedRow - 1] != null) {
+							overlays[savedCol - 1][savedRow - 1].setActive(false);
+						}
+					}
+				}
+			}
+			if (savedRow + 1 < map.getRows()) {
+				if (units[savedCol - 1][savedRow + 1] != null) {
+					if (units[savedCol - 1][savedRow + 1].getKind() == 16) {
+						woke = true;
+						units[savedCol - 1][savedRow + 1].idleTicks = 1;
+						if (overlays[savedCol - 1][savedRow + 1] != null) {
+							overlays[savedCol - 1][savedRow + 1].setActive(false);
+						}
+					}
+				}
+			}
+		}
+		if (savedCol + 1 < map.getColumns()) {
+			if (units[savedCol + 1][savedRow] != null) {
+				if (units[savedCol + 1][savedRow].getKind() == 16) {
+					woke = true;
+					units[savedCol + 1][savedRow].idleTicks = 1;
+					if (overlays[savedCol + 1][savedRow] != null) {
+						overlays[savedCol + 1][savedRow].setActive(false);
+					}
+				}
+			}
+			if (savedRow - 1 >= 0) {
+				if (units[savedCol + 1][savedRow - 1] != null) {
+					if (units[savedCol + 1][savedRow - 1].getKind() == 16) {
+						woke = true;
+						units[savedCol + 1][savedRow - 1].idleTicks = 1;
+						if (overlays[savedCol + 1][savedRow - 1] != null) {
+							overlays[savedCol + 1][savedRow - 1].setActive(false);
+						}
+					}
+				}
+			}
+			if (savedRow + 1 < map.getRows()) {
+				if (units[savedCol + 1][savedRow + 1] != null) {
+					if (units[savedCol + 1][savedRow + 1].getKind() == 16) {
+						woke = true;
+						units[savedCol + 1][savedRow + 1].idleTicks = 1;
+						if (overlays[savedCol + 1][savedRow + 1] != null) {
+							overlays[savedCol + 1][savedRow + 1].setActive(false);
+						}
+					}
+				}
+			}
+		}
+		if (savedRow - 1 >= 0) {
+			if (units[savedCol][savedRow - 1] != null) {
+				if (units[savedCol][savedRow - 1].getKind() == 16) {
+					woke = true;
+					units[savedCol][savedRow - 1].idleTicks = 1;
+					if (overlays[savedCol][savedRow - 1] != null) {
+						overlays[savedCol][savedRow - 1].setActive(false);
+					}
+				}
+			}
+		}
+		if (savedRow + 1 < map.getRows()) {
+			if (units[savedCol][savedRow + 1] != null) {
+				if (units[savedCol][savedRow + 1].getKind() == 16) {
+					woke = true;
+					units[savedCol][savedRow + 1].idleTicks = 1;
+					if (overlays[savedCol][savedRow + 1] != null) {
+						overlays[savedCol][savedRow + 1].setActive(false);
+					}
+				}
+			}
+		}
+		if (woke) {
+			GameScreen.soundPlayer.play((byte) 9);
+		}
+	}
+
+	private void tryMoveTo(int targetCol, int targetRow) {
+		boolean moveOk = false;
+		if (units[targetCol][targetRow] != null) {
+			if (units[targetCol][targetRow].getKind() != 16 || !units[targetCol][targetRow].isIdle()) {
+				if (!map.isBlocked((byte) 0, (byte) 1, targetCol, targetRow)) {
+					hero.setFacing(_Project.instance.canvas.game.shopPanel.facing);
+					hero.setAction((byte) 0);
+					hero.setActive(false);
+					hero.children[0].pixelX = hero.pixelX;
+					hero.children[0].pixelY = hero.pixelY;
+					hero.children[0].frameX = hero.frameX;
+					hero.children[0].frameY = hero.frameY;
+					hero.children[0].facing = hero.facing;
+					hero.children[0].setAction((byte) 31);
+					hero.children[0].setActive(true);
+					spendAction();
+					handleKey(32);
+					moveOk = true;
+					GameScreen.soundPlayer.play((byte) 7);
+				}
+			}
+		} else if (map.getLayerTile(0, targetCol, targetRow) == 27) {
+			hero.setFacing(_Project.instance.canvas.game.shopPanel.facing);
+			hero.setAction((byte) 0);
+			hero.setActive(false);
+			hero.children[0].pixelX = hero.pixelX;
+			hero.children[0].pixelY = hero.pixelY;
+			hero.children[0].frameX = hero.frameX;
+			hero.children[0].frameY = hero.frameY;
+			hero.children[0].facing = hero.facing;
+			hero.children[0].setAction((byte) 31);
+			hero.children[0].setActive(true);
+			spendAction();
+			handleKey(32);
+			moveOk = true;
+		}
+		if (!moveOk) {
+			GameScreen.showMessage(0, "\u65e0\u6cd5\u79fb\u52a8\u5230\u76ee\u6807\u4f4d\u7f6e");
+		}
+	}
+
+	private void tryUseAt(int targetCol, int targetRow) {
+		boolean useOk = false;
+		if (units[targetCol][targetRow] != null) {
+			if (units[targetCol][targetRow].getKind() != 16 || !units[targetCol][targetRow].isIdle()) {
+				if (!map.isBlocked((byte) 0, (byte) 1, targetCol, targetRow)) {
+					if (overlays[targetCol][targetRow] == null) {
+						overlays[targetCol][targetRow] = new Unit();
+						initSprite(overlays[targetCol][targetRow], (byte) 16, (byte) 0, targetCol << 5, targetRow << 5,
+								(byte) 0, false, true);
+						handleKey(32);
+						useOk = true;
+						spendAction();
+						GameScreen.soundPlayer.play((byte) 6);
+					} else if (!overlays[targetCol][targetRow].isIdle()) {
+						initSprite(overlays[targetCol][targetRow], (byte) 16, (byte) 0, targetCol << 5,
+								targetRow << 5, (byte) 0, false, true);
+						handleKey(32);
+						useOk = true;
+						spendAction();
+						GameScreen.soundPlayer.play((byte) 6);
+					}
+				}
+			}
+		}
+		if (!useOk) {
+			GameScreen.showMessage(0, "\u65e0\u6cd5\u5bf9\u76ee\u6807\u4f4d\u7f6e\u4f7f\u7528");
+		}
+	}
+
+	public final void advanceStage() {
+		switch (mapId) {
+			case 1:
+				data.level = 2;
+				data.saveAll();
+				openMenu();
+				break;
+			case 2:
+				data.level = 3;
+				data.saveAll();
+				openMenu();
+				break;
+			case 3:
+				data.level = 4;
+				data.saveAll();
+				openMenu();
+				break;
+			case 4:
+				data.level = 5;
+				data.saveAll();
+				openMenu();
+				break;
+			case 5:
+				data.level = 6;
+				data.saveAll();
+				openMenu();
+				break;
+			case 6:
+				data.level = 7;
+				data.saveAll();
+				openMenu();
+				break;
+			case 7:
+				data.level = 8;
+				data.saveAll();
+				openMenu();
+				break;
+			case 8:
+				data.level = 9;
+				data.saveAll();
+				openMenu();
+				break;
+			case 9:
+				data.level = 10;
+				data.saveAll();
+				openMenu();
+				break;
+			case 10:
+				data.level = 11;
+				data.saveAll();
+				openMenu();
+				break;
+			case 11:
+				data.level = 12;
+				data.saveAll();
+				openMenu();
+				break;
+			case 12:
+				data.level = 13;
+				data.saveAll();
+				openMenu();
+				break;
+			case 13:
+				data.level = 14;
+				data.saveAll();
+				openMenu();
+				break;
+			case 14:
+				data.level = 15;
+				data.saveAll();
+				openMenu();
+				break;
+			case 15:
+				data.level = 16;
+				data.saveAll();
+				openMenu();
+				break;
+			case 16:
+				data.level = 17;
+				data.saveAll();
+				openMenu();
+				break;
+			case 17:
+				data.level = 18;
+				data.saveAll();
+				openMenu();
+				break;
+			case 18:
+				data.level = 19;
+				data.saveAll();
+				openMenu();
+				break;
+			case 19:
+				data.level = 20;
+				data.saveAll();
+				openMenu();
+				break;
+			case 20:
+				data.save();
+				if (data.paused) {
+					data.coins += 10;
+				}
+				if (data.muted) {
+					for (int i = 0; i < 6; i++) {
+						data.slotValues[i] = 3;
+					}
+				}
+				if (data.tutorialDone) {
+					for (int i = 0; i < 6; i++) {
+						data.slotValues[i] = 10;
+					}
+				}
+				data.saveAll();
+				game.leaveState(32);
+				game.enterState(38);
+				break;
+			case 21:
+				data.maxLevel = 22;
+				openMenu();
+				break;
+			case 22:
+				data.maxLevel = 23;
+				openMenu();
+				break;
+			case 23:
+				data.maxLevel = 21;
+				data.coins = game.savedCount;
+				data.paused = true;
+				data.saveAll();
+				game.leaveState(32);
+				game.enterState(11);
+				break;
+			case 24:
+				data.levelCount = 25;
+				data.coins++;
+				openMenu();
+				break;
+			case 25:
+				data.levelCount = 26;
+				data.coins++;
+				openMenu();
+				break;
+			case 26:
+				data.levelCount = 27;
+				data.coins++;
+				int temp = data.coins;
+				data.coins = game.savedCount;
+				data.muted = true;
+				data.saveAll();
+				data.coins = temp;
+				openMenu();
+				break;
+			case 27:
+				data.levelCount = 28;
+				data.coins++;
+				openMenu();
+				break;
+			case 28:
+				data.levelCount = 29;
+				data.coins++;
+				openMenu();
+				break;
+			case 29:
+				data.levelCount = 24;
+				data.coins++;
+				data.coins = game.savedCount;
+				data.tutorialDone = true;
+				data.saveAll();
+				game.leaveState(32);
+				game.enterState(11);
+				break;
+			default:
+				break;
+		}
+	}
+
+	private void openMenu() {
+		game.leaveState(32);
+		game.enterState(21);
+	}
+
+	public static void setCameraMode(byte mode) {
+		cameraMode = mode;
+	}
+
+	public static void setCameraTarget(int targetX2, int targetY2) {
+		targetX = targetX2;
+		targetY = targetY2;
+		cameraMode = 0;
+	}
+
+	public static void centerCameraOn(Unit focus) {
+		targetX = focus.pixelX - MainCanvas.maxWidth / 2;
+		if (targetX < focus.moveCount) {
+			targetX = focus.moveCount;
+		}
+		if (targetX > focus.tileX - MainCanvas.maxWidth) {
+			targetX = focus.tileX - MainCanvas.maxWidth;
+		}
+		targetY = focus.pixelY - MainCanvas.maxHeight / 2 - 48;
+		if (targetY < focus.tileY) {
+			targetY = focus.tileY;
+		}
+		if (targetY > focus.targetY - MainCanvas.maxHeight) {
+			targetY = focus.targetY - MainCanvas.maxHeight;
+		}
+		if (map.getCameraY() < 0) {
+			if (targetY < 0) {
+				targetY = camY;
+			}
+		}
+		cameraMode = 0;
+	}
+
+	public final void updateCamera() {
+		switch (cameraMode) {
+			case 0: {
+				int oldX = camX;
+				int oldY = camY;
+				if (camX != targetX) {
+					if (camX < targetX) {
+						for (int i = 0; i < scrollStepX; i++) {
+							if (camX + 1 <= targetX) {
+								camX++;
+							}
+						}
+					} else {
+						for (int i = 0; i < scrollStepX; i++) {
+							if (camX - 1 >= targetX) {
+								camX--;
+							}
+						}
+					}
+				}
+				if (camY != targetY) {
+					if (camY < targetY) {
+						for (int i = 0; i < scrollStepY; i++) {
+							if (camY + 1 <= targetY) {
+								camY++;
+							}
+						}
+					} else {
+						for (int i = 0; i < scrollStepY; i++) {
+							if (camY - 1 >= targetY) {
+								camY--;
+							}
+						}
+					}
+				}
+				map.moveCamera(camX - oldX, camY - oldY);
+				if (camX == targetX) {
+					if (camY == targetY) {
+						if (!hero.isIdle()) {
+							if (hero.action == 31) {
+								data.coins--;
+								game.defenseStat++;
+								cursorCol = hero.frameX;
+								cursorRow = hero.frameY;
+								hero.pixelX = cursorCol << 5;
+								hero.pixelY = cursorRow << 5;
+								hero.setAction((byte) 0);
+								hero.chooseDirection();
+								hero.children[0].facing = hero.facing;
+								hero.children[0].frameX = cursorCol;
+								hero.children[0].frameY = cursorRow;
+								hero.children[0].pixelX = cursorCol << 5;
+								hero.children[0].pixelY = cursorRow << 5;
+								hero.children[0].setAction((byte) 0);
+								hero.children[0].setActive(true);
+								_Project.instance.canvas.game.timeLeft = 2400;
+								cameraMode = 1;
+								GameScreen.soundPlayer.play((byte) 7);
+							}
+						}
+					}
+				}
+				break;
+			}
+			case 1: {
+				int oldX = camX;
+				int oldY = camY;
+				if (hero.pixelX - MainCanvas.maxWidth / 2 + 16 >= hero.moveCount
+						&& hero.pixelX - MainCanvas.maxWidth / 2 + 16 <= hero.tileX - MainCanvas.maxWidth) {
+					for (int i = 0; i < scrollStepX; i++) {
+						if (camX + 1 >= hero.pixelX - MainCanvas.maxWidth / 2
+								&& camX - 1 <= hero.pixelX - MainCanvas.maxWidth / 2) {
+							camX = hero.pixelX - MainCanvas.maxWidth / 2 + 16;
+						} else {
+							if (camX + 1 < hero.pixelX - MainCanvas.maxWidth / 2 + 16) {
+								camX++;
+							}
+							if (camX - 1 > hero.pixelX - MainCanvas.maxWidth / 2 + 16) {
+								camX--;
+							}
+						}
+					}
+				} else {
+					if (hero.pixelX - MainCanvas.maxWidth / 2 + 16 < hero.moveCount) {
+						for (int i = 0; i < scrollStepX; i++) {
+							if (camX < hero.moveCount) {
+								if (camX + 1 < hero.moveCount) {
+									camX++;
+								} else {
+									camX = hero.moveCount;
+								}
+							} else {
+								if (camX > hero.moveCount) {
+									if (camX - 1 > hero.pixelX - MainCanvas.maxWidth / 2 + 16
+											&& --camX < hero.moveCount) {
+										camX = hero.moveCount;
+									}
+									if (camX - 1 <= hero.moveCount || camX + 1 >= hero.moveCount) {
+										continue;
+									}
+								}
+								camX = hero.moveCount;
+							}
+						}
+					}
+					if (hero.pixelX - MainCanvas.maxWidth / 2 + 16 > hero.tileX - MainCanvas.maxWidth) {
+						if (camX > hero.tileX - MainCanvas.maxWidth) {
+							if (camX - scrollStepBig > hero.tileX - MainCanvas.maxWidth) {
+								camX -= scrollStepBig;
+							} else {
+								camX = hero.tileX - MainCanvas.maxWidth;
+							}
+						} else if (camX < hero.tileX - MainCanvas.maxWidth) {
+							if (camX + scrollStepBig < hero.pixelX - MainCanvas.maxWidth / 2 + 16) {
+								camX += scrollStepBig;
+								if (camX > hero.tileX) {
+									camX = hero.tileX - MainCanvas.maxWidth;
+								}
+							}
+							if (camX + scrollStepBig < hero.tileX) {
+								camX = hero.tileX - MainCanvas.maxWidth;
+							}
+						} else {
+							camX = hero.tileX - MainCanvas.maxWidth;
+						}
+					}
+				}
+				if (hero.pixelY - MainCanvas.maxHeight / 2 >= hero.tileY) {
+					if (hero.pixelY - MainCanvas.maxHeight / 2 <= hero.targetY - MainCanvas.maxHeight) {
+						camY = hero.pixelY - MainCanvas.maxHeight / 2;
+						map.moveCamera(camX - oldX, camY - oldY);
+						break;
+					}
+				}
+				if ((hero.pixelY - MainCanvas.maxHeight / 2 < hero.tileY)
+						&& (map.getRows() << 5) > MainCanvas.maxHeight) {
+					camY = hero.tileY;
+				} else {
+					camY = -(MainCanvas.maxHeight - (map.getRows() << 5)) / 2;
+				}
+				if (hero.pixelY - MainCanvas.maxHeight / 2 > hero.targetY - MainCanvas.maxHeight) {
+					if ((map.getRows() << 5) > MainCanvas.maxHeight) {
+						camY = hero.targetY - MainCanvas.maxHeight;
+						if (camY < 0) {
+							camY = 0;
+						}
+					}
+				}
+				map.moveCamera(camX - oldX, camY - oldY);
+				break;
+			}
+			default:
+				break;
+		}
+	}
+
+	public static int relativeX(int x) {
+		int i;
+		return (i = x - map.getCameraX());
+	}
+
+	public static int relativeY(int y) {
+		int i;
+		return (i = y - map.getCameraY());
+	}
+
+	public final void loadImages() {
+		try {
+			soundAskImage = ImageLoader.loadImage("logo/soundAsk");
+			coverImage = ImageLoader.loadImage("logo/cover");
+		} catch (Exception e) {
+		}
+	}
+
+	public final void releaseImages() {
+		soundAskImage = null;
+		coverImage = null;
+	}
+
+	public static void openUrl(String url) {
+		try {
+			((MIDlet) _Project.instance).platformRequest(url);
+			_Project.instance.exit();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public static void quitGame() {
+		MainCanvas.controller.handleEvent(2005);
+	}
+
+	private static String[] splitString(String str, String delimiter) {
+		String[] split = null;
+		if (!str.equals("")) {
+			int count = 0;
+			String rest;
+			int index;
+			for (rest = str; (index = rest.indexOf(delimiter)) != -1; rest = rest.substring(index + delimiter.length())) {
+				++count;
+			}
+
+			if (!rest.substring(0).equals("")) {
+				++count;
+			}
+
+			split = new String[count];
+			int temp;
+			int i = 0;
+			while ((temp = str.indexOf(delimiter)) != -1) {
+				split[i] = str.substring(0, temp);
+				str = str.substring(temp + delimiter.length());
+				i++;
+			}
+
+			if (!str.substring(temp + 1).equals("")) {
+				split[i] = str;
+			}
+		}
+
+		return split;
+	}
+
+	public final void loadTextData(String textData) {
+		if (textData.equals("")) {
+			hasNoData = true;
+		} else {
+			String[] temp = null;
+			if ((temp = splitString(textData, "|#|")) == null) {
+				return;
+			}
+
+			game.rankings = new String[temp.length][2];
+			if (temp != null) {
+				for (int i = 0; i < temp.length; ++i) {
+					if (temp[i] != null) {
+						game.rankings[i] = splitString(temp[i], "|");
+					}
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,2736 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public final class GameScreen {
+
+    public boolean paused;
+    public GameController2 game;
+    public ScriptPlayer dialog;
+
+    private DrawUtil toast;
+
+    public static Cell[] cells;
+
+    public String[][] rankings;
+    public static SoundManager soundPlayer;
+    public ShopMenu menuInput;
+
+    private Image logoShadow;
+    private Image logoColor;
+    private int shakeTimer;
+    private int waitTicks;
+    private boolean waitDone;
+    private int fadeTicks;
+    private int introPhase;
+    private Image titleBg;
+    private Image titleText;
+    private Image captionText;
+    private int menuIndex;
+    private Unit titleMenu;
+    private Image storyBgA;
+    private Image storyBgB;
+    private String[] helpPagesA;
+    private String[] helpPagesB;
+    private boolean exitPending;
+    private Image optionText;
+    private Image optionHighlight;
+    private Image lockIcon;
+    private Image faceIcon;
+    private byte difficultyIndex;
+    private ScrollText helpViewer;
+    private ScrollText aboutViewer;
+    private Image introBgA;
+    private Image introBgB;
+    private int introPart;
+    private int charIndex;
+    private int charCount;
+    private int pauseTicks;
+    private int paragraphIndex;
+    private StringBuffer typedText;
+    private String[] introParagraphs;
+    private String[] introParagraphsB;
+    private String[] wrappedLines;
+    private int loadProgress;
+    private Image progressBar;
+    private int blinkTick;
+    public static byte mode;
+    public static int cameraX;
+    public static int cameraY;
+    public static int score;
+    public static boolean hideWorld;
+    public int savedCandles;
+    public int timeLeft;
+    public Unit shopPanel;
+    private static String messageText;
+    private static int messageTicks;
+    private static int messageReturnState;
+    private static int messageKind;
+    private int selectedRow;
+    private Image endingBg;
+    private Image endingText;
+    private Image creditImage;
+    private int creditCharIndex;
+    private int creditCharCount;
+    private int creditPauseTicks;
+    private int creditPart;
+    private StringBuffer creditTyped;
+    private String[] creditParagraphs;
+    private String[] creditWrapped;
+    public int selectedItem;
+    private String[] itemDescriptions;
+    private int cursorTick;
+    private Image digitSheet;
+    private Image labelSheet;
+    private Unit statsPanel;
+    public int attackStat;
+    public int defenseStat;
+    public int speedStat;
+    private String[] statValueTexts;
+    private boolean skipTutorialYes;
+    private boolean confirmYes;
+    private String[] easyHelpLines = ImageLoader.wrapText("在挑战模式中没有您将无法使用道具，也不会有时间限制，但是会提供陷阱数量提示。同时绝对会有一条到达出口的活路。挑战模式总共有三关，如果全部通过可以在重新剧情模式时初始生命蜡烛增加10个。", MainCanvas.font, 200);
+    private Image easyHelpTitle;
+    private String[] hardHelpLines = ImageLoader.wrapText("在勇敢者模式中每个面对你的相邻的一排棕色板中都会有一个陷阱。勇敢者模式将不提供陷阱数量提示，道具等功能。是的，您需要通过运气才可能到达彼岸。在总共有6关的勇敢者模式中如果通过第三关，则可以在进行剧情模式时所有道具的初始数量为3个。如果通过第六关，则可以在进行剧情模式时所有道具的初始数量为10个。", MainCanvas.font, 200);
+    private Image hardHelpTitle;
+    private byte easyScroll;
+    private byte easyPage;
+    private boolean exitConfirm;
+    private boolean rankingOpen;
+    private boolean downloadOpen;
+    private int downloadPage;
+    public static byte transitionType;
+    private Image moreGamesImage;
+    private String siteUrl;
+
+    public GameScreen() {
+        siteUrl = "http://portal.example";
+        helpPagesA = new String[]{
+            "武林神话之苍龙劫",
+            "年少轻狂的孤星",
+            "酣畅淋漓的战斗",
+            "血雨腥风的情仇",
+            "凤凰涅槃的路途"};
+        helpPagesB = new String[]{
+            "体验别样的水墨风情！",
+            "传统复古的游戏元素",
+            "新颖的游戏玩法",
+            "连锁爆破的爽快连击",
+            "一切的一切都将为您呈现！"};
+        introParagraphs = new String[]{
+            "一个秋日的黄昏，迷雾森林中...",
+            "一条小道出现在了杰克脚下。",
+            "周围的一切是那么的安静，仿佛此地与世界隔绝一般... ",
+            "水壶里已经倒不出一滴水了。看着快要燃尽的火把，杰克紧紧地握了一下。他知道目标已经不远了... "};
+        introParagraphsB = new String[]{
+            "当全身的汗都干透，丝丝冰凉抚摸着杰克疲累的躯体时，杰克看到了一扇巨大的门。",
+            "冷冷的月光透着叶间的缝隙照亮着周围的一切。",
+            "破败的景象映入眼帘，而正前方那半开着的门隐隐透着一股阴气...似要吞掉他。",
+            "杰克的浑浊的双眼闪了下光芒，他握了握拳头，抖了抖身上的灰，走进入大门。"};
+        itemDescriptions = new String[]{
+            "时间粉：恢复时间",
+            "显形粉：显示出周边八个格子的陷阱",
+            "光芒粉：当前场景迷雾消失/一个蜡烛内",
+            "具象粉：填满陷阱",
+            "空间粉：穿越一个格子",
+            "标记旗：提示作用",
+            "百宝箱：可以购买多种宝物"};
+        game = new GameController2(this);
+        soundPlayer = new SoundManager();
+        menuInput = new ShopMenu(this, game);
+        enterState(0);
+    }
+
+    public final void enterState(int state) {
+        switch (state) {
+            case 1: {
+                UiRenderer.initPanel(MainCanvas.maxWidth / 2, 18, 160, 50);
+                UiRenderer.setPanelState((byte) 1);
+                UiRenderer.loadButtonImages();
+                break;
+            }
+            case 0: {
+                logoColor = ImageLoader.loadImage("logo_c");
+                logoShadow = ImageLoader.loadImage("logo_s");
+                game.loadImages();
+                this.fadeTicks = 0;
+                this.introPhase = 0;
+                break;
+            }
+            case 2: {
+                paragraphIndex = 0;
+                charIndex = 0;
+                pauseTicks = 0;
+                charCount = 0;
+                introBgA = ImageLoader.loadImage("CG1");
+                introBgB = ImageLoader.loadImage("CG2");
+                charCount = introParagraphs[0].length();
+                typedText = new StringBuffer();
+                soundPlayer.playSound((byte) 2);
+                break;
+            }
+            case 11: {
+                menuIndex = 0;
+                storyBgA = ImageLoader.loadImage("clj");
+                storyBgB = ImageLoader.loadImage("md");
+                titleBg = ImageLoader.loadImage("fengmian");
+                titleText = ImageLoader.loadImage("pingshenban");
+                captionText = ImageLoader.loadImage("wenzi03");
+                createCells();
+                titleMenu = new Unit();
+                GameController2.initSprite(titleMenu, (byte) 2, (byte) 0, MainCanvas.maxWidth / 2, MainCanvas.maxHeight - 23, (byte) 1, false, true);
+                if (SoundManager.storyMusic != null) {
+                    soundPlayer.stopSound(3);
+                }
+                soundPlayer.playSound((byte) 1);
+                game.data.load();
+                break;
+            }
+            case 12: {
+                difficultyIndex = 0;
+                helpViewer = new ScrollText((byte) 11, "/info_help.ugt", 90, 50, 140, 150, true);
+                aboutViewer = new ScrollText((byte) 11, "/info_about.ugt", 90, 50, 140, 150, true);
+                ImageLoader.loadImage("fangjianshuzi");
+                ImageLoader.loadImage("shuzi01");
+                optionText = ImageLoader.loadImage("wenzi01");
+                optionHighlight = ImageLoader.loadImage("wenzi02");
+                lockIcon = ImageLoader.loadImage("suo");
+                faceIcon = ImageLoader.loadImage("xiaolian");
+                switch (menuIndex) {
+                    case 0: {
+                        UiRenderer.initPanel(MainCanvas.maxWidth / 2, 18, 160, 100);
+                        UiRenderer.setPanelState((byte) 1);
+                        break;
+                    }
+                    case 5: {
+                        UiRenderer.initPanel(MainCanvas.maxWidth / 2, 18, 160, 50);
+                        UiRenderer.setPanelState((byte) 1);
+                        break;
+                    }
+                    case 6:
+                    case 7: {
+                        UiRenderer.initPanel(MainCanvas.maxWidth / 2, 18, 160, 185);
+                        UiRenderer.setPanelState((byte) 1);
+                        break;
+                    }
+                    case 8: {
+                        UiRenderer.initPanel(MainCanvas.maxWidth / 2, 18, 160, 50);
+                        UiRenderer.setPanelState((byte) 1);
+                        break;
+                    }
+                }
+                UiRenderer.loadButtonImages();
+                break;
+            }
+            case 13: {
+                UiRenderer.initPanel(MainCanvas.maxWidth / 2, 18, 200, 50);
+                UiRenderer.setPanelState((byte) 1);
+                UiRenderer.loadButtonImages();
+                break;
+            }
+            case 21: {
+                loadProgress = 0;
+                progressBar = ImageLoader.loadImage("jindutiao");
+                break;
+            }
+            case 31: {
+                UiRenderer.initMap(MainCanvas.maxWidth / 2, 80);
+                UiRenderer.setMapState((byte) 1);
+                UiRenderer.loadRoomImages();
+                break;
+            }
+            case 33: {
+                shopPanel = new Unit();
+                GameController2.initSprite(shopPanel, (byte) 15, (byte) 0, game.hero.pixelX, game.hero.pixelY, (byte) 0, false, true);
+                shopPanel.facing = game.hero.facing;
+                shopPanel.setAction((byte) 0);
+                break;
+            }
+            case 35: {
+                selectedRow = 0;
+                UiRenderer.initPanel(MainCanvas.maxWidth / 2, 18, 160, 130);
+                UiRenderer.setPanelState((byte) 1);
+                endingBg = ImageLoader.loadImage("wenzi06");
+                endingText = ImageLoader.loadImage("wenzi07");
+                break;
+            }
+            case 36:
+            case 37: {
+                game.tempSprite = new Unit();
+                GameController2.initSprite(game.tempSprite, (byte) 21, (byte) 0, 40, 75, (byte) 1, false, true);
+                game.tempSprite.setState(state == 36 ? 0 : 1);
+                soundPlayer.playEffect((byte) (13 + (state == 36 ? 0 : 1)));
+                break;
+            }
+            case 38: { // ending
+                creditImage = ImageLoader.loadImage("jieweiCG");
+                creditPart = 0;
+                creditCharIndex = 0;
+                creditPauseTicks = 0;
+                creditCharCount = 0;
+                creditParagraphs = new String[]{
+                    "温暖的阳光抚摸着通往出口的通道",
+                    "让一切疲惫与寒意烟消云散。",
+                    "天...亮了。"};
+                creditCharCount = creditParagraphs[0].length();
+                creditTyped = new StringBuffer();
+                break;
+            }
+            case 40: {
+                selectedItem = 5;
+                break;
+            }
+            case 41: { // scoreboard
+                statValueTexts = new String[3];
+                UiRenderer.initPanel(MainCanvas.maxWidth / 2, 18, 160, 185);
+                UiRenderer.setPanelState((byte) 1);
+                digitSheet = ImageLoader.loadImage("wenzi05");
+                labelSheet = ImageLoader.loadImage("fangjianshuzi");
+                statsPanel = new Unit();
+                GameController2.initSprite(statsPanel, (byte) 24, (byte) 0, 195, 180, (byte) 1, false, true);
+                // each raw value is shown, then turned into a rating from 0 to 5
+                attackStat /= 10;
+                statValueTexts[0] = String.valueOf(attackStat);
+                if (attackStat < 100) {
+                    attackStat = 5;
+                } else if (attackStat < 200) {
+                    attackStat = 4;
+                } else if (attackStat < 300) {
+                    attackStat = 3;
+                } else if (attackStat < 400) {
+                    attackStat = 2;
+                } else if (attackStat < 500) {
+                    attackStat = 1;
+                } else {
+                    attackStat = 0;
+                }
+                statValueTexts[1] = String.valueOf(defenseStat);
+                if (defenseStat <= 1) {
+                    defenseStat = 5;
+                } else if (defenseStat <= 3) {
+                    defenseStat = 4;
+                } else if (defenseStat <= 5) {
+                    defenseStat = 3;
+                } else if (defenseStat <= 7) {
+                    defenseStat = 2;
+                } else if (defenseStat <= 10) {
+                    defenseStat = 1;
+                } else {
+                    defenseStat = 0;
+                }
+                statValueTexts[2] = String.valueOf(speedStat);
+                if (speedStat <= 5) {
+                    speedStat = 5;
+                } else if (speedStat <= 8) {
+                    speedStat = 4;
+                } else if (speedStat <= 12) {
+                    speedStat = 3;
+                } else if (speedStat <= 15) {
+                    speedStat = 2;
+                } else if (speedStat <= 20) {
+                    speedStat = 1;
+                } else {
+                    speedStat = 0;
+                }
+                int total = attackStat + defenseStat + speedStat;
+                if (total == 15) {
+                    statsPanel.setState(0);
+                } else if (total > 12) {
+                    statsPanel.setState(1);
+                } else if (total > 10) {
+                    statsPanel.setState(2);
+                } else if (total > 8) {
+                    statsPanel.setState(3);
+                } else if (total > 6) {
+                    statsPanel.setState(4);
+                } else if (total <= 6) {
+                    statsPanel.setState(5);
+                }
+                game.data.addScore(attackStat + defenseStat + speedStat);
+                break;
+            }
+            case 42: { // skip tutorial
+                UiRenderer.initPanel(MainCanvas.maxWidth / 2, 18, 160, 50);
+                UiRenderer.setPanelState((byte) 1);
+                break;
+            }
+            case 43:
+            case 44:
+            case 45:
+            case 46: {
+                UiRenderer.initPanel(MainCanvas.maxWidth / 2, 18, 160, 50);
+                UiRenderer.setPanelState((byte) 1);
+                break;
+            }
+            case 47: {
+                UiRenderer.initPanel(MainCanvas.maxWidth / 2, 18, 220, 28 + easyHelpLines.length * MainCanvas.fontHeight / 2);
+                UiRenderer.setPanelState((byte) 1);
+                easyHelpTitle = ImageLoader.loadImage("youxiguize_01");
+                break;
+            }
+            case 48: {
+                UiRenderer.initPanel(MainCanvas.maxWidth / 2, 18, 220, 28 + hardHelpLines.length * MainCanvas.fontHeight / 2);
+                UiRenderer.setPanelState((byte) 1);
+                hardHelpTitle = ImageLoader.loadImage("youxiguize_01");
+                break;
+            }
+            case 49: {
+                UiRenderer.initPanel(MainCanvas.maxWidth / 2, 18, 160, 50);
+                UiRenderer.setPanelState((byte) 1);
+                break;
+            }
+            case 50: {
+                UiRenderer.initPanel(MainCanvas.maxWidth / 2, 18, 160, 185);
+                UiRenderer.setPanelState((byte) 1);
+                helpViewer = new ScrollText((byte) 11, "/info_help.ugt", 90, 50, 140, 150, true);
+                break;
+            }
+            case 51: {
+                GameController2.centerCameraOn(game.markers);
+                waitTicks = 0;
+                waitDone = true;
+                break;
+            }
+            case 62: {
+                moreGamesImage = ImageLoader.loadImage("logo/exit_back");
+                break;
+            }
+        }
+        GameController2.handleKey(state);
+    }
+
+    public final void leaveState(int state) {
+        switch (state) {
+            case 1: {
+                UiRenderer.releasePanelImage();
+                UiRenderer.releaseButtonImages();
+                break;
+            }
+            case 0: {
+                logoShadow = null;
+                logoColor = null;
+                game.releaseImages();
+                break;
+            }
+            case 11: {
+                titleBg = null;
+                titleText = null;
+                captionText = null;
+                storyBgA = null;
+                storyBgB = null;
+                titleMenu.clearTarget();
+                releaseCells();
+                soundPlayer.stopSound(1);
+                break;
+            }
+            case 12: {
+                helpViewer.release();
+                helpViewer = null;
+                aboutViewer.release();
+                aboutViewer = null;
+                optionText = null;
+                optionHighlight = null;
+                lockIcon = null;
+                faceIcon = null;
+                UiRenderer.releasePanelImage();
+                UiRenderer.releaseButtonImages();
+                break;
+            }
+            case 13: {
+                UiRenderer.releasePanelImage();
+                UiRenderer.releaseButtonImages();
+                break;
+            }
+            case 21: {
+                progressBar = null;
+                break;
+            }
+            case 2: {
+                introPart = 1;
+                paragraphIndex = 0;
+                wrappedLines = null;
+                typedText = null;
+                pauseTicks = 0;
+                introBgA = null;
+                introBgB = null;
+                soundPlayer.stopSound(2);
+                break;
+            }
+            case 31: {
+                UiRenderer.releaseMapImage();
+                UiRenderer.releaseRoomImages();
+                break;
+            }
+            case 32: {
+                UiRenderer.releaseButtonImages();
+                UiRenderer.releaseTimeBarImage();
+                UiRenderer.releaseCandleSprite();
+                UiRenderer.releaseCoverImages();
+                UiRenderer.releaseSkillImages();
+                game.hero.clearTarget();
+                game.hero = null;
+                for (int i = 0; i < 8; ++i) {
+                    game.bullets[i].clearTarget();
+                    game.bullets[i] = null;
+                }
+                game.bullets = null;
+                game.indicator.clearTarget();
+                game.indicator = null;
+                game.cursorSprite.clearTarget();
+                game.cursorSprite = null;
+                game.popup.clearTarget();
+                game.popup = null;
+                for (int i = 0; i < game.pickups.length; ++i) {
+                    for (int k = 0; k < game.pickups[i].length; ++k) {
+                        if (game.pickups[i][k] != null) {
+                            game.pickups[i][k].clearTarget();
+                            game.pickups[i][k] = null;
+                        }
+                    }
+                }
+                game.pickups = null;
+                for (int i = 0; i < game.units.length; ++i) {
+                    for (int k = 0; k < game.units[i].length; ++k) {
+                        if (game.units[i][k] != null) {
+                            game.units[i][k].clearTarget();
+                            game.units[i][k] = null;
+                        }
+                    }
+                }
+                game.units = null;
+                for (int i = 0; i < game.items.length; ++i) {
+                    for (int k = 0; k < game.items[i].length; ++k) {
+                        if (game.items[i][k] != null) {
+                            game.items[i][k].clearTarget();
+                            game.items[i][k] = null;
+                        }
+                    }
+                }
+                game.items = null;
+                for (int i = 0; i < game.overlays.length; ++i) {
+                    for (int k = 0; k < game.overlays[i].length; ++k) {
+                        if (game.overlays[i][k] != null) {
+                            game.overlays[i][k].clearTarget();
+                            game.overlays[i][k] = null;
+                        }
+                    }
+                }
+                game.overlays = null;
+                releaseCells();
+                GameController2.map.releaseData();
+                break;
+            }
+            case 33: {
+                shopPanel.clearTarget();
+                shopPanel = null;
+                break;
+            }
+            case 35: {
+                endingBg = null;
+                endingText = null;
+                UiRenderer.releasePanelImage();
+                break;
+            }
+            case 36:
+            case 37: {
+                game.tempSprite.clearTarget();
+                game.tempSprite = null;
+                break;
+            }
+            case 38: {
+                creditImage = null;
+                break;
+            }
+            case 41: { // scoreboard
+                UiRenderer.releasePanelImage();
+                digitSheet = null;
+                labelSheet = null;
+                for (int i = 0; i < 3; ++i) {
+                    statValueTexts[i] = null;
+                }
+                statValueTexts = null;
+                statsPanel.clearTarget();
+                statsPanel = null;
+                break;
+            }
+            case 42: { // skip tutorial
+                UiRenderer.releasePanelImage();
+                break;
+            }
+            case 43:
+            case 44:
+            case 45:
+            case 46: {
+                UiRenderer.releasePanelImage();
+                break;
+            }
+            case 47:
+            case 48: { // help
+                easyHelpTitle = null;
+                hardHelpTitle = null;
+                UiRenderer.releasePanelImage();
+                break;
+            }
+            case 49: {
+                UiRenderer.releasePanelImage();
+                break;
+            }
+            case 50: {
+                UiRenderer.releasePanelImage();
+                helpViewer.release();
+                helpViewer = null;
+                break;
+            }
+            case 62: {
+                moreGamesImage = null;
+                break;
+            }
+        }
+    }
+
+    private static void createCells() {
+        cells = new Cell[100];
+        for (int i = 0; i < cells.length; ++i) {
+            cells[i] = new Cell();
+        }
+    }
+
+    private static void releaseCells() {
+        for (int i = 0; i < cells.length; ++i) {
+            cells[i].refresh();
+            cells[i] = null;
+        }
+        Cell.pool = null;
+        cells = null;
+    }
+
+    public final void render(Graphics gfx) {
+        DrawUtil.fillRect(gfx, 0, 0, MainCanvas.maxWidth, MainCanvas.maxHeight, 0);
+        if (paused) {
+            DrawUtil.drawText(gfx, "按任意键继续", MainCanvas.maxWidth >> 1, MainCanvas.maxHeight >> 1, 0xFFFF00, 33);
+            return;
+        }
+        switch (GameController2.lastKey) {
+            case 0: {
+                switch (introPhase) {
+                    case 0: {
+                        fadeTicks += 1;
+                        DrawUtil.fillRect(gfx, 0, 0, MainCanvas.maxWidth, MainCanvas.maxHeight, 0xFF9000);
+                        DrawUtil.drawImage(gfx, logoShadow, MainCanvas.maxWidth - logoShadow.getWidth() >> 1, MainCanvas.maxHeight - logoShadow.getHeight() >> 1);
+                        if (fadeTicks > 20) {
+                            introPhase = 1;
+                        }
+                        return;
+                    }
+                    case 1: {
+                        fadeTicks += 1;
+                        DrawUtil.fillRect(gfx, 0, 0, MainCanvas.maxWidth, MainCanvas.maxHeight, 0);
+                        DrawUtil.drawImage(gfx, logoColor, MainCanvas.maxWidth - logoColor.getWidth() >> 1, MainCanvas.maxHeight - logoColor.getHeight() >> 1);
+                        if (fadeTicks > 40) {
+                            introPhase = 2;
+                            fadeTicks = 0;
+                        }
+                        return;
+                    }
+                    case 2: {
+                        DrawUtil.drawImage(gfx, game.coverImage, MainCanvas.maxWidth - game.coverImage.getWidth() >> 1, 0);
+                        DrawUtil.drawImage(gfx, game.soundAskImage, 0, MainCanvas.maxHeight - 61);
+                        break;
+                    }
+                }
+                return;
+            }
+            case 1: {
+                UiRenderer.drawPanel(gfx);
+                if (UiRenderer.getPanelState() == 0) {
+                    DrawUtil.drawBorderedText(gfx, "是否开启声音", MainCanvas.maxWidth / 2, 65 - MainCanvas.fontHeight / 2, 0xF44038, 0xFFFFFF, 17);
+                }
+                UiRenderer.drawButtons(gfx, (byte) 0, (byte) 0);
+                UiRenderer.drawButtons(gfx, (byte) 1, (byte) 2);
+                if (UiRenderer.getPanelState() != 2) {
+                    return;
+                }
+                leaveState(1);
+                enterState(11);
+                return;
+            }
+            case 2: {
+                switch (introPart) {
+                    case 0: {
+                        DrawUtil.drawImage(gfx, introBgA, MainCanvas.maxWidth - introBgA.getWidth() >> 1, -55 + (MainCanvas.maxHeight - introBgA.getHeight()) >> 1);
+                        if (wrappedLines != null) {
+                            int idx = 0;
+                            while (idx < wrappedLines.length) {
+                                DrawUtil.drawShadowText(gfx, wrappedLines[idx], 10, idx * 30 + 165, 1, 1, 0xF7F7BE, 0x402818, 20);
+                                ++idx;
+                            }
+                        }
+                        if (charIndex < charCount) {
+                            typedText.append(introParagraphs[paragraphIndex].charAt(charIndex));
+                            wrappedLines = ImageLoader.wrapText(String.valueOf(typedText), MainCanvas.font, 300);
+                            charIndex += 1;
+                            break;
+                        }
+                        if (pauseTicks < 10) {
+                            pauseTicks += 1;
+                            break;
+                        }
+                        if (paragraphIndex + 1 <= 3) {
+                            paragraphIndex += 1;
+                            wrappedLines = null;
+                            charCount = introParagraphs[paragraphIndex].length();
+                            charIndex = 0;
+                            typedText = null;
+                            typedText = new StringBuffer();
+                            pauseTicks = 0;
+                            break;
+                        }
+                        introPart = 1;
+                        paragraphIndex = 0;
+                        wrappedLines = null;
+                        charCount = introParagraphsB[paragraphIndex].length();
+                        charIndex = 0;
+                        typedText = null;
+                        typedText = new StringBuffer();
+                        pauseTicks = 0;
+                        break;
+                    }
+                    case 1: {
+                        DrawUtil.drawImage(gfx, introBgB, MainCanvas.maxWidth - introBgB.getWidth() >> 1, -55 + (MainCanvas.maxHeight - introBgB.getHeight()) >> 1);
+                        if (wrappedLines != null) {
+                            int idx = 0;
+                            while (idx < wrappedLines.length) {
+                                DrawUtil.drawShadowText(gfx, wrappedLines[idx], 10, idx * 30 + 165, 1, 1, 0xF7F7BE, 0x402818, 20);
+                                ++idx;
+                            }
+                        }
+                        if (charIndex < charCount) {
+                            typedText.append(introParagraphsB[paragraphIndex].charAt(charIndex));
+                            wrappedLines = ImageLoader.wrapText(String.valueOf(typedText), MainCanvas.font, 300);
+                            charIndex += 1;
+                            break;
+                        }
+                        if (pauseTicks < 10) {
+                            pauseTicks += 1;
+                            break;
+                        }
+                        if (paragraphIndex + 1 <= 3) {
+                            paragraphIndex += 1;
+                            wrappedLines = null;
+                            charCount = introParagraphsB[paragraphIndex].length();
+                            charIndex = 0;
+                            typedText = null;
+                            typedText = new StringBuffer();
+                            pauseTicks = 0;
+                            break;
+                        }
+                        leaveState(2);
+                        game.data.hasSave = true;
+                        game.data.save();
+                        enterState(21);
+                        break;
+                    }
+                }
+                if (game.data.hasSave) {
+                    DrawUtil.drawBorderedText(gfx, "跳过", MainCanvas.maxWidth - 2, MainCanvas.maxHeight - MainCanvas.fontHeight - 2, 0xFFFFFF, 0, 24);
+                }
+                return;
+            }
+            case 11: {
+                drawOverlayMenus(gfx);
+                return;
+            }
+            case 12: {
+                drawSettings(gfx);
+                return;
+            }
+            case 13: {
+                DrawUtil.drawImage(gfx, titleBg, MainCanvas.maxWidth - titleBg.getWidth() >> 1, MainCanvas.maxHeight - titleBg.getHeight() >> 1);
+                DrawUtil.drawImage(gfx, titleText, MainCanvas.maxWidth / 2 - 72, 45);
+                UiRenderer.drawPanel(gfx);
+                if (UiRenderer.getPanelState() == 0) {
+                    DrawUtil.drawBorderedText(gfx, "重新开始会删除已有记录", MainCanvas.maxWidth / 2, 65 - MainCanvas.fontHeight, 0xF44038, 0xFFFFFF, 17);
+                    DrawUtil.drawBorderedText(gfx, "是否重新开始", MainCanvas.maxWidth / 2, 65, 0xF44038, 0xFFFFFF, 17);
+                }
+                UiRenderer.drawButtons(gfx, (byte) 0, (byte) 0);
+                UiRenderer.drawButtons(gfx, (byte) 1, (byte) 1);
+                if (UiRenderer.getPanelState() != 2) {
+                    return;
+                }
+                if (confirmYes) {
+                    leaveState(13);
+                    leaveState(11);
+                    game.data.reset();
+                    if (game.data.braveHalfCleared) {
+                        for (int idx = 0; idx < 6; ++idx) {
+                            game.data.itemCounts[idx] = 3;
+                        }
+                    }
+                    if (game.data.braveCleared) {
+                        for (int idx = 0; idx < 6; ++idx) {
+                            game.data.itemCounts[idx] = 10;
+                        }
+                    }
+                    game.data.save();
+                    enterState(2);
+                    return;
+                }
+                leaveState(13);
+                GameController2.handleKey(11);
+                return;
+            }
+            case 21: {
+                // loads the level in steps, one per frame
+                loadProgress++;
+                switch (loadProgress) {
+                    case 1: {
+                        createCells();
+                        UiRenderer.loadButtonImages();
+                        UiRenderer.loadTimeBarImage();
+                        UiRenderer.loadSkillImages();
+                        break;
+                    }
+                    case 2: {
+                        UiRenderer.loadCandleSprite();
+                        dialog = new ScriptPlayer(game);
+                        dialog.setActive(false);
+                        game.load();
+                        switch (mode) {
+                            case 1: {
+                                if (game.data.challengeLevel == 21) {
+                                    savedCandles = game.data.candles;
+                                    game.data.candles = 5;
+                                }
+                                break;
+                            }
+                            case 2: {
+                                if (game.data.braveLevel == 24) {
+                                    savedCandles = game.data.candles;
+                                    game.data.candles = 3;
+                                }
+                                break;
+                            }
+                        }
+                        switch (GameController2.mapId) {
+                            case 8:
+                            case 9:
+                            case 10:
+                            case 11:
+                            case 12: {
+                                UiRenderer.loadCoverImages((byte) 1);
+                                break;
+                            }
+                            case 13:
+                            case 14:
+                            case 15:
+                            case 16:
+                            case 17:
+                            case 18:
+                            case 19: {
+                                UiRenderer.loadCoverImages((byte) 2);
+                                break;
+                            }
+                            default: {
+                                UiRenderer.loadCoverImages((byte) 0);
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    case 3: {
+                        timeLeft = 2400;
+                        ImageLoader.loadImage("shuzi01");
+                        break;
+                    }
+                    case 4: {
+                        cells[16].prepare(16);
+                        break;
+                    }
+                }
+                DrawUtil.drawRegion(gfx, progressBar, MainCanvas.maxWidth / 2 - 84, 15, 0, 0, 169, 125);
+                DrawUtil.drawRegion(gfx, progressBar, MainCanvas.maxWidth / 2 - 35, 180, 0, 125, 70, 13);
+                DrawUtil.fillRect(gfx, 60, 200, 180, 18, 0x697F64);
+                DrawUtil.fillRect(gfx, 59, 201, 182, 16, 0x697F64);
+                DrawUtil.fillRect(gfx, 61, 201, 178, 16, 0);
+                DrawUtil.fillRect(gfx, 60, 202, 180, 14, 0);
+                DrawUtil.fillRect(gfx, 62, 203, 176 * loadProgress / 10, 12, 0x9A774F);
+                if (loadProgress < 10) {
+                    return;
+                }
+                leaveState(21);
+                switch (mode) {
+                    case 0: {
+                        enterState(31);
+                        break;
+                    }
+                    case 1: {
+                        if (GameController2.mapId == 21) {
+                            enterState(47);
+                            break;
+                        }
+                        enterState(31);
+                        break;
+                    }
+                    case 2: {
+                        if (GameController2.mapId == 24) {
+                            enterState(48);
+                            break;
+                        }
+                        enterState(31);
+                        break;
+                    }
+                }
+                loadProgress = 9;
+                return;
+            }
+            case 31: {
+                drawWorld(gfx);
+                UiRenderer.drawMap(gfx);
+                switch (mode) {
+                    case 0: {
+                        UiRenderer.drawRoomTitle(gfx, GameController2.mapId);
+                        break;
+                    }
+                    case 1: {
+                        UiRenderer.drawRoomTitle(gfx, GameController2.mapId - 20);
+                        break;
+                    }
+                    case 2: {
+                        UiRenderer.drawRoomTitle(gfx, GameController2.mapId - 23);
+                        break;
+                    }
+                }
+                if (UiRenderer.getMapState() == 0) {
+                    switch (blinkTick % 6) {
+                        case 0:
+                        case 1:
+                        case 2: {
+                            DrawUtil.drawBorderedText(gfx, "按任意键继续", MainCanvas.maxWidth / 2, MainCanvas.maxHeight - 70, 0xFFFFFF, 0, 17);
+                            break;
+                        }
+                    }
+                    ++blinkTick;
+                }
+                if (UiRenderer.getMapState() != 2) {
+                    return;
+                }
+                switch (mode) {
+                    case 0: {
+                        leaveState(31);
+                        if (GameController2.mapId < 8) {
+                            enterState(51);
+                            return;
+                        }
+                        enterState(32);
+                        return;
+                    }
+                    case 1: {
+                        leaveState(31);
+                        enterState(32);
+                        return;
+                    }
+                    case 2: {
+                        leaveState(31);
+                        enterState(32);
+                        return;
+                    }
+                }
+                return;
+            }
+            case 32: {
+                drawWorld(gfx);
+                if (game.hero.action != 31) {
+                    drawHud(gfx);
+                }
+                if (game.hero.action == 31 && GameController2.cameraMode == 1 && !game.hero.children[0].isActive()) {
+                    shakeTimer += 1;
+                    if (shakeTimer > 20) {
+                        shakeTimer = 0;
+                        if (game.data.candles - 1 < 0) {
+                            enterState(37);
+                            return;
+                        }
+                        hideWorld = false;
+                        GameController2.setCameraTarget(game.hero.tileX, game.hero.tileY);
+                    }
+                }
+                return;
+            }
+            case 33: {
+                drawWorld(gfx);
+                shopPanel.update();
+                shopPanel.nextFrame();
+                shopPanel.paint(gfx);
+                return;
+            }
+            case 34: {
+                switch (messageReturnState) {
+                    case 11: {
+                        drawOverlayMenus(gfx);
+                        drawMessage(gfx);
+                        return;
+                    }
+                    case 12: {
+                        drawSettings(gfx);
+                        drawMessage(gfx);
+                        break;
+                    }
+                    case 32:
+                    case 33:
+                    case 40: {
+                        drawWorld(gfx);
+                        drawHud(gfx);
+                        drawMessage(gfx);
+                        return;
+                    }
+                }
+                return;
+            }
+            case 35: {
+                drawWorld(gfx);
+                drawDifficultyMenu(gfx);
+                return;
+            }
+            case 36:
+            case 37: {
+                drawWorld(gfx);
+                game.tempSprite.update();
+                game.tempSprite.nextFrame();
+                game.tempSprite.paint(gfx);
+                if (game.tempSprite.isActive()) {
+                    return;
+                }
+                switch (GameController2.lastKey) {
+                    case 36: {
+                        leaveState(36);
+                        if (mode == 0) {
+                            enterState(41);
+                            return;
+                        }
+                        game.advanceStage();
+                        return;
+                    }
+                    case 37: {
+                        leaveState(37);
+                        if (mode == 0) {
+                            enterState(44);
+                            return;
+                        }
+                        leaveState(32);
+                        enterState(11);
+                        return;
+                    }
+                }
+                return;
+            }
+            case 38: {
+                drawCredits(gfx);
+                return;
+            }
+            case 40: {
+                drawWorld(gfx);
+                drawItemInfo(gfx);
+                return;
+            }
+            case 41: { // scoreboard
+                drawWorld(gfx);
+                UiRenderer.drawPanel(gfx);
+                if (UiRenderer.getPanelState() == 0) {
+                    DrawUtil.drawRegion(gfx, digitSheet, 100, 65, 0, 0, 60, 15);
+                    DrawUtil.drawBorderedText(gfx, new StringBuffer(String.valueOf(statValueTexts[0])).append("秒").toString(), 199, 73 - MainCanvas.fontHeight / 2, 0xF44038, 0xFFFFFF, 17);
+                    DrawUtil.drawRegion(gfx, digitSheet, 100, 85, 0, 15, 60, 15);
+                    DrawUtil.drawBorderedText(gfx, new StringBuffer(String.valueOf(statValueTexts[1])).append("个").toString(), 199, 93 - MainCanvas.fontHeight / 2, 0xF44038, 0xFFFFFF, 17);
+                    DrawUtil.drawRegion(gfx, digitSheet, 100, 105, 60, 0, 60, 15);
+                    DrawUtil.drawBorderedText(gfx, new StringBuffer(String.valueOf(statValueTexts[2])).append("个").toString(), 199, 113 - MainCanvas.fontHeight / 2, 0xF44038, 0xFFFFFF, 17);
+                    DrawUtil.drawRegion(gfx, digitSheet, 127, 125, 120, 15, 33, 15);
+                    DrawUtil.drawDigits(gfx, labelSheet, attackStat + defenseStat + speedStat, 190, 125, 10, 15, 0, false, 0);
+                    DrawUtil.drawRegion(gfx, digitSheet, 127, 145, 120, 0, 33, 15);
+                    statsPanel.update();
+                    statsPanel.nextFrame();
+                    statsPanel.paint(gfx);
+                    DrawUtil.drawRegion(gfx, digitSheet, 100, 200, 60, 15, 60, 15);
+                    DrawUtil.drawDigits(gfx, labelSheet, game.data.totalScore, 190, 200, 10, 15, 0, false, 0);
+                    UiRenderer.drawButtons(gfx, (byte) 0, (byte) 0);
+                }
+                if (UiRenderer.getPanelState() != 2) {
+                    return;
+                }
+                leaveState(41);
+                game.advanceStage();
+                return;
+            }
+            case 42: { // skip tutorial
+                drawWorld(gfx);
+                UiRenderer.drawPanel(gfx);
+                if (UiRenderer.getPanelState() == 0) {
+                    DrawUtil.drawBorderedText(gfx, "是否跳过教程", MainCanvas.maxWidth / 2, 65 - MainCanvas.fontHeight / 2, 0xF44038, 0xFFFFFF, 17);
+                }
+                UiRenderer.drawButtons(gfx, (byte) 0, (byte) 0);
+                UiRenderer.drawButtons(gfx, (byte) 1, (byte) 2);
+                if (UiRenderer.getPanelState() != 2) {
+                    return;
+                }
+                if (skipTutorialYes) {
+                    leaveState(42);
+                    switch (GameController2.mapId) {
+                        case 1: {
+                            if (game.data.challengeCleared) {
+                                game.data.candles = 20;
+                            } else {
+                                game.data.candles = 10;
+                            }
+                            game.units[4][10].status = 1;
+                            game.units[4][10].action = 0;
+                            game.units[5][10].status = 1;
+                            game.units[5][10].action = 0;
+                            break;
+                        }
+                        case 2: {
+                            game.units[6][5].status = 1;
+                            game.units[6][5].action = 0;
+                            game.units[5][6].status = 1;
+                            game.units[5][6].action = 0;
+                            game.units[6][6].status = 1;
+                            game.units[6][6].action = 0;
+                            break;
+                        }
+                    }
+                    GameController2.handleKey(32);
+                    dialog.setActive(false);
+                    return;
+                }
+                leaveState(42);
+                switch (GameController2.mapId) {
+                    case 1: {
+                        if (game.data.challengeCleared) {
+                            game.data.candles = 10;
+                        } else {
+                            game.data.candles = 0;
+                        }
+                        break;
+                    }
+                }
+                GameController2.handleKey(32);
+                dialog.step();
+                return;
+            }
+            case 43: { // next level
+                drawWorld(gfx);
+                UiRenderer.drawPanel(gfx);
+                if (UiRenderer.getPanelState() == 0) {
+                    DrawUtil.drawBorderedText(gfx, "是否到达下一关", MainCanvas.maxWidth / 2, 65 - MainCanvas.fontHeight, 0xF44038, 0xFFFFFF, 17);
+                    DrawUtil.drawBorderedText(gfx, "游戏将自动存档", MainCanvas.maxWidth / 2, 65, 0xF44038, 0xFFFFFF, 17);
+                }
+                UiRenderer.drawButtons(gfx, (byte) 0, (byte) 0);
+                UiRenderer.drawButtons(gfx, (byte) 1, (byte) 1);
+                if (UiRenderer.getPanelState() != 2) {
+                    return;
+                }
+                if (confirmYes) {
+                    enterState(36);
+                    return;
+                }
+                GameController2.handleKey(32);
+                return;
+            }
+            case 44: { // load save
+                drawWorld(gfx);
+                UiRenderer.drawPanel(gfx);
+                if (UiRenderer.getPanelState() == 0) {
+                    DrawUtil.drawBorderedText(gfx, "是否读取存档", MainCanvas.maxWidth / 2, 65 - MainCanvas.fontHeight / 2, 0xF44038, 0xFFFFFF, 17);
+                }
+                UiRenderer.drawButtons(gfx, (byte) 0, (byte) 0);
+                UiRenderer.drawButtons(gfx, (byte) 1, (byte) 1);
+                if (UiRenderer.getPanelState() != 2) {
+                    return;
+                }
+                if (confirmYes) {
+                    leaveState(32);
+                    enterState(21);
+                    return;
+                }
+                enterState(11);
+                return;
+            }
+            case 45: { // save
+                drawWorld(gfx);
+                UiRenderer.drawPanel(gfx);
+                if (UiRenderer.getPanelState() == 0) {
+                    DrawUtil.drawBorderedText(gfx, "是否保存游戏", MainCanvas.maxWidth / 2, 65 - MainCanvas.fontHeight / 2, 0xF44038, 0xFFFFFF, 17);
+                }
+                UiRenderer.drawButtons(gfx, (byte) 0, (byte) 0);
+                UiRenderer.drawButtons(gfx, (byte) 1, (byte) 1);
+                if (UiRenderer.getPanelState() != 2) {
+                    return;
+                }
+                if (confirmYes) {
+                    game.data.save();
+                    leaveState(45);
+                    enterState(21);
+                    return;
+                }
+                leaveState(45);
+                GameController2.handleKey(32);
+                return;
+            }
+            case 46: { // back to main menu
+                drawWorld(gfx);
+                UiRenderer.drawPanel(gfx);
+                if (UiRenderer.getPanelState() == 0) {
+                    DrawUtil.drawBorderedText(gfx, "是否返回主界面", MainCanvas.maxWidth / 2, 65 - MainCanvas.fontHeight / 2, 0xF44038, 0xFFFFFF, 17);
+                }
+                UiRenderer.drawButtons(gfx, (byte) 0, (byte) 0);
+                UiRenderer.drawButtons(gfx, (byte) 1, (byte) 1);
+                if (UiRenderer.getPanelState() != 2) {
+                    return;
+                }
+                if (confirmYes) {
+                    leaveState(46);
+                    leaveState(32);
+                    enterState(11);
+                    return;
+                }
+                leaveState(46);
+                GameController2.handleKey(32);
+                return;
+            }
+            case 47: {
+                drawWorld(gfx);
+                drawEasyHelp(gfx);
+                return;
+            }
+            case 48: {
+                drawWorld(gfx);
+                drawHardHelp(gfx);
+                return;
+            }
+            case 49: {
+                drawWorld(gfx);
+                UiRenderer.drawPanel(gfx);
+                if (UiRenderer.getPanelState() == 0) {
+                    if (soundPlayer.soundEnabled) {
+                        DrawUtil.drawBorderedText(gfx, "声音：开", MainCanvas.maxWidth / 2, 65 - MainCanvas.fontHeight / 2, 0xF44038, 0xFFFFFF, 17);
+                    } else {
+                        DrawUtil.drawBorderedText(gfx, "声音：关", MainCanvas.maxWidth / 2, 65 - MainCanvas.fontHeight / 2, 0xF44038, 0xFFFFFF, 17);
+                    }
+                }
+                UiRenderer.drawButtons(gfx, (byte) 0, (byte) 6);
+                UiRenderer.drawButtons(gfx, (byte) 1, (byte) 1);
+                if (UiRenderer.getPanelState() != 2) {
+                    return;
+                }
+                leaveState(49);
+                enterState(35);
+                return;
+            }
+            case 50: {
+                drawWorld(gfx);
+                UiRenderer.drawPanel(gfx);
+                if (UiRenderer.getPanelState() == 0) {
+                    helpViewer.paint(gfx);
+                    DrawUtil.drawBorderedText(gfx, new StringBuffer("<").append(helpViewer.getPageIndex() + 1).append("/").append(helpViewer.getPageCount()).append(">").toString(), MainCanvas.maxWidth / 2, 215 - MainCanvas.fontHeight / 2, 0xF8F8E0, 0x291201, 17);
+                }
+                UiRenderer.drawButtons(gfx, (byte) 0, (byte) 0);
+                if (UiRenderer.getPanelState() != 2) {
+                    return;
+                }
+                leaveState(50);
+                GameController2.handleKey(32);
+                return;
+            }
+            case 51: {
+                drawWorld(gfx);
+                if (GameController2.camX != GameController2.targetX || GameController2.camY != GameController2.targetY) {
+                    return;
+                }
+                if (waitDone) {
+                    if (waitTicks > 20) {
+                        GameController2.centerCameraOn(game.hero);
+                        waitDone = false;
+                        return;
+                    }
+                    waitTicks += 1;
+                    return;
+                }
+                GameController2.setCameraMode((byte) 1);
+                GameController2.handleKey(32);
+                return;
+            }
+            case 61: {
+                drawWorld(gfx);
+                toast.show(gfx);
+                return;
+            }
+            case 62: { // exit
+                gfx.setColor(0xFBD470);
+                DrawUtil.drawImage(gfx, moreGamesImage, MainCanvas.maxWidth - moreGamesImage.getWidth() >> 1, 0);
+                DrawUtil.drawBorderedText(gfx, "更多精彩游戏", MainCanvas.width / 2, MainCanvas.maxHeight / 2 - MainCanvas.fontHeight, 0xF1F33A, 0x833828, 17);
+                DrawUtil.drawBorderedText(gfx, "尽在游戏频道", MainCanvas.width / 2, MainCanvas.maxHeight / 2, 0xF1F33A, 0x833828, 17);
+                DrawUtil.drawBorderedText(gfx, "wap.games.example", MainCanvas.width / 2, MainCanvas.maxHeight / 2 + MainCanvas.fontHeight, 0xF1F33A, 0x833828, 17);
+                DrawUtil.drawBorderedText(gfx, "确定", 30, MainCanvas.maxHeight - 30, 0xF1F33A, 0x833828, 17);
+                DrawUtil.drawBorderedText(gfx, "退出", MainCanvas.maxWidth - 30, MainCanvas.maxHeight - 30, 0xF1F33A, 0x833828, 17);
+                return;
+            }
+            case 100: {
+                menuInput.paint(gfx);
+                return;
+            }
+        }
+    }
+
+    private void drawOverlayMenus(Graphics gfx) {
+        if (downloadOpen) { // download
+            DrawUtil.drawText(gfx, "确定下载", 2, MainCanvas.maxHeight - 2, 0xFFE62A, 36);
+            DrawUtil.drawText(gfx, "返回", MainCanvas.maxWidth - 2, MainCanvas.maxHeight - 2, 0xFFE62A, 40);
+            if (downloadPage == 0) {
+                DrawUtil.drawImage(gfx, storyBgA, MainCanvas.maxWidth - storyBgA.getWidth() >> 1, 0);
+                int i = 0;
+                while (i < helpPagesA.length) {
+                    DrawUtil.drawText(gfx, helpPagesA[i], MainCanvas.maxWidth >> 1, 120 + i * 20, 0xFFFFFF, 17);
+                    ++i;
+                }
+                DrawUtil.drawText(gfx, "1 / 2", MainCanvas.maxWidth >> 1, (MainCanvas.maxHeight >> 1) + 100, 0xFFFFFF, 17);
+                DrawUtil.drawText(gfx, "<<", -60 + MainCanvas.maxWidth >> 1, (MainCanvas.maxHeight >> 1) + 100, 0xFFFFFF, 17);
+                DrawUtil.drawText(gfx, ">>", 60 + MainCanvas.maxWidth >> 1, (MainCanvas.maxHeight >> 1) + 100, 0xFFFFFF, 17);
+            } else {
+                DrawUtil.drawImage(gfx, storyBgB, MainCanvas.maxWidth - storyBgB.getWidth() >> 1, 0);
+                int i = 0;
+                while (i < helpPagesA.length) {
+                    DrawUtil.drawText(gfx, helpPagesB[i], MainCanvas.maxWidth >> 1, 120 + i * 20, 0xFFFFFF, 17);
+                    ++i;
+                }
+                DrawUtil.drawText(gfx, "2 / 2", MainCanvas.maxWidth >> 1, (MainCanvas.maxHeight >> 1) + 100, 0xFFFFFF, 17);
+                DrawUtil.drawText(gfx, "<<", -60 + MainCanvas.maxWidth >> 1, (MainCanvas.maxHeight >> 1) + 100, 0xFFFFFF, 17);
+                DrawUtil.drawText(gfx, ">>", 60 + MainCanvas.maxWidth >> 1, (MainCanvas.maxHeight >> 1) + 100, 0xFFFFFF, 17);
+            }
+            return;
+        } else if (rankingOpen) { // ranking
+            DrawUtil.fillRect(gfx, 0, 0, MainCanvas.maxWidth, MainCanvas.maxHeight, 0x0C3659);
+            DrawUtil.drawText(gfx, "排名", 25, 10, 0xBFDFF8, 17);
+            DrawUtil.drawText(gfx, "总分数", (MainCanvas.maxWidth >> 1) - 45, 10, 0xBFDFF8, 17);
+            DrawUtil.drawText(gfx, "QQ名称", MainCanvas.maxWidth - 90, 10, 0xBFDFF8, 17);
+            if (game.hasNoData) {
+                DrawUtil.drawText(gfx, "暂时没有排名!", MainCanvas.maxWidth >> 1, MainCanvas.maxHeight >> 1, 0xBFDFF8, 17);
+            } else if (rankings != null) {
+                int i = 0;
+                while (i < rankings.length) {
+                    if (rankings.length > 0 && rankings[0].length > 1 && Integer.parseInt(rankings[0][0]) > 0) {
+                        DrawUtil.drawText(gfx, new StringBuffer().append(i + 1).toString(), 25, 35 + i * MainCanvas.fontHeight + 2, 0xBFDFF8, 17);
+                        DrawUtil.drawText(gfx, rankings[i][0], (MainCanvas.maxWidth >> 1) - 45, 35 + i * MainCanvas.fontHeight + 2, 0xBFDFF8, 17);
+                        DrawUtil.drawText(gfx, rankings[i][1], MainCanvas.maxWidth - 90, 35 + i * MainCanvas.fontHeight + 2, 0xBFDFF8, 17);
+                    } else {
+                        DrawUtil.drawText(gfx, "暂时没有排名!", MainCanvas.maxWidth >> 1, MainCanvas.maxHeight >> 1, 0xBFDFF8, 17);
+                    }
+                    ++i;
+                }
+            } else {
+                DrawUtil.drawText(gfx, "网络连接中...", MainCanvas.maxWidth >> 1, MainCanvas.maxHeight >> 1, 0xBFDFF8, 17);
+            }
+            DrawUtil.drawText(gfx, "QQ社区", 2, MainCanvas.maxHeight - 2, 0xFFE62A, 36);
+            DrawUtil.drawText(gfx, "取消", MainCanvas.maxWidth - 2, MainCanvas.maxHeight - 2, 0xFFE62A, 40);
+            return;
+        } else if (!exitConfirm) {
+            DrawUtil.drawImage(gfx, titleBg, MainCanvas.maxWidth - titleBg.getWidth() >> 1, MainCanvas.maxHeight - titleBg.getHeight() >> 1);
+            DrawUtil.drawImage(gfx, titleText, 3 + (MainCanvas.maxWidth - titleBg.getWidth()) >> 1, 10 + (MainCanvas.maxHeight - titleBg.getHeight()) >> 1);
+            DrawUtil.drawRegion(gfx, captionText, MainCanvas.maxWidth / 2 - 34, 195, 0, 16 * menuIndex, 69, 16);
+            titleMenu.nextFrame();
+            titleMenu.update();
+            titleMenu.paint(gfx);
+        } else {
+            gfx.setColor(0);
+            gfx.fillRect(0, 0, MainCanvas.maxWidth, MainCanvas.maxHeight);
+            DrawUtil.drawBorderedText(gfx, "确定", 30, MainCanvas.maxHeight - 30, 0xF1F33A, 0x833828, 17);
+            DrawUtil.drawBorderedText(gfx, "返回", MainCanvas.maxWidth - 30, MainCanvas.maxHeight - 30, 0xF1F33A, 0x833828, 17);
+            DrawUtil.drawBorderedText(gfx, "是否确定访问网络", MainCanvas.width / 2, MainCanvas.maxHeight / 2 - MainCanvas.fontHeight, 0xF1F33A, 0x833828, 17);
+            DrawUtil.drawBorderedText(gfx, "并退出游戏？", MainCanvas.width / 2, MainCanvas.maxHeight / 2, 0xF1F33A, 0x833828, 17);
+        }
+    }
+
+    private void drawSettings(Graphics gfx) {
+        DrawUtil.drawImage(gfx, titleBg, MainCanvas.maxWidth - titleBg.getWidth() >> 1, MainCanvas.maxHeight - titleBg.getHeight() >> 1);
+        DrawUtil.drawImage(gfx, titleText, MainCanvas.maxWidth / 2 - 72, 45);
+        UiRenderer.drawPanel(gfx);
+        if (UiRenderer.getPanelState() == 0) {
+            switch (menuIndex) {
+                case 0: {
+                    int[] order = new int[]{2, 0, 1};
+                    for (int j = 0; j < 3; j++) {
+                        if (difficultyIndex == j) {
+                            if (game.data.modeUnlocked[order[j]]) {
+                                DrawUtil.drawRegion(gfx, optionHighlight, 127, 57 + j * 30, 0, 0 + 18 * order[j], 87, 18);
+                            } else {
+                                DrawUtil.drawRegion(gfx, optionHighlight, 127, 57 + j * 30, 0, 0 + 18 * order[j], 87, 18);
+                                DrawUtil.drawImage(gfx, lockIcon, 103, 58 + order[j] * 30);
+                            }
+                        } else {
+                            if (game.data.modeUnlocked[order[j]]) {
+                                DrawUtil.drawRegion(gfx, optionText, 128, 58 + j * 30, 0, 0 + 16 * order[j], 87, 16);
+                            } else {
+                                DrawUtil.drawRegion(gfx, optionText, 128, 58 + j * 30, 0, 0 + 16 * order[j], 85, 16);
+                                DrawUtil.drawImage(gfx, lockIcon, 103, 58 + order[j] * 30);
+                            }
+                        }
+                    }
+                    if (game.data.challengeCleared) {
+                        DrawUtil.drawImage(gfx, faceIcon, 103, 88);
+                    }
+                    if (game.data.braveCleared) {
+                        DrawUtil.drawImage(gfx, faceIcon, 103, 118);
+                    }
+                    UiRenderer.drawButtons(gfx, (byte) 0, (byte) 0);
+                    UiRenderer.drawButtons(gfx, (byte) 1, (byte) 1);
+                    break;
+                }
+                case 5: {
+                    if (UiRenderer.getPanelState() == 0) {
+                        if (soundPlayer.soundEnabled) {
+                            DrawUtil.drawBorderedText(gfx, "声音：开", MainCanvas.maxWidth / 2, 65 - MainCanvas.fontHeight / 2, 0xF44038, 0xFFFFFF, 17);
+                        } else {
+                            DrawUtil.drawBorderedText(gfx, "声音：关", MainCanvas.maxWidth / 2, 65 - MainCanvas.fontHeight / 2, 0xF44038, 0xFFFFFF, 17);
+                        }
+                    }
+                    UiRenderer.drawButtons(gfx, (byte) 0, (byte) 6);
+                    UiRenderer.drawButtons(gfx, (byte) 1, (byte) 1);
+                    break;
+                }
+                case 6: { // help
+                    helpViewer.paint(gfx);
+                    DrawUtil.drawBorderedText(gfx, new StringBuffer("<").append(helpViewer.getPageIndex() + 1).append("/").append(helpViewer.getPageCount()).append(">").toString(), MainCanvas.maxWidth / 2, 215 - MainCanvas.fontHeight / 2, 0xF8F8E0, 0x291201, 17);
+                    UiRenderer.drawButtons(gfx, (byte) 1, (byte) 1);
+                    break;
+                }
+                case 7: { // about game
+                    aboutViewer.paint(gfx);
+                    if (aboutViewer.getPageCount() > 1) {
+                        DrawUtil.drawBorderedText(gfx, new StringBuffer("<").append(aboutViewer.getPageIndex() + 1).append("/").append(aboutViewer.getPageCount()).append(">").toString(), MainCanvas.maxWidth / 2, 215 - MainCanvas.fontHeight / 2, 0xF8F8E0, 0x291201, 17);
+                    }
+                    UiRenderer.drawButtons(gfx, (byte) 1, (byte) 1);
+                    break;
+                }
+                case 8: {
+                    UiRenderer.drawPanel(gfx);
+                    if (UiRenderer.getPanelState() == 0) {
+                        DrawUtil.drawBorderedText(gfx, "是否退出游戏", MainCanvas.maxWidth / 2, 65 - MainCanvas.fontHeight / 2, 0xF44038, 0xFFFFFF, 17);
+                    }
+                    UiRenderer.drawButtons(gfx, (byte) 0, (byte) 0);
+                    UiRenderer.drawButtons(gfx, (byte) 1, (byte) 1);
+                    break;
+                }
+            }
+        }
+        if (UiRenderer.getPanelState() == 2) {
+            if (exitPending) {
+                GameController2.handleKey(11);
+                return;
+            }
+            switch (difficultyIndex) {
+                case 0: {
+                    if (!game.data.hasSave) {
+                        leaveState(11);
+                        leaveState(12);
+                        game.data.reset();
+                        if (game.data.braveHalfCleared) {
+                            for (int j = 0; j < 6; j++) {
+                                game.data.itemCounts[j] = 3;
+                            }
+                        }
+                        if (game.data.braveCleared) {
+                            for (int j = 0; j < 6; j++) {
+                                game.data.itemCounts[j] = 10;
+                            }
+                        }
+                        game.data.save();
+                        enterState(2);
+                    } else {
+                        leaveState(12);
+                        enterState(13);
+                    }
+                    break;
+                }
+                case 1: {
+                    leaveState(11);
+                    leaveState(12);
+                    game.data.challengeLevel = 21;
+                    enterState(21);
+                    break;
+                }
+                case 2: {
+                    leaveState(11);
+                    leaveState(12);
+                    game.data.braveLevel = 24;
+                    enterState(21);
+                    break;
+                }
+            }
+        }
+    }
+
+    private void drawWorld(Graphics gfx) {
+        GameController2.map.paint(gfx);
+        for (int x = 0; x < GameController2.map.getColumns(); ++x) {
+            for (int i = 0; i < GameController2.map.getRows(); ++i) {
+                if (game.units[x][i] != null) {
+                    game.units[x][i].update();
+                    game.units[x][i].nextFrame();
+                    game.units[x][i].paint(gfx);
+                }
+            }
+        }
+        for (int x = 0; x < GameController2.map.getColumns(); ++x) {
+            for (int i = 0; i < GameController2.map.getRows(); ++i) {
+                if (game.overlays[x][i] != null) {
+                    game.overlays[x][i].update();
+                    game.overlays[x][i].nextFrame();
+                    game.overlays[x][i].paint(gfx);
+                }
+            }
+        }
+        for (int x = 0; x < GameController2.map.getColumns(); ++x) {
+            for (int i = 0; i < GameController2.map.getRows(); ++i) {
+                if (game.items[x][i] != null) {
+                    game.items[x][i].update();
+                    game.items[x][i].nextFrame();
+                    game.items[x][i].paint(gfx);
+                }
+            }
+        }
+        game.markers.update();
+        game.markers.nextFrame();
+        game.markers.paint(gfx);
+        if (difficultyIndex == 0 || menuIndex == 1) {
+            DrawUtil.drawBorderedText(gfx, String.valueOf(score), GameController2.relativeX(cameraX), GameController2.relativeY(cameraY) - MainCanvas.fontHeight / 2, 0xFFFFFF, 0, 17);
+        }
+        if (!hideWorld) {
+            if (!game.hero.isActive() && !game.hero.children[0].isActive()) {
+                UiRenderer.drawCover(gfx, MainCanvas.maxWidth / 2, MainCanvas.maxHeight / 2, false);
+            } else {
+                UiRenderer.drawCover(gfx, GameController2.relativeX(game.hero.pixelX), GameController2.relativeY(game.hero.pixelY), true);
+            }
+        }
+        for (int i = 0; i < 8; ++i) {
+            game.bullets[i].update();
+            game.bullets[i].nextFrame();
+            game.bullets[i].paint(gfx);
+        }
+        game.hero.update();
+        game.hero.nextFrame();
+        int x = game.hero.pixelX + 16;
+        // pickups of kind 22 right below the hero are drawn after him, the others before
+        for (int k = 0; k < GameController2.map.getColumns(); ++k) {
+            for (int j = 0; j < GameController2.map.getRows(); ++j) {
+                if (game.pickups[k][j] != null) {
+                    switch (game.pickups[k][j].kind) {
+                        case 22: {
+                            int off = game.pickups[k][j].pixelX;
+                            if (x > off) {
+                                off = x - off;
+                            } else {
+                                off = off - x;
+                            }
+                            if (game.pickups[k][j].pixelY >= game.hero.pixelY + 16 && off <= 16) {
+                                break;
+                            }
+                            game.pickups[k][j].update();
+                            game.pickups[k][j].nextFrame();
+                            game.pickups[k][j].paint(gfx);
+                            break;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+        game.hero.paint(gfx);
+        game.cursorSprite.update();
+        game.cursorSprite.nextFrame();
+        game.cursorSprite.paint(gfx);
+        game.popup.update();
+        game.popup.nextFrame();
+        game.popup.paint(gfx);
+        for (int k = 0; k < GameController2.map.getColumns(); ++k) {
+            for (int j = 0; j < GameController2.map.getRows(); ++j) {
+                if (game.pickups[k][j] != null) {
+                    switch (game.pickups[k][j].kind) {
+                        case 22: {
+                            int off = game.pickups[k][j].pixelX;
+                            if (x > off) {
+                                off = x - off;
+                            } else {
+                                off = off - x;
+                            }
+                            if (game.pickups[k][j].pixelY >= game.hero.pixelY + 16 && off <= 16) {
+                                break;
+                            }
+                            continue;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+                    game.pickups[k][j].update();
+                    game.pickups[k][j].nextFrame();
+                    game.pickups[k][j].paint(gfx);
+                }
+            }
+        }
+        game.updateCamera();
+        if (dialog.isRunning() && GameController2.lastKey == 32) {
+            dialog.update();
+        }
+    }
+
+    private void drawHud(Graphics gfx) {
+        UiRenderer.drawCandle(gfx, game.data.candles);
+        if (!dialog.isRunning()) {
+            UiRenderer.drawButtons(gfx, (byte) 0, (byte) 3);
+            if (mode == 0) {
+                UiRenderer.drawButtons(gfx, (byte) 1, (byte) 5);
+                UiRenderer.drawTimeBar(gfx, timeLeft, 15);
+                if (GameController2.lastKey == 32 && game.hero.isActive()) {
+                    if (timeLeft - 1 >= 0) {
+                        timeLeft--;
+                        ++attackStat;
+                    } else {
+                        shakeTimer = 0;
+                        showMessage(5, "时间消耗完毕");
+                    }
+                }
+                if (game.data.currentItem >= 0) {
+                    UiRenderer.drawSkillSlotWithCount(gfx, game.data.currentItem, game.data.itemCounts);
+                }
+            }
+        }
+        if (mode != 2 && game.hero.isActive() && game.hero.action == 0) {
+            game.indicator.update();
+            game.indicator.nextFrame();
+            game.indicator.paint(gfx);
+        }
+    }
+
+    public static void showMessage(int kind, String text) {
+        messageText = null;
+        switch (kind) {
+            case 11:
+            case 13:
+            case 16: {
+                messageText = "点击右软键";
+                break;
+            }
+            default: {
+                messageText = text;
+                break;
+            }
+        }
+
+        messageTicks = 0;
+        messageKind = kind;
+        if (GameController2.lastKey != 34) {
+            messageReturnState = GameController2.lastKey;
+        }
+        GameController2.handleKey(34);
+    }
+
+    private void drawMessage(Graphics gfx) {
+        int boxWidth = MainCanvas.font.stringWidth(messageText) + 10;
+        int boxHeight = MainCanvas.fontHeight + 10;
+        DrawUtil.fillRect(gfx, MainCanvas.maxWidth / 2 - boxWidth / 2, MainCanvas.maxHeight / 2 - boxHeight / 2 - 40, boxWidth, boxHeight, 0);
+        DrawUtil.fillRect(gfx, MainCanvas.maxWidth / 2 - boxWidth / 2 + 1, MainCanvas.maxHeight / 2 - boxHeight / 2 + 1 - 40, boxWidth - 2, boxHeight - 2, 0xCCAA80);
+        DrawUtil.drawText(gfx, messageText, MainCanvas.maxWidth / 2, MainCanvas.maxHeight / 2 - MainCanvas.fontHeight / 2 - 40, 0, 17);
+        if (messageTicks > 10) {
+            switch (messageKind) {
+                case 0: {
+                    switch (messageReturnState) {
+                        case 11: {
+                            GameController2.handleKey(messageReturnState);
+                            return;
+                        }
+                        case 12: {
+                            GameController2.handleKey(messageReturnState);
+                            break;
+                        }
+                        case 32:
+                        case 33: {
+                            GameController2.handleKey(32);
+                            return;
+                        }
+                    }
+                    return;
+                }
+                case 5: {
+                    game.hero.setAction((byte) 31);
+                    game.hero.setEnabled(false);
+                    GameController2.handleKey(32);
+                    return;
+                }
+                case 6: {
+                    leaveState(32);
+                    enterState(38);
+                    return;
+                }
+                case 12:
+                case 14:
+                case 17: {
+                    GameController2.handleKey(40);
+                    return;
+                }
+                case 15:
+                case 18: {
+                    GameController2.handleKey(33);
+                    return;
+                }
+                default: {
+                    return;
+                }
+            }
+        }
+        // these messages stay until the right soft key is pressed
+        switch (messageKind) {
+            case 11:
+            case 13:
+            case 16: {
+                return;
+            }
+            default: {
+                ++messageTicks;
+                return;
+            }
+        }
+    }
+
+    private void drawDifficultyMenu(Graphics gfx) {
+        UiRenderer.drawPanel(gfx);
+        UiRenderer.drawButtons(gfx, (byte) 0, (byte) 0);
+        UiRenderer.drawButtons(gfx, (byte) 1, (byte) 1);
+        // source x and width of each entry in the strips
+        int[][] normalSrc = new int[][]{
+            {0, 69},
+            {69, 69},
+            {138, 69},
+            {207, 86},
+            {293, 70}};
+        int[][] selSrc = new int[][]{
+            {0, 71},
+            {71, 71},
+            {142, 71},
+            {213, 88},
+            {301, 72}};
+        if (UiRenderer.getPanelState() == 0) {
+            for (int u = 0; u < 5; ++u) {
+                if (selectedRow == u) {
+                    DrawUtil.drawRegion(gfx, endingText, MainCanvas.maxWidth / 2 - selSrc[u][1] / 2, 52 + u * 20, selSrc[u][0], 0, selSrc[u][1], 18);
+                } else {
+                    DrawUtil.drawRegion(gfx, endingBg, MainCanvas.maxWidth / 2 - normalSrc[u][1] / 2 + 1, 53 + u * 20, normalSrc[u][0], 0, normalSrc[u][1], 16);
+                }
+            }
+        }
+        if (UiRenderer.getPanelState() == 2) {
+            switch (selectedRow) {
+                case 0: {
+                    leaveState(35);
+                    GameController2.handleKey(32);
+                    return;
+                }
+                case 1: {
+                    leaveState(35);
+                    enterState(49);
+                    return;
+                }
+                case 2: {
+                    leaveState(35);
+                    enterState(50);
+                    return;
+                }
+                case 3: {
+                    leaveState(35);
+                    enterState(46);
+                    return;
+                }
+            }
+        }
+    }
+
+    private void drawCredits(Graphics gfx) {
+        DrawUtil.drawImage(gfx, creditImage, MainCanvas.maxWidth - creditImage.getWidth() >> 1, 15);
+        if (creditWrapped != null) {
+            int idx = 0;
+            while (idx < creditWrapped.length) {
+                DrawUtil.drawShadowText(gfx, creditWrapped[idx], 50, idx * 30 + 190, 1, 1, 0xF7F7BE, 0x402818, 20);
+                ++idx;
+            }
+        }
+        if (creditCharIndex < creditCharCount) {
+            creditTyped.append(creditParagraphs[creditPart].charAt(creditCharIndex));
+            creditWrapped = ImageLoader.wrapText(String.valueOf(creditTyped), MainCanvas.font, 220);
+            creditCharIndex += 1;
+            return;
+        }
+        if (creditPauseTicks < 10) {
+            creditPauseTicks += 1;
+            return;
+        }
+        if (creditPart + 1 <= 2) {
+            creditPart += 1;
+            creditWrapped = null;
+            creditCharCount = creditParagraphs[creditPart].length();
+            creditCharIndex = 0;
+            creditTyped = null;
+            creditTyped = new StringBuffer();
+            creditPauseTicks = 0;
+            return;
+        }
+        creditWrapped = null;
+        creditTyped = null;
+        leaveState(38);
+        enterState(11);
+        if (!game.data.modeUnlocked[1]) {
+            game.data.modeUnlocked[1] = true;
+            game.data.modeUnlocked[2] = true;
+            game.data.save();
+            game.data.reset();
+            showMessage(0, "挑战模式开启");
+        }
+    }
+
+    private void drawItemInfo(Graphics gfx) {
+        UiRenderer.drawSkillSlot(gfx, selectedItem, game.data.itemCounts);
+        if (dialog.isRunning()) {
+            // blinks the slot the tutorial asks for
+            switch (messageKind) {
+                case 11:
+                case 12: {
+                    if (selectedItem == 1) break;
+                    switch (cursorTick % 4) {
+                        case 0:
+                        case 1: {
+                            if (selectedItem == 0) {
+                                DrawUtil.fillRect(gfx, 291, 118, 27, 19, 0xFFFFFF);
+                                break;
+                            }
+                            DrawUtil.fillRect(gfx, 291, 131, 27, 19, 0xFFFFFF);
+                        }
+                    }
+                    break;
+                }
+                case 13:
+                case 14: {
+                    if (selectedItem == 3) break;
+                    switch (cursorTick % 4) {
+                        case 0:
+                        case 1: {
+                            if (selectedItem < 3) {
+                                DrawUtil.fillRect(gfx, 291, 72, 27, 19, 0xFFFFFF);
+                                break;
+                            }
+                            DrawUtil.fillRect(gfx, 291, 85, 27, 19, 0xFFFFFF);
+                        }
+                    }
+                    break;
+                }
+                case 15:
+                case 16:
+                case 17:
+                case 18: {
+                    if (selectedItem == 4) break;
+                    switch (cursorTick % 4) {
+                        case 0:
+                        case 1: {
+                            if (selectedItem < 4) {
+                                DrawUtil.fillRect(gfx, 291, 49, 26, 18, 0xFFFFFF);
+                                break;
+                            }
+                            DrawUtil.fillRect(gfx, 291, 62, 26, 18, 0xFFFFFF);
+                        }
+                    }
+                }
+            }
+            ++cursorTick;
+        }
+        UiRenderer.drawButtons(gfx, (byte) 0, (byte) 0);
+        UiRenderer.drawButtons(gfx, (byte) 1, (byte) 1);
+        DrawUtil.fillRect(gfx, 40, 158, MainCanvas.maxWidth - 80, 40, 0);
+        String[] lines = ImageLoader.wrapText(itemDescriptions[selectedItem], MainCanvas.font, 300);
+        for (int idx = 0; idx < lines.length; ++idx) {
+            DrawUtil.drawText(gfx, lines[idx], MainCanvas.maxWidth / 2, 178 - lines.length * MainCanvas.fontHeight / 2 + idx * MainCanvas.fontHeight, 0xFFFFFF, 17);
+        }
+    }
+
+    private void drawEasyHelp(Graphics gfx) {
+        UiRenderer.drawPanel(gfx);
+        if (UiRenderer.getPanelState() == 0) {
+            UiRenderer.drawButtons(gfx, (byte) 0, (byte) 0);
+            if (easyPage == 0) {
+                for (int i = 0; i < easyHelpLines.length / 2; ++i) {
+                    DrawUtil.drawText(gfx, easyHelpLines[i], MainCanvas.maxWidth / 2 - 110 + 10, 66 + MainCanvas.fontHeight * i, 0xFFFFFF, 0);
+                }
+            } else if (easyPage == 1) {
+                for (int i = easyHelpLines.length / 2; i < easyHelpLines.length; ++i) {
+                    DrawUtil.drawText(gfx, easyHelpLines[i], MainCanvas.maxWidth / 2 - 110 + 10, 66 + MainCanvas.fontHeight * (i - easyHelpLines.length / 2), 0xFFFFFF, 0);
+                }
+            }
+            DrawUtil.drawRegion(gfx, easyHelpTitle, 125, 45, 0, 0, 70, 18);
+        }
+        if (UiRenderer.getPanelState() == 2) {
+            leaveState(47);
+            enterState(31);
+        }
+    }
+
+    private void drawHardHelp(Graphics gfx) {
+        UiRenderer.drawPanel(gfx);
+        if (UiRenderer.getPanelState() == 0) {
+            UiRenderer.drawButtons(gfx, (byte) 0, (byte) 0);
+            if (easyScroll == 0) {
+                for (int i = 0; i < hardHelpLines.length / 2; ++i) {
+                    DrawUtil.drawText(gfx, hardHelpLines[i], MainCanvas.maxWidth / 2 - 110 + 10, 66 + MainCanvas.fontHeight * i, 0xFFFFFF, 0);
+                }
+            } else if (easyScroll == 1) {
+                for (int i = hardHelpLines.length / 2; i < hardHelpLines.length; ++i) {
+                    DrawUtil.drawText(gfx, hardHelpLines[i], MainCanvas.maxWidth / 2 - 110 + 10, 66 + MainCanvas.fontHeight * (i - hardHelpLines.length / 2), 0xFFFFFF, 0);
+                }
+            }
+            DrawUtil.drawRegion(gfx, hardHelpTitle, 125, 45, 0, 0, 70, 18);
+        }
+        if (UiRenderer.getPanelState() == 2) {
+            leaveState(47);
+            enterState(31);
+        }
+    }
+
+    public final void handleKey(int code) {
+        if (paused) {
+            paused = false;
+            soundPlayer.stopSound(soundPlayer.currentSound);
+            soundPlayer.playEffect(soundPlayer.currentSound);
+            return;
+        }
+
+        switch (GameController2.lastKey) {
+            case 0: {
+                switch (introPhase) {
+                    case 2: {
+                        switch (code) {
+                            case -7: {
+                                soundPlayer.soundEnabled = false;
+                                introPhase = 1;
+                                leaveState(0);
+                                enterState(11);
+                                return;
+                            }
+                            case -6: {
+                                soundPlayer.soundEnabled = true;
+                                introPhase = 1;
+                                leaveState(0);
+                                enterState(11);
+                                return;
+                            }
+                        }
+                        return;
+                    }
+                }
+                return;
+            }
+            case 1: {
+                if (UiRenderer.getPanelState() == 0) {
+                    switch (code) {
+                        case -7: {
+                            soundPlayer.soundEnabled = false;
+                            UiRenderer.setPanelState((byte) 3);
+                            break;
+                        }
+                        case -6: {
+                            soundPlayer.soundEnabled = true;
+                            UiRenderer.setPanelState((byte) 3);
+                            break;
+                        }
+                    }
+                }
+                return;
+            }
+            case 2: {
+                switch (code) {
+                    case -7: { // skip
+                        if (game.data.hasSave) {
+                            leaveState(2);
+                            enterState(21);
+                        }
+                        return;
+                    }
+                }
+                return;
+            }
+            case 11: {
+                if (downloadOpen) { // download games
+                    switch (code) {
+                        case -7: {
+                            downloadOpen = false;
+                            return;
+                        }
+                        case -6: {
+                            GameController2.openUrl(((MIDlet) _Project.instance).getAppProperty(new StringBuffer("Tj").append(downloadPage + 1).append("Url").toString()));
+                            return;
+                        }
+                        case 104:
+                        case -4: { // right
+                            if (downloadPage + 1 <= 1) {
+                                ++downloadPage;
+                                return;
+                            }
+                            downloadPage = 0;
+                            return;
+                        }
+                        case 102:
+                        case -3: { // left
+                            if (downloadPage - 1 >= 0) {
+                                downloadPage--;
+                                return;
+                            }
+                            downloadPage = 1;
+                            return;
+                        }
+                    }
+                    return;
+                } else if (rankingOpen) {
+                    switch (code) {
+                        case -7: {
+                            rankingOpen = false;
+                            return;
+                        }
+                        case -6: {
+                            MainCanvas.controller.onChoice(1, 10);
+                            return;
+                        }
+                    }
+                } else {
+                    if (!exitConfirm) {
+                        switch (code) {
+                            case -6:
+                            case -5:
+                            case 103: {
+                                switch (menuIndex) {
+                                    case 0:
+                                    case 5:
+                                    case 6:
+                                    case 7:
+                                    case 8: {
+                                        enterState(12);
+                                        return;
+                                    }
+                                    case 1: {
+                                        leaveState(11);
+                                        mode = 0;
+                                        if (game.data.hasSave) {
+                                            enterState(21);
+                                            return;
+                                        }
+                                        enterState(2);
+                                        return;
+                                    }
+                                    case 2: {
+                                        MainCanvas.controller.onChoice(1, 10);
+                                        return;
+                                    }
+                                    case 3: {
+                                        exitConfirm = true;
+                                        return;
+                                    }
+                                    case 4: { // ranking
+                                        rankingOpen = true;
+                                        GameController2.quitGame();
+                                        return;
+                                    }
+                                    case 9: { // download games
+                                        downloadOpen = true;
+                                        return;
+                                    }
+                                }
+                                return;
+                            }
+                            case 104:
+                            case -4: { // right
+                                if (menuIndex + 1 <= 9) {
+                                    ++menuIndex;
+                                    return;
+                                }
+                                menuIndex = 0;
+                                return;
+                            }
+                            case 102:
+                            case -3: { // left
+                                if (menuIndex - 1 >= 0) {
+                                    menuIndex--;
+                                    return;
+                                }
+                                menuIndex = 9;
+                                return;
+                            }
+                        }
+                        return;
+                    }
+                    switch (code) {
+                        case -7: {
+                            exitConfirm = false;
+                            return;
+                        }
+                        case -6: {
+                            GameController2.openUrl(siteUrl);
+                            _Project.instance.quit();
+                            return;
+                        }
+                    }
+                }
+                return;
+            }
+            case 12: {
+                if (UiRenderer.getPanelState() == 0) {
+                    switch (menuIndex) {
+                        case 0: {
+                            switch (code) {
+                                case -7: {
+                                    exitPending = true;
+                                    UiRenderer.setPanelState((byte) 3);
+                                    return;
+                                }
+                                case -6:
+                                case -5: {
+                                    if (game.data.modeUnlocked[difficultyIndex]) {
+                                        exitPending = false;
+                                        UiRenderer.setPanelState((byte) 3);
+                                        mode = difficultyIndex;
+                                        return;
+                                    }
+                                    showMessage(0, "该模式尚未开启");
+                                    return;
+                                }
+                                case -2:
+                                case 98: { // down
+                                    if (difficultyIndex + 1 <= 2) {
+                                        ++difficultyIndex;
+                                        return;
+                                    }
+                                    difficultyIndex = 0;
+                                    return;
+                                }
+                                case -1:
+                                case 116: { // up
+                                    if (difficultyIndex - 1 >= 0) {
+                                        difficultyIndex--;
+                                        return;
+                                    }
+                                    difficultyIndex = 2;
+                                    return;
+                                }
+                            }
+                            return;
+                        }
+                        case 5: {
+                            switch (code) {
+                                case -7: {
+                                    exitPending = true;
+                                    UiRenderer.setPanelState((byte) 3);
+                                    break;
+                                }
+                                case -6: {
+                                    soundPlayer.soundEnabled = !soundPlayer.soundEnabled;
+                                    if (soundPlayer.soundEnabled) {
+                                        soundPlayer.playSound((byte) 1);
+                                    } else {
+                                        soundPlayer.stopSound(1);
+                                    }
+                                    break;
+                                }
+                            }
+                            return;
+                        }
+                        case 6: {
+                            switch (code) {
+                                case -7: {
+                                    exitPending = true;
+                                    UiRenderer.setPanelState((byte) 3);
+                                    break;
+                                }
+                                case 104:
+                                case -4: { // right
+                                    helpViewer.forward();
+                                    return;
+                                }
+                                case 102:
+                                case -3: { // left
+                                    helpViewer.back();
+                                    return;
+                                }
+                            }
+                            return;
+                        }
+                        case 7: {
+                            switch (code) {
+                                case -7: {
+                                    exitPending = true;
+                                    UiRenderer.setPanelState((byte) 3);
+                                    break;
+                                }
+                                case 104:
+                                case -4: { // right
+                                    aboutViewer.forward();
+                                    return;
+                                }
+                                case 102:
+                                case -3: { // left
+                                    aboutViewer.back();
+                                    return;
+                                }
+                            }
+                            return;
+                        }
+                        case 8: {
+                            switch (code) {
+                                case -7: {
+                                    exitPending = true;
+                                    UiRenderer.setPanelState((byte) 3);
+                                    break;
+                                }
+                                case -6: {
+                                    _Project.instance.quit();
+                                    return;
+                                }
+                            }
+                            return;
+                        }
+                    }
+                    return;
+                }
+                return;
+            }
+            case 13: {
+                switch (code) {
+                    case -7: {
+                        confirmYes = false;
+                        UiRenderer.setPanelState((byte) 3);
+                        break;
+                    }
+                    case -6: {
+                        confirmYes = true;
+                        UiRenderer.setPanelState((byte) 3);
+                        break;
+                    }
+                }
+                return;
+            }
+            case 31: {
+                if (UiRenderer.getMapState() == 0) {
+                    UiRenderer.setMapState((byte) 3);
+                }
+                return;
+            }
+            case 32: {
+                if (!game.hero.busy && !dialog.isRunning()) {
+                    switch (code) {
+                        case -7: {
+                            if (mode == 0) {
+                                enterState(40);
+                            }
+                            break;
+                        }
+                        case -5:
+                        case 103: {
+                            if (mode == 0 && game.data.currentItem >= 0) {
+                                selectedItem = game.data.currentItem;
+                                if (game.data.itemCounts[game.data.currentItem] > 0) {
+                                    switch (game.data.currentItem) {
+                                        case 3:
+                                        case 4:
+                                        case 5: {
+                                            enterState(33);
+                                            break;
+                                        }
+                                        default: {
+                                            game.performAction();
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                            break;
+                        }
+                        case -4:
+                        case 104: {
+                            game.hero.setFacing((byte) 1);
+                            game.hero.act();
+                            break;
+                        }
+                        case -3:
+                        case 102: {
+                            game.hero.setFacing((byte) 0);
+                            game.hero.act();
+                            break;
+                        }
+                        case -2:
+                        case 98: {
+                            game.hero.setFacing((byte) 3);
+                            game.hero.act();
+                            break;
+                        }
+                        case -1:
+                        case 116: {
+                            game.hero.setFacing((byte) 2);
+                            game.hero.act();
+                            break;
+                        }
+                    }
+                }
+                switch (code) {
+                    case -6: {
+                        enterState(35);
+                        break;
+                    }
+                }
+                return;
+            }
+            case 33: {
+                switch (code) {
+                    case -7: {
+                        if (!dialog.isRunning()) {
+                            leaveState(33);
+                            GameController2.lastKey = 32;
+                            return;
+                        }
+                        switch (messageKind) {
+                            case 13:
+                            case 14:
+                            case 15: {
+                                showMessage(15, "请设定下方并使用");
+                                return;
+                            }
+                            case 16:
+                            case 17:
+                            case 18: {
+                                showMessage(18, "请设定右方并使用");
+                                return;
+                            }
+                        }
+                        return;
+                    }
+                    case -6:
+                    case -5:
+                    case 103: {
+                        if (!dialog.isRunning()) {
+                            game.performAction();
+                            return;
+                        }
+                        switch (messageKind) {
+                            case 13:
+                            case 14:
+                            case 15: {
+                                if (shopPanel.facing == 3) {
+                                    game.performAction();
+                                    dialog.step();
+                                    break;
+                                }
+                                showMessage(15, "请设定下方并使用");
+                                break;
+                            }
+                            case 16:
+                            case 17:
+                            case 18: {
+                                if (shopPanel.facing == 1) {
+                                    game.performAction();
+                                    dialog.step();
+                                    break;
+                                }
+                                showMessage(18, "请设定右方并使用");
+                                break;
+                            }
+                        }
+                        return;
+                    }
+                    case -4:
+                    case 104: {
+                        shopPanel.facing = 1;
+                        shopPanel.setAction((byte) 0);
+                        return;
+                    }
+                    case -3:
+                    case 102: {
+                        shopPanel.facing = 0;
+                        shopPanel.setAction((byte) 0);
+                        return;
+                    }
+                    case -2:
+                    case 98: {
+                        shopPanel.facing = 3;
+                        shopPanel.setAction((byte) 0);
+                        return;
+                    }
+                    case -1:
+                    case 116: {
+                        shopPanel.facing = 2;
+                        shopPanel.setAction((byte) 0);
+                        return;
+                    }
+                }
+                return;
+            }
+            case 34: {
+                switch (messageKind) {
+                    case 11:
+                    case 13:
+                    case 16: {
+                        if (code == -7) {
+                            enterState(40);
+                        }
+                        return;
+                    }
+                }
+                return;
+            }
+            case 35: {
+                switch (code) {
+                    case -7: {
+                        selectedRow = 0;
+                        UiRenderer.setPanelState((byte) 3);
+                        return;
+                    }
+                    case -6:
+                    case -5: {
+                        if (selectedRow == 4) {
+                            MainCanvas.controller.showMessage(game.data.totalScore, "", 0, 0, "", "", "");
+                            return;
+                        }
+                        UiRenderer.setPanelState((byte) 3);
+                        return;
+                    }
+                    case -2:
+                    case 98: { // down
+                        if (selectedRow + 1 <= 4) {
+                            ++selectedRow;
+                            return;
+                        }
+                        selectedRow = 0;
+                        return;
+                    }
+                    case -1:
+                    case 116: { // up
+                        if (selectedRow - 1 >= 0) {
+                            selectedRow--;
+                            return;
+                        }
+                        selectedRow = 4;
+                        return;
+                    }
+                }
+                return;
+            }
+            case 40: { // item
+                switch (code) {
+                    case -7: {
+                        if (!dialog.isRunning()) {
+                            leaveState(40);
+                            GameController2.lastKey = 32;
+                            return;
+                        }
+                        switch (messageKind) {
+                            case 11:
+                            case 12: {
+                                showMessage(12, "请选择并使用显形粉");
+                                return;
+                            }
+                            case 13:
+                            case 14: {
+                                showMessage(14, "请选择并使用具象粉");
+                                return;
+                            }
+                            case 16:
+                            case 17: {
+                                showMessage(17, "请选择并使用空间粉");
+                                return;
+                            }
+                        }
+                        return;
+                    }
+                    case -6:
+                    case -5:
+                    case 103: {
+                        if (selectedItem == 6) {
+                            selectedItem = 0;
+                            leaveState(40);
+                            GameController2.lastKey = 32;
+                            if (GameController2.mapId >= 4) {
+                                menuInput.setState((byte) 127);
+                                return;
+                            }
+                            showMessage(0, "功能未开启");
+                            return;
+                        }
+                        if (!dialog.isRunning()) {
+                            if (game.data.itemCounts[selectedItem] > 0) {
+                                switch (selectedItem) {
+                                    case 3:
+                                    case 4:
+                                    case 5: {
+                                        enterState(33);
+                                        break;
+                                    }
+                                    default: {
+                                        game.performAction();
+                                        break;
+                                    }
+                                }
+                            }
+                            return;
+                        }
+                        switch (messageKind) {
+                            case 11:
+                            case 12: {
+                                if (selectedItem == 1) {
+                                    game.performAction();
+                                    dialog.step();
+                                    break;
+                                }
+                                showMessage(12, "请选择并使用显形粉");
+                                break;
+                            }
+                            case 13:
+                            case 14: {
+                                if (selectedItem == 3) {
+                                    enterState(33);
+                                    break;
+                                }
+                                showMessage(14, "请选择并使用具象粉");
+                                break;
+                            }
+                            case 16:
+                            case 17: {
+                                if (selectedItem == 4) {
+                                    enterState(33);
+                                    break;
+                                }
+                                showMessage(17, "请选择并使用空间粉");
+                                break;
+                            }
+                        }
+                        return;
+                    }
+                    case -2:
+                    case 98: {
+                        if (selectedItem - 1 >= 0) {
+                            selectedItem--;
+                            return;
+                        }
+                        selectedItem = 6;
+                        return;
+                    }
+                    case -1:
+                    case 116: {
+                        if (selectedItem + 1 <= 6) {
+                            ++selectedItem;
+                            return;
+                        }
+                        selectedItem = 0;
+                        return;
+                    }
+                }
+                return;
+            }
+            case 41: { // scoreboard
+                switch (code) {
+                    case -6: {
+                        UiRenderer.setPanelState((byte) 3);
+                        return;
+                    }
+                }
+                return;
+            }
+            case 42: { // skip tutorial
+                switch (code) {
+                    case -7: {
+                        skipTutorialYes = false;
+                        UiRenderer.setPanelState((byte) 3);
+                        return;
+                    }
+                    case -6: {
+                        skipTutorialYes = true;
+                        UiRenderer.setPanelState((byte) 3);
+                        return;
+                    }
+                }
+                return;
+            }
+            case 43: { // next level
+                switch (code) {
+                    case -7: {
+                        confirmYes = false;
+                        UiRenderer.setPanelState((byte) 3);
+                        return;
+                    }
+                    case -6: {
+                        confirmYes = true;
+                        UiRenderer.setPanelState((byte) 3);
+                        return;
+                    }
+                }
+                return;
+            }
+            case 44: { // load save
+                switch (code) {
+                    case -7: {
+                        confirmYes = false;
+                        UiRenderer.setPanelState((byte) 3);
+                        return;
+                    }
+                    case -6: {
+                        confirmYes = true;
+                        UiRenderer.setPanelState((byte) 3);
+                        return;
+                    }
+                }
+                return;
+            }
+            case 45: { // save
+                switch (code) {
+                    case -7: {
+                        confirmYes = false;
+                        UiRenderer.setPanelState((byte) 3);
+                        return;
+                    }
+                    case -6: {
+                        confirmYes = true;
+                        UiRenderer.setPanelState((byte) 3);
+                        return;
+                    }
+                }
+                return;
+            }
+            case 46: { // back to main menu
+                switch (code) {
+                    case -7: {
+                        confirmYes = false;
+                        UiRenderer.setPanelState((byte) 3);
+                        return;
+                    }
+                    case -6: {
+                        confirmYes = true;
+                        UiRenderer.setPanelState((byte) 3);
+                        return;
+                    }
+                }
+                return;
+            }
+            case 47: { // easy help
+                handleScrollKey(code);
+                return;
+            }
+            case 48: { // hard help
+                handleScrollKey(code);
+                return;
+            }
+            case 49: { // sound
+                if (UiRenderer.getPanelState() == 0) {
+                    switch (code) {
+                        case -7: {
+                            UiRenderer.setPanelState((byte) 3);
+                            break;
+                        }
+                        case -6: {
+                            soundPlayer.soundEnabled = !soundPlayer.soundEnabled;
+                            if (soundPlayer.currentSound == 3) {
+                                if (soundPlayer.soundEnabled) {
+                                    soundPlayer.playSound((byte) 3);
+                                } else {
+                                    soundPlayer.stopSound(3);
+                                }
+                            }
+                            break;
+                        }
+                    }
+                }
+                return;
+            }
+            case 50: { // help
+                if (UiRenderer.getPanelState() == 0) {
+                    switch (code) {
+                        case -6: {
+                            UiRenderer.setPanelState((byte) 3);
+                            break;
+                        }
+                        case 104:
+                        case -4: { // right
+                            helpViewer.forward();
+                            return;
+                        }
+                        case 102:
+                        case -3: { // left
+                            helpViewer.back();
+                            return;
+                        }
+                    }
+                }
+                return;
+            }
+            case 61: {
+                toast.handleKey(code);
+                return;
+            }
+            case 62: { // exit
+                switch (code) {
+                    case -7: {
+                        break;
+                    }
+                    case -6: {
+                        GameController2.openUrl(siteUrl);
+                        break;
+                    }
+                    default: {
+                        return;
+                    }
+                }
+                _Project.instance.quit();
+                return;
+            }
+            case 100: {
+                this.menuInput.handleKey(code);
+                return;
+            }
+        }
+    }
+
+    private void handleScrollKey(int code) {
+        switch (code) {
+            case -6: {
+                easyScroll = 0x0;
+                easyPage = 0x0;
+                UiRenderer.setPanelState((byte) 3);
+                break;
+            }
+            case 98:
+            case -2: { // down
+                easyScroll = (byte) (easyScroll + 1);
+                if (easyScroll > 1) {
+                    easyScroll = 0x1;
+                }
+                if (++easyPage > 1) {
+                    easyPage = 0x1;
+                }
+                break;
+            }
+            case 116:
+            case -1: { // up
+                easyScroll = (byte) (easyScroll - 1);
+                if (easyScroll < 0) {
+                    easyScroll = 0x0;
+                }
+                if (--easyPage < 0) {
+                    easyPage = 0x0;
+                }
+                break;
+            }
+        }
+    }
+
+    public final void showLoading(String msg, byte unused, int code) {
+        toast = new DrawUtil(this, msg, code);
+        transitionType = (byte) 5;
+        GameController2.handleKey(61);
+    }
+
+}

@@ -1,0 +1,316 @@
+public final class Scene extends TileMap
+{
+    public int cursor;
+    public int width;
+    public int offset;
+    public int height;
+    private byte activeLayers[];
+
+    public Scene(String s, String s1)
+    {
+        super(s, s1);
+    }
+
+    public final void load(byte byte0)
+    {
+GameController.mapId = byte0;
+        switch(byte0)
+        {
+        case 0: // '\0'
+            setPath("standard.sce");
+            activeLayers = (new byte[] {
+                0
+            });
+            loadFirstLayer(0);
+            loadImages("");
+            break;
+
+        case 1: // '\001'
+            setPath("story1.sce");
+            activeLayers = (new byte[] {
+                0
+            });
+            loadFirstLayer(0);
+            loadImages("");
+            break;
+
+        case 2: // '\002'
+            setPath("story2.sce");
+            activeLayers = (new byte[] {
+                0
+            });
+            loadFirstLayer(0);
+            loadImages("");
+            break;
+
+        case 3: // '\003'
+            setPath("story3.sce");
+            activeLayers = (new byte[] {
+                0
+            });
+            loadFirstLayer(0);
+            loadImages("");
+            break;
+
+        case 4: // '\004'
+            setPath("story4.sce");
+            activeLayers = (new byte[] {
+                0
+            });
+            loadFirstLayer(0);
+            loadImages("");
+            break;
+
+        case 5: // '\005'
+            setPath("story5.sce");
+            activeLayers = (new byte[] {
+                0
+            });
+            loadFirstLayer(0);
+            loadImages("");
+            break;
+
+        case 6: // '\006'
+            setPath("story6.sce");
+            activeLayers = (new byte[] {
+                0
+            });
+            loadFirstLayer(0);
+            loadImages("");
+            break;
+
+        case 7: // '\007'
+            setPath("story7.sce");
+            activeLayers = (new byte[] {
+                0
+            });
+            loadFirstLayer(0);
+            loadImages("");
+            break;
+
+        case 8: // '\b'
+            setPath("story8.sce");
+            activeLayers = (new byte[] {
+                0
+            });
+            loadFirstLayer(0);
+            loadImages("");
+            break;
+
+        case 9: // '\t'
+            setPath("story9.sce");
+            activeLayers = (new byte[] {
+                0
+            });
+            loadFirstLayer(0);
+            loadImages("");
+            break;
+
+        case 10: // '\n'
+            setPath("story10.sce");
+            activeLayers = (new byte[] {
+                0
+            });
+            loadFirstLayer(0);
+            loadImages("");
+            break;
+
+        case 11: // '\013'
+            setPath("story11.sce");
+            activeLayers = (new byte[] {
+                0
+            });
+            loadFirstLayer(0);
+            loadImages("");
+            break;
+
+        case 12: // '\f'
+            setPath("story12.sce");
+            activeLayers = (new byte[] {
+                0
+            });
+            loadFirstLayer(0);
+            loadImages("");
+            break;
+
+        case 13: // '\r'
+            setPath("story13.sce");
+            activeLayers = (new byte[] {
+                0
+            });
+            loadFirstLayer(0);
+            loadImages("");
+            break;
+
+        case 14: // '\016'
+            setPath("story14.sce");
+            activeLayers = (new byte[] {
+                0
+            });
+            loadFirstLayer(0);
+            loadImages("");
+            break;
+
+        case 15: // '\017'
+            setPath("story15.sce");
+            activeLayers = (new byte[] {
+                0
+            });
+            loadFirstLayer(0);
+            loadImages("");
+            break;
+
+        case 16: // '\020'
+            setPath("story16.sce");
+            activeLayers = (new byte[] {
+                0
+            });
+            loadFirstLayer(0);
+            loadImages("");
+            break;
+
+        case 17: // '\021'
+            setPath("story17.sce");
+            activeLayers = (new byte[] {
+                0
+            });
+            loadFirstLayer(0);
+            loadImages("");
+            break;
+
+        case 18: // '\022'
+            setPath("story18.sce");
+            activeLayers = (new byte[] {
+                0
+            });
+            loadFirstLayer(0);
+            loadImages("");
+            break;
+
+        case 19: // '\023'
+            setPath("story19.sce");
+            activeLayers = (new byte[] {
+                0
+            });
+            loadFirstLayer(0);
+            loadImages("");
+            break;
+
+        case 20: // '\024'
+            setPath("story20.sce");
+            activeLayers = (new byte[] {
+                0
+            });
+            loadFirstLayer(0);
+            loadImages("");
+            break;
+
+        case 21: // '\025'
+            setPath("challenge1.sce");
+            activeLayers = (new byte[] {
+                0
+            });
+            loadFirstLayer(0);
+            loadImages("");
+            break;
+
+        case 22: // '\026'
+            setPath("challenge2.sce");
+            activeLayers = (new byte[] {
+                0
+            });
+            loadFirstLayer(0);
+            loadImages("");
+            break;
+
+        case 23: // '\027'
+            setPath("challenge3.sce");
+            activeLayers = (new byte[] {
+                0
+            });
+            loadFirstLayer(0);
+            loadImages("");
+            break;
+
+        case 24: // '\030'
+            setPath("lucky1.sce");
+            activeLayers = (new byte[] {
+                0
+            });
+            loadFirstLayer(0);
+            loadImages("");
+            break;
+
+        case 25: // '\031'
+            setPath("lucky2.sce");
+            activeLayers = (new byte[] {
+                0
+            });
+            loadFirstLayer(0);
+            loadImages("");
+            break;
+
+        case 26: // '\032'
+            setPath("lucky3.sce");
+            activeLayers = (new byte[] {
+                0
+            });
+            loadFirstLayer(0);
+            loadImages("");
+            break;
+
+        case 27: // '\033'
+            setPath("lucky4.sce");
+            activeLayers = (new byte[] {
+                0
+            });
+            loadFirstLayer(0);
+            loadImages("");
+            break;
+
+        case 28: // '\034'
+            setPath("lucky5.sce");
+            activeLayers = (new byte[] {
+                0
+            });
+            loadFirstLayer(0);
+            loadImages("");
+            break;
+
+        case 29: // '\035'
+            setPath("lucky6.sce");
+            activeLayers = (new byte[] {
+                0
+            });
+            loadFirstLayer(0);
+            loadImages("");
+            break;
+
+        default:
+            break;
+        }
+        setBackgroundColor(0xb8a8c8);
+        cursor = 0;
+        width = getPixelWidth();
+        offset = 0;
+        height = getPixelHeight();
+    }
+
+    public final boolean isBlocked(byte byte0, byte byte1, int i, int j)
+    {
+        if(i < 0)
+            i = 0;
+        if(i >= getColumns())
+            i = getColumns() - 1;
+        if(j < 0 || j >= getRows())
+            return false;
+        int iBlockLayerIndex = activeLayers.length;
+        for(int k = 0; k < iBlockLayerIndex; k ++) {
+            short word0;
+            if((word0 = getLayerTile(activeLayers[k], i, j)) != 0 && hasFlag(word0, (byte)1))
+                return true;
+        }
+
+        return false;
+    }
+}

@@ -1,0 +1,983 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Unit extends Sprite {
+	private Unit parent;
+	private static GameController2 world;
+	private int childCount;
+	public Unit[] children;
+	public byte idleTicks;
+	public int moveCount;
+	public  int tileX;
+	public int tileY;
+	public int targetY;
+	public int pixelX;
+	public int pixelY;
+	public int frameX;
+	public int frameY;
+	public int frameStep;
+	public int stepCount;
+	public byte kind;
+	private byte idleFrame;
+	private byte walkLeftFrame;
+	private byte walkUpFrame;
+	private byte walkRightFrame;
+	private byte walkDownFrame;
+	private byte pickFrame;
+	private byte attackRightFrame;
+	private byte attackLeftFrame;
+	private byte attackDownFrame;
+	private byte attackUpFrame;
+	private byte faceLeftFrame;
+	private byte faceUpFrame;
+	private byte faceRightFrame;
+	private byte faceDownFrame;
+	public boolean moving;
+	public byte action;
+	private byte flag;
+	public byte facing;
+	private int moveTimer;
+	private int moveStep;
+
+	static {
+		Unit.world = _Project.instance.engine.state.game;
+	}
+
+	public Unit() {
+		this.moveStep = 8;
+		this.parent = null;
+	}
+
+	private Unit(final Unit parent) {
+		this.moveStep = 8;
+		this.parent = parent;
+	}
+
+	public final void setState(final byte kind) {
+		this.childCount = 0;
+		this.kind = kind;
+		GameScreen.cells[kind].load(kind);
+		if (GameController2.map != null) {
+			this.moveCount = 0;
+			this.tileX = GameController2.map.entryCount;
+			this.tileY = 0;
+			this.targetY = GameController2.map.names;
+		}
+		switch (kind) {
+		case 0: {
+			this.setImage(GameScreen.cells[this.kind]);
+			this.setCollisionRect(0, 0, 0, 0);
+			this.walkRightFrame = 1;
+			this.walkDownFrame = 0;
+			this.walkLeftFrame = 2;
+			this.walkUpFrame = 3;
+			this.attackDownFrame = 5;
+			this.attackUpFrame = 4;
+			this.attackRightFrame = 6;
+			this.attackLeftFrame = 7;
+			this.faceLeftFrame = 10;
+			this.faceUpFrame = 11;
+			this.faceRightFrame = 9;
+			this.faceDownFrame = 8;
+			this.childCount = 1;
+			this.children = new Unit[this.childCount];
+			for (int i = 0; i < this.children.length; ++i) {
+				this.children[i] = new Unit(this);
+			}
+			this.children[0].setState((byte)1);
+			this.children[0].setAction((byte)0);
+			this.children[0].setFlipped(false);
+			this.children[0].setFlag((byte)0);
+			this.children[0].setVisible(false);
+			this.children[0].pixelX = 0;
+			this.children[0].pixelY = 0;
+			this.children[0].applyPosition();
+			this.moveCount = 0;
+			this.tileX = GameController2.map.entryCount;
+			this.tileY = 0;
+			this.targetY = GameController2.map.names;
+			return;
+		}
+		case 1: {
+			this.setImage(GameScreen.cells[this.kind]);
+			this.setCollisionRect(0, 0, 0, 0);
+			this.walkRightFrame = 5;
+			this.walkDownFrame = 4;
+			this.walkLeftFrame = 6;
+			this.walkUpFrame = 7;
+			this.faceLeftFrame = 2;
+			this.faceUpFrame = 3;
+			this.faceRightFrame = 1;
+			this.faceDownFrame = 0;
+			return;
+		}
+		case 2: {
+			this.setImage(GameScreen.cells[this.kind]);
+			this.setCollisionRect(0, 0, 0, 0);
+			this.idleFrame = 0;
+			return;
+		}
+		case 3: {
+			this.setImage(GameScreen.cells[this.kind]);
+			this.setCollisionRect(0, 0, 0, 0);
+			this.idleFrame = 0;
+			return;
+		}
+		case 4: {
+			this.setImage(GameScreen.cells[this.kind]);
+			this.setCollisionRect(0, 0, 0, 0);
+			this.idleFrame = 2;
+			return;
+		}
+		case 5: {
+			this.setImage(GameScreen.cells[this.kind]);
+			this.setCollisionRect(0, 0, 32, 32);
+			this.idleFrame = 0;
+			return;
+		}
+		case 6: {
+			this.setImage(GameScreen.cells[this.kind]);
+			this.setCollisionRect(0, 0, 32, 32);
+			this.idleFrame = 0;
+			return;
+		}
+		case 7: {
+			this.setImage(GameScreen.cells[this.kind]);
+			this.setCollisionRect(0, 0, 32, 32);
+			this.idleFrame = 0;
+			return;
+		}
+		case 8: {
+			this.setImage(GameScreen.cells[this.kind]);
+			this.setCollisionRect(0, 0, 32, 32);
+			this.idleFrame = 0;
+			return;
+		}
+		case 9: {
+			this.setImage(GameScreen.cells[this.kind]);
+			this.setCollisionRect(0, 0, 32, 32);
+			this.idleFrame = 0;
+			return;
+		}
+		case 10: {
+			this.setImage(GameScreen.cells[this.kind]);
+			this.setCollisionRect(0, 0, 32, 32);
+			this.idleFrame = 0;
+			return;
+		}
+		case 11: {
+			this.setImage(GameScreen.cells[this.kind]);
+			this.setCollisionRect(0, 0, 32, 32);
+			this.idleFrame = 0;
+			return;
+		}
+		case 12: {
+			this.setImage(GameScreen.cells[this.kind]);
+			this.setCollisionRect(0, 0, 32, 32);
+			this.idleFrame = 0;
+			return;
+		}
+		case 13: {
+			this.setImage(GameScreen.cells[this.kind]);
+			this.setCollisionRect(0, 0, 32, 32);
+			this.idleFrame = 0;
+			return;
+		}
+		case 14: {
+			this.setImage(GameScreen.cells[this.kind]);
+			this.setCollisionRect(0, 0, 32, 32);
+			this.idleFrame = 0;
+			return;
+		}
+		case 15: {
+			this.setImage(GameScreen.cells[this.kind]);
+			this.setCollisionRect(0, 0, 32, 32);
+			this.walkRightFrame = 1;
+			this.walkDownFrame = 3;
+			this.walkLeftFrame = 2;
+			this.walkUpFrame = 0;
+			return;
+		}
+		case 16: {
+			this.setImage(GameScreen.cells[this.kind]);
+			this.setCollisionRect(0, 0, 32, 32);
+			this.idleFrame = 0;
+			return;
+		}
+		case 17: {
+			this.setImage(GameScreen.cells[this.kind]);
+			this.setCollisionRect(0, 0, 32, 32);
+			this.idleFrame = 0;
+			this.pickFrame = 0;
+			return;
+		}
+		case 18: {
+			this.setImage(GameScreen.cells[this.kind]);
+			this.setCollisionRect(0, 0, 32, 32);
+			return;
+		}
+		case 19: {
+			this.setImage(GameScreen.cells[this.kind]);
+			this.setCollisionRect(0, 0, 32, 32);
+			return;
+		}
+		case 20: {
+			this.setImage(GameScreen.cells[this.kind]);
+			this.setCollisionRect(0, 0, 32, 32);
+			this.idleFrame = 0;
+			return;
+		}
+		case 21: {
+			this.setImage(GameScreen.cells[this.kind]);
+			this.setCollisionRect(0, 0, 32, 32);
+			this.idleFrame = 0;
+			return;
+		}
+		case 22: {
+			this.setImage(GameScreen.cells[this.kind]);
+			this.setCollisionRect(0, 0, 32, 32);
+			this.idleFrame = 0;
+			return;
+		}
+		case 23: {
+			this.setImage(GameScreen.cells[this.kind]);
+			this.setCollisionRect(0, 0, 32, 32);
+			this.idleFrame = 0;
+			return;
+		}
+		case 24: {
+			this.setImage(GameScreen.cells[this.kind]);
+			this.setCollisionRect(0, 0, 32, 32);
+			this.idleFrame = 0;
+			return;
+		}
+		case 25: {
+			this.setImage(GameScreen.cells[this.kind]);
+			this.setCollisionRect(0, 0, 32, 32);
+			this.idleFrame = 0;
+			return;
+		}
+		case 26: {
+			this.setImage(GameScreen.cells[this.kind]);
+			this.setCollisionRect(0, 0, 32, 32);
+			this.idleFrame = 0;
+			break;
+		}
+		default: {
+			break;
+		}
+		}
+	}
+
+	public final void setAction(final byte action) {
+		this.frameTicks = 0;
+		this.stateTicks = 0;
+		switch (action) {
+		case 0: {
+			this.moving = false;
+			switch (this.kind) {
+			case 0: {
+				switch (this.facing) {
+				case 0: {
+					this.setAnimation(this.walkLeftFrame);
+					if (!Unit.world.isCellEmpty()) {
+						this.setAnimation(15);
+						break;
+					}
+					break;
+				}
+				case 1: {
+					this.setAnimation(this.walkUpFrame);
+					if (!Unit.world.isCellEmpty()) {
+						this.setAnimation(14);
+						break;
+					}
+					break;
+				}
+				case 2: {
+					this.setAnimation(this.walkRightFrame);
+					if (!Unit.world.isCellEmpty()) {
+						this.setAnimation(13);
+						break;
+					}
+					break;
+				}
+				case 3: {
+					this.setAnimation(this.walkDownFrame);
+					if (!Unit.world.isCellEmpty()) {
+						this.setAnimation(12);
+						break;
+					}
+					break;
+				}
+				}
+				break;
+			}
+			case 1: {
+				switch (this.facing) {
+				case 0: {
+					this.setAnimation(this.walkLeftFrame);
+					break;
+				}
+				case 1: {
+					this.setAnimation(this.walkUpFrame);
+					break;
+				}
+				case 2: {
+					this.setAnimation(this.walkRightFrame);
+					break;
+				}
+				case 3: {
+					this.setAnimation(this.walkDownFrame);
+					break;
+				}
+				}
+				break;
+			}
+			case 15: {
+				switch (this.facing) {
+				case 0: {
+					this.setAnimation(this.walkLeftFrame);
+					break;
+				}
+				case 1: {
+					this.setAnimation(this.walkUpFrame);
+					break;
+				}
+				case 2: {
+					this.setAnimation(this.walkRightFrame);
+					break;
+				}
+				case 3: {
+					this.setAnimation(this.walkDownFrame);
+					break;
+				}
+				}
+				break;
+			}
+			default: {
+				this.setAnimation(this.idleFrame);
+				break;
+			}
+			}
+			break;
+		}
+		case 1: {
+			this.moving = false;
+			// falls through
+		}
+		case 32: {
+			this.setAnimation(0);
+			break;
+		}
+		case 31: {
+			this.moving = true;
+			switch (this.kind) {
+			case 0: {
+				switch (this.facing) {
+				case 0: {
+					this.setAnimation(this.faceLeftFrame);
+					break;
+				}
+				case 1: {
+					this.setAnimation(this.faceUpFrame);
+					break;
+				}
+				case 2: {
+					this.setAnimation(this.faceRightFrame);
+					break;
+				}
+				case 3: {
+					this.setAnimation(this.faceDownFrame);
+					break;
+				}
+				}
+				GameScreen.soundPlayer.play((byte)10);
+				break;
+			}
+			case 1: {
+				switch (this.facing) {
+				case 0: {
+					this.setAnimation(this.faceLeftFrame);
+					break;
+				}
+				case 1: {
+					this.setAnimation(this.faceUpFrame);
+					break;
+				}
+				case 2: {
+					this.setAnimation(this.faceRightFrame);
+					break;
+				}
+				case 3: {
+					this.setAnimation(this.faceDownFrame);
+					break;
+				}
+				}
+				break;
+			}
+			default: {
+				this.setAnimation(0);
+				break;
+			}
+			}
+			break;
+		}
+		default: {
+			break;
+		}
+		}
+		this.action = action;
+	}
+
+	private void advance() {
+		// "break stepping" still advances the animation, "break handled" skips it
+		handled: {
+			stepping: switch (this.action) {
+			case 0: {
+				switch (this.kind) {
+				case 0: {
+					switch (this.getAnimation()) {
+					case 0:
+					case 1:
+					case 2:
+					case 3:
+					case 4:
+					case 5:
+					case 6:
+					case 7: {
+						this.stepAlongPath();
+						break;
+					}
+					default: {
+						if (this.canAct()) {
+							switch (this.facing) {
+							case 0: {
+								this.setAnimation(18);
+								break;
+							}
+							case 1: {
+								this.setAnimation(19);
+								break;
+							}
+							case 2: {
+								this.setAnimation(17);
+								break;
+							}
+							case 3: {
+								this.setAnimation(16);
+								break;
+							}
+							default: {
+								break;
+							}
+							}
+							break;
+						}
+						break stepping;
+					}
+					}
+					break;
+				}
+				case 1: {
+					if (this.canAct()) {
+						this.parent.setAction((byte)0);
+						this.parent.idleTicks = 1;
+						_Project.instance.engine.state.game.onCellSelected();
+						_Project.instance.engine.state.game.collectPickup();
+						this.setVisible(false);
+						break;
+					}
+					break stepping;
+				}
+				case 4: {
+					switch (this.getAnimation()) {
+					case 0:
+					case 1: {
+						if (this.canAct()) {
+							this.setAnimation(2);
+							break;
+						}
+						break stepping;
+					}
+					case 2: {
+						this.stepAlongPath();
+						break;
+					}
+					default: {
+						break;
+					}
+					}
+					break;
+				}
+				case 13: {
+					if (!this.canAct()) {
+						break stepping;
+					}
+					break;
+				}
+				case 14: {
+					if (!this.canAct()) {
+						break stepping;
+					}
+					break;
+				}
+				case 17: {
+					this.stepAlongPath();
+					if (this.stateTicks > 10) {
+						if (ImageLoader.nextInt(2) == 0) {
+							this.setFlipped(false);
+						}
+						else {
+							this.setFlipped(true);
+						}
+						this.setAction((byte)1);
+					}
+					break;
+				}
+				case 18: {
+					if (this.canAct()) {
+						if (Unit.world.moved) {
+							Unit.world.units[this.frameX][this.frameY].action = 31;
+							GameScreen.soundPlayer.play((byte)8);
+						}
+						this.setVisible(false);
+						break;
+					}
+					break stepping;
+				}
+				case 19: {
+					if (this.canAct()) {
+						if (Unit.world.busy) {
+							Unit.world.wakeNeighbors();
+						}
+						this.setVisible(false);
+						break;
+					}
+					break stepping;
+				}
+				case 20:
+				case 21: {
+					if (this.canAct()) {
+						this.setVisible(false);
+						break;
+					}
+					break stepping;
+				}
+				case 23: {
+					break;
+				}
+				case 24: {
+					if (!this.canAct()) {
+						break stepping;
+					}
+					break;
+				}
+				default: {
+					this.stepAlongPath();
+					break;
+				}
+				}
+				break handled;
+			}
+			case 1: {
+				this.stepAlongPath();
+				switch (this.kind) {
+				case 0: {
+					if (this.moveTimer - this.moveStep < 0) {
+						this.act();
+						break;
+					}
+					switch (this.facing) {
+					case 0: {
+						this.pixelX -= this.moveStep;
+						break;
+					}
+					case 1: {
+						this.pixelX += this.moveStep;
+						break;
+					}
+					case 2: {
+						this.pixelY -= this.moveStep;
+						break;
+					}
+					case 3: {
+						this.pixelY += this.moveStep;
+						break;
+					}
+					default: {
+						break;
+					}
+					}
+					this.moveTimer -= this.moveStep;
+					break;
+				}
+				case 17: {
+					this.stepAlongPath();
+					if (this.isFlipped()) {
+						this.pixelX -= 4;
+					}
+					else {
+						this.pixelX += 4;
+					}
+					if (this.stateTicks >= 4) {
+						this.setAction((byte)0);
+					}
+					break;
+				}
+				default: {
+					break;
+				}
+				}
+				break handled;
+			}
+			case 31: {
+				switch (this.kind) {
+				case 0: {
+					if (this.canAct()) {
+						this.setVisible(false);
+						break;
+					}
+					break stepping;
+				}
+				case 1: {
+					if (this.canAct()) {
+						_Project.instance.engine.state.game.sleepUnit();
+						switch (this.facing) {
+						case 0: {
+							this.pixelX -= 64;
+							GameController2.cursorCol -= 2;
+							break;
+						}
+						case 1: {
+							this.pixelX += 64;
+							GameController2.cursorCol += 2;
+							break;
+						}
+						case 2: {
+							this.pixelY -= 64;
+							GameController2.cursorRow -= 2;
+							break;
+						}
+						case 3: {
+							this.pixelY += 64;
+							GameController2.cursorRow += 2;
+							break;
+						}
+						default: {
+							break;
+						}
+						}
+						this.parent.pixelX = this.pixelX;
+						this.parent.pixelY = this.pixelY;
+						this.setAction((byte)0);
+						break;
+					}
+					break stepping;
+				}
+				case 13: {
+					if (this.getFrame() != 1) {
+						this.previousFrame();
+						break;
+					}
+					switch (this.getAnimation()) {
+					case 16: {
+						this.setVisible(false);
+						_Project.instance.engine.state.game.applyTileRule(GameController2.map.getAttribute(this.frameX, this.frameY), GameController2.map.getLayerTile(0, this.frameX, this.frameY), this.frameX, this.frameY, true);
+						break;
+					}
+					default: {
+						this.setVisible(false);
+						break;
+					}
+					}
+					break;
+				}
+				default: {
+					break stepping;
+				}
+				}
+				break handled;
+			}
+			default: {
+				break handled;
+			}
+			}
+			this.stepAlongPath();
+		}
+		this.stateTicks++;
+	}
+
+	private void stepAlongPath() {
+		if (this.getFrameCount() > 1) {
+			if (this.isLastFrame()) {
+				this.rewind();
+			}
+			else {
+				this.nextFrame();
+				this.frameTicks++;
+			}
+		}
+	}
+
+	private boolean canAct() {
+		if (this.getFrameCount() == 1) {
+			if (this.stateTicks > 0) {
+				return true;
+			}
+		}
+		else if (this.getFrame() == this.getFrameCount()) {
+			this.frameTicks = 0;
+			return true;
+		}
+		return false;
+	}
+
+	public final void setFlag(final byte flag) {
+		this.flag = flag;
+	}
+
+	public final void refreshChildren() {
+		this.applyPosition();
+		if (this.childCount > 0) {
+			for (int i = 0; i < this.children.length; ++i) {
+				this.children[i].applyPosition();
+				if (this.children[i].childCount > 0) {
+					for (int j = 0; j < this.children[i].children.length; ++j) {
+						if (this.children[i].children[j].isVisible()) {
+							this.children[i].children[j].applyPosition();
+						}
+					}
+				}
+			}
+		}
+	}
+
+	// hidden units with idleTicks set become visible again on the next tick
+	public final void update() {
+		if (this.childCount > 0) {
+			for (int i = 0; i < this.children.length; ++i) {
+				if (this.children[i].isVisible()) {
+					this.children[i].advance();
+				}
+				else if (this.children[i].idleTicks > 0) {
+					if (this.children[i].idleTicks + 1 == 2) {
+						this.children[i].setVisible(true);
+						this.children[i].idleTicks = 0;
+					}
+					else {
+						final Unit unit = this.children[i];
+						++unit.idleTicks;
+					}
+				}
+				if (this.children[i].childCount > 0) {
+					for (int j = 0; j < this.children[i].children.length; ++j) {
+						if (this.children[i].children[j].isVisible()) {
+							this.children[i].children[j].advance();
+						}
+						else if (this.children[i].children[j].idleTicks > 0) {
+							if (this.children[i].children[j].idleTicks + 1 == 2) {
+								this.children[i].children[j].setVisible(true);
+								this.children[i].children[j].idleTicks = 0;
+							}
+							else {
+								final Unit unit2 = this.children[i].children[j];
+								++unit2.idleTicks;
+							}
+						}
+					}
+				}
+			}
+		}
+		if (this.isVisible()) {
+			this.advance();
+		}
+		else if (this.idleTicks > 0) {
+			if (this.idleTicks + 1 == 2) {
+				this.setVisible(true);
+				this.idleTicks = 0;
+			}
+			else {
+				++this.idleTicks;
+			}
+		}
+	}
+
+	public final void render(final Graphics graphics) {
+		if (this.isVisible()) {
+			this.paint(graphics);
+		}
+		else if (this.idleTicks > 0) {
+			if (this.idleTicks + 1 == 2) {
+				this.setVisible(true);
+				this.idleTicks = 0;
+			}
+			else {
+				++this.idleTicks;
+			}
+		}
+		if (this.childCount > 0) {
+			for (int i = 0; i < this.children.length; ++i) {
+				if (this.children[i].isVisible()) {
+					this.children[i].paint(graphics);
+				}
+				if (this.children[i].childCount > 0) {
+					for (int j = 0; j < this.children[i].children.length; ++j) {
+						if (this.children[i].children[j].isVisible()) {
+							this.children[i].children[j].paint(graphics);
+						}
+					}
+				}
+			}
+		}
+	}
+
+	private void applyPosition() {
+		switch (this.flag) {
+		case 0: {
+			this.setPosition(GameController2.relativeX(this.pixelX), GameController2.relativeY(this.pixelY));
+			return;
+		}
+		case 1: {
+			this.setPosition(this.pixelX, this.pixelY);
+			break;
+		}
+		default: {
+			break;
+		}
+		}
+	}
+
+	public final void clearTarget() {
+		this.target = null;
+	}
+
+	public final void setFacing(final byte facing) {
+		if (this.isVisible() && this.action != 31) {
+			this.facing = facing;
+		}
+	}
+
+	public final void chooseDirection() {
+		if (GameController2.map.hasTileFlag((byte)0, (byte)1, (this.pixelX + 16) / 32 - 1, (this.pixelY + 16) / 32)) {
+			this.action = 0;
+			this.setAnimation(this.walkUpFrame);
+			this.facing = 1;
+			return;
+		}
+		if (GameController2.map.hasTileFlag((byte)0, (byte)1, (this.pixelX + 16) / 32, (this.pixelY + 16) / 32 - 1)) {
+			this.action = 0;
+			this.setAnimation(this.walkDownFrame);
+			this.facing = 3;
+			return;
+		}
+		if (GameController2.map.hasTileFlag((byte)0, (byte)1, (this.pixelX + 16) / 32 + 1, (this.pixelY + 16) / 32)) {
+			this.action = 0;
+			this.setAnimation(this.walkLeftFrame);
+			this.facing = 0;
+			return;
+		}
+		if (GameController2.map.hasTileFlag((byte)0, (byte)1, (this.pixelX + 16) / 32, (this.pixelY + 16) / 32 + 1)) {
+			this.action = 0;
+			this.setAnimation(this.walkRightFrame);
+			this.facing = 2;
+		}
+	}
+
+	public final void act() {
+		if (this.isVisible() && this.action != 31) {
+			switch (this.action) {
+			case 0: {
+				switch (this.facing) {
+				case 0: {
+					if (!GameController2.map.hasTileFlag((byte)0, (byte)1, (this.pixelX + 16) / 32 - 1, (this.pixelY + 16) / 32) && !_Project.instance.engine.state.game.hasNeighborLeft()) {
+						this.action = 1;
+						this.moving = true;
+						this.setAnimation(this.attackRightFrame);
+						this.moveTimer = 32;
+						_Project.instance.engine.state.game.sleepUnit();
+						--GameController2.cursorCol;
+						GameScreen.soundPlayer.play((byte)4);
+						return;
+					}
+					this.setFacing((byte)0);
+					this.setAction((byte)0);
+					return;
+				}
+				case 1: {
+					if (!GameController2.map.hasTileFlag((byte)0, (byte)1, (this.pixelX + 16) / 32 + 1, (this.pixelY + 16) / 32) && !_Project.instance.engine.state.game.hasNeighborRight()) {
+						this.action = 1;
+						this.moving = true;
+						this.setAnimation(this.attackLeftFrame);
+						this.moveTimer = 32;
+						_Project.instance.engine.state.game.sleepUnit();
+						++GameController2.cursorCol;
+						GameScreen.soundPlayer.play((byte)4);
+						return;
+					}
+					this.setFacing((byte)1);
+					this.setAction((byte)0);
+					return;
+				}
+				case 2: {
+					if (!GameController2.map.hasTileFlag((byte)0, (byte)1, (this.pixelX + 16) / 32, (this.pixelY + 16) / 32 - 1) && !_Project.instance.engine.state.game.hasNeighborUp()) {
+						this.action = 1;
+						this.moving = true;
+						this.setAnimation(this.attackDownFrame);
+						this.moveTimer = 32;
+						_Project.instance.engine.state.game.sleepUnit();
+						--GameController2.cursorRow;
+						GameScreen.soundPlayer.play((byte)4);
+						return;
+					}
+					this.setFacing((byte)2);
+					this.setAction((byte)0);
+					return;
+				}
+				case 3: {
+					if (!GameController2.map.hasTileFlag((byte)0, (byte)1, (this.pixelX + 16) / 32, (this.pixelY + 16) / 32 + 1) && !_Project.instance.engine.state.game.hasNeighborDown()) {
+						this.action = 1;
+						this.moving = true;
+						this.setAnimation(this.attackUpFrame);
+						this.moveTimer = 32;
+						_Project.instance.engine.state.game.sleepUnit();
+						++GameController2.cursorRow;
+						GameScreen.soundPlayer.play((byte)4);
+						return;
+					}
+					this.setFacing((byte)3);
+					this.setAction((byte)0);
+					break;
+				}
+				default: {
+					break;
+				}
+				}
+				return;
+			}
+			case 1: {
+				if (!_Project.instance.engine.state.dialog.isShowing()) {
+					if (MainCanvas.isKeyMaskSet(2, 0) || MainCanvas.isKeyMaskSet(11, 0)) {
+						this.setFacing((byte)0);
+					}
+					if (MainCanvas.isKeyMaskSet(3, 0) || MainCanvas.isKeyMaskSet(13, 0)) {
+						this.setFacing((byte)1);
+					}
+					if (MainCanvas.isKeyMaskSet(0, 0) || MainCanvas.isKeyMaskSet(9, 0)) {
+						this.setFacing((byte)2);
+					}
+					if (MainCanvas.isKeyMaskSet(1, 0) || MainCanvas.isKeyMaskSet(15, 0)) {
+						this.setFacing((byte)3);
+					}
+				}
+				this.setAction((byte)0);
+				_Project.instance.engine.state.game.onCellSelected();
+				_Project.instance.engine.state.game.collectPickup();
+				break;
+			}
+			default: {
+				break;
+			}
+			}
+		}
+	}
+}
