@@ -27,10 +27,10 @@ public final class AlignedSprite extends Widget {
         this.y = this.baseY;
         switch (this.alignX) {
             case 2:
-                this.x = (PageView.screenWidth - this.width) >> 1;
+                this.x = (MainCanvas.maxWidth - this.width) >> 1;
                 break;
             case 3:
-                this.x = (PageView.screenWidth - this.width) - 5;
+                this.x = (MainCanvas.maxWidth - this.width) - 5;
                 break;
         }
         int spanHeight = this.height;

@@ -21,7 +21,7 @@ public final class Button extends Widget {
 		this.selected = false;
 		this.displayText = "";
 		this.rawText = "";
-		Button.charWidth = Display2.font.charWidth('a');
+		Button.charWidth = MainCanvas.font.charWidth('a');
 		this.textWidth = 0;
 		this.style = style;
 		if (group == 0) {
@@ -67,10 +67,10 @@ public final class Button extends Widget {
 		}
 		if (this.displayText.length() > 0) {
 			// text wider than the box is right-aligned and clipped
-			if (this.style != 65536 && Display2.font.stringWidth(this.displayText) >= this.boxWidth - 6 - Button.charWidth) {
+			if (this.style != 65536 && MainCanvas.font.stringWidth(this.displayText) >= this.boxWidth - 6 - Button.charWidth) {
 				g.setClip(this.drawX + 2, this.drawY, this.boxWidth - 4, this.boxHeight);
 				g.drawString(this.displayText, this.drawX + this.boxWidth - 6 - Button.charWidth, this.drawY + 3, 24);
-				g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
+				g.setClip(0, 0, MainCanvas.maxWidth, MainCanvas.maxHeight);
 			}
 			else {
 				g.drawString(this.displayText, this.drawX + 3, this.drawY + 3, 20);
@@ -81,7 +81,7 @@ public final class Button extends Widget {
 	@Override
 	public final void paintContent(final Graphics g) {
 		this.bar.update();
-		if (Display2.font.stringWidth(this.displayText) < this.boxWidth - 6 - Button.charWidth) {
+		if (MainCanvas.font.stringWidth(this.displayText) < this.boxWidth - 6 - Button.charWidth) {
 			this.bar.drawCaret(g, this.drawX + this.textWidth + 3, this.drawY + 3, this.boxWidth);
 		}
 		else {
@@ -105,12 +105,12 @@ public final class Button extends Widget {
 		this.rawText = rawText;
 		if (this.style != 65536) {
 			this.displayText = rawText;
-			this.textWidth = Display2.font.stringWidth(this.displayText);
+			this.textWidth = MainCanvas.font.stringWidth(this.displayText);
 		}
 		else if (this.textWidth < this.boxWidth - 6) {
 			// style 65536 shows a masked placeholder instead of the text
 			this.displayText = TextGen.mask(rawText.length());
-			this.textWidth = Display2.font.stringWidth(this.displayText);
+			this.textWidth = MainCanvas.font.stringWidth(this.displayText);
 		}
 	}
 

@@ -106,16 +106,16 @@ public final class GameController2 {
 		map.setViewSize(MainCanvas.maxWidth, MainCanvas.maxHeight);
 		switch (GameScreen.mode) {
 			case 0:
-				map.loadFirstLayer(data.level);
+				map.load(data.level);
 				mapId = data.level;
 				break;
 			case 1:
-				map.loadFirstLayer(data.maxLevel);
-				mapId = data.maxLevel;
+				map.load(data.challengeLevel);
+				mapId = data.challengeLevel;
 				break;
 			case 2:
-				map.loadFirstLayer(data.levelCount);
-				mapId = data.levelCount;
+				map.load(data.braveLevel);
+				mapId = data.braveLevel;
 				break;
 			default:
 				break;
@@ -190,19 +190,19 @@ public final class GameController2 {
 						break;
 					case 21:
 						initSprite(markers, (byte) 26, (byte) 0, j << 5, i << 5, (byte) 0, false, true);
-						markers.setState(0);
+						markers.setAnimation(0);
 						break;
 					case 22:
 						initSprite(markers, (byte) 26, (byte) 0, j << 5, i << 5, (byte) 0, false, true);
-						markers.setState(1);
+						markers.setAnimation(1);
 						break;
 					case 23:
 						initSprite(markers, (byte) 26, (byte) 0, j << 5, i << 5, (byte) 0, false, true);
-						markers.setState(2);
+						markers.setAnimation(2);
 						break;
 					case 24:
 						initSprite(markers, (byte) 26, (byte) 0, j << 5, i << 5, (byte) 0, false, true);
-						markers.setState(3);
+						markers.setAnimation(3);
 						break;
 					default:
 						break;
@@ -467,37 +467,37 @@ public final class GameController2 {
 				}
 			}
 		}
-		game.dialog.setLevel(mapId);
+		game.dialog.loadScript(mapId);
 		switch (mapId) {
 			case 1:
-				game.dialog.show(true, 0);
+				game.dialog.start(true, 0);
 				break;
 			case 2:
-				game.dialog.show(true, 0);
+				game.dialog.start(true, 0);
 				break;
 			case 4:
-				game.dialog.show(true, 0);
+				game.dialog.start(true, 0);
 				break;
 			case 5:
-				game.dialog.show(true, 0);
+				game.dialog.start(true, 0);
 				break;
 			case 6:
-				game.dialog.show(true, 0);
+				game.dialog.start(true, 0);
 				break;
 			case 8:
-				game.dialog.show(true, 0);
+				game.dialog.start(true, 0);
 				break;
 			case 13:
-				game.dialog.show(true, 0);
+				game.dialog.start(true, 0);
 				break;
 			case 16:
-				game.dialog.show(true, 0);
+				game.dialog.start(true, 0);
 				break;
 			case 18:
-				game.dialog.show(true, 0);
+				game.dialog.start(true, 0);
 				break;
 			case 20:
-				game.dialog.show(true, 0);
+				game.dialog.start(true, 0);
 				break;
 			default:
 				break;
@@ -540,7 +540,7 @@ public final class GameController2 {
 		if (active) {
 			unit.idleTicks = 1;
 		} else {
-			unit.setActive(false);
+			unit.setVisible(false);
 		}
 	}
 
@@ -551,7 +551,7 @@ public final class GameController2 {
 		}
 		switch (tileAttribute) {
 			case 3:
-				units[col][row].setState(16);
+				units[col][row].setAnimation(16);
 				units[col][row].frameX = col;
 				units[col][row].frameY = row;
 				pickupChance = 1;
@@ -559,7 +559,7 @@ public final class GameController2 {
 				break;
 			case 4:
 				if (ImageLoader.random(100) < 14) {
-					units[col][row].setState(16);
+					units[col][row].setAnimation(16);
 					units[col][row].frameX = col;
 					units[col][row].frameY = row;
 					pickupChance = 1;
@@ -584,18 +584,18 @@ public final class GameController2 {
 			case 40:
 			case 41:
 			case 42:
-				units[col][row].setState(16);
+				units[col][row].setAnimation(16);
 				units[col][row].frameX = col;
 				units[col][row].frameY = row;
 				pickupChance = 1;
 				GameScreen.score++;
 				break;
 			case 43:
-				units[col][row].setState(16);
+				units[col][row].setAnimation(16);
 				units[col][row].frameX = col;
 				units[col][row].frameY = row;
-				units[col][row].setAction(units[col][row].getCounter() - 1);
-				units[col][row].setActive(true);
+				units[col][row].setAnimation(units[col][row].getCounter() - 1);
+				units[col][row].setVisible(true);
 				pickupChance = 1;
 				GameScreen.score++;
 				break;
@@ -605,52 +605,52 @@ public final class GameController2 {
 		if (pickupChance == 0) {
 			switch (tileId) {
 				case 19:
-					units[col][row].setState(0);
+					units[col][row].setAnimation(0);
 					break;
 				case 20:
-					units[col][row].setState(6);
+					units[col][row].setAnimation(6);
 					break;
 				case 21:
-					units[col][row].setState(1);
+					units[col][row].setAnimation(1);
 					break;
 				case 22:
-					units[col][row].setState(9);
+					units[col][row].setAnimation(9);
 					break;
 				case 23:
-					units[col][row].setState(15);
+					units[col][row].setAnimation(15);
 					break;
 				case 24:
-					units[col][row].setState(14);
+					units[col][row].setAnimation(14);
 					break;
 				case 25:
-					units[col][row].setState(13);
+					units[col][row].setAnimation(13);
 					break;
 				case 34:
-					units[col][row].setState(3);
+					units[col][row].setAnimation(3);
 					break;
 				case 35:
-					units[col][row].setState(4);
+					units[col][row].setAnimation(4);
 					break;
 				case 36:
-					units[col][row].setState(2);
+					units[col][row].setAnimation(2);
 					break;
 				case 37:
-					units[col][row].setState(7);
+					units[col][row].setAnimation(7);
 					break;
 				case 38:
-					units[col][row].setState(8);
+					units[col][row].setAnimation(8);
 					break;
 				case 39:
-					units[col][row].setState(5);
+					units[col][row].setAnimation(5);
 					break;
 				case 44:
-					units[col][row].setState(10);
+					units[col][row].setAnimation(10);
 					break;
 				case 45:
-					units[col][row].setState(12);
+					units[col][row].setAnimation(12);
 					break;
 				case 46:
-					units[col][row].setState(11);
+					units[col][row].setAnimation(11);
 					break;
 				default:
 					break;
@@ -663,9 +663,9 @@ public final class GameController2 {
 			units[cursorCol][cursorRow].idleTicks = 1;
 			units[cursorCol][cursorRow].action = 0;
 			if (overlays[cursorCol][cursorRow] != null) {
-				overlays[cursorCol][cursorRow].setActive(false);
+				overlays[cursorCol][cursorRow].setVisible(false);
 			}
-			if (units[cursorCol][cursorRow].getKind() == 16) {
+			if (units[cursorCol][cursorRow].getAnimation() == 16) {
 				hero.setAction((byte) 31);
 				GameScreen.hideWorld = false;
 			} else {
@@ -692,8 +692,8 @@ public final class GameController2 {
 			case 21:
 				switch (mapId) {
 					case 20:
-						if (!game.dialog.isShowing()) {
-							game.dialog.show(true, 1);
+						if (!game.dialog.isActive()) {
+							game.dialog.start(true, 1);
 						}
 						break;
 					default:
@@ -709,20 +709,20 @@ public final class GameController2 {
 		int hintCount = 0;
 		if (cursorCol - 1 >= 0) {
 			if (units[cursorCol - 1][cursorRow] != null) {
-				if (units[cursorCol - 1][cursorRow].getKind() == 16) {
+				if (units[cursorCol - 1][cursorRow].getAnimation() == 16) {
 					hintCount++;
 				}
 			}
 			if (cursorRow - 1 >= 0) {
 				if (units[cursorCol - 1][cursorRow - 1] != null) {
-					if (units[cursorCol - 1][cursorRow - 1].getKind() == 16) {
+					if (units[cursorCol - 1][cursorRow - 1].getAnimation() == 16) {
 						hintCount++;
 					}
 				}
 			}
 			if (cursorRow + 1 < map.getRows()) {
 				if (units[cursorCol - 1][cursorRow + 1] != null) {
-					if (units[cursorCol - 1][cursorRow + 1].getKind() == 16) {
+					if (units[cursorCol - 1][cursorRow + 1].getAnimation() == 16) {
 						hintCount++;
 					}
 				}
@@ -730,20 +730,20 @@ public final class GameController2 {
 		}
 		if (cursorCol + 1 < map.getColumns()) {
 			if (units[cursorCol + 1][cursorRow] != null) {
-				if (units[cursorCol + 1][cursorRow].getKind() == 16) {
+				if (units[cursorCol + 1][cursorRow].getAnimation() == 16) {
 					hintCount++;
 				}
 			}
 			if (cursorRow - 1 >= 0) {
 				if (units[cursorCol + 1][cursorRow - 1] != null) {
-					if (units[cursorCol + 1][cursorRow - 1].getKind() == 16) {
+					if (units[cursorCol + 1][cursorRow - 1].getAnimation() == 16) {
 						hintCount++;
 					}
 				}
 			}
 			if (cursorRow + 1 < map.getRows()) {
 				if (units[cursorCol + 1][cursorRow + 1] != null) {
-					if (units[cursorCol + 1][cursorRow + 1].getKind() == 16) {
+					if (units[cursorCol + 1][cursorRow + 1].getAnimation() == 16) {
 						hintCount++;
 					}
 				}
@@ -751,30 +751,30 @@ public final class GameController2 {
 		}
 		if (cursorRow - 1 >= 0) {
 			if (units[cursorCol][cursorRow - 1] != null) {
-				if (units[cursorCol][cursorRow - 1].getKind() == 16) {
+				if (units[cursorCol][cursorRow - 1].getAnimation() == 16) {
 					hintCount++;
 				}
 			}
 		}
 		if (cursorRow + 1 < map.getRows()) {
 			if (units[cursorCol][cursorRow + 1] != null) {
-				if (units[cursorCol][cursorRow + 1].getKind() == 16) {
+				if (units[cursorCol][cursorRow + 1].getAnimation() == 16) {
 					hintCount++;
 				}
 			}
 		}
 		if (hintCount > 0) {
-			indicator.setState(hintCount - 1);
+			indicator.setAnimation(hintCount - 1);
 			indicator.idleTicks = 1;
 		} else {
 			indicator.idleTicks = 0;
-			indicator.setActive(false);
+			indicator.setVisible(false);
 		}
 	}
 
 	public final void sleepUnit() {
 		if (units[cursorCol][cursorRow] != null) {
-			if (units[cursorCol][cursorRow].getKind() != 16) {
+			if (units[cursorCol][cursorRow].getAnimation() != 16) {
 				units[cursorCol][cursorRow].action = 31;
 			}
 		}
@@ -783,8 +783,8 @@ public final class GameController2 {
 	public final boolean hasNeighborLeft() {
 		if (cursorCol - 1 >= 0) {
 			if (units[cursorCol - 1][cursorRow] != null) {
-				if (units[cursorCol - 1][cursorRow].getKind() == 16) {
-					if (units[cursorCol - 1][cursorRow].isIdle()) {
+				if (units[cursorCol - 1][cursorRow].getAnimation() == 16) {
+					if (units[cursorCol - 1][cursorRow].isVisible()) {
 						return true;
 					}
 				}
@@ -796,8 +796,8 @@ public final class GameController2 {
 	public final boolean hasNeighborRight() {
 		if (cursorCol + 1 < map.getColumns()) {
 			if (units[cursorCol + 1][cursorRow] != null) {
-				if (units[cursorCol + 1][cursorRow].getKind() == 16) {
-					if (units[cursorCol + 1][cursorRow].isIdle()) {
+				if (units[cursorCol + 1][cursorRow].getAnimation() == 16) {
+					if (units[cursorCol + 1][cursorRow].isVisible()) {
 						return true;
 					}
 				}
@@ -809,8 +809,8 @@ public final class GameController2 {
 	public final boolean hasNeighborUp() {
 		if (cursorRow - 1 >= 0) {
 			if (units[cursorCol][cursorRow - 1] != null) {
-				if (units[cursorCol][cursorRow - 1].getKind() == 16) {
-					if (units[cursorCol][cursorRow - 1].isIdle()) {
+				if (units[cursorCol][cursorRow - 1].getAnimation() == 16) {
+					if (units[cursorCol][cursorRow - 1].isVisible()) {
 						return true;
 					}
 				}
@@ -822,8 +822,8 @@ public final class GameController2 {
 	public final boolean hasNeighborDown() {
 		if (cursorRow + 1 < map.getRows()) {
 			if (units[cursorCol][cursorRow + 1] != null) {
-				if (units[cursorCol][cursorRow + 1].getKind() == 16) {
-					if (units[cursorCol][cursorRow + 1].isIdle()) {
+				if (units[cursorCol][cursorRow + 1].getAnimation() == 16) {
+					if (units[cursorCol][cursorRow + 1].isVisible()) {
 						return true;
 					}
 				}
@@ -853,12 +853,12 @@ public final class GameController2 {
 
 	public final void collectPickup() {
 		if (pickups[cursorCol][cursorRow] != null) {
-			if (pickups[cursorCol][cursorRow].isIdle()) {
+			if (pickups[cursorCol][cursorRow].isVisible()) {
 				switch (pickups[cursorCol][cursorRow].kind) {
 					case 5: {
 						int amount = ImageLoader.random(3) + 2;
-						data.slotValues[1] += amount;
-						pickups[cursorCol][cursorRow].setActive(false);
+						data.itemCounts[1] += amount;
+						pickups[cursorCol][cursorRow].setVisible(false);
 						GameScreen.showMessage(0, new StringBuffer("\u83b7\u5f97").append(amount)
 								.append("\u4e2a\u663e\u5f62\u7c89").toString());
 						notifyPlayer();
@@ -866,8 +866,8 @@ public final class GameController2 {
 					}
 					case 6: {
 						int amount = ImageLoader.random(3) + 2;
-						data.slotValues[3] += amount;
-						pickups[cursorCol][cursorRow].setActive(false);
+						data.itemCounts[3] += amount;
+						pickups[cursorCol][cursorRow].setVisible(false);
 						GameScreen.showMessage(0, new StringBuffer("\u83b7\u5f97").append(amount)
 								.append("\u4e2a\u5177\u8c61\u7c89").toString());
 						notifyPlayer();
@@ -875,39 +875,39 @@ public final class GameController2 {
 					}
 					case 7: {
 						int amount = ImageLoader.random(4) + 2;
-						data.slotValues[4] += amount;
-						pickups[cursorCol][cursorRow].setActive(false);
+						data.itemCounts[4] += amount;
+						pickups[cursorCol][cursorRow].setVisible(false);
 						GameScreen.showMessage(0, new StringBuffer("\u83b7\u5f97").append(amount)
 								.append("\u4e2a\u7a7a\u95f4\u7c89").toString());
 						notifyPlayer();
 						break;
 					}
 					case 8:
-						data.slotValues[0]++;
-						pickups[cursorCol][cursorRow].setActive(false);
+						data.itemCounts[0]++;
+						pickups[cursorCol][cursorRow].setVisible(false);
 						GameScreen.showMessage(0, new StringBuffer("\u83b7\u5f97").append(1)
 								.append("\u4e2a\u65f6\u95f4\u7c89").toString());
 						notifyPlayer();
 						break;
 					case 9:
-						data.slotValues[2]++;
-						pickups[cursorCol][cursorRow].setActive(false);
+						data.itemCounts[2]++;
+						pickups[cursorCol][cursorRow].setVisible(false);
 						GameScreen.showMessage(0, new StringBuffer("\u83b7\u5f97").append(1)
 								.append("\u4e2a\u5149\u8292\u7c89").toString());
 						notifyPlayer();
 						break;
 					case 10: {
 						int amount = ImageLoader.random(5) + 3;
-						data.slotValues[5] += amount;
-						pickups[cursorCol][cursorRow].setActive(false);
+						data.itemCounts[5] += amount;
+						pickups[cursorCol][cursorRow].setVisible(false);
 						GameScreen.showMessage(0, new StringBuffer("\u83b7\u5f97").append(amount)
 								.append("\u4e2a\u6807\u8bb0\u65d7").toString());
 						notifyPlayer();
 						break;
 					}
 					case 11:
-						data.coins++;
-						pickups[cursorCol][cursorRow].setActive(false);
+						data.candles++;
+						pickups[cursorCol][cursorRow].setVisible(false);
 						GameScreen.showMessage(0, new StringBuffer("\u83b7\u5f97").append(1)
 								.append("\u4e2a\u751f\u547d\u8721\u70db").toString());
 						notifyPlayer();
@@ -918,10 +918,10 @@ public final class GameController2 {
 						collectPickup();
 						break;
 					case 22:
-						game.dialog.show(true, 1);
+						game.dialog.start(true, 1);
 						break;
 					default:
-						pickups[cursorCol][cursorRow].setActive(false);
+						pickups[cursorCol][cursorRow].setVisible(false);
 						notifyPlayer();
 						break;
 				}
@@ -930,9 +930,9 @@ public final class GameController2 {
 	}
 
 	private void spendAction() {
-		data.slotValues[game.selectedItem]--;
+		data.itemCounts[game.selectedItem]--;
 		game.speedStat++;
-		data.selectedIndex = game.selectedItem;
+		data.currentItem = game.selectedItem;
 	}
 
 	public final void performAction() {
@@ -942,7 +942,7 @@ public final class GameController2 {
 				placeSprite(hero.pixelX, hero.pixelY);
 				spendAction();
 				handleKey(32);
-				GameScreen.soundPlayer.play((byte) 6);
+				GameScreen.soundPlayer.playEffect((byte) 6);
 				break;
 			}
 			case 1: {
@@ -952,11 +952,11 @@ public final class GameController2 {
 				popup.pixelX = hero.pixelX;
 				popup.pixelY = hero.pixelY;
 				popup.setAction((byte) 0);
-				popup.setState(8);
+				popup.setAnimation(8);
 				popup.idleTicks = 1;
 				spendAction();
 				handleKey(32);
-				GameScreen.soundPlayer.play((byte) 6);
+				GameScreen.soundPlayer.playEffect((byte) 6);
 				break;
 			}
 			case 2: {
@@ -964,11 +964,11 @@ public final class GameController2 {
 				popup.pixelX = hero.pixelX;
 				popup.pixelY = hero.pixelY;
 				popup.setAction((byte) 0);
-				popup.setState(9);
+				popup.setAnimation(9);
 				popup.idleTicks = 1;
 				spendAction();
 				handleKey(32);
-				GameScreen.soundPlayer.play((byte) 6);
+				GameScreen.soundPlayer.playEffect((byte) 6);
 				break;
 			}
 			case 4: {
@@ -1031,14 +1031,14 @@ public final class GameController2 {
 					case 0:
 						if (cursorCol - 1 >= 0) {
 							if (units[cursorCol - 1][cursorRow] != null) {
-								if (units[cursorCol - 1][cursorRow].getKind() == 16) {
-									if (units[cursorCol - 1][cursorRow].isIdle()) {
+								if (units[cursorCol - 1][cursorRow].getAnimation() == 16) {
+									if (units[cursorCol - 1][cursorRow].isVisible()) {
 										moved = true;
 										spendAction();
 										placeSprite(cursorCol - 1 << 5, cursorRow << 5);
 										moveOk = true;
 										handleKey(32);
-										GameScreen.soundPlayer.play((byte) 6);
+										GameScreen.soundPlayer.playEffect((byte) 6);
 									}
 								}
 							}
@@ -1047,14 +1047,14 @@ public final class GameController2 {
 					case 1:
 						if (cursorCol + 1 < map.getColumns()) {
 							if (units[cursorCol + 1][cursorRow] != null) {
-								if (units[cursorCol + 1][cursorRow].getKind() == 16) {
-									if (units[cursorCol + 1][cursorRow].isIdle()) {
+								if (units[cursorCol + 1][cursorRow].getAnimation() == 16) {
+									if (units[cursorCol + 1][cursorRow].isVisible()) {
 										moved = true;
 										spendAction();
 										placeSprite(cursorCol + 1 << 5, cursorRow << 5);
 										moveOk = true;
 										handleKey(32);
-										GameScreen.soundPlayer.play((byte) 6);
+										GameScreen.soundPlayer.playEffect((byte) 6);
 									}
 								}
 							}
@@ -1063,14 +1063,14 @@ public final class GameController2 {
 					case 2:
 						if (cursorRow - 1 >= 0) {
 							if (units[cursorCol][cursorRow - 1] != null) {
-								if (units[cursorCol][cursorRow - 1].getKind() == 16) {
-									if (units[cursorCol][cursorRow - 1].isIdle()) {
+								if (units[cursorCol][cursorRow - 1].getAnimation() == 16) {
+									if (units[cursorCol][cursorRow - 1].isVisible()) {
 										moved = true;
 										spendAction();
 										placeSprite(cursorCol << 5, cursorRow - 1 << 5);
 										moveOk = true;
 										handleKey(32);
-										GameScreen.soundPlayer.play((byte) 6);
+										GameScreen.soundPlayer.playEffect((byte) 6);
 									}
 								}
 							}
@@ -1079,14 +1079,14 @@ public final class GameController2 {
 					case 3:
 						if (cursorRow + 1 < map.getRows()) {
 							if (units[cursorCol][cursorRow + 1] != null) {
-								if (units[cursorCol][cursorRow + 1].getKind() == 16) {
-									if (units[cursorCol][cursorRow + 1].isIdle()) {
+								if (units[cursorCol][cursorRow + 1].getAnimation() == 16) {
+									if (units[cursorCol][cursorRow + 1].isVisible()) {
 										moved = true;
 										spendAction();
 										placeSprite(cursorCol << 5, cursorRow + 1 << 5);
 										moveOk = true;
 										handleKey(32);
-										GameScreen.soundPlayer.play((byte) 6);
+										GameScreen.soundPlayer.playEffect((byte) 6);
 									}
 								}
 							}
@@ -1111,7 +1111,7 @@ public final class GameController2 {
 		cursorSprite.frameX = pixelX / 32;
 		cursorSprite.frameY = pixelY / 32;
 		cursorSprite.setAction((byte) 0);
-		cursorSprite.setState(1);
+		cursorSprite.setAnimation(1);
 		cursorSprite.idleTicks = 1;
 	}
 
@@ -1119,9 +1119,9 @@ public final class GameController2 {
 		popup.pixelX = hero.pixelX;
 		popup.pixelY = hero.pixelY;
 		popup.setAction((byte) 0);
-		popup.setState(10);
+		popup.setAnimation(10);
 		popup.idleTicks = 1;
-		GameScreen.soundPlayer.play((byte) 5);
+		GameScreen.soundPlayer.playEffect((byte) 5);
 	}
 
 	public final void wakeNeighbors() {
@@ -1129,32 +1129,32 @@ public final class GameController2 {
 		busy = false;
 		if (savedCol - 1 >= 0) {
 			if (units[savedCol - 1][savedRow] != null) {
-				if (units[savedCol - 1][savedRow].getKind() == 16) {
+				if (units[savedCol - 1][savedRow].getAnimation() == 16) {
 					woke = true;
 					units[savedCol - 1][savedRow].idleTicks = 1;
 					if (overlays[savedCol - 1][savedRow] != null) {
-						overlays[savedCol - 1][savedRow].setActive(false);
+						overlays[savedCol - 1][savedRow].setVisible(false);
 					}
 				}
 			}
 			if (savedRow - 1 >= 0) {
 				if (units[savedCol - 1][savedRow - 1] != null) {
-					if (units[savedCol - 1][savedRow - 1].getKind() == 16) {
+					if (units[savedCol - 1][savedRow - 1].getAnimation() == 16) {
 						woke = true;
 						units[savedCol - 1][savedRow - 1].idleTicks = 1;
 						if (overlays[savedCol - 1][savedRow - 1] != null) {
-							overlays[savedCol - 1][savedRow - 1].setActive(false);
+							overlays[savedCol - 1][savedRow - 1].setVisible(false);
 						}
 					}
 				}
 			}
 			if (savedRow + 1 < map.getRows()) {
 				if (units[savedCol - 1][savedRow + 1] != null) {
-					if (units[savedCol - 1][savedRow + 1].getKind() == 16) {
+					if (units[savedCol - 1][savedRow + 1].getAnimation() == 16) {
 						woke = true;
 						units[savedCol - 1][savedRow + 1].idleTicks = 1;
 						if (overlays[savedCol - 1][savedRow + 1] != null) {
-							overlays[savedCol - 1][savedRow + 1].setActive(false);
+							overlays[savedCol - 1][savedRow + 1].setVisible(false);
 						}
 					}
 				}
@@ -1162,32 +1162,32 @@ public final class GameController2 {
 		}
 		if (savedCol + 1 < map.getColumns()) {
 			if (units[savedCol + 1][savedRow] != null) {
-				if (units[savedCol + 1][savedRow].getKind() == 16) {
+				if (units[savedCol + 1][savedRow].getAnimation() == 16) {
 					woke = true;
 					units[savedCol + 1][savedRow].idleTicks = 1;
 					if (overlays[savedCol + 1][savedRow] != null) {
-						overlays[savedCol + 1][savedRow].setActive(false);
+						overlays[savedCol + 1][savedRow].setVisible(false);
 					}
 				}
 			}
 			if (savedRow - 1 >= 0) {
 				if (units[savedCol + 1][savedRow - 1] != null) {
-					if (units[savedCol + 1][savedRow - 1].getKind() == 16) {
+					if (units[savedCol + 1][savedRow - 1].getAnimation() == 16) {
 						woke = true;
 						units[savedCol + 1][savedRow - 1].idleTicks = 1;
 						if (overlays[savedCol + 1][savedRow - 1] != null) {
-							overlays[savedCol + 1][savedRow - 1].setActive(false);
+							overlays[savedCol + 1][savedRow - 1].setVisible(false);
 						}
 					}
 				}
 			}
 			if (savedRow + 1 < map.getRows()) {
 				if (units[savedCol + 1][savedRow + 1] != null) {
-					if (units[savedCol + 1][savedRow + 1].getKind() == 16) {
+					if (units[savedCol + 1][savedRow + 1].getAnimation() == 16) {
 						woke = true;
 						units[savedCol + 1][savedRow + 1].idleTicks = 1;
 						if (overlays[savedCol + 1][savedRow + 1] != null) {
-							overlays[savedCol + 1][savedRow + 1].setActive(false);
+							overlays[savedCol + 1][savedRow + 1].setVisible(false);
 						}
 					}
 				}
@@ -1195,63 +1195,63 @@ public final class GameController2 {
 		}
 		if (savedRow - 1 >= 0) {
 			if (units[savedCol][savedRow - 1] != null) {
-				if (units[savedCol][savedRow - 1].getKind() == 16) {
+				if (units[savedCol][savedRow - 1].getAnimation() == 16) {
 					woke = true;
 					units[savedCol][savedRow - 1].idleTicks = 1;
 					if (overlays[savedCol][savedRow - 1] != null) {
-						overlays[savedCol][savedRow - 1].setActive(false);
+						overlays[savedCol][savedRow - 1].setVisible(false);
 					}
 				}
 			}
 		}
 		if (savedRow + 1 < map.getRows()) {
 			if (units[savedCol][savedRow + 1] != null) {
-				if (units[savedCol][savedRow + 1].getKind() == 16) {
+				if (units[savedCol][savedRow + 1].getAnimation() == 16) {
 					woke = true;
 					units[savedCol][savedRow + 1].idleTicks = 1;
 					if (overlays[savedCol][savedRow + 1] != null) {
-						overlays[savedCol][savedRow + 1].setActive(false);
+						overlays[savedCol][savedRow + 1].setVisible(false);
 					}
 				}
 			}
 		}
 		if (woke) {
-			GameScreen.soundPlayer.play((byte) 9);
+			GameScreen.soundPlayer.playEffect((byte) 9);
 		}
 	}
 
 	private void tryMoveTo(int targetCol, int targetRow) {
 		boolean moveOk = false;
 		if (units[targetCol][targetRow] != null) {
-			if (units[targetCol][targetRow].getKind() != 16 || !units[targetCol][targetRow].isIdle()) {
+			if (units[targetCol][targetRow].getAnimation() != 16 || !units[targetCol][targetRow].isVisible()) {
 				if (!map.isBlocked((byte) 0, (byte) 1, targetCol, targetRow)) {
 					hero.setFacing(_Project.instance.canvas.game.shopPanel.facing);
 					hero.setAction((byte) 0);
-					hero.setActive(false);
+					hero.setVisible(false);
 					hero.children[0].pixelX = hero.pixelX;
 					hero.children[0].pixelY = hero.pixelY;
 					hero.children[0].frameX = hero.frameX;
 					hero.children[0].frameY = hero.frameY;
 					hero.children[0].facing = hero.facing;
 					hero.children[0].setAction((byte) 31);
-					hero.children[0].setActive(true);
+					hero.children[0].setVisible(true);
 					spendAction();
 					handleKey(32);
 					moveOk = true;
-					GameScreen.soundPlayer.play((byte) 7);
+					GameScreen.soundPlayer.playEffect((byte) 7);
 				}
 			}
 		} else if (map.getLayerTile(0, targetCol, targetRow) == 27) {
 			hero.setFacing(_Project.instance.canvas.game.shopPanel.facing);
 			hero.setAction((byte) 0);
-			hero.setActive(false);
+			hero.setVisible(false);
 			hero.children[0].pixelX = hero.pixelX;
 			hero.children[0].pixelY = hero.pixelY;
 			hero.children[0].frameX = hero.frameX;
 			hero.children[0].frameY = hero.frameY;
 			hero.children[0].facing = hero.facing;
 			hero.children[0].setAction((byte) 31);
-			hero.children[0].setActive(true);
+			hero.children[0].setVisible(true);
 			spendAction();
 			handleKey(32);
 			moveOk = true;
@@ -1264,7 +1264,7 @@ public final class GameController2 {
 	private void tryUseAt(int targetCol, int targetRow) {
 		boolean useOk = false;
 		if (units[targetCol][targetRow] != null) {
-			if (units[targetCol][targetRow].getKind() != 16 || !units[targetCol][targetRow].isIdle()) {
+			if (units[targetCol][targetRow].getAnimation() != 16 || !units[targetCol][targetRow].isVisible()) {
 				if (!map.isBlocked((byte) 0, (byte) 1, targetCol, targetRow)) {
 					if (overlays[targetCol][targetRow] == null) {
 						overlays[targetCol][targetRow] = new Unit();
@@ -1273,14 +1273,14 @@ public final class GameController2 {
 						handleKey(32);
 						useOk = true;
 						spendAction();
-						GameScreen.soundPlayer.play((byte) 6);
-					} else if (!overlays[targetCol][targetRow].isIdle()) {
+						GameScreen.soundPlayer.playEffect((byte) 6);
+					} else if (!overlays[targetCol][targetRow].isVisible()) {
 						initSprite(overlays[targetCol][targetRow], (byte) 16, (byte) 0, targetCol << 5,
 								targetRow << 5, (byte) 0, false, true);
 						handleKey(32);
 						useOk = true;
 						spendAction();
-						GameScreen.soundPlayer.play((byte) 6);
+						GameScreen.soundPlayer.playEffect((byte) 6);
 					}
 				}
 			}
@@ -1294,170 +1294,170 @@ public final class GameController2 {
 		switch (mapId) {
 			case 1:
 				data.level = 2;
-				data.saveAll();
+				data.save();
 				openMenu();
 				break;
 			case 2:
 				data.level = 3;
-				data.saveAll();
+				data.save();
 				openMenu();
 				break;
 			case 3:
 				data.level = 4;
-				data.saveAll();
+				data.save();
 				openMenu();
 				break;
 			case 4:
 				data.level = 5;
-				data.saveAll();
+				data.save();
 				openMenu();
 				break;
 			case 5:
 				data.level = 6;
-				data.saveAll();
+				data.save();
 				openMenu();
 				break;
 			case 6:
 				data.level = 7;
-				data.saveAll();
+				data.save();
 				openMenu();
 				break;
 			case 7:
 				data.level = 8;
-				data.saveAll();
+				data.save();
 				openMenu();
 				break;
 			case 8:
 				data.level = 9;
-				data.saveAll();
+				data.save();
 				openMenu();
 				break;
 			case 9:
 				data.level = 10;
-				data.saveAll();
+				data.save();
 				openMenu();
 				break;
 			case 10:
 				data.level = 11;
-				data.saveAll();
+				data.save();
 				openMenu();
 				break;
 			case 11:
 				data.level = 12;
-				data.saveAll();
+				data.save();
 				openMenu();
 				break;
 			case 12:
 				data.level = 13;
-				data.saveAll();
+				data.save();
 				openMenu();
 				break;
 			case 13:
 				data.level = 14;
-				data.saveAll();
+				data.save();
 				openMenu();
 				break;
 			case 14:
 				data.level = 15;
-				data.saveAll();
+				data.save();
 				openMenu();
 				break;
 			case 15:
 				data.level = 16;
-				data.saveAll();
+				data.save();
 				openMenu();
 				break;
 			case 16:
 				data.level = 17;
-				data.saveAll();
+				data.save();
 				openMenu();
 				break;
 			case 17:
 				data.level = 18;
-				data.saveAll();
+				data.save();
 				openMenu();
 				break;
 			case 18:
 				data.level = 19;
-				data.saveAll();
+				data.save();
 				openMenu();
 				break;
 			case 19:
 				data.level = 20;
-				data.saveAll();
+				data.save();
 				openMenu();
 				break;
 			case 20:
 				data.save();
-				if (data.paused) {
-					data.coins += 10;
+				if (data.challengeCleared) {
+					data.candles += 10;
 				}
-				if (data.muted) {
+				if (data.braveHalfCleared) {
 					for (int i = 0; i < 6; i++) {
-						data.slotValues[i] = 3;
+						data.itemCounts[i] = 3;
 					}
 				}
-				if (data.tutorialDone) {
+				if (data.braveCleared) {
 					for (int i = 0; i < 6; i++) {
-						data.slotValues[i] = 10;
+						data.itemCounts[i] = 10;
 					}
 				}
-				data.saveAll();
+				data.save();
 				game.leaveState(32);
 				game.enterState(38);
 				break;
 			case 21:
-				data.maxLevel = 22;
+				data.challengeLevel = 22;
 				openMenu();
 				break;
 			case 22:
-				data.maxLevel = 23;
+				data.challengeLevel = 23;
 				openMenu();
 				break;
 			case 23:
-				data.maxLevel = 21;
-				data.coins = game.savedCount;
-				data.paused = true;
-				data.saveAll();
+				data.challengeLevel = 21;
+				data.candles = game.savedCandles;
+				data.challengeCleared = true;
+				data.save();
 				game.leaveState(32);
 				game.enterState(11);
 				break;
 			case 24:
-				data.levelCount = 25;
-				data.coins++;
+				data.braveLevel = 25;
+				data.candles++;
 				openMenu();
 				break;
 			case 25:
-				data.levelCount = 26;
-				data.coins++;
+				data.braveLevel = 26;
+				data.candles++;
 				openMenu();
 				break;
 			case 26:
-				data.levelCount = 27;
-				data.coins++;
-				int temp = data.coins;
-				data.coins = game.savedCount;
-				data.muted = true;
-				data.saveAll();
-				data.coins = temp;
+				data.braveLevel = 27;
+				data.candles++;
+				int temp = data.candles;
+				data.candles = game.savedCandles;
+				data.braveHalfCleared = true;
+				data.save();
+				data.candles = temp;
 				openMenu();
 				break;
 			case 27:
-				data.levelCount = 28;
-				data.coins++;
+				data.braveLevel = 28;
+				data.candles++;
 				openMenu();
 				break;
 			case 28:
-				data.levelCount = 29;
-				data.coins++;
+				data.braveLevel = 29;
+				data.candles++;
 				openMenu();
 				break;
 			case 29:
-				data.levelCount = 24;
-				data.coins++;
-				data.coins = game.savedCount;
-				data.tutorialDone = true;
-				data.saveAll();
+				data.braveLevel = 24;
+				data.candles++;
+				data.candles = game.savedCandles;
+				data.braveCleared = true;
+				data.save();
 				game.leaveState(32);
 				game.enterState(11);
 				break;
@@ -1542,9 +1542,9 @@ public final class GameController2 {
 				map.moveCamera(camX - oldX, camY - oldY);
 				if (camX == targetX) {
 					if (camY == targetY) {
-						if (!hero.isIdle()) {
+						if (!hero.isVisible()) {
 							if (hero.action == 31) {
-								data.coins--;
+								data.candles--;
 								game.defenseStat++;
 								cursorCol = hero.frameX;
 								cursorRow = hero.frameY;
@@ -1558,10 +1558,10 @@ public final class GameController2 {
 								hero.children[0].pixelX = cursorCol << 5;
 								hero.children[0].pixelY = cursorRow << 5;
 								hero.children[0].setAction((byte) 0);
-								hero.children[0].setActive(true);
+								hero.children[0].setVisible(true);
 								_Project.instance.canvas.game.timeLeft = 2400;
 								cameraMode = 1;
-								GameScreen.soundPlayer.play((byte) 7);
+								GameScreen.soundPlayer.playEffect((byte) 7);
 							}
 						}
 					}
@@ -1686,7 +1686,7 @@ public final class GameController2 {
 	public static void openUrl(String url) {
 		try {
 			((MIDlet) _Project.instance).platformRequest(url);
-			_Project.instance.exit();
+			_Project.instance.quit();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

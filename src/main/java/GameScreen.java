@@ -7,6 +7,7 @@ public final class GameScreen {
     public boolean paused;
     public GameController2 game;
     public ScriptPlayer dialog;
+    public FlagSet flags = new FlagSet();
 
     private DrawUtil toast;
 
@@ -14,7 +15,7 @@ public final class GameScreen {
 
     public String[][] rankings;
     public static SoundManager soundPlayer;
-    public ShopMenu menuInput;
+    public PaymentScreen menuInput;
 
     private Image logoShadow;
     private Image logoColor;
@@ -137,7 +138,7 @@ public final class GameScreen {
             "百宝箱：可以购买多种宝物"};
         game = new GameController2(this);
         soundPlayer = new SoundManager();
-        menuInput = new ShopMenu(this, game);
+        menuInput = new PaymentScreen(this, game);
         enterState(0);
     }
 
@@ -258,7 +259,7 @@ public final class GameScreen {
             case 37: {
                 game.tempSprite = new Unit();
                 GameController2.initSprite(game.tempSprite, (byte) 21, (byte) 0, 40, 75, (byte) 1, false, true);
-                game.tempSprite.setState(state == 36 ? 0 : 1);
+                game.tempSprite.setAnimation(state == 36 ? 0 : 1);
                 soundPlayer.playEffect((byte) (13 + (state == 36 ? 0 : 1)));
                 break;
             }
@@ -334,17 +335,17 @@ public final class GameScreen {
                 }
                 int total = attackStat + defenseStat + speedStat;
                 if (total == 15) {
-                    statsPanel.setState(0);
+                    statsPanel.setAnimation(0);
                 } else if (total > 12) {
-                    statsPanel.setState(1);
+                    statsPanel.setAnimation(1);
                 } else if (total > 10) {
-                    statsPanel.setState(2);
+                    statsPanel.setAnimation(2);
                 } else if (total > 8) {
-                    statsPanel.setState(3);
+                    statsPanel.setAnimation(3);
                 } else if (total > 6) {
-                    statsPanel.setState(4);
+                    statsPanel.setAnimation(4);
                 } else if (total <= 6) {
-                    statsPanel.setState(5);
+                    statsPanel.setAnimation(5);
                 }
                 game.data.addScore(attackStat + defenseStat + speedStat);
                 break;
@@ -607,7 +608,7 @@ public final class GameScreen {
     public final void render(Graphics gfx) {
         DrawUtil.fillRect(gfx, 0, 0, MainCanvas.maxWidth, MainCanvas.maxHeight, 0);
         if (paused) {
-            DrawUtil.drawText(gfx, "按任意键继续", MainCanvas.maxWidth >> 1, MainCanvas.maxHeight >> 1, 0xFFFF00, 33);
+            DrawUtil.drawString(gfx, "按任意键继续", MainCanvas.maxWidth >> 1, MainCanvas.maxHeight >> 1, 0xFFFF00, 33);
             return;
         }
         switch (GameController2.lastKey) {
@@ -794,7 +795,7 @@ public final class GameScreen {
                         UiRenderer.loadCandleSprite();
                         dialog = new ScriptPlayer(game);
                         dialog.setActive(false);
-                        game.load();
+                        game.loadLevel();
                         switch (mode) {
                             case 1: {
                                 if (game.data.challengeLevel == 21) {
@@ -888,15 +889,15 @@ public final class GameScreen {
                 UiRenderer.drawMap(gfx);
                 switch (mode) {
                     case 0: {
-                        UiRenderer.drawRoomTitle(gfx, GameController2.mapId);
+                        UiRenderer.drawRoomNumber(gfx, GameController2.mapId);
                         break;
                     }
                     case 1: {
-                        UiRenderer.drawRoomTitle(gfx, GameController2.mapId - 20);
+                        UiRenderer.drawRoomNumber(gfx, GameController2.mapId - 20);
                         break;
                     }
                     case 2: {
-                        UiRenderer.drawRoomTitle(gfx, GameController2.mapId - 23);
+                        UiRenderer.drawRoomNumber(gfx, GameController2.mapId - 23);
                         break;
                     }
                 }
@@ -942,7 +943,7 @@ public final class GameScreen {
                 if (game.hero.action != 31) {
                     drawHud(gfx);
                 }
-                if (game.hero.action == 31 && GameController2.cameraMode == 1 && !game.hero.children[0].isActive()) {
+                if (game.hero.action == 31 && GameController2.cameraMode == 1 && !game.hero.children[0].isVisible()) {
                     shakeTimer += 1;
                     if (shakeTimer > 20) {
                         shakeTimer = 0;
@@ -951,7 +952,7 @@ public final class GameScreen {
                             return;
                         }
                         hideWorld = false;
-                        GameController2.setCameraTarget(game.hero.tileX, game.hero.tileY);
+                        GameController2.setCameraTarget(game.hero.frameStep, game.hero.stepCount);
                     }
                 }
                 return;
@@ -959,8 +960,8 @@ public final class GameScreen {
             case 33: {
                 drawWorld(gfx);
                 shopPanel.update();
-                shopPanel.nextFrame();
-                shopPanel.paint(gfx);
+                shopPanel.refreshChildren();
+                shopPanel.render(gfx);
                 return;
             }
             case 34: {
@@ -995,9 +996,9 @@ public final class GameScreen {
             case 37: {
                 drawWorld(gfx);
                 game.tempSprite.update();
-                game.tempSprite.nextFrame();
-                game.tempSprite.paint(gfx);
-                if (game.tempSprite.isActive()) {
+                game.tempSprite.refreshChildren();
+                game.tempSprite.render(gfx);
+                if (game.tempSprite.isVisible()) {
                     return;
                 }
                 switch (GameController2.lastKey) {
@@ -1043,13 +1044,13 @@ public final class GameScreen {
                     DrawUtil.drawRegion(gfx, digitSheet, 100, 105, 60, 0, 60, 15);
                     DrawUtil.drawBorderedText(gfx, new StringBuffer(String.valueOf(statValueTexts[2])).append("个").toString(), 199, 113 - MainCanvas.fontHeight / 2, 0xF44038, 0xFFFFFF, 17);
                     DrawUtil.drawRegion(gfx, digitSheet, 127, 125, 120, 15, 33, 15);
-                    DrawUtil.drawDigits(gfx, labelSheet, attackStat + defenseStat + speedStat, 190, 125, 10, 15, 0, false, 0);
+                    DrawUtil.drawFrame(gfx, labelSheet, attackStat + defenseStat + speedStat, 190, 125, 10, 15, 0, false, 0);
                     DrawUtil.drawRegion(gfx, digitSheet, 127, 145, 120, 0, 33, 15);
                     statsPanel.update();
-                    statsPanel.nextFrame();
-                    statsPanel.paint(gfx);
+                    statsPanel.refreshChildren();
+                    statsPanel.render(gfx);
                     DrawUtil.drawRegion(gfx, digitSheet, 100, 200, 60, 15, 60, 15);
-                    DrawUtil.drawDigits(gfx, labelSheet, game.data.totalScore, 190, 200, 10, 15, 0, false, 0);
+                    DrawUtil.drawFrame(gfx, labelSheet, game.data.totalScore, 190, 200, 10, 15, 0, false, 0);
                     UiRenderer.drawButtons(gfx, (byte) 0, (byte) 0);
                 }
                 if (UiRenderer.getPanelState() != 2) {
@@ -1079,18 +1080,18 @@ public final class GameScreen {
                             } else {
                                 game.data.candles = 10;
                             }
-                            game.units[4][10].status = 1;
+                            game.units[4][10].idleTicks = 1;
                             game.units[4][10].action = 0;
-                            game.units[5][10].status = 1;
+                            game.units[5][10].idleTicks = 1;
                             game.units[5][10].action = 0;
                             break;
                         }
                         case 2: {
-                            game.units[6][5].status = 1;
+                            game.units[6][5].idleTicks = 1;
                             game.units[6][5].action = 0;
-                            game.units[5][6].status = 1;
+                            game.units[5][6].idleTicks = 1;
                             game.units[5][6].action = 0;
-                            game.units[6][6].status = 1;
+                            game.units[6][6].idleTicks = 1;
                             game.units[6][6].action = 0;
                             break;
                         }
@@ -1111,7 +1112,7 @@ public final class GameScreen {
                     }
                 }
                 GameController2.handleKey(32);
-                dialog.step();
+                dialog.nextStep();
                 return;
             }
             case 43: { // next level
@@ -1264,9 +1265,9 @@ public final class GameScreen {
             case 62: { // exit
                 gfx.setColor(0xFBD470);
                 DrawUtil.drawImage(gfx, moreGamesImage, MainCanvas.maxWidth - moreGamesImage.getWidth() >> 1, 0);
-                DrawUtil.drawBorderedText(gfx, "更多精彩游戏", MainCanvas.width / 2, MainCanvas.maxHeight / 2 - MainCanvas.fontHeight, 0xF1F33A, 0x833828, 17);
-                DrawUtil.drawBorderedText(gfx, "尽在游戏频道", MainCanvas.width / 2, MainCanvas.maxHeight / 2, 0xF1F33A, 0x833828, 17);
-                DrawUtil.drawBorderedText(gfx, "wap.games.example", MainCanvas.width / 2, MainCanvas.maxHeight / 2 + MainCanvas.fontHeight, 0xF1F33A, 0x833828, 17);
+                DrawUtil.drawBorderedText(gfx, "更多精彩游戏", MainCanvas.maxWidth / 2, MainCanvas.maxHeight / 2 - MainCanvas.fontHeight, 0xF1F33A, 0x833828, 17);
+                DrawUtil.drawBorderedText(gfx, "尽在游戏频道", MainCanvas.maxWidth / 2, MainCanvas.maxHeight / 2, 0xF1F33A, 0x833828, 17);
+                DrawUtil.drawBorderedText(gfx, "wap.games.example", MainCanvas.maxWidth / 2, MainCanvas.maxHeight / 2 + MainCanvas.fontHeight, 0xF1F33A, 0x833828, 17);
                 DrawUtil.drawBorderedText(gfx, "确定", 30, MainCanvas.maxHeight - 30, 0xF1F33A, 0x833828, 17);
                 DrawUtil.drawBorderedText(gfx, "退出", MainCanvas.maxWidth - 30, MainCanvas.maxHeight - 30, 0xF1F33A, 0x833828, 17);
                 return;
@@ -1280,69 +1281,69 @@ public final class GameScreen {
 
     private void drawOverlayMenus(Graphics gfx) {
         if (downloadOpen) { // download
-            DrawUtil.drawText(gfx, "确定下载", 2, MainCanvas.maxHeight - 2, 0xFFE62A, 36);
-            DrawUtil.drawText(gfx, "返回", MainCanvas.maxWidth - 2, MainCanvas.maxHeight - 2, 0xFFE62A, 40);
+            DrawUtil.drawString(gfx, "确定下载", 2, MainCanvas.maxHeight - 2, 0xFFE62A, 36);
+            DrawUtil.drawString(gfx, "返回", MainCanvas.maxWidth - 2, MainCanvas.maxHeight - 2, 0xFFE62A, 40);
             if (downloadPage == 0) {
                 DrawUtil.drawImage(gfx, storyBgA, MainCanvas.maxWidth - storyBgA.getWidth() >> 1, 0);
                 int i = 0;
                 while (i < helpPagesA.length) {
-                    DrawUtil.drawText(gfx, helpPagesA[i], MainCanvas.maxWidth >> 1, 120 + i * 20, 0xFFFFFF, 17);
+                    DrawUtil.drawString(gfx, helpPagesA[i], MainCanvas.maxWidth >> 1, 120 + i * 20, 0xFFFFFF, 17);
                     ++i;
                 }
-                DrawUtil.drawText(gfx, "1 / 2", MainCanvas.maxWidth >> 1, (MainCanvas.maxHeight >> 1) + 100, 0xFFFFFF, 17);
-                DrawUtil.drawText(gfx, "<<", -60 + MainCanvas.maxWidth >> 1, (MainCanvas.maxHeight >> 1) + 100, 0xFFFFFF, 17);
-                DrawUtil.drawText(gfx, ">>", 60 + MainCanvas.maxWidth >> 1, (MainCanvas.maxHeight >> 1) + 100, 0xFFFFFF, 17);
+                DrawUtil.drawString(gfx, "1 / 2", MainCanvas.maxWidth >> 1, (MainCanvas.maxHeight >> 1) + 100, 0xFFFFFF, 17);
+                DrawUtil.drawString(gfx, "<<", -60 + MainCanvas.maxWidth >> 1, (MainCanvas.maxHeight >> 1) + 100, 0xFFFFFF, 17);
+                DrawUtil.drawString(gfx, ">>", 60 + MainCanvas.maxWidth >> 1, (MainCanvas.maxHeight >> 1) + 100, 0xFFFFFF, 17);
             } else {
                 DrawUtil.drawImage(gfx, storyBgB, MainCanvas.maxWidth - storyBgB.getWidth() >> 1, 0);
                 int i = 0;
                 while (i < helpPagesA.length) {
-                    DrawUtil.drawText(gfx, helpPagesB[i], MainCanvas.maxWidth >> 1, 120 + i * 20, 0xFFFFFF, 17);
+                    DrawUtil.drawString(gfx, helpPagesB[i], MainCanvas.maxWidth >> 1, 120 + i * 20, 0xFFFFFF, 17);
                     ++i;
                 }
-                DrawUtil.drawText(gfx, "2 / 2", MainCanvas.maxWidth >> 1, (MainCanvas.maxHeight >> 1) + 100, 0xFFFFFF, 17);
-                DrawUtil.drawText(gfx, "<<", -60 + MainCanvas.maxWidth >> 1, (MainCanvas.maxHeight >> 1) + 100, 0xFFFFFF, 17);
-                DrawUtil.drawText(gfx, ">>", 60 + MainCanvas.maxWidth >> 1, (MainCanvas.maxHeight >> 1) + 100, 0xFFFFFF, 17);
+                DrawUtil.drawString(gfx, "2 / 2", MainCanvas.maxWidth >> 1, (MainCanvas.maxHeight >> 1) + 100, 0xFFFFFF, 17);
+                DrawUtil.drawString(gfx, "<<", -60 + MainCanvas.maxWidth >> 1, (MainCanvas.maxHeight >> 1) + 100, 0xFFFFFF, 17);
+                DrawUtil.drawString(gfx, ">>", 60 + MainCanvas.maxWidth >> 1, (MainCanvas.maxHeight >> 1) + 100, 0xFFFFFF, 17);
             }
             return;
         } else if (rankingOpen) { // ranking
             DrawUtil.fillRect(gfx, 0, 0, MainCanvas.maxWidth, MainCanvas.maxHeight, 0x0C3659);
-            DrawUtil.drawText(gfx, "排名", 25, 10, 0xBFDFF8, 17);
-            DrawUtil.drawText(gfx, "总分数", (MainCanvas.maxWidth >> 1) - 45, 10, 0xBFDFF8, 17);
-            DrawUtil.drawText(gfx, "QQ名称", MainCanvas.maxWidth - 90, 10, 0xBFDFF8, 17);
+            DrawUtil.drawString(gfx, "排名", 25, 10, 0xBFDFF8, 17);
+            DrawUtil.drawString(gfx, "总分数", (MainCanvas.maxWidth >> 1) - 45, 10, 0xBFDFF8, 17);
+            DrawUtil.drawString(gfx, "QQ名称", MainCanvas.maxWidth - 90, 10, 0xBFDFF8, 17);
             if (game.hasNoData) {
-                DrawUtil.drawText(gfx, "暂时没有排名!", MainCanvas.maxWidth >> 1, MainCanvas.maxHeight >> 1, 0xBFDFF8, 17);
+                DrawUtil.drawString(gfx, "暂时没有排名!", MainCanvas.maxWidth >> 1, MainCanvas.maxHeight >> 1, 0xBFDFF8, 17);
             } else if (rankings != null) {
                 int i = 0;
                 while (i < rankings.length) {
                     if (rankings.length > 0 && rankings[0].length > 1 && Integer.parseInt(rankings[0][0]) > 0) {
-                        DrawUtil.drawText(gfx, new StringBuffer().append(i + 1).toString(), 25, 35 + i * MainCanvas.fontHeight + 2, 0xBFDFF8, 17);
-                        DrawUtil.drawText(gfx, rankings[i][0], (MainCanvas.maxWidth >> 1) - 45, 35 + i * MainCanvas.fontHeight + 2, 0xBFDFF8, 17);
-                        DrawUtil.drawText(gfx, rankings[i][1], MainCanvas.maxWidth - 90, 35 + i * MainCanvas.fontHeight + 2, 0xBFDFF8, 17);
+                        DrawUtil.drawString(gfx, new StringBuffer().append(i + 1).toString(), 25, 35 + i * MainCanvas.fontHeight + 2, 0xBFDFF8, 17);
+                        DrawUtil.drawString(gfx, rankings[i][0], (MainCanvas.maxWidth >> 1) - 45, 35 + i * MainCanvas.fontHeight + 2, 0xBFDFF8, 17);
+                        DrawUtil.drawString(gfx, rankings[i][1], MainCanvas.maxWidth - 90, 35 + i * MainCanvas.fontHeight + 2, 0xBFDFF8, 17);
                     } else {
-                        DrawUtil.drawText(gfx, "暂时没有排名!", MainCanvas.maxWidth >> 1, MainCanvas.maxHeight >> 1, 0xBFDFF8, 17);
+                        DrawUtil.drawString(gfx, "暂时没有排名!", MainCanvas.maxWidth >> 1, MainCanvas.maxHeight >> 1, 0xBFDFF8, 17);
                     }
                     ++i;
                 }
             } else {
-                DrawUtil.drawText(gfx, "网络连接中...", MainCanvas.maxWidth >> 1, MainCanvas.maxHeight >> 1, 0xBFDFF8, 17);
+                DrawUtil.drawString(gfx, "网络连接中...", MainCanvas.maxWidth >> 1, MainCanvas.maxHeight >> 1, 0xBFDFF8, 17);
             }
-            DrawUtil.drawText(gfx, "QQ社区", 2, MainCanvas.maxHeight - 2, 0xFFE62A, 36);
-            DrawUtil.drawText(gfx, "取消", MainCanvas.maxWidth - 2, MainCanvas.maxHeight - 2, 0xFFE62A, 40);
+            DrawUtil.drawString(gfx, "QQ社区", 2, MainCanvas.maxHeight - 2, 0xFFE62A, 36);
+            DrawUtil.drawString(gfx, "取消", MainCanvas.maxWidth - 2, MainCanvas.maxHeight - 2, 0xFFE62A, 40);
             return;
         } else if (!exitConfirm) {
             DrawUtil.drawImage(gfx, titleBg, MainCanvas.maxWidth - titleBg.getWidth() >> 1, MainCanvas.maxHeight - titleBg.getHeight() >> 1);
             DrawUtil.drawImage(gfx, titleText, 3 + (MainCanvas.maxWidth - titleBg.getWidth()) >> 1, 10 + (MainCanvas.maxHeight - titleBg.getHeight()) >> 1);
             DrawUtil.drawRegion(gfx, captionText, MainCanvas.maxWidth / 2 - 34, 195, 0, 16 * menuIndex, 69, 16);
-            titleMenu.nextFrame();
+            titleMenu.refreshChildren();
             titleMenu.update();
-            titleMenu.paint(gfx);
+            titleMenu.render(gfx);
         } else {
             gfx.setColor(0);
             gfx.fillRect(0, 0, MainCanvas.maxWidth, MainCanvas.maxHeight);
             DrawUtil.drawBorderedText(gfx, "确定", 30, MainCanvas.maxHeight - 30, 0xF1F33A, 0x833828, 17);
             DrawUtil.drawBorderedText(gfx, "返回", MainCanvas.maxWidth - 30, MainCanvas.maxHeight - 30, 0xF1F33A, 0x833828, 17);
-            DrawUtil.drawBorderedText(gfx, "是否确定访问网络", MainCanvas.width / 2, MainCanvas.maxHeight / 2 - MainCanvas.fontHeight, 0xF1F33A, 0x833828, 17);
-            DrawUtil.drawBorderedText(gfx, "并退出游戏？", MainCanvas.width / 2, MainCanvas.maxHeight / 2, 0xF1F33A, 0x833828, 17);
+            DrawUtil.drawBorderedText(gfx, "是否确定访问网络", MainCanvas.maxWidth / 2, MainCanvas.maxHeight / 2 - MainCanvas.fontHeight, 0xF1F33A, 0x833828, 17);
+            DrawUtil.drawBorderedText(gfx, "并退出游戏？", MainCanvas.maxWidth / 2, MainCanvas.maxHeight / 2, 0xF1F33A, 0x833828, 17);
         }
     }
 
@@ -1471,8 +1472,8 @@ public final class GameScreen {
             for (int i = 0; i < GameController2.map.getRows(); ++i) {
                 if (game.units[x][i] != null) {
                     game.units[x][i].update();
-                    game.units[x][i].nextFrame();
-                    game.units[x][i].paint(gfx);
+                    game.units[x][i].refreshChildren();
+                    game.units[x][i].render(gfx);
                 }
             }
         }
@@ -1480,8 +1481,8 @@ public final class GameScreen {
             for (int i = 0; i < GameController2.map.getRows(); ++i) {
                 if (game.overlays[x][i] != null) {
                     game.overlays[x][i].update();
-                    game.overlays[x][i].nextFrame();
-                    game.overlays[x][i].paint(gfx);
+                    game.overlays[x][i].refreshChildren();
+                    game.overlays[x][i].render(gfx);
                 }
             }
         }
@@ -1489,19 +1490,19 @@ public final class GameScreen {
             for (int i = 0; i < GameController2.map.getRows(); ++i) {
                 if (game.items[x][i] != null) {
                     game.items[x][i].update();
-                    game.items[x][i].nextFrame();
-                    game.items[x][i].paint(gfx);
+                    game.items[x][i].refreshChildren();
+                    game.items[x][i].render(gfx);
                 }
             }
         }
         game.markers.update();
-        game.markers.nextFrame();
-        game.markers.paint(gfx);
+        game.markers.refreshChildren();
+        game.markers.render(gfx);
         if (difficultyIndex == 0 || menuIndex == 1) {
             DrawUtil.drawBorderedText(gfx, String.valueOf(score), GameController2.relativeX(cameraX), GameController2.relativeY(cameraY) - MainCanvas.fontHeight / 2, 0xFFFFFF, 0, 17);
         }
         if (!hideWorld) {
-            if (!game.hero.isActive() && !game.hero.children[0].isActive()) {
+            if (!game.hero.isVisible() && !game.hero.children[0].isVisible()) {
                 UiRenderer.drawCover(gfx, MainCanvas.maxWidth / 2, MainCanvas.maxHeight / 2, false);
             } else {
                 UiRenderer.drawCover(gfx, GameController2.relativeX(game.hero.pixelX), GameController2.relativeY(game.hero.pixelY), true);
@@ -1509,11 +1510,11 @@ public final class GameScreen {
         }
         for (int i = 0; i < 8; ++i) {
             game.bullets[i].update();
-            game.bullets[i].nextFrame();
-            game.bullets[i].paint(gfx);
+            game.bullets[i].refreshChildren();
+            game.bullets[i].render(gfx);
         }
         game.hero.update();
-        game.hero.nextFrame();
+        game.hero.refreshChildren();
         int x = game.hero.pixelX + 16;
         // pickups of kind 22 right below the hero are drawn after him, the others before
         for (int k = 0; k < GameController2.map.getColumns(); ++k) {
@@ -1531,8 +1532,8 @@ public final class GameScreen {
                                 break;
                             }
                             game.pickups[k][j].update();
-                            game.pickups[k][j].nextFrame();
-                            game.pickups[k][j].paint(gfx);
+                            game.pickups[k][j].refreshChildren();
+                            game.pickups[k][j].render(gfx);
                             break;
                         }
                         default: {
@@ -1542,13 +1543,13 @@ public final class GameScreen {
                 }
             }
         }
-        game.hero.paint(gfx);
+        game.hero.render(gfx);
         game.cursorSprite.update();
-        game.cursorSprite.nextFrame();
-        game.cursorSprite.paint(gfx);
+        game.cursorSprite.refreshChildren();
+        game.cursorSprite.render(gfx);
         game.popup.update();
-        game.popup.nextFrame();
-        game.popup.paint(gfx);
+        game.popup.refreshChildren();
+        game.popup.render(gfx);
         for (int k = 0; k < GameController2.map.getColumns(); ++k) {
             for (int j = 0; j < GameController2.map.getRows(); ++j) {
                 if (game.pickups[k][j] != null) {
@@ -1570,25 +1571,25 @@ public final class GameScreen {
                         }
                     }
                     game.pickups[k][j].update();
-                    game.pickups[k][j].nextFrame();
-                    game.pickups[k][j].paint(gfx);
+                    game.pickups[k][j].refreshChildren();
+                    game.pickups[k][j].render(gfx);
                 }
             }
         }
         game.updateCamera();
-        if (dialog.isRunning() && GameController2.lastKey == 32) {
-            dialog.update();
+        if (dialog.isActive() && GameController2.lastKey == 32) {
+            dialog.step();
         }
     }
 
     private void drawHud(Graphics gfx) {
         UiRenderer.drawCandle(gfx, game.data.candles);
-        if (!dialog.isRunning()) {
+        if (!dialog.isActive()) {
             UiRenderer.drawButtons(gfx, (byte) 0, (byte) 3);
             if (mode == 0) {
                 UiRenderer.drawButtons(gfx, (byte) 1, (byte) 5);
                 UiRenderer.drawTimeBar(gfx, timeLeft, 15);
-                if (GameController2.lastKey == 32 && game.hero.isActive()) {
+                if (GameController2.lastKey == 32 && game.hero.isVisible()) {
                     if (timeLeft - 1 >= 0) {
                         timeLeft--;
                         ++attackStat;
@@ -1602,10 +1603,10 @@ public final class GameScreen {
                 }
             }
         }
-        if (mode != 2 && game.hero.isActive() && game.hero.action == 0) {
+        if (mode != 2 && game.hero.isVisible() && game.hero.action == 0) {
             game.indicator.update();
-            game.indicator.nextFrame();
-            game.indicator.paint(gfx);
+            game.indicator.refreshChildren();
+            game.indicator.render(gfx);
         }
     }
 
@@ -1637,7 +1638,7 @@ public final class GameScreen {
         int boxHeight = MainCanvas.fontHeight + 10;
         DrawUtil.fillRect(gfx, MainCanvas.maxWidth / 2 - boxWidth / 2, MainCanvas.maxHeight / 2 - boxHeight / 2 - 40, boxWidth, boxHeight, 0);
         DrawUtil.fillRect(gfx, MainCanvas.maxWidth / 2 - boxWidth / 2 + 1, MainCanvas.maxHeight / 2 - boxHeight / 2 + 1 - 40, boxWidth - 2, boxHeight - 2, 0xCCAA80);
-        DrawUtil.drawText(gfx, messageText, MainCanvas.maxWidth / 2, MainCanvas.maxHeight / 2 - MainCanvas.fontHeight / 2 - 40, 0, 17);
+        DrawUtil.drawString(gfx, messageText, MainCanvas.maxWidth / 2, MainCanvas.maxHeight / 2 - MainCanvas.fontHeight / 2 - 40, 0, 17);
         if (messageTicks > 10) {
             switch (messageKind) {
                 case 0: {
@@ -1660,7 +1661,7 @@ public final class GameScreen {
                 }
                 case 5: {
                     game.hero.setAction((byte) 31);
-                    game.hero.setEnabled(false);
+                    game.hero.setVisible(false);
                     GameController2.handleKey(32);
                     return;
                 }
@@ -1795,7 +1796,7 @@ public final class GameScreen {
 
     private void drawItemInfo(Graphics gfx) {
         UiRenderer.drawSkillSlot(gfx, selectedItem, game.data.itemCounts);
-        if (dialog.isRunning()) {
+        if (dialog.isActive()) {
             // blinks the slot the tutorial asks for
             switch (messageKind) {
                 case 11:
@@ -1852,7 +1853,7 @@ public final class GameScreen {
         DrawUtil.fillRect(gfx, 40, 158, MainCanvas.maxWidth - 80, 40, 0);
         String[] lines = ImageLoader.wrapText(itemDescriptions[selectedItem], MainCanvas.font, 300);
         for (int idx = 0; idx < lines.length; ++idx) {
-            DrawUtil.drawText(gfx, lines[idx], MainCanvas.maxWidth / 2, 178 - lines.length * MainCanvas.fontHeight / 2 + idx * MainCanvas.fontHeight, 0xFFFFFF, 17);
+            DrawUtil.drawString(gfx, lines[idx], MainCanvas.maxWidth / 2, 178 - lines.length * MainCanvas.fontHeight / 2 + idx * MainCanvas.fontHeight, 0xFFFFFF, 17);
         }
     }
 
@@ -1862,11 +1863,11 @@ public final class GameScreen {
             UiRenderer.drawButtons(gfx, (byte) 0, (byte) 0);
             if (easyPage == 0) {
                 for (int i = 0; i < easyHelpLines.length / 2; ++i) {
-                    DrawUtil.drawText(gfx, easyHelpLines[i], MainCanvas.maxWidth / 2 - 110 + 10, 66 + MainCanvas.fontHeight * i, 0xFFFFFF, 0);
+                    DrawUtil.drawString(gfx, easyHelpLines[i], MainCanvas.maxWidth / 2 - 110 + 10, 66 + MainCanvas.fontHeight * i, 0xFFFFFF, 0);
                 }
             } else if (easyPage == 1) {
                 for (int i = easyHelpLines.length / 2; i < easyHelpLines.length; ++i) {
-                    DrawUtil.drawText(gfx, easyHelpLines[i], MainCanvas.maxWidth / 2 - 110 + 10, 66 + MainCanvas.fontHeight * (i - easyHelpLines.length / 2), 0xFFFFFF, 0);
+                    DrawUtil.drawString(gfx, easyHelpLines[i], MainCanvas.maxWidth / 2 - 110 + 10, 66 + MainCanvas.fontHeight * (i - easyHelpLines.length / 2), 0xFFFFFF, 0);
                 }
             }
             DrawUtil.drawRegion(gfx, easyHelpTitle, 125, 45, 0, 0, 70, 18);
@@ -1883,11 +1884,11 @@ public final class GameScreen {
             UiRenderer.drawButtons(gfx, (byte) 0, (byte) 0);
             if (easyScroll == 0) {
                 for (int i = 0; i < hardHelpLines.length / 2; ++i) {
-                    DrawUtil.drawText(gfx, hardHelpLines[i], MainCanvas.maxWidth / 2 - 110 + 10, 66 + MainCanvas.fontHeight * i, 0xFFFFFF, 0);
+                    DrawUtil.drawString(gfx, hardHelpLines[i], MainCanvas.maxWidth / 2 - 110 + 10, 66 + MainCanvas.fontHeight * i, 0xFFFFFF, 0);
                 }
             } else if (easyScroll == 1) {
                 for (int i = hardHelpLines.length / 2; i < hardHelpLines.length; ++i) {
-                    DrawUtil.drawText(gfx, hardHelpLines[i], MainCanvas.maxWidth / 2 - 110 + 10, 66 + MainCanvas.fontHeight * (i - hardHelpLines.length / 2), 0xFFFFFF, 0);
+                    DrawUtil.drawString(gfx, hardHelpLines[i], MainCanvas.maxWidth / 2 - 110 + 10, 66 + MainCanvas.fontHeight * (i - hardHelpLines.length / 2), 0xFFFFFF, 0);
                 }
             }
             DrawUtil.drawRegion(gfx, hardHelpTitle, 125, 45, 0, 0, 70, 18);
@@ -2224,7 +2225,7 @@ public final class GameScreen {
                 return;
             }
             case 32: {
-                if (!game.hero.busy && !dialog.isRunning()) {
+                if (!game.hero.moving && !dialog.isActive()) {
                     switch (code) {
                         case -7: {
                             if (mode == 0) {
@@ -2290,7 +2291,7 @@ public final class GameScreen {
             case 33: {
                 switch (code) {
                     case -7: {
-                        if (!dialog.isRunning()) {
+                        if (!dialog.isActive()) {
                             leaveState(33);
                             GameController2.lastKey = 32;
                             return;
@@ -2314,7 +2315,7 @@ public final class GameScreen {
                     case -6:
                     case -5:
                     case 103: {
-                        if (!dialog.isRunning()) {
+                        if (!dialog.isActive()) {
                             game.performAction();
                             return;
                         }
@@ -2324,7 +2325,7 @@ public final class GameScreen {
                             case 15: {
                                 if (shopPanel.facing == 3) {
                                     game.performAction();
-                                    dialog.step();
+                                    dialog.nextStep();
                                     break;
                                 }
                                 showMessage(15, "请设定下方并使用");
@@ -2335,7 +2336,7 @@ public final class GameScreen {
                             case 18: {
                                 if (shopPanel.facing == 1) {
                                     game.performAction();
-                                    dialog.step();
+                                    dialog.nextStep();
                                     break;
                                 }
                                 showMessage(18, "请设定右方并使用");
@@ -2424,7 +2425,7 @@ public final class GameScreen {
             case 40: { // item
                 switch (code) {
                     case -7: {
-                        if (!dialog.isRunning()) {
+                        if (!dialog.isActive()) {
                             leaveState(40);
                             GameController2.lastKey = 32;
                             return;
@@ -2462,7 +2463,7 @@ public final class GameScreen {
                             showMessage(0, "功能未开启");
                             return;
                         }
-                        if (!dialog.isRunning()) {
+                        if (!dialog.isActive()) {
                             if (game.data.itemCounts[selectedItem] > 0) {
                                 switch (selectedItem) {
                                     case 3:
@@ -2484,7 +2485,7 @@ public final class GameScreen {
                             case 12: {
                                 if (selectedItem == 1) {
                                     game.performAction();
-                                    dialog.step();
+                                    dialog.nextStep();
                                     break;
                                 }
                                 showMessage(12, "请选择并使用显形粉");

@@ -109,14 +109,14 @@ public final class PaymentScreen {
 						this.sentCounts[item] = 0;
 
 						for(int slot = 0; slot < 6; ++slot) {
-							this.controller.player.items[slot] += 10;
+							this.controller.data.itemCounts[slot] += 10;
 						}
 						break;
 					case 1:
-						for(int col = 0; col < GameController2.tileMap.getPixelWidth() / 32; ++col) {
-							for(int row = 0; row < GameController2.tileMap.getPixelHeight() / 32; ++row) {
-								if(this.controller.mapObjects[col][row] != null && this.controller.mapObjects[col][row].getType() == 16) {
-									this.controller.mapObjects[col][row].actionTimer = 1;
+						for(int col = 0; col < GameController2.map.getPixelWidth() / 32; ++col) {
+							for(int row = 0; row < GameController2.map.getPixelHeight() / 32; ++row) {
+								if(this.controller.units[col][row] != null && this.controller.units[col][row].getAnimation() == 16) {
+									this.controller.units[col][row].idleTicks = 1;
 								}
 							}
 						}
@@ -125,9 +125,9 @@ public final class PaymentScreen {
 						break;
 					case 2:
 						this.sentCounts[item] = 0;
-						this.controller.player.items[1] += 25;
+						this.controller.data.itemCounts[1] += 25;
 						this.sentCounts[item] = 0;
-						this.controller.player.items[3] += 5;
+						this.controller.data.itemCounts[3] += 5;
 						break;
 					case 3:
 						this.unlocked[item] = true;
@@ -138,7 +138,7 @@ public final class PaymentScreen {
 			}
 
 			this.saveProgress();
-			this.controller.player.updateItems();
+			this.controller.data.save();
 		}
 	}
 
@@ -229,7 +229,7 @@ public final class PaymentScreen {
 
 	public final void setState(byte mode) {
 		this.savedLastKey = GameController2.lastKey;
-		GameController2.resetKeys(100);
+		GameController2.handleKey(100);
 		this.state = -1;
 		this.selected = -1;
 		this.fromMenu = false;
@@ -300,8 +300,8 @@ public final class PaymentScreen {
 						DrawUtil.drawString(graphics, (new StringBuffer(String.valueOf(this.smsPrice))).append("\u5143/\u6761\uff08\u4e0d\u542b\u901a\u4fe1\u8d39\uff09").toString(), MainCanvas.maxWidth / 2, 30 + MainCanvas.fontHeight * (this.descriptions[0].length + 3), 16777215, 17);
 						DrawUtil.drawString(graphics, (new StringBuffer("\u60a8\u5df2\u53d1\u9001")).append(this.sentCounts[0]).append("\u6761").toString(), MainCanvas.maxWidth / 2, 30 + MainCanvas.fontHeight * (this.descriptions[0].length + 4), 16777215, 17);
 						DrawUtil.drawString(graphics, (new StringBuffer("\u8fd8\u9700\u53d1\u9001")).append(this.requiredCounts[0] - this.sentCounts[0]).append("\u6761").toString(), MainCanvas.maxWidth / 2, 30 + MainCanvas.fontHeight * (this.descriptions[0].length + 5), 16777215, 17);
-						DrawUtil.drawStyledString(graphics, "\u786e\u8ba4", 15, MainCanvas.maxHeight - 10 - MainCanvas.fontHeight, 16711680, 0, 0);
-						DrawUtil.drawStyledString(graphics, "\u8fd4\u56de", MainCanvas.maxWidth - 15, MainCanvas.maxHeight - 10 - MainCanvas.fontHeight, 16777215, 0, 24);
+						DrawUtil.drawBorderedText(graphics, "\u786e\u8ba4", 15, MainCanvas.maxHeight - 10 - MainCanvas.fontHeight, 16711680, 0, 0);
+						DrawUtil.drawBorderedText(graphics, "\u8fd4\u56de", MainCanvas.maxWidth - 15, MainCanvas.maxHeight - 10 - MainCanvas.fontHeight, 16777215, 0, 24);
 						break;
 					case 1:
 						for(line = 0; line < this.descriptions[1].length; ++line) {
@@ -313,8 +313,8 @@ public final class PaymentScreen {
 						DrawUtil.drawString(graphics, (new StringBuffer(String.valueOf(this.smsPrice))).append("\u5143/\u6761\uff08\u4e0d\u542b\u901a\u4fe1\u8d39\uff09").toString(), MainCanvas.maxWidth / 2, 30 + MainCanvas.fontHeight * (this.descriptions[1].length + 3), 16777215, 17);
 						DrawUtil.drawString(graphics, (new StringBuffer("\u60a8\u5df2\u53d1\u9001")).append(this.sentCounts[1]).append("\u6761").toString(), MainCanvas.maxWidth / 2, 30 + MainCanvas.fontHeight * (this.descriptions[1].length + 4), 16777215, 17);
 						DrawUtil.drawString(graphics, (new StringBuffer("\u8fd8\u9700\u53d1\u9001")).append(this.requiredCounts[1] - this.sentCounts[1]).append("\u6761").toString(), MainCanvas.maxWidth / 2, 30 + MainCanvas.fontHeight * (this.descriptions[1].length + 5), 16777215, 17);
-						DrawUtil.drawStyledString(graphics, "\u786e\u8ba4", 15, MainCanvas.maxHeight - 10 - MainCanvas.fontHeight, 16711680, 0, 0);
-						DrawUtil.drawStyledString(graphics, "\u8fd4\u56de", MainCanvas.maxWidth - 15, MainCanvas.maxHeight - 10 - MainCanvas.fontHeight, 16777215, 0, 24);
+						DrawUtil.drawBorderedText(graphics, "\u786e\u8ba4", 15, MainCanvas.maxHeight - 10 - MainCanvas.fontHeight, 16711680, 0, 0);
+						DrawUtil.drawBorderedText(graphics, "\u8fd4\u56de", MainCanvas.maxWidth - 15, MainCanvas.maxHeight - 10 - MainCanvas.fontHeight, 16777215, 0, 24);
 						break;
 					case 2:
 						for(line = 0; line < this.descriptions[2].length; ++line) {
@@ -326,8 +326,8 @@ public final class PaymentScreen {
 						DrawUtil.drawString(graphics, (new StringBuffer(String.valueOf(this.smsPrice))).append("\u5143/\u6761\uff08\u4e0d\u542b\u901a\u4fe1\u8d39\uff09").toString(), MainCanvas.maxWidth / 2, 30 + MainCanvas.fontHeight * (this.descriptions[2].length + 3), 16777215, 17);
 						DrawUtil.drawString(graphics, (new StringBuffer("\u60a8\u5df2\u53d1\u9001")).append(this.sentCounts[2]).append("\u6761").toString(), MainCanvas.maxWidth / 2, 30 + MainCanvas.fontHeight * (this.descriptions[2].length + 4), 16777215, 17);
 						DrawUtil.drawString(graphics, (new StringBuffer("\u8fd8\u9700\u53d1\u9001")).append(this.requiredCounts[2] - this.sentCounts[2]).append("\u6761").toString(), MainCanvas.maxWidth / 2, 30 + MainCanvas.fontHeight * (this.descriptions[2].length + 5), 16777215, 17);
-						DrawUtil.drawStyledString(graphics, "\u786e\u8ba4", 15, MainCanvas.maxHeight - 10 - MainCanvas.fontHeight, 16711680, 0, 0);
-						DrawUtil.drawStyledString(graphics, "\u8fd4\u56de", MainCanvas.maxWidth - 15, MainCanvas.maxHeight - 10 - MainCanvas.fontHeight, 16777215, 0, 24);
+						DrawUtil.drawBorderedText(graphics, "\u786e\u8ba4", 15, MainCanvas.maxHeight - 10 - MainCanvas.fontHeight, 16711680, 0, 0);
+						DrawUtil.drawBorderedText(graphics, "\u8fd4\u56de", MainCanvas.maxWidth - 15, MainCanvas.maxHeight - 10 - MainCanvas.fontHeight, 16777215, 0, 24);
 						break;
 					case 3:
 						for(line = 0; line < this.descriptions[3].length; ++line) {
@@ -339,8 +339,8 @@ public final class PaymentScreen {
 						DrawUtil.drawString(graphics, (new StringBuffer(String.valueOf(this.smsPriceLong))).append("\u5143/\u6761\uff08\u4e0d\u542b\u901a\u4fe1\u8d39\uff09").toString(), MainCanvas.maxWidth / 2, 30 + MainCanvas.fontHeight * (this.descriptions[3].length + 3), 16777215, 17);
 						DrawUtil.drawString(graphics, (new StringBuffer("\u60a8\u5df2\u53d1\u9001")).append(this.sentCounts[3]).append("\u6761").toString(), MainCanvas.maxWidth / 2, 30 + MainCanvas.fontHeight * (this.descriptions[3].length + 4), 16777215, 17);
 						DrawUtil.drawString(graphics, (new StringBuffer("\u8fd8\u9700\u53d1\u9001")).append(this.requiredCounts[3] - this.sentCounts[3]).append("\u6761").toString(), MainCanvas.maxWidth / 2, 30 + MainCanvas.fontHeight * (this.descriptions[3].length + 5), 16777215, 17);
-						DrawUtil.drawStyledString(graphics, "\u786e\u8ba4", 15, MainCanvas.maxHeight - 10 - MainCanvas.fontHeight, 16711680, 0, 0);
-						DrawUtil.drawStyledString(graphics, "\u8fd4\u56de", MainCanvas.maxWidth - 15, MainCanvas.maxHeight - 10 - MainCanvas.fontHeight, 16777215, 0, 24);
+						DrawUtil.drawBorderedText(graphics, "\u786e\u8ba4", 15, MainCanvas.maxHeight - 10 - MainCanvas.fontHeight, 16711680, 0, 0);
+						DrawUtil.drawBorderedText(graphics, "\u8fd4\u56de", MainCanvas.maxWidth - 15, MainCanvas.maxHeight - 10 - MainCanvas.fontHeight, 16777215, 0, 24);
 						break;
 					default:
 						break;
@@ -384,10 +384,10 @@ public final class PaymentScreen {
 		}
 
 		if(this.selected != 3) {
-			DrawUtil.drawStyledString(graphics, "\u5b9d\u7269\u5546\u57ce", 15, MainCanvas.maxHeight - 15 - MainCanvas.fontHeight, 16711680, 0, 0);
+			DrawUtil.drawBorderedText(graphics, "\u5b9d\u7269\u5546\u57ce", 15, MainCanvas.maxHeight - 15 - MainCanvas.fontHeight, 16711680, 0, 0);
 		}
 
-		DrawUtil.drawStyledString(graphics, "\u8fd4\u56de\u6e38\u620f", MainCanvas.maxWidth - 15, MainCanvas.maxHeight - 15 - MainCanvas.fontHeight, 16777215, 0, 24);
+		DrawUtil.drawBorderedText(graphics, "\u8fd4\u56de\u6e38\u620f", MainCanvas.maxWidth - 15, MainCanvas.maxHeight - 15 - MainCanvas.fontHeight, 16777215, 0, 24);
 	}
 
 	public final void handleKey(int key) {
@@ -516,7 +516,7 @@ public final class PaymentScreen {
 					case -7:
 						switch(this.selected) {
 							case 3:
-								GameController2.resetKeys(32);
+								GameController2.handleKey(32);
 								break;
 							default:
 								GameController2.lastKey = 32;

@@ -70,7 +70,7 @@ public final class RequestQueue
 			queue.removeAllElements();
 			lock.notifyAll();
 		}
-		worker.running = true;
+		worker.cancelled = true;
 	}
 
 	static boolean isRunning(RequestQueue requestqueue)
@@ -122,7 +122,7 @@ public final class RequestQueue
 						host = url.substring(hostStart, pathStart);
 						path = url.substring(pathStart);
 					}
-					String proxyUrl = "http://" + "10.0.0.172" + ":80" + path;
+					String proxyUrl = "http://" + requestqueue.deviceInfo.getGateway() + path;
 					connection = (HttpConnection) Connector.open(proxyUrl);
 					connection.setRequestProperty("X-Online-Host", host);
 				} else
@@ -149,7 +149,7 @@ public final class RequestQueue
 					if(requestqueue.deviceInfo.getQUa().indexOf("wtk") > 0)
 						Thread.sleep(3000L);
 					responseCode = httpconnection.getResponseCode();
-					if(queueworker.running)
+					if(queueworker.cancelled)
 						return;
 				}
 				catch(Throwable throwable)
@@ -210,7 +210,7 @@ public final class RequestQueue
 						tooLarge = true;
 						break;
 					}
-					if(!requestqueue.running || queueworker.running)
+					if(!requestqueue.running || queueworker.cancelled)
 						throw new IOException("HttpCommunicator closed or msg caceled!");
 					bytearrayoutputstream.write(buffer, 0, read);
 				}
@@ -237,7 +237,7 @@ public final class RequestQueue
 		}
 		catch(IOException e)
 		{
-			if(!queueworker.running)
+			if(!queueworker.cancelled)
 			{
 				failed = true;
 				new StringBuffer("IOException: ").append(e.getMessage()).toString();
@@ -298,7 +298,7 @@ public final class RequestQueue
 				RequestQueue.useProxy = proxy;
 			try
 			{
-				if(!queueworker.running)
+				if(!queueworker.cancelled)
 					responsehandler.onSuccess(result);
 			}
 			catch(Throwable e)

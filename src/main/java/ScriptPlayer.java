@@ -1,7 +1,7 @@
 public final class ScriptPlayer 
 {
 
-	public ScriptPlayer(GameWorld owner)
+	public ScriptPlayer(GameController2 owner)
 	{
 		this.tick = 0;
 		this.sequence = 0;
@@ -28,9 +28,9 @@ public final class ScriptPlayer
 	{
 		this.active = active;
 		if(this.active)
-			Hud.input.lock((byte)3);
+			MainCanvas.lock((byte)3);
 		else
-			Hud.input.unlock(3);
+			MainCanvas.unlock(3);
 	}
 
 	public final boolean isActive()
@@ -278,22 +278,22 @@ public final class ScriptPlayer
 				this.sequenceActive[this.sequence] = false;
 				this.sequence = 0;
 				this.stepIndex = 0;
-				switch(GameWorld.mapId)
+				switch(GameController2.mapId)
 				{
 					case 1: // '\001'
-						owner.player.firstMapCleared = true;
-						owner.player.update();
+						owner.data.firstMapCleared = true;
+						owner.data.save();
 						break;
 
 					case 2: // '\002'
-						owner.player.secondMapCleared = true;
-						owner.player.update();
+						owner.data.secondMapCleared = true;
+						owner.data.save();
 						break;
 
 					case 4: // '\004'
 					{
 						FlagSet flags;
-						if(!(flags = owner.canvas.flags).contains((byte)3) && GameWorld.mapId == 4)
+						if(!(flags = owner.game.flags).contains((byte)3) && GameController2.mapId == 4)
 							flags.add((byte)3);
 						break;
 					}
@@ -304,21 +304,21 @@ public final class ScriptPlayer
 			case 102:
 				if(!this.done)
 				{
-					switch(GameWorld.mapId)
+					switch(GameController2.mapId)
 					{
 					case 1:
-						if(owner.player.firstMapCleared)
+						if(owner.data.firstMapCleared)
 						{
-							owner.canvas.changeState(42);
+							owner.game.enterState(42);
 						}
 						else{
 							nextStep();
 						}
 						break;
 					case 2:
-						if(owner.player.secondMapCleared)
+						if(owner.data.secondMapCleared)
 						{
-							owner.canvas.changeState(42);
+							owner.game.enterState(42);
 						}
 						else{
 							nextStep();
@@ -334,11 +334,11 @@ public final class ScriptPlayer
 
 			case 10: // '\n'
 				this.setActive(false);
-				owner.canvas.changeState(36);
+				owner.game.enterState(36);
 				break;
 
 			case 9:
-				Hud.showMessage(0, "\u83B7\u5F97\u751F\u547D\u4E4B\u6C34");
+				GameScreen.showMessage(0, "\u83B7\u5F97\u751F\u547D\u4E4B\u6C34");
 				this.nextStep();
 				break;
 
@@ -348,12 +348,12 @@ public final class ScriptPlayer
 				break;
 
 			case 7: // '\007'
-				Hud.showMessage(this.stepValues[this.sequence][this.stepIndex], null);
+				GameScreen.showMessage(this.stepValues[this.sequence][this.stepIndex], null);
 				break;
 
 			case 6: // '\006'
 			{
-				owner.player.items[stepArgs[sequence][stepIndex]] += stepValues[sequence][stepIndex];
+				owner.data.itemCounts[stepArgs[sequence][stepIndex]] += stepValues[sequence][stepIndex];
 				String s = "";
 				switch(stepArgs[sequence][stepIndex])
 				{
@@ -378,20 +378,20 @@ public final class ScriptPlayer
 				default:
 					break;
 				}
-				Hud.showMessage(0, "获得" + stepValues[sequence][stepIndex] + "个" + s);
+				GameScreen.showMessage(0, "获得" + stepValues[sequence][stepIndex] + "个" + s);
 				this.nextStep();
 				break;
 			}
 
 
 			case 5: // '\005'
-				owner.player.score += this.stepValues[this.sequence][this.stepIndex];
+				owner.data.candles += this.stepValues[this.sequence][this.stepIndex];
 				this.nextStep();
 				break;
 
 			case 4: // '\004'
-				if(owner.units[this.stepArgs[this.sequence][this.stepIndex]][this.stepValues[this.sequence][this.stepIndex]] != null && owner.units[this.stepArgs[this.sequence][this.stepIndex]][this.stepValues[this.sequence][this.stepIndex]].getType() == 16)
-					owner.units[this.stepArgs[this.sequence][this.stepIndex]][this.stepValues[this.sequence][this.stepIndex]].state = 1;
+				if(owner.units[this.stepArgs[this.sequence][this.stepIndex]][this.stepValues[this.sequence][this.stepIndex]] != null && owner.units[this.stepArgs[this.sequence][this.stepIndex]][this.stepValues[this.sequence][this.stepIndex]].getAnimation() == 16)
+					owner.units[this.stepArgs[this.sequence][this.stepIndex]][this.stepValues[this.sequence][this.stepIndex]].idleTicks = 1;
 				this.nextStep();
 				break;
 
@@ -399,12 +399,12 @@ public final class ScriptPlayer
 			{
 				boolean placed = false;
 				for(int slot = 0; slot < 8; slot++)
-					if(!placed && !owner.bullets[slot].isActive() && owner.bullets[slot].state == 0)
+					if(!placed && !owner.bullets[slot].isVisible() && owner.bullets[slot].idleTicks == 0)
 					{
-						owner.bullets[slot].x = this.stepArgs[this.sequence][this.stepIndex] << 5;
-						owner.bullets[slot].y = this.stepValues[this.sequence][this.stepIndex] << 5;
-						owner.bullets[slot].setMode((byte)0);
-						owner.bullets[slot].state = 1;
+						owner.bullets[slot].pixelX = this.stepArgs[this.sequence][this.stepIndex] << 5;
+						owner.bullets[slot].pixelY = this.stepValues[this.sequence][this.stepIndex] << 5;
+						owner.bullets[slot].setAction((byte)0);
+						owner.bullets[slot].idleTicks = 1;
 						placed = true;
 					}
 
@@ -413,20 +413,20 @@ public final class ScriptPlayer
 			}
 
 			case 201:
-				owner.effect.setTarget(this.stepArgs[this.sequence][this.stepIndex]);
-				owner.effect.setMode((byte)0);
+				owner.hero.setFacing(this.stepArgs[this.sequence][this.stepIndex]);
+				owner.hero.setAction((byte)0);
 				this.nextStep();
 				break;
 
 			case 202:
 				if(!this.done)
 				{
-					owner.effect.play();
+					owner.hero.act();
 					this.done = true;
 					this.repeatCount++;
 					break;
 				}
-				if(owner.effect.remaining == 0)
+				if(owner.hero.moveTimer == 0)
 				{
 					if(this.repeatCount >= this.stepValues[this.sequence][this.stepIndex])
 					{
@@ -450,7 +450,7 @@ public final class ScriptPlayer
 			case 1: // '\001'
 				if(!this.pending)
 				{
-					_Project.app.world.dialog.open("/d_process_" + this.stepArgs[this.sequence][this.stepIndex] + ".ugt", (byte)5, this.stepValues[this.sequence][this.stepIndex]);
+					_Project.instance.canvas.game.showLoading("/d_process_" + this.stepArgs[this.sequence][this.stepIndex] + ".ugt", (byte)5, this.stepValues[this.sequence][this.stepIndex]);
 					this.pending = true;
 				}
 				break;
@@ -465,7 +465,7 @@ public final class ScriptPlayer
 		this.stepIndex++;
 	}
 
-	private GameWorld owner;
+	private GameController2 owner;
 	private boolean active;
 	private boolean pending;
 	private boolean done;

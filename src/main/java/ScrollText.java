@@ -25,9 +25,9 @@ public final class ScrollText {
         this.type = type;
         try {
             if (wrap) {
-                this.lines = ImageLoader.splitLines(TextFile.loadText(content), Screen.font, width);
+                this.lines = ImageLoader.wrapText(TextFile.loadText(content), MainCanvas.font, width);
             } else {
-                this.lines = ImageLoader.splitLines(content, Screen.font, width);
+                this.lines = ImageLoader.wrapText(content, MainCanvas.font, width);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -35,18 +35,18 @@ public final class ScrollText {
         int maxLineWidth = 0;
         int lineIndex = 0;
         while (lineIndex < this.lines.length) {
-            if (maxLineWidth < Screen.font.stringWidth(this.lines[lineIndex])) {
-                maxLineWidth = Screen.font.stringWidth(this.lines[lineIndex]);
+            if (maxLineWidth < MainCanvas.font.stringWidth(this.lines[lineIndex])) {
+                maxLineWidth = MainCanvas.font.stringWidth(this.lines[lineIndex]);
             }
             lineIndex++;
         }
         this.offsetX = (width - maxLineWidth) / 2;
-        this.offsetY = (height - (this.lines.length * Screen.fontHeight)) / 2;
-        this.linesPerPage = height / Screen.fontHeight;
+        this.offsetY = (height - (this.lines.length * MainCanvas.fontHeight)) / 2;
+        this.linesPerPage = height / MainCanvas.fontHeight;
         switch (this.type) {
             case 3:
-                this.offsetX = (width % Screen.font.stringWidth("\u53e3")) / 2;
-                this.offsetY = (height % Screen.fontHeight) / 2;
+                this.offsetX = (width % MainCanvas.font.stringWidth("\u53e3")) / 2;
+                this.offsetY = (height % MainCanvas.fontHeight) / 2;
                 this.originX = x;
                 this.scrollY = y - this.offsetY;
                 if (this.linesPerPage >= this.lines.length) {
@@ -61,8 +61,8 @@ public final class ScrollText {
             case 9:
             case 10:
             case 11:
-                this.offsetX = (width % Screen.font.stringWidth("\u53e3")) / 2;
-                this.offsetY = (height % Screen.fontHeight) / 2;
+                this.offsetX = (width % MainCanvas.font.stringWidth("\u53e3")) / 2;
+                this.offsetY = (height % MainCanvas.fontHeight) / 2;
                 this.originX = x;
                 this.scrollY = y;
                 if (this.linesPerPage >= this.lines.length) {
@@ -74,8 +74,8 @@ public final class ScrollText {
                 this.lines = new String[1];
                 this.lines[0] = content;
                 this.offsetX = 0;
-                this.offsetY = (height / 2) - (Screen.fontHeight / 2);
-                this.originX = width - (Screen.maxWidth / 3);
+                this.offsetY = (height / 2) - (MainCanvas.fontHeight / 2);
+                this.originX = width - (MainCanvas.maxWidth / 3);
                 this.scrollY = y;
                 break;
         }
@@ -91,7 +91,7 @@ public final class ScrollText {
                 if (this.finished) {
                     return;
                 }
-                if ((this.lines.length * Screen.fontHeight) + this.scrollY <= this.clipY) {
+                if ((this.lines.length * MainCanvas.fontHeight) + this.scrollY <= this.clipY) {
                     this.paused = false;
                     this.scrollY = this.clipY + this.clipHeight;
                 } else if (!this.paused || this.pauseTicks == 0) {
@@ -109,7 +109,7 @@ public final class ScrollText {
                 }
                 break;
             case 8:
-                if (Screen.font.stringWidth(this.lines[0]) + this.originX > this.clipX) {
+                if (MainCanvas.font.stringWidth(this.lines[0]) + this.originX > this.clipX) {
                     this.originX -= 5;
                 } else {
                     this.originX = this.clipX + this.clipWidth;
@@ -125,7 +125,7 @@ public final class ScrollText {
             case 3:
                 i = 0;
                 while (i < this.lines.length) {
-                    DrawUtil.drawString(g, this.lines[i], this.originX + this.offsetX, (this.scrollY + this.offsetY) + (i * Screen.fontHeight), 15321529, 0);
+                    DrawUtil.drawString(g, this.lines[i], this.originX + this.offsetX, (this.scrollY + this.offsetY) + (i * MainCanvas.fontHeight), 15321529, 0);
                     i++;
                 }
                 scroll();
@@ -134,11 +134,11 @@ public final class ScrollText {
                 i = 0;
                 while (i < this.linesPerPage) {
                     if (i + this.firstLine < this.lines.length) {
-                        DrawUtil.drawString(g, this.lines[i + this.firstLine], (this.originX + this.offsetX) + 1, (this.scrollY + this.offsetY) + (i * Screen.fontHeight), 0, 0);
-                        DrawUtil.drawString(g, this.lines[i + this.firstLine], this.originX + this.offsetX, ((this.scrollY + this.offsetY) + 1) + (i * Screen.fontHeight), 0, 0);
-                        DrawUtil.drawString(g, this.lines[i + this.firstLine], (this.originX + this.offsetX) - 1, (this.scrollY + this.offsetY) + (i * Screen.fontHeight), 0, 0);
-                        DrawUtil.drawString(g, this.lines[i + this.firstLine], this.originX + this.offsetX, ((this.scrollY + this.offsetY) - 1) + (i * Screen.fontHeight), 0, 0);
-                        DrawUtil.drawString(g, this.lines[i + this.firstLine], this.originX + this.offsetX, (this.scrollY + this.offsetY) + (i * Screen.fontHeight), 16503920, 0);
+                        DrawUtil.drawString(g, this.lines[i + this.firstLine], (this.originX + this.offsetX) + 1, (this.scrollY + this.offsetY) + (i * MainCanvas.fontHeight), 0, 0);
+                        DrawUtil.drawString(g, this.lines[i + this.firstLine], this.originX + this.offsetX, ((this.scrollY + this.offsetY) + 1) + (i * MainCanvas.fontHeight), 0, 0);
+                        DrawUtil.drawString(g, this.lines[i + this.firstLine], (this.originX + this.offsetX) - 1, (this.scrollY + this.offsetY) + (i * MainCanvas.fontHeight), 0, 0);
+                        DrawUtil.drawString(g, this.lines[i + this.firstLine], this.originX + this.offsetX, ((this.scrollY + this.offsetY) - 1) + (i * MainCanvas.fontHeight), 0, 0);
+                        DrawUtil.drawString(g, this.lines[i + this.firstLine], this.originX + this.offsetX, (this.scrollY + this.offsetY) + (i * MainCanvas.fontHeight), 16503920, 0);
                     }
                     i++;
                 }
@@ -149,7 +149,7 @@ public final class ScrollText {
                 i = 0;
                 while (i < this.linesPerPage) {
                     if (i + this.firstLine < this.lines.length) {
-                        DrawUtil.drawString(g, this.lines[i + this.firstLine], this.originX + this.offsetX, (this.scrollY + this.offsetY) + (i * Screen.fontHeight), 0, 0);
+                        DrawUtil.drawString(g, this.lines[i + this.firstLine], this.originX + this.offsetX, (this.scrollY + this.offsetY) + (i * MainCanvas.fontHeight), 0, 0);
                     }
                     i++;
                 }
@@ -158,8 +158,8 @@ public final class ScrollText {
                 i = 0;
                 while (i < this.linesPerPage) {
                     if (i + this.firstLine < this.lines.length) {
-                        g.setClip(0, 0, Screen.maxWidth, Screen.maxHeight);
-                        DrawUtil.drawString(g, this.lines[i + this.firstLine], this.originX + this.offsetX, (this.scrollY + this.offsetY) + (i * Screen.fontHeight), 0, 0);
+                        g.setClip(0, 0, MainCanvas.maxWidth, MainCanvas.maxHeight);
+                        DrawUtil.drawString(g, this.lines[i + this.firstLine], this.originX + this.offsetX, (this.scrollY + this.offsetY) + (i * MainCanvas.fontHeight), 0, 0);
                     }
                     i++;
                 }
@@ -172,12 +172,12 @@ public final class ScrollText {
                 i = 0;
                 while (i < this.linesPerPage) {
                     if (i + this.firstLine < this.lines.length) {
-                        g.setClip(0, 0, Screen.maxWidth, Screen.maxHeight);
-                        DrawUtil.drawString(g, this.lines[i + this.firstLine], (this.originX + this.offsetX) - 1, (this.scrollY + this.offsetY) + (i * Screen.fontHeight), 0, 0);
-                        DrawUtil.drawString(g, this.lines[i + this.firstLine], (this.originX + this.offsetX) + 1, (this.scrollY + this.offsetY) + (i * Screen.fontHeight), 0, 0);
-                        DrawUtil.drawString(g, this.lines[i + this.firstLine], this.originX + this.offsetX, ((this.scrollY + this.offsetY) + (i * Screen.fontHeight)) - 1, 0, 0);
-                        DrawUtil.drawString(g, this.lines[i + this.firstLine], this.originX + this.offsetX, ((this.scrollY + this.offsetY) + (i * Screen.fontHeight)) + 1, 0, 0);
-                        DrawUtil.drawString(g, this.lines[i + this.firstLine], this.originX + this.offsetX, (this.scrollY + this.offsetY) + (i * Screen.fontHeight), 16777215, 0);
+                        g.setClip(0, 0, MainCanvas.maxWidth, MainCanvas.maxHeight);
+                        DrawUtil.drawString(g, this.lines[i + this.firstLine], (this.originX + this.offsetX) - 1, (this.scrollY + this.offsetY) + (i * MainCanvas.fontHeight), 0, 0);
+                        DrawUtil.drawString(g, this.lines[i + this.firstLine], (this.originX + this.offsetX) + 1, (this.scrollY + this.offsetY) + (i * MainCanvas.fontHeight), 0, 0);
+                        DrawUtil.drawString(g, this.lines[i + this.firstLine], this.originX + this.offsetX, ((this.scrollY + this.offsetY) + (i * MainCanvas.fontHeight)) - 1, 0, 0);
+                        DrawUtil.drawString(g, this.lines[i + this.firstLine], this.originX + this.offsetX, ((this.scrollY + this.offsetY) + (i * MainCanvas.fontHeight)) + 1, 0, 0);
+                        DrawUtil.drawString(g, this.lines[i + this.firstLine], this.originX + this.offsetX, (this.scrollY + this.offsetY) + (i * MainCanvas.fontHeight), 16777215, 0);
                     }
                     i++;
                 }
@@ -186,18 +186,18 @@ public final class ScrollText {
                 i = 0;
                 while (i < this.linesPerPage) {
                     if (i + this.firstLine < this.lines.length) {
-                        DrawUtil.drawString(g, this.lines[i + this.firstLine], (this.originX + this.offsetX) + 1, (this.scrollY + this.offsetY) + (i * Screen.fontHeight), 2691585, 0);
-                        DrawUtil.drawString(g, this.lines[i + this.firstLine], this.originX + this.offsetX, ((this.scrollY + this.offsetY) + 1) + (i * Screen.fontHeight), 2691585, 0);
-                        DrawUtil.drawString(g, this.lines[i + this.firstLine], (this.originX + this.offsetX) - 1, (this.scrollY + this.offsetY) + (i * Screen.fontHeight), 2691585, 0);
-                        DrawUtil.drawString(g, this.lines[i + this.firstLine], this.originX + this.offsetX, ((this.scrollY + this.offsetY) - 1) + (i * Screen.fontHeight), 2691585, 0);
-                        DrawUtil.drawString(g, this.lines[i + this.firstLine], this.originX + this.offsetX, (this.scrollY + this.offsetY) + (i * Screen.fontHeight), 16316640, 0);
+                        DrawUtil.drawString(g, this.lines[i + this.firstLine], (this.originX + this.offsetX) + 1, (this.scrollY + this.offsetY) + (i * MainCanvas.fontHeight), 2691585, 0);
+                        DrawUtil.drawString(g, this.lines[i + this.firstLine], this.originX + this.offsetX, ((this.scrollY + this.offsetY) + 1) + (i * MainCanvas.fontHeight), 2691585, 0);
+                        DrawUtil.drawString(g, this.lines[i + this.firstLine], (this.originX + this.offsetX) - 1, (this.scrollY + this.offsetY) + (i * MainCanvas.fontHeight), 2691585, 0);
+                        DrawUtil.drawString(g, this.lines[i + this.firstLine], this.originX + this.offsetX, ((this.scrollY + this.offsetY) - 1) + (i * MainCanvas.fontHeight), 2691585, 0);
+                        DrawUtil.drawString(g, this.lines[i + this.firstLine], this.originX + this.offsetX, (this.scrollY + this.offsetY) + (i * MainCanvas.fontHeight), 16316640, 0);
                     }
                     i++;
                 }
                 break;
             default:
         }
-        g.setClip(0, 0, Screen.maxWidth, Screen.maxHeight);
+        g.setClip(0, 0, MainCanvas.maxWidth, MainCanvas.maxHeight);
     }
 
     public final boolean advance() {

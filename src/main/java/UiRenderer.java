@@ -131,12 +131,12 @@ public final class UiRenderer {
         int sheet = 0;
         switch(side) {
         case 0:
-            DrawUtil.drawImage(graphics, signImage, 0, Screen.maxHeight - 34);
+            DrawUtil.drawImage(graphics, signImage, 0, MainCanvas.maxHeight - 34);
             buttonX = 23;
             break;
         case 1:
-            DrawUtil.drawImageAnchored(graphics, signImage, Screen.maxWidth - 46, Screen.maxHeight - 34, (byte)4);
-            buttonX = Screen.maxWidth - 23;
+            DrawUtil.drawImage(graphics, signImage, MainCanvas.maxWidth - 46, MainCanvas.maxHeight - 34, (byte)4);
+            buttonX = MainCanvas.maxWidth - 23;
         }
 
         switch(buttonType) {
@@ -171,10 +171,10 @@ public final class UiRenderer {
 
         switch(sheet) {
         case 0:
-            DrawUtil.drawRegion(graphics, confirmImage, buttonX - 14, Screen.maxHeight - 17 - 7, 0, frame * 15, 29, 15);
+            DrawUtil.drawRegion(graphics, confirmImage, buttonX - 14, MainCanvas.maxHeight - 17 - 7, 0, frame * 15, 29, 15);
             break;
         case 1:
-            DrawUtil.drawRegion(graphics, menuImage, buttonX - 14, Screen.maxHeight - 17 - 7, 0, frame * 15, 29, 15);
+            DrawUtil.drawRegion(graphics, menuImage, buttonX - 14, MainCanvas.maxHeight - 17 - 7, 0, frame * 15, 29, 15);
         }
 
     }
@@ -263,12 +263,12 @@ public final class UiRenderer {
     }
 
     public static void drawRoomNumber(Graphics graphics, int room) {
-        DrawUtil.drawImage(graphics, roomImage, Screen.maxWidth / 2 - 45, mapY + 40 - 9);
+        DrawUtil.drawImage(graphics, roomImage, MainCanvas.maxWidth / 2 - 45, mapY + 40 - 9);
         if (room < 10) {
-            DrawUtil.drawFrame(graphics, roomDigitsImage, 0, Screen.maxWidth / 2 + 24, mapY + 40 - 7, 10, 15, 0, false, 2);
-            DrawUtil.drawFrame(graphics, roomDigitsImage, room, Screen.maxWidth / 2 + 24, mapY + 40 - 7, 10, 15, 0, false, 0);
+            DrawUtil.drawFrame(graphics, roomDigitsImage, 0, MainCanvas.maxWidth / 2 + 24, mapY + 40 - 7, 10, 15, 0, false, 2);
+            DrawUtil.drawFrame(graphics, roomDigitsImage, room, MainCanvas.maxWidth / 2 + 24, mapY + 40 - 7, 10, 15, 0, false, 0);
         } else {
-            DrawUtil.drawFrame(graphics, roomDigitsImage, room, Screen.maxWidth / 2 + 24, mapY + 40 - 7, 10, 15, 0, false, 1);
+            DrawUtil.drawFrame(graphics, roomDigitsImage, room, MainCanvas.maxWidth / 2 + 24, mapY + 40 - 7, 10, 15, 0, false, 1);
         }
 
     }
@@ -309,7 +309,7 @@ public final class UiRenderer {
 
     public static void loadCandleSprite() {
         candleSprite = new Unit();
-        GameController2.initSprite(candleSprite, (byte)3, (byte)0, Screen.maxWidth - 65, 40, (byte)1, false, true);
+        GameController2.initSprite(candleSprite, (byte)3, (byte)0, MainCanvas.maxWidth - 65, 40, (byte)1, false, true);
         candleDigitsImage = ImageLoader.loadImage("lazhushuzi01");
         ImageLoader.loadImage("lazhushuzi02");
     }
@@ -323,35 +323,35 @@ public final class UiRenderer {
     public static void drawCandle(Graphics graphics, int count) {
         switch(count) {
         case 0:
-            if (candleSprite.getState() != 4) {
-                candleSprite.setState(4);
+            if (candleSprite.getAnimation() != 4) {
+                candleSprite.setAnimation(4);
             }
             break;
         case 1:
-            if (candleSprite.getState() != 3) {
-                candleSprite.setState(3);
+            if (candleSprite.getAnimation() != 3) {
+                candleSprite.setAnimation(3);
             }
             break;
         case 2:
-            if (candleSprite.getState() != 2) {
-                candleSprite.setState(2);
+            if (candleSprite.getAnimation() != 2) {
+                candleSprite.setAnimation(2);
             }
             break;
         case 3:
-            if (candleSprite.getState() != 1) {
-                candleSprite.setState(1);
+            if (candleSprite.getAnimation() != 1) {
+                candleSprite.setAnimation(1);
             }
             break;
         default:
-            if (candleSprite.getState() != 0) {
-                candleSprite.setState(0);
+            if (candleSprite.getAnimation() != 0) {
+                candleSprite.setAnimation(0);
             }
         }
 
         candleSprite.refreshChildren();
         candleSprite.update();
         candleSprite.render(graphics);
-        DrawUtil.drawFrame(graphics, candleDigitsImage, count, Screen.maxWidth - 35, 25, 15, 17, 0, false, 0);
+        DrawUtil.drawFrame(graphics, candleDigitsImage, count, MainCanvas.maxWidth - 35, 25, 15, 17, 0, false, 0);
     }
 
     public static void loadSkillImages() {
@@ -361,7 +361,7 @@ public final class UiRenderer {
         ImageLoader.loadImage("tubiao03");
         skillDigitsImage = ImageLoader.loadImage("jinengshumu");
         skillSprite = new Unit();
-        GameController2.initSprite(skillSprite, (byte)23, (byte)0, Screen.maxWidth, Screen.maxHeight - 65, (byte)1, false, true);
+        GameController2.initSprite(skillSprite, (byte)23, (byte)0, MainCanvas.maxWidth, MainCanvas.maxHeight - 65, (byte)1, false, true);
     }
 
     public static void releaseSkillImages() {
@@ -375,45 +375,45 @@ public final class UiRenderer {
     public static void drawSkillSlot(Graphics graphics, int slot, int[] counts) {
         switch(slot) {
         case 0:
-            if (skillSprite.getAction() != 0) {
-                skillSprite.setAction(0);
+            if (skillSprite.getAnimation() != 0) {
+                skillSprite.setAnimation(0);
             }
             break;
         case 1:
-            if (skillSprite.getAction() != 0) {
-                skillSprite.setAction(2);
+            if (skillSprite.getAnimation() != 0) {
+                skillSprite.setAnimation(2);
             }
             break;
         case 2:
-            if (skillSprite.getAction() != 0) {
-                skillSprite.setAction(4);
+            if (skillSprite.getAnimation() != 0) {
+                skillSprite.setAnimation(4);
             }
             break;
         case 3:
-            if (skillSprite.getAction() != 0) {
-                skillSprite.setAction(6);
+            if (skillSprite.getAnimation() != 0) {
+                skillSprite.setAnimation(6);
             }
             break;
         case 4:
-            if (skillSprite.getAction() != 0) {
-                skillSprite.setAction(8);
+            if (skillSprite.getAnimation() != 0) {
+                skillSprite.setAnimation(8);
             }
             break;
         case 5:
-            if (skillSprite.getAction() != 0) {
-                skillSprite.setAction(10);
+            if (skillSprite.getAnimation() != 0) {
+                skillSprite.setAnimation(10);
             }
             break;
         case 6:
-            if (skillSprite.getAction() != 12) {
-                skillSprite.setAction(12);
+            if (skillSprite.getAnimation() != 12) {
+                skillSprite.setAnimation(12);
             }
         }
 
         skillSprite.refreshChildren();
         skillSprite.update();
         skillSprite.render(graphics);
-        drawSkillFrame(graphics, Screen.maxWidth / 2, Screen.maxHeight);
+        drawSkillFrame(graphics, MainCanvas.maxWidth / 2, MainCanvas.maxHeight);
         DrawUtil.drawRegion(graphics, skillIconImage, 136, 208, slot * 29, 0, 29, 28);
         if (slot != 6) {
             DrawUtil.drawFrame(graphics, skillDigitsImage, counts[slot], 182, 225, 10, 10, 0, false, 2);
@@ -422,7 +422,7 @@ public final class UiRenderer {
     }
 
     public static void drawSkillSlotWithCount(Graphics graphics, int slot, int[] counts) {
-        drawSkillFrame(graphics, Screen.maxWidth / 2, Screen.maxHeight);
+        drawSkillFrame(graphics, MainCanvas.maxWidth / 2, MainCanvas.maxHeight);
         DrawUtil.drawRegion(graphics, skillIconImage, 136, 208, slot * 29, 0, 29, 28);
         DrawUtil.drawFrame(graphics, skillDigitsImage, counts[slot], 182, 225, 10, 10, 0, false, 2);
     }
@@ -502,8 +502,8 @@ public final class UiRenderer {
                     DrawUtil.drawImage(graphics, coverTileImage, x + 16 + coverImage.getWidth() / 2, y);
                 }
             } else {
-                int columns = Screen.maxWidth / coverTileImage.getWidth() + 1;
-                int rows = Screen.maxHeight / coverTileImage.getHeight() + 1;
+                int columns = MainCanvas.maxWidth / coverTileImage.getWidth() + 1;
+                int rows = MainCanvas.maxHeight / coverTileImage.getHeight() + 1;
 
                 for(int column = 0; column < columns; ++column) {
                     for(int row = 0; row < rows; ++row) {

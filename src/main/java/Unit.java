@@ -35,11 +35,11 @@ public final class Unit extends Sprite {
 	public byte action;
 	private byte flag;
 	public byte facing;
-	private int moveTimer;
+	public int moveTimer;
 	private int moveStep;
 
 	static {
-		Unit.world = _Project.instance.engine.state.game;
+		Unit.world = _Project.instance.canvas.game.game;
 	}
 
 	public Unit() {
@@ -58,9 +58,9 @@ public final class Unit extends Sprite {
 		GameScreen.cells[kind].load(kind);
 		if (GameController2.map != null) {
 			this.moveCount = 0;
-			this.tileX = GameController2.map.entryCount;
+			this.tileX = GameController2.map.width;
 			this.tileY = 0;
-			this.targetY = GameController2.map.names;
+			this.targetY = GameController2.map.height;
 		}
 		switch (kind) {
 		case 0: {
@@ -92,9 +92,9 @@ public final class Unit extends Sprite {
 			this.children[0].pixelY = 0;
 			this.children[0].applyPosition();
 			this.moveCount = 0;
-			this.tileX = GameController2.map.entryCount;
+			this.tileX = GameController2.map.width;
 			this.tileY = 0;
-			this.targetY = GameController2.map.names;
+			this.targetY = GameController2.map.height;
 			return;
 		}
 		case 1: {
@@ -391,7 +391,7 @@ public final class Unit extends Sprite {
 					break;
 				}
 				}
-				GameScreen.soundPlayer.play((byte)10);
+				GameScreen.soundPlayer.playEffect((byte)10);
 				break;
 			}
 			case 1: {
@@ -482,8 +482,8 @@ public final class Unit extends Sprite {
 					if (this.canAct()) {
 						this.parent.setAction((byte)0);
 						this.parent.idleTicks = 1;
-						_Project.instance.engine.state.game.onCellSelected();
-						_Project.instance.engine.state.game.collectPickup();
+						_Project.instance.canvas.game.game.onCellSelected();
+						_Project.instance.canvas.game.game.collectPickup();
 						this.setVisible(false);
 						break;
 					}
@@ -524,7 +524,7 @@ public final class Unit extends Sprite {
 				case 17: {
 					this.stepAlongPath();
 					if (this.stateTicks > 10) {
-						if (ImageLoader.nextInt(2) == 0) {
+						if (ImageLoader.random(2) == 0) {
 							this.setFlipped(false);
 						}
 						else {
@@ -538,7 +538,7 @@ public final class Unit extends Sprite {
 					if (this.canAct()) {
 						if (Unit.world.moved) {
 							Unit.world.units[this.frameX][this.frameY].action = 31;
-							GameScreen.soundPlayer.play((byte)8);
+							GameScreen.soundPlayer.playEffect((byte)8);
 						}
 						this.setVisible(false);
 						break;
@@ -641,7 +641,7 @@ public final class Unit extends Sprite {
 				}
 				case 1: {
 					if (this.canAct()) {
-						_Project.instance.engine.state.game.sleepUnit();
+						_Project.instance.canvas.game.game.sleepUnit();
 						switch (this.facing) {
 						case 0: {
 							this.pixelX -= 64;
@@ -682,7 +682,7 @@ public final class Unit extends Sprite {
 					switch (this.getAnimation()) {
 					case 16: {
 						this.setVisible(false);
-						_Project.instance.engine.state.game.applyTileRule(GameController2.map.getAttribute(this.frameX, this.frameY), GameController2.map.getLayerTile(0, this.frameX, this.frameY), this.frameX, this.frameY, true);
+						_Project.instance.canvas.game.game.applyTileRule(GameController2.map.getAttribute(this.frameX, this.frameY), GameController2.map.getLayerTile(0, this.frameX, this.frameY), this.frameX, this.frameY, true);
 						break;
 					}
 					default: {
@@ -858,25 +858,25 @@ public final class Unit extends Sprite {
 	}
 
 	public final void chooseDirection() {
-		if (GameController2.map.hasTileFlag((byte)0, (byte)1, (this.pixelX + 16) / 32 - 1, (this.pixelY + 16) / 32)) {
+		if (GameController2.map.isBlocked((byte)0, (byte)1, (this.pixelX + 16) / 32 - 1, (this.pixelY + 16) / 32)) {
 			this.action = 0;
 			this.setAnimation(this.walkUpFrame);
 			this.facing = 1;
 			return;
 		}
-		if (GameController2.map.hasTileFlag((byte)0, (byte)1, (this.pixelX + 16) / 32, (this.pixelY + 16) / 32 - 1)) {
+		if (GameController2.map.isBlocked((byte)0, (byte)1, (this.pixelX + 16) / 32, (this.pixelY + 16) / 32 - 1)) {
 			this.action = 0;
 			this.setAnimation(this.walkDownFrame);
 			this.facing = 3;
 			return;
 		}
-		if (GameController2.map.hasTileFlag((byte)0, (byte)1, (this.pixelX + 16) / 32 + 1, (this.pixelY + 16) / 32)) {
+		if (GameController2.map.isBlocked((byte)0, (byte)1, (this.pixelX + 16) / 32 + 1, (this.pixelY + 16) / 32)) {
 			this.action = 0;
 			this.setAnimation(this.walkLeftFrame);
 			this.facing = 0;
 			return;
 		}
-		if (GameController2.map.hasTileFlag((byte)0, (byte)1, (this.pixelX + 16) / 32, (this.pixelY + 16) / 32 + 1)) {
+		if (GameController2.map.isBlocked((byte)0, (byte)1, (this.pixelX + 16) / 32, (this.pixelY + 16) / 32 + 1)) {
 			this.action = 0;
 			this.setAnimation(this.walkRightFrame);
 			this.facing = 2;
@@ -889,14 +889,14 @@ public final class Unit extends Sprite {
 			case 0: {
 				switch (this.facing) {
 				case 0: {
-					if (!GameController2.map.hasTileFlag((byte)0, (byte)1, (this.pixelX + 16) / 32 - 1, (this.pixelY + 16) / 32) && !_Project.instance.engine.state.game.hasNeighborLeft()) {
+					if (!GameController2.map.isBlocked((byte)0, (byte)1, (this.pixelX + 16) / 32 - 1, (this.pixelY + 16) / 32) && !_Project.instance.canvas.game.game.hasNeighborLeft()) {
 						this.action = 1;
 						this.moving = true;
 						this.setAnimation(this.attackRightFrame);
 						this.moveTimer = 32;
-						_Project.instance.engine.state.game.sleepUnit();
+						_Project.instance.canvas.game.game.sleepUnit();
 						--GameController2.cursorCol;
-						GameScreen.soundPlayer.play((byte)4);
+						GameScreen.soundPlayer.playEffect((byte)4);
 						return;
 					}
 					this.setFacing((byte)0);
@@ -904,14 +904,14 @@ public final class Unit extends Sprite {
 					return;
 				}
 				case 1: {
-					if (!GameController2.map.hasTileFlag((byte)0, (byte)1, (this.pixelX + 16) / 32 + 1, (this.pixelY + 16) / 32) && !_Project.instance.engine.state.game.hasNeighborRight()) {
+					if (!GameController2.map.isBlocked((byte)0, (byte)1, (this.pixelX + 16) / 32 + 1, (this.pixelY + 16) / 32) && !_Project.instance.canvas.game.game.hasNeighborRight()) {
 						this.action = 1;
 						this.moving = true;
 						this.setAnimation(this.attackLeftFrame);
 						this.moveTimer = 32;
-						_Project.instance.engine.state.game.sleepUnit();
+						_Project.instance.canvas.game.game.sleepUnit();
 						++GameController2.cursorCol;
-						GameScreen.soundPlayer.play((byte)4);
+						GameScreen.soundPlayer.playEffect((byte)4);
 						return;
 					}
 					this.setFacing((byte)1);
@@ -919,14 +919,14 @@ public final class Unit extends Sprite {
 					return;
 				}
 				case 2: {
-					if (!GameController2.map.hasTileFlag((byte)0, (byte)1, (this.pixelX + 16) / 32, (this.pixelY + 16) / 32 - 1) && !_Project.instance.engine.state.game.hasNeighborUp()) {
+					if (!GameController2.map.isBlocked((byte)0, (byte)1, (this.pixelX + 16) / 32, (this.pixelY + 16) / 32 - 1) && !_Project.instance.canvas.game.game.hasNeighborUp()) {
 						this.action = 1;
 						this.moving = true;
 						this.setAnimation(this.attackDownFrame);
 						this.moveTimer = 32;
-						_Project.instance.engine.state.game.sleepUnit();
+						_Project.instance.canvas.game.game.sleepUnit();
 						--GameController2.cursorRow;
-						GameScreen.soundPlayer.play((byte)4);
+						GameScreen.soundPlayer.playEffect((byte)4);
 						return;
 					}
 					this.setFacing((byte)2);
@@ -934,14 +934,14 @@ public final class Unit extends Sprite {
 					return;
 				}
 				case 3: {
-					if (!GameController2.map.hasTileFlag((byte)0, (byte)1, (this.pixelX + 16) / 32, (this.pixelY + 16) / 32 + 1) && !_Project.instance.engine.state.game.hasNeighborDown()) {
+					if (!GameController2.map.isBlocked((byte)0, (byte)1, (this.pixelX + 16) / 32, (this.pixelY + 16) / 32 + 1) && !_Project.instance.canvas.game.game.hasNeighborDown()) {
 						this.action = 1;
 						this.moving = true;
 						this.setAnimation(this.attackUpFrame);
 						this.moveTimer = 32;
-						_Project.instance.engine.state.game.sleepUnit();
+						_Project.instance.canvas.game.game.sleepUnit();
 						++GameController2.cursorRow;
-						GameScreen.soundPlayer.play((byte)4);
+						GameScreen.soundPlayer.playEffect((byte)4);
 						return;
 					}
 					this.setFacing((byte)3);
@@ -955,7 +955,7 @@ public final class Unit extends Sprite {
 				return;
 			}
 			case 1: {
-				if (!_Project.instance.engine.state.dialog.isShowing()) {
+				if (!_Project.instance.canvas.game.dialog.isActive()) {
 					if (MainCanvas.isKeyMaskSet(2, 0) || MainCanvas.isKeyMaskSet(11, 0)) {
 						this.setFacing((byte)0);
 					}
@@ -970,8 +970,8 @@ public final class Unit extends Sprite {
 					}
 				}
 				this.setAction((byte)0);
-				_Project.instance.engine.state.game.onCellSelected();
-				_Project.instance.engine.state.game.collectPickup();
+				_Project.instance.canvas.game.game.onCellSelected();
+				_Project.instance.canvas.game.game.collectPickup();
 				break;
 			}
 			default: {

@@ -1,0 +1,5 @@
+public interface ResponseHandler {
+    void onSuccess(HttpRequest request);
+
+    void onError(HttpRequest request);
+}
