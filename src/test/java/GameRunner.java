@@ -106,6 +106,46 @@ final class GameRunner {
         return false;
     }
 
+    // from the logo to the title menu, sound on
+    static void toTitle() throws Exception {
+        frames(70);
+        press(-6);
+        frames(2);
+    }
+
+    // title menu entry 0, story mode, through the intro and the loading into the first room
+    static void newStory() throws Exception {
+        toTitle();
+        press(-5);
+        until(new Check() {
+            public boolean holds() {
+                return UiRenderer.getPanelState() == 0;
+            }
+        }, 100);
+        press(-5);
+        until(new Check() {
+            public boolean holds() {
+                return state() == 21;
+            }
+        }, 1000);
+        toPlay();
+    }
+
+    // from the loading bar past the room sign (and the camera on the room marker) into play
+    static void toPlay() throws Exception {
+        until(new Check() {
+            public boolean holds() {
+                return state() == 31 && UiRenderer.getMapState() == 0;
+            }
+        }, 200);
+        press(-5);
+        until(new Check() {
+            public boolean holds() {
+                return state() == 32 || state() == 61;
+            }
+        }, 300);
+    }
+
     static void shot(String name) throws Exception {
         new File("target/screens").mkdirs();
         ImageIO.write((java.awt.image.BufferedImage) ((J2SEMutableImage) screen).getImage(), "png", new File("target/screens/" + name + ".png"));
