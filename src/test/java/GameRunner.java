@@ -146,6 +146,32 @@ final class GameRunner {
         }, 300);
     }
 
+    // a story saved at the given room with the given candles, continued from the title menu (entry 1)
+    static void continueAt(int level, int candles) throws Exception {
+        SaveData save = new SaveData();
+        save.load();
+        save.hasSave = true;
+        save.level = (byte) level;
+        save.candles = candles;
+        save.save();
+        toTitle();
+        press(-4);
+        press(-5);
+        toPlay();
+    }
+
+    // one step of the hero (arrows: -1 up, -2 down, -3 left, -4 right)
+    static void walk(int key) throws Exception {
+        press(key);
+        frames(8);
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
     static void shot(String name) throws Exception {
         new File("target/screens").mkdirs();
         ImageIO.write((java.awt.image.BufferedImage) ((J2SEMutableImage) screen).getImage(), "png", new File("target/screens/" + name + ".png"));
