@@ -8,6 +8,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import javax.microedition.lcdui.Display;
+
 import org.microemu.MIDletBridge;
 
 // The start (logo, cover with the sound question, title) and the title menu's panels; each test ends on the title.
@@ -105,7 +107,9 @@ public class StartTest {
         _Project midlet = _Project.instance;
         openPanel(8);
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(-6);
-        Thread.sleep(500);
-        assertNull(MIDletBridge.getMIDletContext(midlet));
+        for (int i = 0; i < 100 && Display.getDisplay(midlet).getCurrent() != null; i++) {
+            Thread.sleep(50);
+        }
+        assertNull("the MIDlet is destroyed: its screen is gone", Display.getDisplay(midlet).getCurrent());
     }
 }
