@@ -148,22 +148,119 @@ final class GameRunner {
 
     // a story saved at the given room with the given candles, continued from the title menu (entry 1)
     static void continueAt(int level, int candles) throws Exception {
+        saveAt(level, candles);
+        toTitle();
+        continueFromTitle();
+    }
+
+    // the record store as a story saved there leaves it; the title reads it when it opens
+    static void saveAt(int level, int candles) {
         SaveData save = new SaveData();
         save.load();
         save.hasSave = true;
         save.level = (byte) level;
         save.candles = candles;
         save.save();
-        toTitle();
+    }
+
+    static void continueFromTitle() throws Exception {
         press(-4);
         press(-5);
         toPlay();
     }
 
-    // one step of the hero (arrows: -1 up, -2 down, -3 left, -4 right)
+    // from play back to the title: the pause menu's fourth row and its question
+    static void quitToTitle() throws Exception {
+        press(-6);
+        until(new Check() {
+            public boolean holds() {
+                return state() == 35 && UiRenderer.getPanelState() == 0;
+            }
+        }, 100);
+        for (int i = 0; i < 3; i++) {
+            press(-2);
+        }
+        press(-5);
+        until(new Check() {
+            public boolean holds() {
+                return state() == 46 && UiRenderer.getPanelState() == 0;
+            }
+        }, 100);
+        press(-6);
+        until(new Check() {
+            public boolean holds() {
+                return state() == 11;
+            }
+        }, 100);
+    }
+
+    // one step of the hero (arrows: -1 up, -2 down, -3 left, -4 right), and the message it brings
     static void walk(int key) throws Exception {
         press(key);
-        frames(8);
+        until(new Check() {
+            public boolean holds() {
+                return state() != 32 || !game().hero.moving;
+            }
+        }, 50);
+        until(new Check() {
+            public boolean holds() {
+                return state() != 34;
+            }
+        }, 50);
+        frames(2);
+    }
+
+    // the first cell of the room with this attribute, {col, row}
+    static int[] find(int attribute) {
+        for (int row = 0; row < GameController2.map.getRows(); row++) {
+            for (int col = 0; col < GameController2.map.getColumns(); col++) {
+                if (GameController2.map.getAttribute(col, row) == attribute) {
+                    return new int[] {col, row};
+                }
+            }
+        }
+        return null;
+    }
+
+    // walks the shortest way to the cell that keeps off walls, known traps, exits and the water of life
+    static void walkTo(int[] cell) throws Exception {
+        int cols = GameController2.map.getColumns();
+        int rows = GameController2.map.getRows();
+        int[] from = new int[cols * rows];
+        java.util.Arrays.fill(from, -1);
+        int start = GameController2.cursorRow * cols + GameController2.cursorCol;
+        int goal = cell[1] * cols + cell[0];
+        java.util.LinkedList<Integer> queue = new java.util.LinkedList<Integer>();
+        queue.add(start);
+        from[start] = start;
+        int[][] steps = {{-1, 0}, {1, 0}, {0, -1}, {0, 1}};
+        while (!queue.isEmpty() && from[goal] < 0) {
+            int at = queue.removeFirst();
+            for (int i = 0; i < 4; i++) {
+                int col = at % cols + steps[i][0];
+                int row = at / cols + steps[i][1];
+                int next = row * cols + col;
+                if (col < 0 || row < 0 || col >= cols || row >= rows || from[next] >= 0
+                        || GameController2.map.isBlocked((byte) 0, (byte) 1, col, row)) {
+                    continue;
+                }
+                Unit unit = game().units[col][row];
+                int attribute = GameController2.map.getAttribute(col, row);
+                boolean avoid = unit != null && unit.getAnimation() == 16 || attribute == 2 || attribute == 16;
+                if (next == goal || !avoid) {
+                    from[next] = at;
+                    queue.add(next);
+                }
+            }
+        }
+        java.util.LinkedList<Integer> keys = new java.util.LinkedList<Integer>();
+        for (int at = goal; at != start; at = from[at]) {
+            int back = from[at];
+            keys.addFirst(at == back - 1 ? -3 : at == back + 1 ? -4 : at < back ? -1 : -2);
+        }
+        for (int key : keys) {
+            walk(key);
+        }
     }
 
     static Object field(Object owner, String name) throws Exception {

@@ -46,6 +46,12 @@ public class PlayRoomTest {
         assertEquals(10, col());
         assertEquals(5, row());
 
+        GameRunner.press(-7);
+        GameRunner.press(-1);
+        GameRunner.press(-5);
+        assertEquals("the chest waits for room 4", "\u529f\u80fd\u672a\u5f00\u542f", GameRunner.field(GameRunner.screen(), "messageText"));
+        untilStanding();
+
         GameRunner.walk(-3);
         assertEquals(9, col());
         GameRunner.walk(-3);
@@ -53,9 +59,8 @@ public class PlayRoomTest {
 
         int fill = game.data.itemCounts[3];
         GameRunner.walk(-1);
-        assertEquals(34, GameRunner.state());
         assertTrue(game.data.itemCounts[3] >= fill + 2);
-        untilStanding();
+        assertTrue(((String) GameRunner.field(GameRunner.screen(), "messageText")).endsWith("\u4e2a\u5177\u8c61\u7c89"));
 
         int[] path = {-2, -2, -3, -3, -1, -3, -3, -1, -1, -1, -3};
         for (int i = 0; i < path.length; i++) {
@@ -67,7 +72,8 @@ public class PlayRoomTest {
         assertTrue(game.indicator.isVisible());
         assertEquals("one trap touches (4,2)", 0, game.indicator.getAnimation());
 
-        GameRunner.walk(-2);
+        GameRunner.press(-2);
+        GameRunner.frames(6);
         assertEquals(31, game.hero.action);
         assertTrue("the trap shows", game.units[4][3].isVisible());
         untilStanding();

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -9,6 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
 
@@ -29,6 +29,7 @@ public class StartTest {
             GameRunner.press(-4);
         }
         GameRunner.press(-5);
+
         GameRunner.until(new GameRunner.Check() {
             public boolean holds() {
                 return GameRunner.state() == 12 && UiRenderer.getPanelState() == 0;
@@ -102,14 +103,23 @@ public class StartTest {
         closePanel();
     }
 
+    // MicroEmulator forgets a destroyed MIDlet; when closing its players fails, it only takes its screen away
+    private static boolean destroyed(MIDlet midlet) {
+        try {
+            return MIDletBridge.getMIDletContext(midlet) == null || Display.getDisplay(midlet).getCurrent() == null;
+        } catch (NullPointerException forgotten) {
+            return true;
+        }
+    }
+
     @Test
     public void z_exitGameEndsTheMidlet() throws Exception {
         _Project midlet = _Project.instance;
         openPanel(8);
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(-6);
-        for (int i = 0; i < 100 && Display.getDisplay(midlet).getCurrent() != null; i++) {
+        for (int i = 0; i < 100 && !destroyed(midlet); i++) {
             Thread.sleep(50);
         }
-        assertNull("the MIDlet is destroyed: its screen is gone", Display.getDisplay(midlet).getCurrent());
+        assertTrue(destroyed(midlet));
     }
 }
