@@ -23,6 +23,15 @@ final class GameRunner {
         boolean holds();
     }
 
+    // the manifest's properties with the ranking server stand-in's URLs on another port
+    static String manifestForPort(int port) throws Exception {
+        String text = new String(java.nio.file.Files.readAllBytes(new File(MANIFEST).toPath()), "UTF-8");
+        File jad = File.createTempFile("project16", ".jad");
+        jad.deleteOnExit();
+        java.nio.file.Files.write(jad.toPath(), text.replace("127.0.0.1:8016", "127.0.0.1:" + port).getBytes("UTF-8"));
+        return jad.getPath();
+    }
+
     static void start(String jad) throws Exception {
         Headless.main(new String[] {"--usesystemclassloader", "--device", "320x240/device.xml", "--propertiesjad", jad, "_Project"});
         for (int i = 0; i < 200 && (_Project.instance == null || _Project.instance.canvas == null); i++) {
@@ -75,6 +84,11 @@ final class GameRunner {
             public void run() {
             }
         });
+    }
+
+    // a key that ends the MIDlet: nothing waits for its event thread
+    static void pressLast(int key) {
+        MIDletBridge.getMIDletAccess(_Project.instance).getDisplayAccess().keyPressed(key);
     }
 
     static void frames(final int count) throws Exception {

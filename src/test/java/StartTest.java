@@ -116,7 +116,7 @@ public class StartTest {
     public void z_exitGameEndsTheMidlet() throws Exception {
         _Project midlet = _Project.instance;
         openPanel(8);
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(-6);
+        GameRunner.pressLast(-6);
         for (int i = 0; i < 100 && !destroyed(midlet); i++) {
             Thread.sleep(50);
         }
