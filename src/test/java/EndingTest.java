@@ -9,17 +9,7 @@ public class EndingTest {
     public void theLastRoomEndsTheStoryAndOpensTheModes() throws Exception {
         GameRunner.start(GameRunner.MANIFEST);
         GameRunner.continueAt(20, 10);
-        GameRunner.until(new GameRunner.Check() {
-            public boolean holds() {
-                return GameRunner.state() == 61;
-            }
-        }, 100);
-        GameRunner.press(-5);
-        GameRunner.until(new GameRunner.Check() {
-            public boolean holds() {
-                return !GameRunner.screen().dialog.isActive();
-            }
-        }, 100);
+        GameRunner.readScript();
         GameRunner.walkTo(GameRunner.find(21));
         boolean credits = false;
         String water = null;

@@ -178,7 +178,9 @@ final class GameRunner {
     }
 
     static void continueFromTitle() throws Exception {
-        press(-4);
+        while (((Integer) field(screen(), "menuIndex")).intValue() != 1) {
+            press(-4);
+        }
         press(-5);
         toPlay();
     }
@@ -201,11 +203,7 @@ final class GameRunner {
             }
         }, 100);
         press(-6);
-        until(new Check() {
-            public boolean holds() {
-                return state() == 11;
-            }
-        }, 100);
+        untilState(11);
     }
 
     // one step of the hero (arrows: -1 up, -2 down, -3 left, -4 right), and the message it brings
@@ -281,6 +279,26 @@ final class GameRunner {
         java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
+    }
+
+    // paints frames until the game is in this state; fails if it never gets there
+    static void untilState(final int state) throws Exception {
+        until(new Check() {
+            public boolean holds() {
+                return state() == state;
+            }
+        }, 3000);
+        org.junit.Assert.assertEquals(state, state());
+    }
+
+    // closes the room script's text boxes until the script has ended
+    static void readScript() throws Exception {
+        for (int i = 0; i < 3000 && screen().dialog.isActive(); i++) {
+            if (state() == 61) {
+                press(-5);
+            }
+            frames(1);
+        }
     }
 
     static void shot(String name) throws Exception {

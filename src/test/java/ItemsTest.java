@@ -22,17 +22,7 @@ public class ItemsTest {
         save.save();
         GameRunner.continueAt(8, 5);
         game = GameRunner.game();
-        GameRunner.until(new GameRunner.Check() {
-            public boolean holds() {
-                return GameRunner.state() == 61;
-            }
-        }, 100);
-        GameRunner.press(-5);
-        GameRunner.until(new GameRunner.Check() {
-            public boolean holds() {
-                return !GameRunner.screen().dialog.isActive();
-            }
-        }, 100);
+        GameRunner.readScript();
         GameRunner.walk(-3);
         GameRunner.walk(-2);
         GameRunner.walk(-2);

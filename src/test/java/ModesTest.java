@@ -22,14 +22,6 @@ public class ModesTest {
         GameRunner.toTitle();
     }
 
-    private static void until(final int state) throws Exception {
-        GameRunner.until(new GameRunner.Check() {
-            public boolean holds() {
-                return GameRunner.state() == state;
-            }
-        }, 1000);
-        assertEquals(state, GameRunner.state());
-    }
 
     // the mode panel's row, its help panel, then play
     private static void chooseMode(int row, int help) throws Exception {
@@ -43,7 +35,7 @@ public class ModesTest {
             GameRunner.press(-2);
         }
         GameRunner.press(-5);
-        until(help);
+        GameRunner.untilState(help);
         GameRunner.until(new GameRunner.Check() {
             public boolean holds() {
                 return UiRenderer.getPanelState() == 0;
@@ -55,7 +47,7 @@ public class ModesTest {
 
     // walks to the exit and past the win banner; false once the mode is over and the title is back
     private static boolean clearRoom() throws Exception {
-        until(32);
+        GameRunner.untilState(32);
         GameRunner.walkTo(GameRunner.find(2));
         GameRunner.until(new GameRunner.Check() {
             public boolean holds() {
@@ -120,7 +112,7 @@ public class ModesTest {
         for (int i = 0; i < 6; i++) {
             assertEquals("brave mode cleared: ten of each item", 10, GameRunner.game().data.itemCounts[i]);
         }
-        until(21);
+        GameRunner.untilState(21);
         GameRunner.toPlay();
         GameRunner.until(new GameRunner.Check() {
             public boolean holds() {
@@ -128,7 +120,7 @@ public class ModesTest {
             }
         }, 300);
         GameRunner.press(-6);
-        until(32);
+        GameRunner.untilState(32);
         assertEquals("challenge mode cleared: ten more candles", 20, GameRunner.game().data.candles);
     }
 
@@ -147,6 +139,6 @@ public class ModesTest {
             }
         }, 100);
         GameRunner.press(-6);
-        until(2);
+        GameRunner.untilState(2);
     }
 }

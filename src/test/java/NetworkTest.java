@@ -43,10 +43,12 @@ public class NetworkTest {
         SaveData save = new SaveData();
         save.totalScore = 77;
         save.save();
+        GameRunner.saveAt(3, 5);
         GameRunner.toTitle();
     }
 
     private static String[][] openRanking() throws Exception {
+        assertEquals(11, GameRunner.state());
         while (((Integer) GameRunner.field(GameRunner.screen(), "menuIndex")).intValue() != 4) {
             GameRunner.press(-4);
         }
@@ -81,6 +83,7 @@ public class NetworkTest {
         GameRunner.press(-5);
         Thread.sleep(500);
         GameRunner.press(-7);
+        GameRunner.untilState(32);
         GameRunner.quitToTitle();
         assertArrayEquals(new String[][] {{"77", "player"}, {"30", "Jack"}}, openRanking());
         GameRunner.press(-7);

@@ -17,14 +17,6 @@ public class NewStoryTest {
         GameRunner.start(GameRunner.MANIFEST);
     }
 
-    private static void until(final int state) throws Exception {
-        GameRunner.until(new GameRunner.Check() {
-            public boolean holds() {
-                return GameRunner.state() == state;
-            }
-        }, 1000);
-        assertEquals(state, GameRunner.state());
-    }
 
     // the text the box has laid out
     private static String shown() throws Exception {
@@ -53,7 +45,7 @@ public class NewStoryTest {
             }
         }, 100);
         GameRunner.press(-5);
-        until(2);
+        GameRunner.untilState(2);
         GameRunner.press(-7);
         assertEquals("no save yet: the intro can't be skipped", 2, GameRunner.state());
         GameRunner.until(new GameRunner.Check() {
@@ -65,11 +57,11 @@ public class NewStoryTest {
                 }
             }
         }, 1000);
-        until(21);
+        GameRunner.untilState(21);
         SaveData saved = new SaveData();
         saved.load();
         assertTrue("the intro's end saves the story", saved.hasSave);
-        until(31);
+        GameRunner.untilState(31);
         assertEquals(1, GameController2.mapId);
         GameRunner.until(new GameRunner.Check() {
             public boolean holds() {
@@ -77,7 +69,7 @@ public class NewStoryTest {
             }
         }, 100);
         GameRunner.press(-5);
-        until(51);
+        GameRunner.untilState(51);
         final Unit marker = GameRunner.game().markers;
         assertTrue("the marker starts off screen", GameController2.relativeY(marker.pixelY) < 0);
         GameRunner.until(new GameRunner.Check() {
@@ -87,20 +79,15 @@ public class NewStoryTest {
         }, 100);
         assertEquals(51, GameRunner.state());
         assertTrue("the camera shows the marker", GameController2.relativeY(marker.pixelY) >= 0 && GameController2.relativeY(marker.pixelY) < MainCanvas.maxHeight);
-        GameRunner.until(new GameRunner.Check() {
-            public boolean holds() {
-                return GameRunner.state() == 61;
-            }
-        }, 300);
     }
 
     @Test
     public void b_theTutorialBoxShowsItsParagraphAndClosingMovesTheScriptOn() throws Exception {
-        until(61);
+        GameRunner.untilState(61);
         assertEquals(paragraph(1), shown());
         GameRunner.press(-5);
         assertEquals(32, GameRunner.state());
-        until(61);
+        GameRunner.untilState(61);
         assertEquals(paragraph(2), shown());
     }
 }

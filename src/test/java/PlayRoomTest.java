@@ -27,14 +27,6 @@ public class PlayRoomTest {
         }, 300);
     }
 
-    private static void until(final int state) throws Exception {
-        GameRunner.until(new GameRunner.Check() {
-            public boolean holds() {
-                return GameRunner.state() == state;
-            }
-        }, 3000);
-        assertEquals(state, GameRunner.state());
-    }
 
     @Test
     public void a_aRoomPlaysFromContinueToTheExit() throws Exception {
@@ -92,13 +84,13 @@ public class PlayRoomTest {
     @Test
     public void b_theExitWinsTheRoomAndTheNextOneIsSavedAndLoaded() throws Exception {
         GameRunner.press(-6);
-        until(36);
+        GameRunner.untilState(36);
         assertEquals("the win banner", 0, GameRunner.game().tempSprite.getAnimation());
-        until(41);
+        GameRunner.untilState(41);
         int total = GameRunner.game().data.totalScore;
         assertTrue(total > 0);
         GameRunner.press(-6);
-        until(21);
+        GameRunner.untilState(21);
         SaveData saved = new SaveData();
         saved.load();
         assertEquals(4, saved.level);
@@ -122,7 +114,7 @@ public class PlayRoomTest {
         }
         GameRunner.frames(1);
         assertEquals(34, GameRunner.state());
-        until(32);
+        GameRunner.untilState(32);
         assertEquals(31, GameRunner.game().hero.action);
     }
 
@@ -137,8 +129,8 @@ public class PlayRoomTest {
     @Test
     public void d_withNoCandleLeftTheRoomIsLost() throws Exception {
         timeRunsOut();
-        until(37);
+        GameRunner.untilState(37);
         assertEquals("the lose banner", 1, GameRunner.game().tempSprite.getAnimation());
-        until(44);
+        GameRunner.untilState(44);
     }
 }

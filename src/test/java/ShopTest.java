@@ -23,12 +23,7 @@ public class ShopTest {
         GameRunner.continueAt(4, 5);
         game = GameRunner.game();
         shop = GameRunner.screen().menuInput;
-        for (int i = 0; i < 300 && GameRunner.screen().dialog.isActive(); i++) {
-            if (GameRunner.state() == 61) {
-                GameRunner.press(-5);
-            }
-            GameRunner.frames(1);
-        }
+        GameRunner.readScript();
     }
 
     private static int page() throws Exception {
@@ -57,6 +52,9 @@ public class ShopTest {
         assertEquals("the confirmation page", 1, page());
         GameRunner.press(-6);
         assertEquals("the waiting page", 2, page());
+        for (int i = 0; i < 40 && SmsSender.sendResult != 4; i++) {
+            Thread.sleep(10);
+        }
         for (int i = 0; i < 40 && SmsSender.sendResult != 2; i++) {
             Thread.sleep(50);
         }

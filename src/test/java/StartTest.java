@@ -25,6 +25,7 @@ public class StartTest {
     }
 
     private static void openPanel(int entry) throws Exception {
+        assertEquals(11, GameRunner.state());
         while (menuIndex() != entry) {
             GameRunner.press(-4);
         }
