@@ -2,7 +2,6 @@ import java.io.File;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -10,7 +9,6 @@ import javax.microedition.lcdui.Image;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 // Runs the MIDlet _Project in MicroEmulator's headless 320x240 device inside the test's JVM
 // and plays it as a player does: keys go through the device's event queue, frames are painted on it.
@@ -127,22 +125,18 @@ final class GameRunner {
         frames(2);
     }
 
-    // title menu entry 0, story mode, through the intro and the loading into the first room
-    static void newStory() throws Exception {
-        toTitle();
+    // title menu entry 0, the mode panel, the mode of this row (0 story, 1 challenge, 2 brave) chosen
+    static void chooseMode(int row) throws Exception {
         press(-5);
         until(new Check() {
             public boolean holds() {
-                return UiRenderer.getPanelState() == 0;
+                return state() == 12 && UiRenderer.getPanelState() == 0;
             }
         }, 100);
+        for (int i = 0; i < row; i++) {
+            press(-2);
+        }
         press(-5);
-        until(new Check() {
-            public boolean holds() {
-                return state() == 21;
-            }
-        }, 1000);
-        toPlay();
     }
 
     // from the loading bar past the room sign (and the camera on the room marker) into play
@@ -301,8 +295,4 @@ final class GameRunner {
         }
     }
 
-    static void shot(String name) throws Exception {
-        new File("target/screens").mkdirs();
-        ImageIO.write((java.awt.image.BufferedImage) ((J2SEMutableImage) screen).getImage(), "png", new File("target/screens/" + name + ".png"));
-    }
 }

@@ -25,16 +25,7 @@ public class ModesTest {
 
     // the mode panel's row, its help panel, then play
     private static void chooseMode(int row, int help) throws Exception {
-        GameRunner.press(-5);
-        GameRunner.until(new GameRunner.Check() {
-            public boolean holds() {
-                return UiRenderer.getPanelState() == 0;
-            }
-        }, 100);
-        for (int i = 0; i < row; i++) {
-            GameRunner.press(-2);
-        }
-        GameRunner.press(-5);
+        GameRunner.chooseMode(row);
         GameRunner.untilState(help);
         GameRunner.until(new GameRunner.Check() {
             public boolean holds() {
@@ -126,13 +117,7 @@ public class ModesTest {
 
     // the mode panel's story row over a save: the question, yes, the intro
     private static void chooseStory() throws Exception {
-        GameRunner.press(-5);
-        GameRunner.until(new GameRunner.Check() {
-            public boolean holds() {
-                return UiRenderer.getPanelState() == 0;
-            }
-        }, 100);
-        GameRunner.press(-5);
+        GameRunner.chooseMode(0);
         GameRunner.until(new GameRunner.Check() {
             public boolean holds() {
                 return GameRunner.state() == 13 && UiRenderer.getPanelState() == 0;

@@ -38,13 +38,7 @@ public class NewStoryTest {
     @Test
     public void a_theIntroPlaysThenTheFirstRoomLoadsAndTheCameraShowsItsMarker() throws Exception {
         GameRunner.toTitle();
-        GameRunner.press(-5);
-        GameRunner.until(new GameRunner.Check() {
-            public boolean holds() {
-                return UiRenderer.getPanelState() == 0;
-            }
-        }, 100);
-        GameRunner.press(-5);
+        GameRunner.chooseMode(0);
         GameRunner.untilState(2);
         GameRunner.press(-7);
         assertEquals("no save yet: the intro can't be skipped", 2, GameRunner.state());
