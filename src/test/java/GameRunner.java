@@ -285,9 +285,13 @@ final class GameRunner {
         org.junit.Assert.assertEquals(state, state());
     }
 
-    // closes the room script's text boxes until the script has ended
+    // closes the room script's text boxes until the script has ended or asks for an item (message 11, 13 or 16)
     static void readScript() throws Exception {
         for (int i = 0; i < 3000 && screen().dialog.isActive(); i++) {
+            int kind = ((Integer) field(screen(), "messageKind")).intValue();
+            if (state() == 34 && (kind == 11 || kind == 13 || kind == 16)) {
+                return;
+            }
             if (state() == 61) {
                 press(-5);
             }

@@ -21,20 +21,6 @@ public class TutorialsTest {
         return ((Integer) GameRunner.field(GameRunner.screen(), "messageKind")).intValue();
     }
 
-    // closes text boxes until the script asks for an item (a message of kind 11, 13 or 16) or ends
-    private static void readOn() throws Exception {
-        for (int n = 0; n < 3000 && GameRunner.screen().dialog.isActive(); n++) {
-            int kind = messageKind();
-            if (GameRunner.state() == 34 && (kind == 11 || kind == 13 || kind == 16)) {
-                return;
-            }
-            if (GameRunner.state() == 61) {
-                GameRunner.press(-5);
-            }
-            GameRunner.frames(1);
-        }
-    }
-
     private static void choose(int item) throws Exception {
         while (GameRunner.screen().selectedItem != item) {
             GameRunner.press(-2);
@@ -73,7 +59,7 @@ public class TutorialsTest {
         GameRunner.saveAt(2, 10);
         GameRunner.quitToTitle();
         GameRunner.continueFromTitle();
-        readOn();
+        GameRunner.readScript();
         assertEquals(34, GameRunner.state());
         assertEquals(11, messageKind());
         assertEquals(3, game.data.itemCounts[1]);
@@ -86,7 +72,7 @@ public class TutorialsTest {
         assertEquals(40, GameRunner.state());
         choose(1);
         assertEquals(2, game.data.itemCounts[1]);
-        readOn();
+        GameRunner.readScript();
         assertEquals(13, messageKind());
         GameRunner.press(-7);
         choose(3);
@@ -97,13 +83,13 @@ public class TutorialsTest {
         GameRunner.press(-2);
         GameRunner.press(-5);
         assertEquals(2, game.data.itemCounts[3]);
-        readOn();
+        GameRunner.readScript();
         assertEquals(16, messageKind());
         GameRunner.press(-7);
         choose(4);
         GameRunner.press(-4);
         GameRunner.press(-5);
-        readOn();
+        GameRunner.readScript();
         assertFalse(GameRunner.screen().dialog.isActive());
         assertEquals(8, GameController2.cursorCol);
         assertEquals(5, GameController2.cursorRow);
