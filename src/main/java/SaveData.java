@@ -123,9 +123,8 @@ public final class SaveData {
         }
     }
 
-    // a new story; the open modes, the cleared marks, the tutorial marks and the total score stay
+    // a new story; the save mark, the open modes, the cleared marks, the tutorial marks and the total score stay
     public final void reset() {
-        hasSave = false;
         level = 1;
         candles = 0;
         for (int i = 0; i < itemCounts.length; i++) {

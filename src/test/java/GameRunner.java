@@ -100,6 +100,13 @@ final class GameRunner {
         });
     }
 
+    // the colour of a screen pixel in the last painted frame
+    static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
     // paints frames until the check holds; false if it still fails after max frames
     static boolean until(Check check, int max) throws Exception {
         for (int i = 0; i < max; i++) {

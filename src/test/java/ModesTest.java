@@ -98,12 +98,13 @@ public class ModesTest {
     }
 
     @Test
-    public void c_aNewStoryStartsWithTheRewards() throws Exception {
+    public void c_aNewStoryOverASaveSkipsItsIntroAndStartsWithTheRewards() throws Exception {
         chooseStory();
         for (int i = 0; i < 6; i++) {
             assertEquals("brave mode cleared: ten of each item", 10, GameRunner.game().data.itemCounts[i]);
         }
-        GameRunner.untilState(21);
+        GameRunner.press(-7);
+        assertEquals("a story was saved: the intro is skipped", 21, GameRunner.state());
         GameRunner.toPlay();
         GameRunner.until(new GameRunner.Check() {
             public boolean holds() {

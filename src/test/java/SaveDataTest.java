@@ -58,7 +58,7 @@ public class SaveDataTest {
         data.firstMapCleared = true;
         data.totalScore = 30;
         data.reset();
-        assertFalse(data.hasSave);
+        assertTrue("the intro's skip rests on the save mark", data.hasSave);
         assertEquals(1, data.level);
         assertEquals(0, data.candles);
         assertEquals(0, data.itemCounts[2]);
