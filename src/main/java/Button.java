@@ -107,7 +107,7 @@ public final class Button extends Widget {
 			this.displayText = rawText;
 			this.textWidth = MainCanvas.font.stringWidth(this.displayText);
 		}
-		else if (this.textWidth < this.boxWidth - 6) {
+		else if (this.textWidth < this.boxWidth - 6 || rawText.length() < this.displayText.length()) {
 			// style 65536 shows a masked placeholder instead of the text
 			this.displayText = TextGen.mask(rawText.length());
 			this.textWidth = MainCanvas.font.stringWidth(this.displayText);

@@ -1150,6 +1150,8 @@ public final class GameScreen {
                     enterState(21);
                     return;
                 }
+                leaveState(44);
+                leaveState(32);
                 enterState(11);
                 return;
             }

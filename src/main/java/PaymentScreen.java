@@ -87,7 +87,9 @@ public final class PaymentScreen {
 			try {
 				byte[] record;
 				// A first byte of -1 marks a fresh record that still needs defaults
-				if((record = store.getRecord(1))[0] == -1) {
+				record = store.getRecord(1);
+				store.closeRecordStore();
+				if(record[0] == -1) {
 					this.resetSaveData();
 				}
 			} catch (Exception e) {

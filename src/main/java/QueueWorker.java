@@ -34,13 +34,13 @@ final class QueueWorker extends Thread {
 					}
 				}
 				RequestQueue.getQueue(this.queue).removeElement(httpRequest);
+				this.cancelled = false;
 			}
 			try {
 				Thread.sleep(100L);
 			}
 			catch (InterruptedException ex3) {
 			}
-			this.cancelled = false;
 			RequestQueue.performRequest(this.queue, httpRequest, this);
 		}
 	}

@@ -217,7 +217,10 @@ public final class RequestQueue
 				bytearrayoutputstream.flush();
 				byte data[] = bytearrayoutputstream.toByteArray();
 				if(tooLarge)
+				{
 					failed = true;
+					result.setError("\u7f51\u7edc\u8fde\u63a5\u9047\u5230\u672a\u77e5\u9519\u8bef, \u8bf7\u7a0d\u540e\u518d\u8bd5!");
+				}
 				else
 					result.setResponse(data);
 				break;

@@ -59,7 +59,11 @@ public final class SaveData {
             return;
         }
         try {
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+            byte[] record = store.getRecord(1);
+            if (record[0] == -1) {
+                return;
+            }
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
             hasSave = in.readBoolean();
             level = in.readByte();
             challengeLevel = in.readByte();
@@ -78,11 +82,12 @@ public final class SaveData {
             firstMapCleared = in.readBoolean();
             secondMapCleared = in.readBoolean();
             totalScore = in.readInt();
-            store.closeRecordStore();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (RecordStoreException e) {
             e.printStackTrace();
+        } finally {
+            close(store);
         }
     }
 
@@ -115,9 +120,18 @@ public final class SaveData {
             out.close();
             byte[] data = bytes.toByteArray();
             store.setRecord(1, data, 0, data.length);
-            store.closeRecordStore();
         } catch (IOException e) {
             e.printStackTrace();
+        } catch (RecordStoreException e) {
+            e.printStackTrace();
+        } finally {
+            close(store);
+        }
+    }
+
+    private static void close(RecordStore store) {
+        try {
+            store.closeRecordStore();
         } catch (RecordStoreException e) {
             e.printStackTrace();
         }

@@ -21,6 +21,7 @@ public final class ScriptPlayer
 		this.stepIndex = 0;
 		this.sequenceActive[this.sequence] = true;
 		this.pending = false;
+		this.done = false;
 		this.setActive(true);
 	}
 	

@@ -31,6 +31,7 @@ public final class ScrollText {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            this.lines = new String[0];
         }
         int maxLineWidth = 0;
         int lineIndex = 0;
@@ -219,7 +220,7 @@ public final class ScrollText {
     }
 
     public final void forward() {
-        if (this.firstLine + this.linesPerPage <= this.lines.length) {
+        if (this.firstLine + this.linesPerPage < this.lines.length) {
             this.firstLine += this.linesPerPage;
             this.pageIndex++;
         }

@@ -81,6 +81,7 @@ public class TileMap {
     private void readHeader(String path) throws IOException {
         DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(path));
         if (dis.readInt() != 1396917574) {
+            dis.close();
             return;
         }
         this.entryCount = dis.readByte();

@@ -380,27 +380,27 @@ public final class UiRenderer {
             }
             break;
         case 1:
-            if (skillSprite.getAnimation() != 0) {
+            if (skillSprite.getAnimation() != 2) {
                 skillSprite.setAnimation(2);
             }
             break;
         case 2:
-            if (skillSprite.getAnimation() != 0) {
+            if (skillSprite.getAnimation() != 4) {
                 skillSprite.setAnimation(4);
             }
             break;
         case 3:
-            if (skillSprite.getAnimation() != 0) {
+            if (skillSprite.getAnimation() != 6) {
                 skillSprite.setAnimation(6);
             }
             break;
         case 4:
-            if (skillSprite.getAnimation() != 0) {
+            if (skillSprite.getAnimation() != 8) {
                 skillSprite.setAnimation(8);
             }
             break;
         case 5:
-            if (skillSprite.getAnimation() != 0) {
+            if (skillSprite.getAnimation() != 10) {
                 skillSprite.setAnimation(10);
             }
             break;

@@ -38,6 +38,8 @@ public class ItemsTest {
         while (GameRunner.screen().selectedItem != item) {
             GameRunner.press(-2);
         }
+        GameRunner.frames(1);
+        assertEquals("the item wheel shows the chosen item", item * 2, wheel().getAnimation());
         GameRunner.press(-5);
         if (direction != 0) {
             assertEquals("the direction picker", 33, GameRunner.state());
@@ -45,6 +47,12 @@ public class ItemsTest {
             GameRunner.press(-5);
         }
         GameRunner.frames(12);
+    }
+
+    private static Unit wheel() throws Exception {
+        java.lang.reflect.Field field = UiRenderer.class.getDeclaredField("skillSprite");
+        field.setAccessible(true);
+        return (Unit) field.get(null);
     }
 
     private static String message() throws Exception {

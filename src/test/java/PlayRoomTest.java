@@ -133,4 +133,16 @@ public class PlayRoomTest {
         assertEquals("the lose banner", 1, GameRunner.game().tempSprite.getAnimation());
         GameRunner.untilState(44);
     }
+
+    @Test
+    public void e_declinedLoadingGoesToTheTitleWithoutTheRoom() throws Exception {
+        GameRunner.until(new GameRunner.Check() {
+            public boolean holds() {
+                return UiRenderer.getPanelState() == 0;
+            }
+        }, 100);
+        GameRunner.press(-7);
+        GameRunner.untilState(11);
+        assertEquals("the room's sprites are released", null, GameRunner.game().units);
+    }
 }

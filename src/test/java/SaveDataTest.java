@@ -74,4 +74,15 @@ public class SaveDataTest {
         assertArrayEquals(new byte[] {-1}, record);
         assertTrue(SaveData.hasSaveData("p16Test"));
     }
+
+    @Test
+    public void aFreshRecordIsNoSave() throws Exception {
+        javax.microedition.rms.RecordStore store = SaveData.openStore("ugame_project16");
+        store.setRecord(1, new byte[] {-1}, 0, 1);
+        store.closeRecordStore();
+        SaveData read = new SaveData();
+        read.load();
+        assertFalse(read.hasSave);
+        assertEquals(1, read.level);
+    }
 }

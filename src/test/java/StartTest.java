@@ -91,6 +91,9 @@ public class StartTest {
         assertEquals(1, help.getPageIndex());
         GameRunner.press(-3);
         assertEquals(0, help.getPageIndex());
+        ScrollText full = new ScrollText((byte) 11, "a", 90, 50, 140, MainCanvas.fontHeight, false);
+        full.forward();
+        assertEquals("a text that fills its last page ends there", 0, full.getPageIndex());
         closePanel();
     }
 

@@ -119,4 +119,20 @@ public class TutorialsTest {
         assertEquals(10, GameRunner.game().data.candles);
         assertTrue(GameRunner.game().units[4][10].isVisible() && GameRunner.game().units[5][10].isVisible());
     }
+
+    @Test
+    public void d_aScriptStartedAgainAsksTheSkipQuestionAgain() throws Exception {
+        GameRunner.serially(new Runnable() {
+            public void run() {
+                GameRunner.screen().dialog.loadScript((byte) 1);
+                GameRunner.screen().dialog.start(true, 0);
+            }
+        });
+        GameRunner.until(new GameRunner.Check() {
+            public boolean holds() {
+                return GameRunner.state() == 42;
+            }
+        }, 100);
+        assertEquals(42, GameRunner.state());
+    }
 }
