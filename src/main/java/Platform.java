@@ -21,9 +21,29 @@ public final class Platform implements ResponseHandler {
         }
     }
 
+    // the form value's UTF-8 bytes, each but a letter or digit as %XX
+    private static String encode(String text) {
+        StringBuffer out = new StringBuffer();
+        byte[] bytes;
+        try {
+            bytes = text.getBytes("UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            bytes = text.getBytes();
+        }
+        for (int i = 0; i < bytes.length; i++) {
+            char c = (char) (bytes[i] & 0xff);
+            if (c >= '0' && c <= '9' || c >= 'a' && c <= 'z' || c >= 'A' && c <= 'Z') {
+                out.append(c);
+            } else {
+                out.append('%').append("0123456789ABCDEF".charAt(c >> 4)).append("0123456789ABCDEF".charAt(c & 15));
+            }
+        }
+        return out.toString();
+    }
+
     // uploads a score; the answer is not shown
     public final void showMessage(int score, String name, int unused1, int unused2, String unused3, String unused4, String unused5) {
-        byte[] body = new StringBuffer("score=").append(score).append("&name=").append(name).toString().getBytes();
+        byte[] body = new StringBuffer("score=").append(score).append("&name=").append(encode(name)).toString().getBytes();
         queue.enqueue(new HttpRequest(property("ScoreUrl"), body, new ResponseHandler() {
             public void onSuccess(HttpRequest request) {
             }
