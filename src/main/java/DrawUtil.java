@@ -36,7 +36,7 @@ public final class DrawUtil {
             case 103:
                 if (text.advance()) {
                     text.release();
-                    GameController2.handleKey(32);
+                    GameController.handleKey(32);
                     screen.dialog.nextStep();
                 }
                 break;

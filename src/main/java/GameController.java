@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-public final class GameController2 {
+public final class GameController {
 	public static int lastKey = 0;
 
 	public SaveData data = new SaveData();
@@ -69,7 +69,7 @@ public final class GameController2 {
 	public Image coverImage;
 	public boolean hasNoData;
 
-	public GameController2(GameScreen gameScreen) {
+	public GameController(GameScreen gameScreen) {
 		if (!SaveData.hasSaveData("ugame_project16")) {
 			SaveData.resetSaveData();
 		}

@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 public final class GameScreen {
 
     public boolean paused;
-    public GameController2 game;
+    public GameController game;
     public ScriptPlayer dialog;
     public FlagSet flags = new FlagSet();
 
@@ -136,7 +136,7 @@ public final class GameScreen {
             "空间粉：穿越一个格子",
             "标记旗：提示作用",
             "百宝箱：可以购买多种宝物"};
-        game = new GameController2(this);
+        game = new GameController(this);
         soundPlayer = new SoundManager();
         menuInput = new PaymentScreen(this, game);
         enterState(0);
@@ -179,7 +179,7 @@ public final class GameScreen {
                 captionText = ImageLoader.loadImage("wenzi03");
                 createCells();
                 titleMenu = new Unit();
-                GameController2.initSprite(titleMenu, (byte) 2, (byte) 0, MainCanvas.maxWidth / 2, MainCanvas.maxHeight - 23, (byte) 1, false, true);
+                GameController.initSprite(titleMenu, (byte) 2, (byte) 0, MainCanvas.maxWidth / 2, MainCanvas.maxHeight - 23, (byte) 1, false, true);
                 if (SoundManager.storyMusic != null) {
                     soundPlayer.stopSound(3);
                 }
@@ -242,7 +242,7 @@ public final class GameScreen {
             }
             case 33: {
                 shopPanel = new Unit();
-                GameController2.initSprite(shopPanel, (byte) 15, (byte) 0, game.hero.pixelX, game.hero.pixelY, (byte) 0, false, true);
+                GameController.initSprite(shopPanel, (byte) 15, (byte) 0, game.hero.pixelX, game.hero.pixelY, (byte) 0, false, true);
                 shopPanel.facing = game.hero.facing;
                 shopPanel.setAction((byte) 0);
                 break;
@@ -258,7 +258,7 @@ public final class GameScreen {
             case 36:
             case 37: {
                 game.tempSprite = new Unit();
-                GameController2.initSprite(game.tempSprite, (byte) 21, (byte) 0, 40, 75, (byte) 1, false, true);
+                GameController.initSprite(game.tempSprite, (byte) 21, (byte) 0, 40, 75, (byte) 1, false, true);
                 game.tempSprite.setAnimation(state == 36 ? 0 : 1);
                 soundPlayer.playEffect((byte) (13 + (state == 36 ? 0 : 1)));
                 break;
@@ -288,7 +288,7 @@ public final class GameScreen {
                 digitSheet = ImageLoader.loadImage("wenzi05");
                 labelSheet = ImageLoader.loadImage("fangjianshuzi");
                 statsPanel = new Unit();
-                GameController2.initSprite(statsPanel, (byte) 24, (byte) 0, 195, 180, (byte) 1, false, true);
+                GameController.initSprite(statsPanel, (byte) 24, (byte) 0, 195, 180, (byte) 1, false, true);
                 // each raw value is shown, then turned into a rating from 0 to 5
                 attackStat /= 10;
                 statValueTexts[0] = String.valueOf(attackStat);
@@ -387,7 +387,7 @@ public final class GameScreen {
                 break;
             }
             case 51: {
-                GameController2.centerCameraOn(game.markers);
+                GameController.centerCameraOn(game.markers);
                 waitTicks = 0;
                 waitDone = true;
                 break;
@@ -397,7 +397,7 @@ public final class GameScreen {
                 break;
             }
         }
-        GameController2.handleKey(state);
+        GameController.handleKey(state);
     }
 
     public final void leaveState(int state) {
@@ -518,7 +518,7 @@ public final class GameScreen {
                 }
                 game.overlays = null;
                 releaseCells();
-                GameController2.map.releaseData();
+                GameController.map.releaseData();
                 break;
             }
             case 33: {
@@ -611,7 +611,7 @@ public final class GameScreen {
             DrawUtil.drawString(gfx, "按任意键继续", MainCanvas.maxWidth >> 1, MainCanvas.maxHeight >> 1, 0xFFFF00, 33);
             return;
         }
-        switch (GameController2.lastKey) {
+        switch (GameController.lastKey) {
             case 0: {
                 switch (introPhase) {
                     case 0: {
@@ -777,7 +777,7 @@ public final class GameScreen {
                     return;
                 }
                 leaveState(13);
-                GameController2.handleKey(11);
+                GameController.handleKey(11);
                 return;
             }
             case 21: {
@@ -812,7 +812,7 @@ public final class GameScreen {
                                 break;
                             }
                         }
-                        switch (GameController2.mapId) {
+                        switch (GameController.mapId) {
                             case 8:
                             case 9:
                             case 10:
@@ -865,7 +865,7 @@ public final class GameScreen {
                         break;
                     }
                     case 1: {
-                        if (GameController2.mapId == 21) {
+                        if (GameController.mapId == 21) {
                             enterState(47);
                             break;
                         }
@@ -873,7 +873,7 @@ public final class GameScreen {
                         break;
                     }
                     case 2: {
-                        if (GameController2.mapId == 24) {
+                        if (GameController.mapId == 24) {
                             enterState(48);
                             break;
                         }
@@ -889,15 +889,15 @@ public final class GameScreen {
                 UiRenderer.drawMap(gfx);
                 switch (mode) {
                     case 0: {
-                        UiRenderer.drawRoomNumber(gfx, GameController2.mapId);
+                        UiRenderer.drawRoomNumber(gfx, GameController.mapId);
                         break;
                     }
                     case 1: {
-                        UiRenderer.drawRoomNumber(gfx, GameController2.mapId - 20);
+                        UiRenderer.drawRoomNumber(gfx, GameController.mapId - 20);
                         break;
                     }
                     case 2: {
-                        UiRenderer.drawRoomNumber(gfx, GameController2.mapId - 23);
+                        UiRenderer.drawRoomNumber(gfx, GameController.mapId - 23);
                         break;
                     }
                 }
@@ -918,7 +918,7 @@ public final class GameScreen {
                 switch (mode) {
                     case 0: {
                         leaveState(31);
-                        if (GameController2.mapId < 8) {
+                        if (GameController.mapId < 8) {
                             enterState(51);
                             return;
                         }
@@ -943,7 +943,7 @@ public final class GameScreen {
                 if (game.hero.action != 31) {
                     drawHud(gfx);
                 }
-                if (game.hero.action == 31 && GameController2.cameraMode == 1 && !game.hero.children[0].isVisible()) {
+                if (game.hero.action == 31 && GameController.cameraMode == 1 && !game.hero.children[0].isVisible()) {
                     shakeTimer += 1;
                     if (shakeTimer > 20) {
                         shakeTimer = 0;
@@ -952,7 +952,7 @@ public final class GameScreen {
                             return;
                         }
                         hideWorld = false;
-                        GameController2.setCameraTarget(game.hero.frameStep, game.hero.stepCount);
+                        GameController.setCameraTarget(game.hero.frameStep, game.hero.stepCount);
                     }
                 }
                 return;
@@ -1001,7 +1001,7 @@ public final class GameScreen {
                 if (game.tempSprite.isVisible()) {
                     return;
                 }
-                switch (GameController2.lastKey) {
+                switch (GameController.lastKey) {
                     case 36: {
                         leaveState(36);
                         if (mode == 0) {
@@ -1073,7 +1073,7 @@ public final class GameScreen {
                 }
                 if (skipTutorialYes) {
                     leaveState(42);
-                    switch (GameController2.mapId) {
+                    switch (GameController.mapId) {
                         case 1: {
                             if (game.data.challengeCleared) {
                                 game.data.candles = 20;
@@ -1096,12 +1096,12 @@ public final class GameScreen {
                             break;
                         }
                     }
-                    GameController2.handleKey(32);
+                    GameController.handleKey(32);
                     dialog.setActive(false);
                     return;
                 }
                 leaveState(42);
-                switch (GameController2.mapId) {
+                switch (GameController.mapId) {
                     case 1: {
                         if (game.data.challengeCleared) {
                             game.data.candles = 10;
@@ -1111,7 +1111,7 @@ public final class GameScreen {
                         break;
                     }
                 }
-                GameController2.handleKey(32);
+                GameController.handleKey(32);
                 dialog.nextStep();
                 return;
             }
@@ -1131,7 +1131,7 @@ public final class GameScreen {
                     enterState(36);
                     return;
                 }
-                GameController2.handleKey(32);
+                GameController.handleKey(32);
                 return;
             }
             case 44: { // load save
@@ -1173,7 +1173,7 @@ public final class GameScreen {
                     return;
                 }
                 leaveState(45);
-                GameController2.handleKey(32);
+                GameController.handleKey(32);
                 return;
             }
             case 46: { // back to main menu
@@ -1194,7 +1194,7 @@ public final class GameScreen {
                     return;
                 }
                 leaveState(46);
-                GameController2.handleKey(32);
+                GameController.handleKey(32);
                 return;
             }
             case 47: {
@@ -1238,25 +1238,25 @@ public final class GameScreen {
                     return;
                 }
                 leaveState(50);
-                GameController2.handleKey(32);
+                GameController.handleKey(32);
                 return;
             }
             case 51: {
                 drawWorld(gfx);
-                if (GameController2.camX != GameController2.targetX || GameController2.camY != GameController2.targetY) {
+                if (GameController.camX != GameController.targetX || GameController.camY != GameController.targetY) {
                     return;
                 }
                 if (waitDone) {
                     if (waitTicks > 20) {
-                        GameController2.centerCameraOn(game.hero);
+                        GameController.centerCameraOn(game.hero);
                         waitDone = false;
                         return;
                     }
                     waitTicks += 1;
                     return;
                 }
-                GameController2.setCameraMode((byte) 1);
-                GameController2.handleKey(32);
+                GameController.setCameraMode((byte) 1);
+                GameController.handleKey(32);
                 return;
             }
             case 61: {
@@ -1423,7 +1423,7 @@ public final class GameScreen {
         }
         if (UiRenderer.getPanelState() == 2) {
             if (exitPending) {
-                GameController2.handleKey(11);
+                GameController.handleKey(11);
                 return;
             }
             switch (difficultyIndex) {
@@ -1469,9 +1469,9 @@ public final class GameScreen {
     }
 
     private void drawWorld(Graphics gfx) {
-        GameController2.map.paint(gfx);
-        for (int x = 0; x < GameController2.map.getColumns(); ++x) {
-            for (int i = 0; i < GameController2.map.getRows(); ++i) {
+        GameController.map.paint(gfx);
+        for (int x = 0; x < GameController.map.getColumns(); ++x) {
+            for (int i = 0; i < GameController.map.getRows(); ++i) {
                 if (game.units[x][i] != null) {
                     game.units[x][i].update();
                     game.units[x][i].refreshChildren();
@@ -1479,8 +1479,8 @@ public final class GameScreen {
                 }
             }
         }
-        for (int x = 0; x < GameController2.map.getColumns(); ++x) {
-            for (int i = 0; i < GameController2.map.getRows(); ++i) {
+        for (int x = 0; x < GameController.map.getColumns(); ++x) {
+            for (int i = 0; i < GameController.map.getRows(); ++i) {
                 if (game.overlays[x][i] != null) {
                     game.overlays[x][i].update();
                     game.overlays[x][i].refreshChildren();
@@ -1488,8 +1488,8 @@ public final class GameScreen {
                 }
             }
         }
-        for (int x = 0; x < GameController2.map.getColumns(); ++x) {
-            for (int i = 0; i < GameController2.map.getRows(); ++i) {
+        for (int x = 0; x < GameController.map.getColumns(); ++x) {
+            for (int i = 0; i < GameController.map.getRows(); ++i) {
                 if (game.items[x][i] != null) {
                     game.items[x][i].update();
                     game.items[x][i].refreshChildren();
@@ -1501,13 +1501,13 @@ public final class GameScreen {
         game.markers.refreshChildren();
         game.markers.render(gfx);
         if (difficultyIndex == 0 || menuIndex == 1) {
-            DrawUtil.drawBorderedText(gfx, String.valueOf(score), GameController2.relativeX(cameraX), GameController2.relativeY(cameraY) - MainCanvas.fontHeight / 2, 0xFFFFFF, 0, 17);
+            DrawUtil.drawBorderedText(gfx, String.valueOf(score), GameController.relativeX(cameraX), GameController.relativeY(cameraY) - MainCanvas.fontHeight / 2, 0xFFFFFF, 0, 17);
         }
         if (!hideWorld) {
             if (!game.hero.isVisible() && !game.hero.children[0].isVisible()) {
                 UiRenderer.drawCover(gfx, MainCanvas.maxWidth / 2, MainCanvas.maxHeight / 2, false);
             } else {
-                UiRenderer.drawCover(gfx, GameController2.relativeX(game.hero.pixelX), GameController2.relativeY(game.hero.pixelY), true);
+                UiRenderer.drawCover(gfx, GameController.relativeX(game.hero.pixelX), GameController.relativeY(game.hero.pixelY), true);
             }
         }
         for (int i = 0; i < 8; ++i) {
@@ -1519,8 +1519,8 @@ public final class GameScreen {
         game.hero.refreshChildren();
         int x = game.hero.pixelX + 16;
         // pickups of kind 22 right below the hero are drawn after him, the others before
-        for (int k = 0; k < GameController2.map.getColumns(); ++k) {
-            for (int j = 0; j < GameController2.map.getRows(); ++j) {
+        for (int k = 0; k < GameController.map.getColumns(); ++k) {
+            for (int j = 0; j < GameController.map.getRows(); ++j) {
                 if (game.pickups[k][j] != null) {
                     switch (game.pickups[k][j].kind) {
                         case 22: {
@@ -1552,8 +1552,8 @@ public final class GameScreen {
         game.popup.update();
         game.popup.refreshChildren();
         game.popup.render(gfx);
-        for (int k = 0; k < GameController2.map.getColumns(); ++k) {
-            for (int j = 0; j < GameController2.map.getRows(); ++j) {
+        for (int k = 0; k < GameController.map.getColumns(); ++k) {
+            for (int j = 0; j < GameController.map.getRows(); ++j) {
                 if (game.pickups[k][j] != null) {
                     switch (game.pickups[k][j].kind) {
                         case 22: {
@@ -1579,7 +1579,7 @@ public final class GameScreen {
             }
         }
         game.updateCamera();
-        if (dialog.isActive() && GameController2.lastKey == 32) {
+        if (dialog.isActive() && GameController.lastKey == 32) {
             dialog.step();
         }
     }
@@ -1591,7 +1591,7 @@ public final class GameScreen {
             if (mode == 0) {
                 UiRenderer.drawButtons(gfx, (byte) 1, (byte) 5);
                 UiRenderer.drawTimeBar(gfx, timeLeft, 15);
-                if (GameController2.lastKey == 32 && game.hero.isVisible()) {
+                if (GameController.lastKey == 32 && game.hero.isVisible()) {
                     if (timeLeft - 1 >= 0) {
                         timeLeft--;
                         ++attackStat;
@@ -1629,10 +1629,10 @@ public final class GameScreen {
 
         messageTicks = 0;
         messageKind = kind;
-        if (GameController2.lastKey != 34) {
-            messageReturnState = GameController2.lastKey;
+        if (GameController.lastKey != 34) {
+            messageReturnState = GameController.lastKey;
         }
-        GameController2.handleKey(34);
+        GameController.handleKey(34);
     }
 
     private void drawMessage(Graphics gfx) {
@@ -1646,16 +1646,16 @@ public final class GameScreen {
                 case 0: {
                     switch (messageReturnState) {
                         case 11: {
-                            GameController2.handleKey(messageReturnState);
+                            GameController.handleKey(messageReturnState);
                             return;
                         }
                         case 12: {
-                            GameController2.handleKey(messageReturnState);
+                            GameController.handleKey(messageReturnState);
                             break;
                         }
                         case 32:
                         case 33: {
-                            GameController2.handleKey(32);
+                            GameController.handleKey(32);
                             return;
                         }
                     }
@@ -1664,7 +1664,7 @@ public final class GameScreen {
                 case 5: {
                     game.hero.setAction((byte) 31);
                     game.hero.setVisible(false);
-                    GameController2.handleKey(32);
+                    GameController.handleKey(32);
                     return;
                 }
                 case 6: {
@@ -1675,12 +1675,12 @@ public final class GameScreen {
                 case 12:
                 case 14:
                 case 17: {
-                    GameController2.handleKey(40);
+                    GameController.handleKey(40);
                     return;
                 }
                 case 15:
                 case 18: {
-                    GameController2.handleKey(33);
+                    GameController.handleKey(33);
                     return;
                 }
                 default: {
@@ -1732,7 +1732,7 @@ public final class GameScreen {
             switch (selectedRow) {
                 case 0: {
                     leaveState(35);
-                    GameController2.handleKey(32);
+                    GameController.handleKey(32);
                     return;
                 }
                 case 1: {
@@ -1909,7 +1909,7 @@ public final class GameScreen {
             return;
         }
 
-        switch (GameController2.lastKey) {
+        switch (GameController.lastKey) {
             case 0: {
                 switch (introPhase) {
                     case 2: {
@@ -1971,7 +1971,7 @@ public final class GameScreen {
                             return;
                         }
                         case -6: {
-                            GameController2.openUrl(((MIDlet) _Project.instance).getAppProperty(new StringBuffer("Tj").append(downloadPage + 1).append("Url").toString()));
+                            GameController.openUrl(((MIDlet) _Project.instance).getAppProperty(new StringBuffer("Tj").append(downloadPage + 1).append("Url").toString()));
                             return;
                         }
                         case 104:
@@ -2040,7 +2040,7 @@ public final class GameScreen {
                                     }
                                     case 4: { // ranking
                                         rankingOpen = true;
-                                        GameController2.quitGame();
+                                        GameController.quitGame();
                                         return;
                                     }
                                     case 9: { // download games
@@ -2077,7 +2077,7 @@ public final class GameScreen {
                             return;
                         }
                         case -6: {
-                            GameController2.openUrl(siteUrl);
+                            GameController.openUrl(siteUrl);
                             _Project.instance.quit();
                             return;
                         }
@@ -2295,7 +2295,7 @@ public final class GameScreen {
                     case -7: {
                         if (!dialog.isActive()) {
                             leaveState(33);
-                            GameController2.lastKey = 32;
+                            GameController.lastKey = 32;
                             return;
                         }
                         switch (messageKind) {
@@ -2429,7 +2429,7 @@ public final class GameScreen {
                     case -7: {
                         if (!dialog.isActive()) {
                             leaveState(40);
-                            GameController2.lastKey = 32;
+                            GameController.lastKey = 32;
                             return;
                         }
                         switch (messageKind) {
@@ -2457,8 +2457,8 @@ public final class GameScreen {
                         if (selectedItem == 6) {
                             selectedItem = 0;
                             leaveState(40);
-                            GameController2.lastKey = 32;
-                            if (GameController2.mapId >= 4) {
+                            GameController.lastKey = 32;
+                            if (GameController.mapId >= 4) {
                                 menuInput.setState((byte) 127);
                                 return;
                             }
@@ -2680,7 +2680,7 @@ public final class GameScreen {
                         break;
                     }
                     case -6: {
-                        GameController2.openUrl(siteUrl);
+                        GameController.openUrl(siteUrl);
                         break;
                     }
                     default: {
@@ -2733,7 +2733,7 @@ public final class GameScreen {
     public final void showLoading(String msg, byte unused, int code) {
         toast = new DrawUtil(this, msg, code);
         transitionType = (byte) 5;
-        GameController2.handleKey(61);
+        GameController.handleKey(61);
     }
 
 }

@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class PaymentScreen {
 	private GameScreen gameScreen;
-	private GameController2 controller;
+	private GameController controller;
 	private int smsPrice = 0;
 	private int smsPriceLong = 0;
 	private SmsConfig config;
@@ -35,7 +35,7 @@ public final class PaymentScreen {
 	private String[] resultLines;
 	private boolean purchaseCompleted;
 
-	public PaymentScreen(GameScreen gameScreen, GameController2 controller) {
+	public PaymentScreen(GameScreen gameScreen, GameController controller) {
 		this.gameScreen = gameScreen;
 		this.controller = controller;
 		this.descriptions = new String[4][];
@@ -115,8 +115,8 @@ public final class PaymentScreen {
 						}
 						break;
 					case 1:
-						for(int col = 0; col < GameController2.map.getPixelWidth() / 32; ++col) {
-							for(int row = 0; row < GameController2.map.getPixelHeight() / 32; ++row) {
+						for(int col = 0; col < GameController.map.getPixelWidth() / 32; ++col) {
+							for(int row = 0; row < GameController.map.getPixelHeight() / 32; ++row) {
 								if(this.controller.units[col][row] != null && this.controller.units[col][row].getAnimation() == 16) {
 									this.controller.units[col][row].idleTicks = 1;
 								}
@@ -230,8 +230,8 @@ public final class PaymentScreen {
 	}
 
 	public final void setState(byte mode) {
-		this.savedLastKey = GameController2.lastKey;
-		GameController2.handleKey(100);
+		this.savedLastKey = GameController.lastKey;
+		GameController.handleKey(100);
 		this.state = -1;
 		this.selected = -1;
 		this.fromMenu = false;
@@ -400,7 +400,7 @@ public final class PaymentScreen {
 						UiRenderer.releasePanelImage();
 						this.menuImage = null;
 						this.menuSelectedImage = null;
-						GameController2.lastKey = 32;
+						GameController.lastKey = 32;
 						break;
 					case -6:
 					case -5:
@@ -448,7 +448,7 @@ public final class PaymentScreen {
 								this.gameScreen.enterState(11);
 								break;
 							default:
-								GameController2.lastKey = this.savedLastKey;
+								GameController.lastKey = this.savedLastKey;
 								break;
 						}
 						break;
@@ -518,10 +518,10 @@ public final class PaymentScreen {
 					case -7:
 						switch(this.selected) {
 							case 3:
-								GameController2.handleKey(32);
+								GameController.handleKey(32);
 								break;
 							default:
-								GameController2.lastKey = 32;
+								GameController.lastKey = 32;
 								break;
 						}
 						break;

@@ -54,7 +54,7 @@ public final class Platform implements ResponseHandler {
     }
 
     public final void onChoice(int page, int count) {
-        GameController2.openUrl(property("CommunityUrl"));
+        GameController.openUrl(property("CommunityUrl"));
     }
 
     public final void onSuccess(HttpRequest request) {

@@ -13,7 +13,7 @@ public final class Scene extends TileMap
 
     public final void load(byte byte0)
     {
-GameController2.mapId = byte0;
+GameController.mapId = byte0;
         switch(byte0)
         {
         case 0: // '\0'

@@ -1,7 +1,7 @@
 public final class ScriptPlayer 
 {
 
-	public ScriptPlayer(GameController2 owner)
+	public ScriptPlayer(GameController owner)
 	{
 		this.tick = 0;
 		this.sequence = 0;
@@ -279,7 +279,7 @@ public final class ScriptPlayer
 				this.sequenceActive[this.sequence] = false;
 				this.sequence = 0;
 				this.stepIndex = 0;
-				switch(GameController2.mapId)
+				switch(GameController.mapId)
 				{
 					case 1: // '\001'
 						owner.data.firstMapCleared = true;
@@ -294,7 +294,7 @@ public final class ScriptPlayer
 					case 4: // '\004'
 					{
 						FlagSet flags;
-						if(!(flags = owner.game.flags).contains((byte)3) && GameController2.mapId == 4)
+						if(!(flags = owner.game.flags).contains((byte)3) && GameController.mapId == 4)
 							flags.add((byte)3);
 						break;
 					}
@@ -305,7 +305,7 @@ public final class ScriptPlayer
 			case 102:
 				if(!this.done)
 				{
-					switch(GameController2.mapId)
+					switch(GameController.mapId)
 					{
 					case 1:
 						if(owner.data.firstMapCleared)
@@ -466,7 +466,7 @@ public final class ScriptPlayer
 		this.stepIndex++;
 	}
 
-	private GameController2 owner;
+	private GameController owner;
 	private boolean active;
 	private boolean pending;
 	private boolean done;

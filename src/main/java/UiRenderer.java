@@ -309,7 +309,7 @@ public final class UiRenderer {
 
     public static void loadCandleSprite() {
         candleSprite = new Unit();
-        GameController2.initSprite(candleSprite, (byte)3, (byte)0, MainCanvas.maxWidth - 65, 40, (byte)1, false, true);
+        GameController.initSprite(candleSprite, (byte)3, (byte)0, MainCanvas.maxWidth - 65, 40, (byte)1, false, true);
         candleDigitsImage = ImageLoader.loadImage("lazhushuzi01");
         ImageLoader.loadImage("lazhushuzi02");
     }
@@ -361,7 +361,7 @@ public final class UiRenderer {
         ImageLoader.loadImage("tubiao03");
         skillDigitsImage = ImageLoader.loadImage("jinengshumu");
         skillSprite = new Unit();
-        GameController2.initSprite(skillSprite, (byte)23, (byte)0, MainCanvas.maxWidth, MainCanvas.maxHeight - 65, (byte)1, false, true);
+        GameController.initSprite(skillSprite, (byte)23, (byte)0, MainCanvas.maxWidth, MainCanvas.maxHeight - 65, (byte)1, false, true);
     }
 
     public static void releaseSkillImages() {

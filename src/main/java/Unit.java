@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Unit extends Sprite {
 	private Unit parent;
-	private static GameController2 world;
+	private static GameController world;
 	private int childCount;
 	public Unit[] children;
 	public byte idleTicks;
@@ -56,11 +56,11 @@ public final class Unit extends Sprite {
 		this.childCount = 0;
 		this.kind = kind;
 		GameScreen.cells[kind].load(kind);
-		if (GameController2.map != null) {
+		if (GameController.map != null) {
 			this.moveCount = 0;
-			this.tileX = GameController2.map.width;
+			this.tileX = GameController.map.width;
 			this.tileY = 0;
-			this.targetY = GameController2.map.height;
+			this.targetY = GameController.map.height;
 		}
 		switch (kind) {
 		case 0: {
@@ -92,9 +92,9 @@ public final class Unit extends Sprite {
 			this.children[0].pixelY = 0;
 			this.children[0].applyPosition();
 			this.moveCount = 0;
-			this.tileX = GameController2.map.width;
+			this.tileX = GameController.map.width;
 			this.tileY = 0;
-			this.targetY = GameController2.map.height;
+			this.targetY = GameController.map.height;
 			return;
 		}
 		case 1: {
@@ -645,22 +645,22 @@ public final class Unit extends Sprite {
 						switch (this.facing) {
 						case 0: {
 							this.pixelX -= 64;
-							GameController2.cursorCol -= 2;
+							GameController.cursorCol -= 2;
 							break;
 						}
 						case 1: {
 							this.pixelX += 64;
-							GameController2.cursorCol += 2;
+							GameController.cursorCol += 2;
 							break;
 						}
 						case 2: {
 							this.pixelY -= 64;
-							GameController2.cursorRow -= 2;
+							GameController.cursorRow -= 2;
 							break;
 						}
 						case 3: {
 							this.pixelY += 64;
-							GameController2.cursorRow += 2;
+							GameController.cursorRow += 2;
 							break;
 						}
 						default: {
@@ -682,7 +682,7 @@ public final class Unit extends Sprite {
 					switch (this.getAnimation()) {
 					case 16: {
 						this.setVisible(false);
-						_Project.instance.canvas.game.game.applyTileRule(GameController2.map.getAttribute(this.frameX, this.frameY), GameController2.map.getLayerTile(0, this.frameX, this.frameY), this.frameX, this.frameY, true);
+						_Project.instance.canvas.game.game.applyTileRule(GameController.map.getAttribute(this.frameX, this.frameY), GameController.map.getLayerTile(0, this.frameX, this.frameY), this.frameX, this.frameY, true);
 						break;
 					}
 					default: {
@@ -834,7 +834,7 @@ public final class Unit extends Sprite {
 	private void applyPosition() {
 		switch (this.flag) {
 		case 0: {
-			this.setPosition(GameController2.relativeX(this.pixelX), GameController2.relativeY(this.pixelY));
+			this.setPosition(GameController.relativeX(this.pixelX), GameController.relativeY(this.pixelY));
 			return;
 		}
 		case 1: {
@@ -858,25 +858,25 @@ public final class Unit extends Sprite {
 	}
 
 	public final void chooseDirection() {
-		if (GameController2.map.isBlocked((byte)0, (byte)1, (this.pixelX + 16) / 32 - 1, (this.pixelY + 16) / 32)) {
+		if (GameController.map.isBlocked((byte)0, (byte)1, (this.pixelX + 16) / 32 - 1, (this.pixelY + 16) / 32)) {
 			this.action = 0;
 			this.setAnimation(this.walkUpFrame);
 			this.facing = 1;
 			return;
 		}
-		if (GameController2.map.isBlocked((byte)0, (byte)1, (this.pixelX + 16) / 32, (this.pixelY + 16) / 32 - 1)) {
+		if (GameController.map.isBlocked((byte)0, (byte)1, (this.pixelX + 16) / 32, (this.pixelY + 16) / 32 - 1)) {
 			this.action = 0;
 			this.setAnimation(this.walkDownFrame);
 			this.facing = 3;
 			return;
 		}
-		if (GameController2.map.isBlocked((byte)0, (byte)1, (this.pixelX + 16) / 32 + 1, (this.pixelY + 16) / 32)) {
+		if (GameController.map.isBlocked((byte)0, (byte)1, (this.pixelX + 16) / 32 + 1, (this.pixelY + 16) / 32)) {
 			this.action = 0;
 			this.setAnimation(this.walkLeftFrame);
 			this.facing = 0;
 			return;
 		}
-		if (GameController2.map.isBlocked((byte)0, (byte)1, (this.pixelX + 16) / 32, (this.pixelY + 16) / 32 + 1)) {
+		if (GameController.map.isBlocked((byte)0, (byte)1, (this.pixelX + 16) / 32, (this.pixelY + 16) / 32 + 1)) {
 			this.action = 0;
 			this.setAnimation(this.walkRightFrame);
 			this.facing = 2;
@@ -889,13 +889,13 @@ public final class Unit extends Sprite {
 			case 0: {
 				switch (this.facing) {
 				case 0: {
-					if (!GameController2.map.isBlocked((byte)0, (byte)1, (this.pixelX + 16) / 32 - 1, (this.pixelY + 16) / 32) && !_Project.instance.canvas.game.game.hasNeighborLeft()) {
+					if (!GameController.map.isBlocked((byte)0, (byte)1, (this.pixelX + 16) / 32 - 1, (this.pixelY + 16) / 32) && !_Project.instance.canvas.game.game.hasNeighborLeft()) {
 						this.action = 1;
 						this.moving = true;
 						this.setAnimation(this.attackRightFrame);
 						this.moveTimer = 32;
 						_Project.instance.canvas.game.game.sleepUnit();
-						--GameController2.cursorCol;
+						--GameController.cursorCol;
 						GameScreen.soundPlayer.playEffect((byte)4);
 						return;
 					}
@@ -904,13 +904,13 @@ public final class Unit extends Sprite {
 					return;
 				}
 				case 1: {
-					if (!GameController2.map.isBlocked((byte)0, (byte)1, (this.pixelX + 16) / 32 + 1, (this.pixelY + 16) / 32) && !_Project.instance.canvas.game.game.hasNeighborRight()) {
+					if (!GameController.map.isBlocked((byte)0, (byte)1, (this.pixelX + 16) / 32 + 1, (this.pixelY + 16) / 32) && !_Project.instance.canvas.game.game.hasNeighborRight()) {
 						this.action = 1;
 						this.moving = true;
 						this.setAnimation(this.attackLeftFrame);
 						this.moveTimer = 32;
 						_Project.instance.canvas.game.game.sleepUnit();
-						++GameController2.cursorCol;
+						++GameController.cursorCol;
 						GameScreen.soundPlayer.playEffect((byte)4);
 						return;
 					}
@@ -919,13 +919,13 @@ public final class Unit extends Sprite {
 					return;
 				}
 				case 2: {
-					if (!GameController2.map.isBlocked((byte)0, (byte)1, (this.pixelX + 16) / 32, (this.pixelY + 16) / 32 - 1) && !_Project.instance.canvas.game.game.hasNeighborUp()) {
+					if (!GameController.map.isBlocked((byte)0, (byte)1, (this.pixelX + 16) / 32, (this.pixelY + 16) / 32 - 1) && !_Project.instance.canvas.game.game.hasNeighborUp()) {
 						this.action = 1;
 						this.moving = true;
 						this.setAnimation(this.attackDownFrame);
 						this.moveTimer = 32;
 						_Project.instance.canvas.game.game.sleepUnit();
-						--GameController2.cursorRow;
+						--GameController.cursorRow;
 						GameScreen.soundPlayer.playEffect((byte)4);
 						return;
 					}
@@ -934,13 +934,13 @@ public final class Unit extends Sprite {
 					return;
 				}
 				case 3: {
-					if (!GameController2.map.isBlocked((byte)0, (byte)1, (this.pixelX + 16) / 32, (this.pixelY + 16) / 32 + 1) && !_Project.instance.canvas.game.game.hasNeighborDown()) {
+					if (!GameController.map.isBlocked((byte)0, (byte)1, (this.pixelX + 16) / 32, (this.pixelY + 16) / 32 + 1) && !_Project.instance.canvas.game.game.hasNeighborDown()) {
 						this.action = 1;
 						this.moving = true;
 						this.setAnimation(this.attackUpFrame);
 						this.moveTimer = 32;
 						_Project.instance.canvas.game.game.sleepUnit();
-						++GameController2.cursorRow;
+						++GameController.cursorRow;
 						GameScreen.soundPlayer.playEffect((byte)4);
 						return;
 					}

@@ -42,12 +42,12 @@ final class GameRunner {
         return _Project.instance.canvas.game;
     }
 
-    static GameController2 game() {
+    static GameController game() {
         return screen().game;
     }
 
     static int state() {
-        return GameController2.lastKey;
+        return GameController.lastKey;
     }
 
     // runs the job on the MIDlet's event thread, between its key events and paints
@@ -225,9 +225,9 @@ final class GameRunner {
 
     // the first cell of the room with this attribute, {col, row}
     static int[] find(int attribute) {
-        for (int row = 0; row < GameController2.map.getRows(); row++) {
-            for (int col = 0; col < GameController2.map.getColumns(); col++) {
-                if (GameController2.map.getAttribute(col, row) == attribute) {
+        for (int row = 0; row < GameController.map.getRows(); row++) {
+            for (int col = 0; col < GameController.map.getColumns(); col++) {
+                if (GameController.map.getAttribute(col, row) == attribute) {
                     return new int[] {col, row};
                 }
             }
@@ -237,11 +237,11 @@ final class GameRunner {
 
     // walks the shortest way to the cell that keeps off walls, known traps, exits and the water of life
     static void walkTo(int[] cell) throws Exception {
-        int cols = GameController2.map.getColumns();
-        int rows = GameController2.map.getRows();
+        int cols = GameController.map.getColumns();
+        int rows = GameController.map.getRows();
         int[] from = new int[cols * rows];
         java.util.Arrays.fill(from, -1);
-        int start = GameController2.cursorRow * cols + GameController2.cursorCol;
+        int start = GameController.cursorRow * cols + GameController.cursorCol;
         int goal = cell[1] * cols + cell[0];
         java.util.LinkedList<Integer> queue = new java.util.LinkedList<Integer>();
         queue.add(start);
@@ -254,11 +254,11 @@ final class GameRunner {
                 int row = at / cols + steps[i][1];
                 int next = row * cols + col;
                 if (col < 0 || row < 0 || col >= cols || row >= rows || from[next] >= 0
-                        || GameController2.map.isBlocked((byte) 0, (byte) 1, col, row)) {
+                        || GameController.map.isBlocked((byte) 0, (byte) 1, col, row)) {
                     continue;
                 }
                 Unit unit = game().units[col][row];
-                int attribute = GameController2.map.getAttribute(col, row);
+                int attribute = GameController.map.getAttribute(col, row);
                 boolean avoid = unit != null && unit.getAnimation() == 16 || attribute == 2 || attribute == 16;
                 if (next == goal || !avoid) {
                     from[next] = at;

@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 // at (15,6) and (14,8), floor at (13,6) and (14,6), a trap at (7,6); fog): each use spends one, or is refused.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ItemsTest {
-    private static GameController2 game;
+    private static GameController game;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -27,8 +27,8 @@ public class ItemsTest {
         GameRunner.walk(-2);
         GameRunner.walk(-2);
         GameRunner.walk(-4);
-        assertEquals(14, GameController2.cursorCol);
-        assertEquals(5, GameController2.cursorRow);
+        assertEquals(14, GameController.cursorCol);
+        assertEquals(5, GameController.cursorRow);
     }
 
     // right soft, the item chosen with down, fire; a direction and fire again for fill, space and flag
@@ -94,12 +94,12 @@ public class ItemsTest {
     public void d_spacePowderJumpsTwoCellsOntoACoverOnly() throws Exception {
         use(4, -2);
         GameRunner.frames(10);
-        assertEquals(14, GameController2.cursorCol);
-        assertEquals(8, GameController2.cursorRow);
+        assertEquals(14, GameController.cursorCol);
+        assertEquals(8, GameController.cursorRow);
         assertEquals(2, game.data.itemCounts[4]);
         use(4, -1);
         assertEquals("\u65e0\u6cd5\u79fb\u52a8\u5230\u76ee\u6807\u4f4d\u7f6e", message());
-        assertEquals(8, GameController2.cursorRow);
+        assertEquals(8, GameController.cursorRow);
         assertEquals(2, game.data.itemCounts[4]);
     }
 

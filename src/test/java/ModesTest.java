@@ -55,7 +55,7 @@ public class ModesTest {
     @Test
     public void a_challengeModePlaysThreeRoomsWithFiveCandles() throws Exception {
         chooseMode(1, 47);
-        assertEquals(21, GameController2.mapId);
+        assertEquals(21, GameController.mapId);
         assertEquals(5, GameRunner.game().data.candles);
         assertTrue(clearRoom());
         assertTrue(clearRoom());
@@ -69,17 +69,17 @@ public class ModesTest {
     @Test
     public void b_braveModeHasOneTrapAGroupAndRewardsItsThirdAndSixthRoom() throws Exception {
         chooseMode(2, 48);
-        assertEquals(24, GameController2.mapId);
+        assertEquals(24, GameController.mapId);
         assertEquals(3, GameRunner.game().data.candles);
         GameRunner.press(-7);
         assertEquals("no items in brave mode", 32, GameRunner.state());
         for (int room = 24; room <= 29; room++) {
-            assertEquals(room, GameController2.mapId);
+            assertEquals(room, GameController.mapId);
             int[] traps = new int[18];
-            for (int col = 0; col < GameController2.map.getColumns(); col++) {
-                for (int row = 0; row < GameController2.map.getRows(); row++) {
+            for (int col = 0; col < GameController.map.getColumns(); col++) {
+                for (int row = 0; row < GameController.map.getRows(); row++) {
                     if (GameRunner.game().units[col][row] != null) {
-                        traps[GameController2.map.getAttribute(col, row) - 25]++;
+                        traps[GameController.map.getAttribute(col, row) - 25]++;
                     }
                 }
             }

@@ -56,7 +56,7 @@ public class NewStoryTest {
         saved.load();
         assertTrue("the intro's end saves the story", saved.hasSave);
         GameRunner.untilState(31);
-        assertEquals(1, GameController2.mapId);
+        assertEquals(1, GameController.mapId);
         GameRunner.until(new GameRunner.Check() {
             public boolean holds() {
                 return UiRenderer.getMapState() == 0;
@@ -65,14 +65,14 @@ public class NewStoryTest {
         GameRunner.press(-5);
         GameRunner.untilState(51);
         final Unit marker = GameRunner.game().markers;
-        assertTrue("the marker starts off screen", GameController2.relativeY(marker.pixelY) < 0);
+        assertTrue("the marker starts off screen", GameController.relativeY(marker.pixelY) < 0);
         GameRunner.until(new GameRunner.Check() {
             public boolean holds() {
-                return GameController2.camY == GameController2.targetY;
+                return GameController.camY == GameController.targetY;
             }
         }, 100);
         assertEquals(51, GameRunner.state());
-        assertTrue("the camera shows the marker", GameController2.relativeY(marker.pixelY) >= 0 && GameController2.relativeY(marker.pixelY) < MainCanvas.maxHeight);
+        assertTrue("the camera shows the marker", GameController.relativeY(marker.pixelY) >= 0 && GameController.relativeY(marker.pixelY) < MainCanvas.maxHeight);
     }
 
     @Test

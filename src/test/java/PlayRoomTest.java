@@ -12,11 +12,11 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayRoomTest {
     private static int col() {
-        return GameController2.cursorCol;
+        return GameController.cursorCol;
     }
 
     private static int row() {
-        return GameController2.cursorRow;
+        return GameController.cursorRow;
     }
 
     private static void untilStanding() throws Exception {
@@ -33,8 +33,8 @@ public class PlayRoomTest {
         GameRunner.start(GameRunner.MANIFEST);
         GameRunner.continueAt(3, 2);
         untilStanding();
-        GameController2 game = GameRunner.game();
-        assertEquals(3, GameController2.mapId);
+        GameController game = GameRunner.game();
+        assertEquals(3, GameController.mapId);
         assertEquals(10, col());
         assertEquals(5, row());
 
@@ -97,7 +97,7 @@ public class PlayRoomTest {
         assertEquals(1, saved.candles);
         assertEquals(total, saved.totalScore);
         GameRunner.toPlay();
-        assertEquals(4, GameController2.mapId);
+        assertEquals(4, GameController.mapId);
     }
 
     // closes the tutorial's text boxes, then waits for the time bar to run out

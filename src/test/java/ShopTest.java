@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShopTest {
     private static PaymentScreen shop;
-    private static GameController2 game;
+    private static GameController game;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -108,8 +108,8 @@ public class ShopTest {
         assertArrayEquals(new int[] {11, 11, 11, 11, 11, 11}, game.data.itemCounts);
         buy(1);
         sent();
-        for (int col = 0; col < GameController2.map.getColumns(); col++) {
-            for (int row = 0; row < GameController2.map.getRows(); row++) {
+        for (int col = 0; col < GameController.map.getColumns(); col++) {
+            for (int row = 0; row < GameController.map.getRows(); row++) {
                 Unit unit = game.units[col][row];
                 if (unit != null && unit.getAnimation() == 16) {
                     assertTrue("every trap shows", unit.isVisible() || unit.idleTicks == 1);

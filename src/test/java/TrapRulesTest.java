@@ -6,7 +6,7 @@ import org.junit.Test;
 
 // How a cover's attribute places a trap, and how the hint counts the traps around a cell (story room 3).
 public class TrapRulesTest {
-    private static GameController2 game;
+    private static GameController game;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -67,13 +67,13 @@ public class TrapRulesTest {
                 game.applyTileRule(3, 36, 3, 3, false);
                 game.applyTileRule(0, 36, 3, 1, false);
                 game.applyTileRule(0, 36, 1, 3, false);
-                GameController2.cursorCol = 2;
-                GameController2.cursorRow = 2;
+                GameController.cursorCol = 2;
+                GameController.cursorRow = 2;
                 game.onCellSelected();
                 assertEquals("three traps: above, left and diagonal", 2, game.indicator.getAnimation());
                 assertEquals(1, game.indicator.idleTicks);
-                GameController2.cursorCol = 10;
-                GameController2.cursorRow = 6;
+                GameController.cursorCol = 10;
+                GameController.cursorRow = 6;
                 game.onCellSelected();
                 assertEquals("no trap around: no hint", 0, game.indicator.idleTicks);
             }

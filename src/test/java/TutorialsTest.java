@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 // The tutorial scripts of rooms 1 and 2 played as a player follows them, and the skip question on a replay.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TutorialsTest {
-    private static GameController2 game;
+    private static GameController game;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -47,8 +47,8 @@ public class TutorialsTest {
         assertEquals("the eight neighbours were marked", 8, markers);
         assertEquals(10, game.data.candles);
         assertTrue("the taught traps are shown", game.units[4][10].isVisible() && game.units[5][10].isVisible());
-        assertEquals(4, GameController2.cursorCol);
-        assertEquals(12, GameController2.cursorRow);
+        assertEquals(4, GameController.cursorCol);
+        assertEquals(12, GameController.cursorRow);
         SaveData saved = new SaveData();
         saved.load();
         assertTrue(saved.firstMapCleared);
@@ -91,8 +91,8 @@ public class TutorialsTest {
         GameRunner.press(-5);
         GameRunner.readScript();
         assertFalse(GameRunner.screen().dialog.isActive());
-        assertEquals(8, GameController2.cursorCol);
-        assertEquals(5, GameController2.cursorRow);
+        assertEquals(8, GameController.cursorCol);
+        assertEquals(5, GameController.cursorRow);
         SaveData saved = new SaveData();
         saved.load();
         assertTrue(saved.secondMapCleared);
