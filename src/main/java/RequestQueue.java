@@ -26,7 +26,7 @@ public final class RequestQueue
 	{
 		running = false;
 		lock = new int[0];
-		queue = new Vector(20);
+		queue = new Vector(capacity);
 		this.deviceInfo = deviceInfo;
 	}
 
@@ -73,25 +73,25 @@ public final class RequestQueue
 		worker.cancelled = true;
 	}
 
-	static boolean isRunning(RequestQueue requestqueue)
+	static boolean isRunning(RequestQueue workQueue)
 	{
-		return requestqueue.running;
+		return workQueue.running;
 	}
 
-	static int[] getLock(RequestQueue requestqueue)
+	static int[] getLock(RequestQueue workQueue)
 	{
-		return requestqueue.lock;
+		return workQueue.lock;
 	}
 
-	static Vector getQueue(RequestQueue requestqueue)
+	static Vector getQueue(RequestQueue workQueue)
 	{
-		return requestqueue.queue;
+		return workQueue.queue;
 	}
 
-	static void performRequest(RequestQueue requestqueue, HttpRequest httprequest, QueueWorker queueworker)
+	static void performRequest(RequestQueue workQueue, HttpRequest activeRequest, QueueWorker callingWorker)
 	{
 		HttpRequest result = new HttpRequest(null, null, null);
-		ResponseHandler responsehandler = httprequest.getHandler();
+		ResponseHandler responsehandler = activeRequest.getHandler();
 		HttpConnection httpconnection = null;
 		DataInputStream datainputstream = null;
 		OutputStream outputstream = null;
@@ -104,7 +104,7 @@ public final class RequestQueue
 			int redirects = 0;
 			while(true)
 			{
-				String url = httprequest.getUrl();
+				String url = activeRequest.getUrl();
 				HttpConnection connection;
 				if(proxy)
 				{
@@ -122,23 +122,23 @@ public final class RequestQueue
 						host = url.substring(hostStart, pathStart);
 						path = url.substring(pathStart);
 					}
-					String proxyUrl = "http://" + requestqueue.deviceInfo.getGateway() + path;
+					String proxyUrl = "http://" + workQueue.deviceInfo.getGateway() + path;
 					connection = (HttpConnection) Connector.open(proxyUrl);
 					connection.setRequestProperty("X-Online-Host", host);
 				} else
 				{
 					connection = (HttpConnection) Connector.open(url);
 				}
-				connection.setRequestMethod(httprequest.getMethod());
-				connection.setRequestProperty("Q-UA", requestqueue.deviceInfo.getQUa());
-				connection.setRequestProperty("screen", requestqueue.deviceInfo.getScreen());
-				connection.setRequestProperty("bigchar", requestqueue.deviceInfo.getBigChar());
-				connection.setRequestProperty("midchar", requestqueue.deviceInfo.getMidChar());
-				connection.setRequestProperty("smlchar", requestqueue.deviceInfo.getSmlChar());
+				connection.setRequestMethod(activeRequest.getMethod());
+				connection.setRequestProperty("Q-UA", workQueue.deviceInfo.getQUa());
+				connection.setRequestProperty("screen", workQueue.deviceInfo.getScreen());
+				connection.setRequestProperty("bigchar", workQueue.deviceInfo.getBigChar());
+				connection.setRequestProperty("midchar", workQueue.deviceInfo.getMidChar());
+				connection.setRequestProperty("smlchar", workQueue.deviceInfo.getSmlChar());
 				httpconnection = connection;
-				if(httprequest.getMethod().equals("POST"))
+				if(activeRequest.getMethod().equals("POST"))
 				{
-					byte body[] = httprequest.getBody();
+					byte body[] = activeRequest.getBody();
 					httpconnection.setRequestProperty("Content-Length", String.valueOf(body.length));
 					outputstream = ((OutputConnection) httpconnection).openOutputStream();
 					outputstream.write(body);
@@ -146,10 +146,10 @@ public final class RequestQueue
 				int responseCode;
 				try
 				{
-					if(requestqueue.deviceInfo.getQUa().indexOf("wtk") > 0)
+					if(workQueue.deviceInfo.getQUa().indexOf("wtk") > 0)
 						Thread.sleep(3000L);
 					responseCode = httpconnection.getResponseCode();
-					if(queueworker.cancelled)
+					if(callingWorker.cancelled)
 						return;
 				}
 				catch(Throwable throwable)
@@ -184,8 +184,8 @@ public final class RequestQueue
 						Thread.sleep(80L);
 					}
 					catch(Throwable ignored) { }
-					httprequest.setUrl(location);
-					httprequest.setMethod("GET");
+					activeRequest.setUrl(location);
+					activeRequest.setMethod("GET");
 					retried = true;
 					redirects++;
 					continue;
@@ -204,13 +204,13 @@ public final class RequestQueue
 				int read;
 				while((read = datainputstream.read(buffer)) > 0)
 				{
-					httprequest.bytesRead += read;
-					if(httprequest.bytesRead >= 0x64000L)
+					activeRequest.bytesRead += read;
+					if(activeRequest.bytesRead >= 0x64000L)
 					{
 						tooLarge = true;
 						break;
 					}
-					if(!requestqueue.running || queueworker.cancelled)
+					if(!workQueue.running || callingWorker.cancelled)
 						throw new IOException("HttpCommunicator closed or msg caceled!");
 					bytearrayoutputstream.write(buffer, 0, read);
 				}
@@ -240,7 +240,7 @@ public final class RequestQueue
 		}
 		catch(IOException e)
 		{
-			if(!queueworker.cancelled)
+			if(!callingWorker.cancelled)
 			{
 				failed = true;
 				new StringBuffer("IOException: ").append(e.getMessage()).toString();
@@ -301,7 +301,7 @@ public final class RequestQueue
 				RequestQueue.useProxy = proxy;
 			try
 			{
-				if(!queueworker.cancelled)
+				if(!callingWorker.cancelled)
 					responsehandler.onSuccess(result);
 			}
 			catch(Throwable e)

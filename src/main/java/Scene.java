@@ -6,15 +6,15 @@ public final class Scene extends TileMap
     public int height;
     private byte activeLayers[];
 
-    public Scene(String s, String s1)
+    public Scene(String scenePath, String startMapName)
     {
-        super(s, s1);
+        super(scenePath, startMapName);
     }
 
-    public final void load(byte byte0)
+    public final void load(byte roomId)
     {
-GameController.mapId = byte0;
-        switch(byte0)
+GameController.mapId = roomId;
+        switch(roomId)
         {
         case 0: // '\0'
             setPath("standard.sce");
@@ -296,18 +296,18 @@ GameController.mapId = byte0;
         height = getPixelHeight();
     }
 
-    public final boolean isBlocked(byte byte0, byte byte1, int i, int j)
+    public final boolean isBlocked(byte ignoredLayer, byte ignoredFlag, int col, int row)
     {
-        if(i < 0)
-            i = 0;
-        if(i >= getColumns())
-            i = getColumns() - 1;
-        if(j < 0 || j >= getRows())
+        if(col < 0)
+            col = 0;
+        if(col >= getColumns())
+            col = getColumns() - 1;
+        if(row < 0 || row >= getRows())
             return false;
-        int iBlockLayerIndex = activeLayers.length;
-        for(int k = 0; k < iBlockLayerIndex; k ++) {
-            short word0;
-            if((word0 = getLayerTile(activeLayers[k], i, j)) != 0 && hasFlag(word0, (byte)1))
+        int activeLayerCount = activeLayers.length;
+        for(int k = 0; k < activeLayerCount; k ++) {
+            short blockTile;
+            if((blockTile = getLayerTile(activeLayers[k], col, row)) != 0 && hasFlag(blockTile, (byte)1))
                 return true;
         }
 

@@ -39,12 +39,12 @@ public class TileMap {
     private boolean hasBackground;
     private int backgroundColor;
 
-    private byte indexOf(String layerName) {
+    private byte indexOf(String entryName) {
         boolean found = false;
         byte foundIndex = -1;
         int i = 0;
         while (i < this.entryCount && !found) {
-            if (this.names[i].equals(layerName)) {
+            if (this.names[i].equals(entryName)) {
                 found = true;
                 foundIndex = (byte) i;
             }
@@ -53,13 +53,13 @@ public class TileMap {
         return foundIndex;
     }
 
-    public TileMap(String data, String mapName) {
-        this.path = data;
+    public TileMap(String path, String mapName) {
+        this.path = path;
         try {
             readHeader(this.path);
             try {
                 this.currentMap = indexOf(mapName);
-                readLayer(this.path, this.currentMap);
+                readEntry(this.path, this.currentMap);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -113,21 +113,21 @@ public class TileMap {
 
     public final void loadFirstLayer(int screenWidth) {
         try {
-            this.currentMap = (byte) 0;
-            readLayer(this.path, this.currentMap);
+            this.currentMap = 0;
+            readEntry(this.path, this.currentMap);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private void readLayer(String path, byte layerIndex) throws IOException {
-        if (layerIndex < 0) {
+    private void readEntry(String path, byte entryIndex) throws IOException {
+        if (entryIndex < 0) {
             System.out.println("未找到地图");
             return;
         }
         releaseData();
         DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(path));
-        dis.skip(this.offsets[layerIndex]);
+        dis.skip(this.offsets[entryIndex]);
         byte tw = dis.readByte();
         byte th = dis.readByte();
         short c = dis.readShort();
@@ -144,24 +144,24 @@ public class TileMap {
         short[][][] layers = new short[this.layerCount][r][c];
         int k = 0;
         while (k < this.layerCount) {
-            int i2 = 0;
-            while (i2 < r) {
-                int j2 = 0;
-                while (j2 < c) {
-                    layers[k][i2][j2] = dis.readShort();
-                    j2++;
+            int layerRow = 0;
+            while (layerRow < r) {
+                int layerCol = 0;
+                while (layerCol < c) {
+                    layers[k][layerRow][layerCol] = dis.readShort();
+                    layerCol++;
                 }
-                i2++;
+                layerRow++;
             }
             k++;
         }
         byte[][] attributes = new byte[r][c];
         i = 0;
         while (i < r) {
-            int j3 = 0;
-            while (j3 < c) {
-                attributes[i][j3] = dis.readByte();
-                j3++;
+            int attrCol = 0;
+            while (attrCol < c) {
+                attributes[i][attrCol] = dis.readByte();
+                attrCol++;
             }
             i++;
         }
@@ -187,11 +187,11 @@ public class TileMap {
             sh[i].count = dis.readShort();
             sh[i].xs = new short[sh[i].count];
             sh[i].ys = new short[sh[i].count];
-            int j4 = 0;
-            while (j4 < sh[i].count) {
-                sh[i].xs[j4] = dis.readShort();
-                sh[i].ys[j4] = dis.readShort();
-                j4++;
+            int pointIndex = 0;
+            while (pointIndex < sh[i].count) {
+                sh[i].xs[pointIndex] = dis.readShort();
+                sh[i].ys[pointIndex] = dis.readShort();
+                pointIndex++;
             }
             i++;
         }
@@ -246,12 +246,12 @@ public class TileMap {
         }
     }
 
-    public final void loadImages(String mapPath) {
+    public final void loadImages(String imageFolder) {
         Image[] image = new Image[this.imageCount];
         int i = 0;
         while (i < this.imageCount) {
             try {
-                image[i] = Image.createImage(new StringBuffer(String.valueOf(mapPath)).append("/").append(this.imageNames[i]).toString());
+                image[i] = Image.createImage(new StringBuffer(String.valueOf(imageFolder)).append("/").append(this.imageNames[i]).toString());
             } catch (IOException e) {
                 System.out.println("未找到地图所需资源文件");
             }
@@ -399,7 +399,7 @@ public class TileMap {
                     while (col < this.endCol) {
                         if (row >= 0 && col >= 0 && row < this.rows && col < this.columns) {
                             tile = this.layers[i][row][col];
-                            if (tile > (short) 0 && tile <= this.tileInfoCount) {
+                            if (tile > 0 && tile <= this.tileInfoCount) {
                                 drawTile(g, (this.tileWidth * col) - this.cameraX, (this.tileHeight * row) - this.cameraY, tile);
                             }
                             if (tile > this.tileInfoCount) {
