@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen {
 
@@ -19,26 +18,26 @@ public final class GameScreen {
 
     private Image logoShadow;
     private Image logoColor;
-    private int shakeTimer;
+    private int respawnTicks;
     private int waitTicks;
     private boolean waitDone;
     private int fadeTicks;
-    private int introPhase;
+    private int splashPhase;
     private Image titleBg;
     private Image titleText;
     private Image captionText;
     private int menuIndex;
     private Unit titleMenu;
-    private Image storyBgA;
-    private Image storyBgB;
-    private String[] helpPagesA;
-    private String[] helpPagesB;
+    private Image promoImageA;
+    private Image promoImageB;
+    private String[] promoLinesA;
+    private String[] promoLinesB;
     private boolean exitPending;
     private Image optionText;
     private Image optionHighlight;
     private Image lockIcon;
     private Image faceIcon;
-    private byte difficultyIndex;
+    private byte modeChoice;
     private ScrollText helpViewer;
     private ScrollText aboutViewer;
     private Image introBgA;
@@ -68,34 +67,34 @@ public final class GameScreen {
     private static int messageReturnState;
     private static int messageKind;
     private int selectedRow;
-    private Image endingBg;
-    private Image endingText;
-    private Image creditImage;
-    private int creditCharIndex;
-    private int creditCharCount;
-    private int creditPauseTicks;
-    private int creditPart;
-    private StringBuffer creditTyped;
-    private String[] creditParagraphs;
-    private String[] creditWrapped;
+    private Image pauseMenuText;
+    private Image pauseMenuSelected;
+    private Image endingImage;
+    private int endingCharIndex;
+    private int endingCharCount;
+    private int endingPauseTicks;
+    private int endingPart;
+    private StringBuffer endingTyped;
+    private String[] endingParagraphs;
+    private String[] endingWrapped;
     public int selectedItem;
     private String[] itemDescriptions;
     private int cursorTick;
-    private Image digitSheet;
-    private Image labelSheet;
-    private Unit statsPanel;
+    private Image scoreLabels;
+    private Image scoreDigits;
+    private Unit ratingSprite;
     public int attackStat;
     public int defenseStat;
     public int speedStat;
     private String[] statValueTexts;
     private boolean skipTutorialYes;
     private boolean confirmYes;
-    private String[] easyHelpLines = ImageLoader.wrapText("在挑战模式中没有您将无法使用道具，也不会有时间限制，但是会提供陷阱数量提示。同时绝对会有一条到达出口的活路。挑战模式总共有三关，如果全部通过可以在重新剧情模式时初始生命蜡烛增加10个。", MainCanvas.font, 200);
-    private Image easyHelpTitle;
-    private String[] hardHelpLines = ImageLoader.wrapText("在勇敢者模式中每个面对你的相邻的一排棕色板中都会有一个陷阱。勇敢者模式将不提供陷阱数量提示，道具等功能。是的，您需要通过运气才可能到达彼岸。在总共有6关的勇敢者模式中如果通过第三关，则可以在进行剧情模式时所有道具的初始数量为3个。如果通过第六关，则可以在进行剧情模式时所有道具的初始数量为10个。", MainCanvas.font, 200);
-    private Image hardHelpTitle;
-    private byte easyScroll;
-    private byte easyPage;
+    private String[] challengeHelpLines = ImageLoader.wrapText("在挑战模式中没有您将无法使用道具，也不会有时间限制，但是会提供陷阱数量提示。同时绝对会有一条到达出口的活路。挑战模式总共有三关，如果全部通过可以在重新剧情模式时初始生命蜡烛增加10个。", MainCanvas.font, 200);
+    private Image challengeHelpTitle;
+    private String[] braveHelpLines = ImageLoader.wrapText("在勇敢者模式中每个面对你的相邻的一排棕色板中都会有一个陷阱。勇敢者模式将不提供陷阱数量提示，道具等功能。是的，您需要通过运气才可能到达彼岸。在总共有6关的勇敢者模式中如果通过第三关，则可以在进行剧情模式时所有道具的初始数量为3个。如果通过第六关，则可以在进行剧情模式时所有道具的初始数量为10个。", MainCanvas.font, 200);
+    private Image braveHelpTitle;
+    private byte braveHelpPage;
+    private byte challengeHelpPage;
     private boolean exitConfirm;
     private boolean rankingOpen;
     private boolean downloadOpen;
@@ -106,13 +105,13 @@ public final class GameScreen {
 
     public GameScreen() {
         siteUrl = "http://portal.example";
-        helpPagesA = new String[]{
+        promoLinesA = new String[]{
             "武林神话之苍龙劫",
             "年少轻狂的孤星",
             "酣畅淋漓的战斗",
             "血雨腥风的情仇",
             "凤凰涅槃的路途"};
-        helpPagesB = new String[]{
+        promoLinesB = new String[]{
             "体验别样的水墨风情！",
             "传统复古的游戏元素",
             "新颖的游戏玩法",
@@ -155,7 +154,7 @@ public final class GameScreen {
                 logoShadow = ImageLoader.loadImage("logo_s");
                 game.loadImages();
                 this.fadeTicks = 0;
-                this.introPhase = 0;
+                this.splashPhase = 0;
                 break;
             }
             case 2: {
@@ -172,8 +171,8 @@ public final class GameScreen {
             }
             case 11: {
                 menuIndex = 0;
-                storyBgA = ImageLoader.loadImage("clj");
-                storyBgB = ImageLoader.loadImage("md");
+                promoImageA = ImageLoader.loadImage("clj");
+                promoImageB = ImageLoader.loadImage("md");
                 titleBg = ImageLoader.loadImage("fengmian");
                 titleText = ImageLoader.loadImage("pingshenban");
                 captionText = ImageLoader.loadImage("wenzi03");
@@ -188,7 +187,7 @@ public final class GameScreen {
                 break;
             }
             case 12: {
-                difficultyIndex = 0;
+                modeChoice = 0;
                 helpViewer = new ScrollText((byte) 11, "/info_help.ugt", 90, 50, 140, 150, true);
                 aboutViewer = new ScrollText((byte) 11, "/info_about.ugt", 90, 50, 140, 150, true);
                 ImageLoader.loadImage("fangjianshuzi");
@@ -251,8 +250,8 @@ public final class GameScreen {
                 selectedRow = 0;
                 UiRenderer.initPanel(MainCanvas.maxWidth / 2, 18, 160, 130);
                 UiRenderer.setPanelState((byte) 1);
-                endingBg = ImageLoader.loadImage("wenzi06");
-                endingText = ImageLoader.loadImage("wenzi07");
+                pauseMenuText = ImageLoader.loadImage("wenzi06");
+                pauseMenuSelected = ImageLoader.loadImage("wenzi07");
                 break;
             }
             case 36:
@@ -264,17 +263,17 @@ public final class GameScreen {
                 break;
             }
             case 38: { // ending
-                creditImage = ImageLoader.loadImage("jieweiCG");
-                creditPart = 0;
-                creditCharIndex = 0;
-                creditPauseTicks = 0;
-                creditCharCount = 0;
-                creditParagraphs = new String[]{
+                endingImage = ImageLoader.loadImage("jieweiCG");
+                endingPart = 0;
+                endingCharIndex = 0;
+                endingPauseTicks = 0;
+                endingCharCount = 0;
+                endingParagraphs = new String[]{
                     "温暖的阳光抚摸着通往出口的通道",
                     "让一切疲惫与寒意烟消云散。",
                     "天...亮了。"};
-                creditCharCount = creditParagraphs[0].length();
-                creditTyped = new StringBuffer();
+                endingCharCount = endingParagraphs[0].length();
+                endingTyped = new StringBuffer();
                 break;
             }
             case 40: {
@@ -285,10 +284,10 @@ public final class GameScreen {
                 statValueTexts = new String[3];
                 UiRenderer.initPanel(MainCanvas.maxWidth / 2, 18, 160, 185);
                 UiRenderer.setPanelState((byte) 1);
-                digitSheet = ImageLoader.loadImage("wenzi05");
-                labelSheet = ImageLoader.loadImage("fangjianshuzi");
-                statsPanel = new Unit();
-                GameController.initSprite(statsPanel, (byte) 24, (byte) 0, 195, 180, (byte) 1, false, true);
+                scoreLabels = ImageLoader.loadImage("wenzi05");
+                scoreDigits = ImageLoader.loadImage("fangjianshuzi");
+                ratingSprite = new Unit();
+                GameController.initSprite(ratingSprite, (byte) 24, (byte) 0, 195, 180, (byte) 1, false, true);
                 // each raw value is shown, then turned into a rating from 0 to 5
                 attackStat /= 10;
                 statValueTexts[0] = String.valueOf(attackStat);
@@ -335,17 +334,17 @@ public final class GameScreen {
                 }
                 int total = attackStat + defenseStat + speedStat;
                 if (total == 15) {
-                    statsPanel.setAnimation(0);
+                    ratingSprite.setAnimation(0);
                 } else if (total > 12) {
-                    statsPanel.setAnimation(1);
+                    ratingSprite.setAnimation(1);
                 } else if (total > 10) {
-                    statsPanel.setAnimation(2);
+                    ratingSprite.setAnimation(2);
                 } else if (total > 8) {
-                    statsPanel.setAnimation(3);
+                    ratingSprite.setAnimation(3);
                 } else if (total > 6) {
-                    statsPanel.setAnimation(4);
+                    ratingSprite.setAnimation(4);
                 } else if (total <= 6) {
-                    statsPanel.setAnimation(5);
+                    ratingSprite.setAnimation(5);
                 }
                 game.data.addScore(attackStat + defenseStat + speedStat);
                 break;
@@ -364,15 +363,15 @@ public final class GameScreen {
                 break;
             }
             case 47: {
-                UiRenderer.initPanel(MainCanvas.maxWidth / 2, 18, 220, 28 + easyHelpLines.length * MainCanvas.fontHeight / 2);
+                UiRenderer.initPanel(MainCanvas.maxWidth / 2, 18, 220, 28 + challengeHelpLines.length * MainCanvas.fontHeight / 2);
                 UiRenderer.setPanelState((byte) 1);
-                easyHelpTitle = ImageLoader.loadImage("youxiguize_01");
+                challengeHelpTitle = ImageLoader.loadImage("youxiguize_01");
                 break;
             }
             case 48: {
-                UiRenderer.initPanel(MainCanvas.maxWidth / 2, 18, 220, 28 + hardHelpLines.length * MainCanvas.fontHeight / 2);
+                UiRenderer.initPanel(MainCanvas.maxWidth / 2, 18, 220, 28 + braveHelpLines.length * MainCanvas.fontHeight / 2);
                 UiRenderer.setPanelState((byte) 1);
-                hardHelpTitle = ImageLoader.loadImage("youxiguize_01");
+                braveHelpTitle = ImageLoader.loadImage("youxiguize_01");
                 break;
             }
             case 49: {
@@ -417,8 +416,8 @@ public final class GameScreen {
                 titleBg = null;
                 titleText = null;
                 captionText = null;
-                storyBgA = null;
-                storyBgB = null;
+                promoImageA = null;
+                promoImageB = null;
                 titleMenu.clearTarget();
                 releaseCells();
                 soundPlayer.stopSound(1);
@@ -527,8 +526,8 @@ public final class GameScreen {
                 break;
             }
             case 35: {
-                endingBg = null;
-                endingText = null;
+                pauseMenuText = null;
+                pauseMenuSelected = null;
                 UiRenderer.releasePanelImage();
                 break;
             }
@@ -539,19 +538,19 @@ public final class GameScreen {
                 break;
             }
             case 38: {
-                creditImage = null;
+                endingImage = null;
                 break;
             }
             case 41: { // scoreboard
                 UiRenderer.releasePanelImage();
-                digitSheet = null;
-                labelSheet = null;
+                scoreLabels = null;
+                scoreDigits = null;
                 for (int i = 0; i < 3; ++i) {
                     statValueTexts[i] = null;
                 }
                 statValueTexts = null;
-                statsPanel.clearTarget();
-                statsPanel = null;
+                ratingSprite.clearTarget();
+                ratingSprite = null;
                 break;
             }
             case 42: { // skip tutorial
@@ -567,8 +566,8 @@ public final class GameScreen {
             }
             case 47:
             case 48: { // help
-                easyHelpTitle = null;
-                hardHelpTitle = null;
+                challengeHelpTitle = null;
+                braveHelpTitle = null;
                 UiRenderer.releasePanelImage();
                 break;
             }
@@ -613,13 +612,13 @@ public final class GameScreen {
         }
         switch (GameController.lastKey) {
             case 0: {
-                switch (introPhase) {
+                switch (splashPhase) {
                     case 0: {
                         fadeTicks += 1;
                         DrawUtil.fillRect(gfx, 0, 0, MainCanvas.maxWidth, MainCanvas.maxHeight, 0xFF9000);
                         DrawUtil.drawImage(gfx, logoShadow, MainCanvas.maxWidth - logoShadow.getWidth() >> 1, MainCanvas.maxHeight - logoShadow.getHeight() >> 1);
                         if (fadeTicks > 20) {
-                            introPhase = 1;
+                            splashPhase = 1;
                         }
                         return;
                     }
@@ -628,7 +627,7 @@ public final class GameScreen {
                         DrawUtil.fillRect(gfx, 0, 0, MainCanvas.maxWidth, MainCanvas.maxHeight, 0);
                         DrawUtil.drawImage(gfx, logoColor, MainCanvas.maxWidth - logoColor.getWidth() >> 1, MainCanvas.maxHeight - logoColor.getHeight() >> 1);
                         if (fadeTicks > 40) {
-                            introPhase = 2;
+                            splashPhase = 2;
                             fadeTicks = 0;
                         }
                         return;
@@ -738,11 +737,11 @@ public final class GameScreen {
                 return;
             }
             case 11: {
-                drawOverlayMenus(gfx);
+                drawTitleScreen(gfx);
                 return;
             }
             case 12: {
-                drawSettings(gfx);
+                drawTitleSubmenu(gfx);
                 return;
             }
             case 13: {
@@ -944,9 +943,9 @@ public final class GameScreen {
                     drawHud(gfx);
                 }
                 if (game.hero.action == 31 && GameController.cameraMode == 1 && !game.hero.children[0].isVisible()) {
-                    shakeTimer += 1;
-                    if (shakeTimer > 20) {
-                        shakeTimer = 0;
+                    respawnTicks += 1;
+                    if (respawnTicks > 20) {
+                        respawnTicks = 0;
                         if (game.data.candles - 1 < 0) {
                             enterState(37);
                             return;
@@ -967,12 +966,12 @@ public final class GameScreen {
             case 34: {
                 switch (messageReturnState) {
                     case 11: {
-                        drawOverlayMenus(gfx);
+                        drawTitleScreen(gfx);
                         drawMessage(gfx);
                         return;
                     }
                     case 12: {
-                        drawSettings(gfx);
+                        drawTitleSubmenu(gfx);
                         drawMessage(gfx);
                         break;
                     }
@@ -989,7 +988,7 @@ public final class GameScreen {
             }
             case 35: {
                 drawWorld(gfx);
-                drawDifficultyMenu(gfx);
+                drawPauseMenu(gfx);
                 return;
             }
             case 36:
@@ -1025,7 +1024,7 @@ public final class GameScreen {
                 return;
             }
             case 38: {
-                drawCredits(gfx);
+                drawEnding(gfx);
                 return;
             }
             case 40: {
@@ -1037,20 +1036,20 @@ public final class GameScreen {
                 drawWorld(gfx);
                 UiRenderer.drawPanel(gfx);
                 if (UiRenderer.getPanelState() == 0) {
-                    DrawUtil.drawRegion(gfx, digitSheet, 100, 65, 0, 0, 60, 15);
+                    DrawUtil.drawRegion(gfx, scoreLabels, 100, 65, 0, 0, 60, 15);
                     DrawUtil.drawBorderedText(gfx, new StringBuffer(String.valueOf(statValueTexts[0])).append("秒").toString(), 199, 73 - MainCanvas.fontHeight / 2, 0xF44038, 0xFFFFFF, 17);
-                    DrawUtil.drawRegion(gfx, digitSheet, 100, 85, 0, 15, 60, 15);
+                    DrawUtil.drawRegion(gfx, scoreLabels, 100, 85, 0, 15, 60, 15);
                     DrawUtil.drawBorderedText(gfx, new StringBuffer(String.valueOf(statValueTexts[1])).append("个").toString(), 199, 93 - MainCanvas.fontHeight / 2, 0xF44038, 0xFFFFFF, 17);
-                    DrawUtil.drawRegion(gfx, digitSheet, 100, 105, 60, 0, 60, 15);
+                    DrawUtil.drawRegion(gfx, scoreLabels, 100, 105, 60, 0, 60, 15);
                     DrawUtil.drawBorderedText(gfx, new StringBuffer(String.valueOf(statValueTexts[2])).append("个").toString(), 199, 113 - MainCanvas.fontHeight / 2, 0xF44038, 0xFFFFFF, 17);
-                    DrawUtil.drawRegion(gfx, digitSheet, 127, 125, 120, 15, 33, 15);
-                    DrawUtil.drawFrame(gfx, labelSheet, attackStat + defenseStat + speedStat, 190, 125, 10, 15, 0, false, 0);
-                    DrawUtil.drawRegion(gfx, digitSheet, 127, 145, 120, 0, 33, 15);
-                    statsPanel.update();
-                    statsPanel.refreshChildren();
-                    statsPanel.render(gfx);
-                    DrawUtil.drawRegion(gfx, digitSheet, 100, 200, 60, 15, 60, 15);
-                    DrawUtil.drawFrame(gfx, labelSheet, game.data.totalScore, 190, 200, 10, 15, 0, false, 0);
+                    DrawUtil.drawRegion(gfx, scoreLabels, 127, 125, 120, 15, 33, 15);
+                    DrawUtil.drawFrame(gfx, scoreDigits, attackStat + defenseStat + speedStat, 190, 125, 10, 15, 0, false, 0);
+                    DrawUtil.drawRegion(gfx, scoreLabels, 127, 145, 120, 0, 33, 15);
+                    ratingSprite.update();
+                    ratingSprite.refreshChildren();
+                    ratingSprite.render(gfx);
+                    DrawUtil.drawRegion(gfx, scoreLabels, 100, 200, 60, 15, 60, 15);
+                    DrawUtil.drawFrame(gfx, scoreDigits, game.data.totalScore, 190, 200, 10, 15, 0, false, 0);
                     UiRenderer.drawButtons(gfx, (byte) 0, (byte) 0);
                 }
                 if (UiRenderer.getPanelState() != 2) {
@@ -1199,12 +1198,12 @@ public final class GameScreen {
             }
             case 47: {
                 drawWorld(gfx);
-                drawEasyHelp(gfx);
+                drawChallengeHelp(gfx);
                 return;
             }
             case 48: {
                 drawWorld(gfx);
-                drawHardHelp(gfx);
+                drawBraveHelp(gfx);
                 return;
             }
             case 49: {
@@ -1281,25 +1280,25 @@ public final class GameScreen {
         }
     }
 
-    private void drawOverlayMenus(Graphics gfx) {
+    private void drawTitleScreen(Graphics gfx) {
         if (downloadOpen) { // download
             DrawUtil.drawString(gfx, "确定下载", 2, MainCanvas.maxHeight - 2, 0xFFE62A, 36);
             DrawUtil.drawString(gfx, "返回", MainCanvas.maxWidth - 2, MainCanvas.maxHeight - 2, 0xFFE62A, 40);
             if (downloadPage == 0) {
-                DrawUtil.drawImage(gfx, storyBgA, MainCanvas.maxWidth - storyBgA.getWidth() >> 1, 0);
+                DrawUtil.drawImage(gfx, promoImageA, MainCanvas.maxWidth - promoImageA.getWidth() >> 1, 0);
                 int i = 0;
-                while (i < helpPagesA.length) {
-                    DrawUtil.drawString(gfx, helpPagesA[i], MainCanvas.maxWidth >> 1, 120 + i * 20, 0xFFFFFF, 17);
+                while (i < promoLinesA.length) {
+                    DrawUtil.drawString(gfx, promoLinesA[i], MainCanvas.maxWidth >> 1, 120 + i * 20, 0xFFFFFF, 17);
                     ++i;
                 }
                 DrawUtil.drawString(gfx, "1 / 2", MainCanvas.maxWidth >> 1, (MainCanvas.maxHeight >> 1) + 100, 0xFFFFFF, 17);
                 DrawUtil.drawString(gfx, "<<", -60 + MainCanvas.maxWidth >> 1, (MainCanvas.maxHeight >> 1) + 100, 0xFFFFFF, 17);
                 DrawUtil.drawString(gfx, ">>", 60 + MainCanvas.maxWidth >> 1, (MainCanvas.maxHeight >> 1) + 100, 0xFFFFFF, 17);
             } else {
-                DrawUtil.drawImage(gfx, storyBgB, MainCanvas.maxWidth - storyBgB.getWidth() >> 1, 0);
+                DrawUtil.drawImage(gfx, promoImageB, MainCanvas.maxWidth - promoImageB.getWidth() >> 1, 0);
                 int i = 0;
-                while (i < helpPagesA.length) {
-                    DrawUtil.drawString(gfx, helpPagesB[i], MainCanvas.maxWidth >> 1, 120 + i * 20, 0xFFFFFF, 17);
+                while (i < promoLinesA.length) {
+                    DrawUtil.drawString(gfx, promoLinesB[i], MainCanvas.maxWidth >> 1, 120 + i * 20, 0xFFFFFF, 17);
                     ++i;
                 }
                 DrawUtil.drawString(gfx, "2 / 2", MainCanvas.maxWidth >> 1, (MainCanvas.maxHeight >> 1) + 100, 0xFFFFFF, 17);
@@ -1349,7 +1348,7 @@ public final class GameScreen {
         }
     }
 
-    private void drawSettings(Graphics gfx) {
+    private void drawTitleSubmenu(Graphics gfx) {
         DrawUtil.drawImage(gfx, titleBg, MainCanvas.maxWidth - titleBg.getWidth() >> 1, MainCanvas.maxHeight - titleBg.getHeight() >> 1);
         DrawUtil.drawImage(gfx, titleText, MainCanvas.maxWidth / 2 - 72, 45);
         UiRenderer.drawPanel(gfx);
@@ -1358,7 +1357,7 @@ public final class GameScreen {
                 case 0: {
                     int[] order = new int[]{2, 0, 1};
                     for (int j = 0; j < 3; j++) {
-                        if (difficultyIndex == j) {
+                        if (modeChoice == j) {
                             if (game.data.modeUnlocked[order[j]]) {
                                 DrawUtil.drawRegion(gfx, optionHighlight, 127, 57 + j * 30, 0, 0 + 18 * order[j], 87, 18);
                             } else {
@@ -1426,7 +1425,7 @@ public final class GameScreen {
                 GameController.handleKey(11);
                 return;
             }
-            switch (difficultyIndex) {
+            switch (modeChoice) {
                 case 0: {
                     if (!game.data.hasSave) {
                         leaveState(11);
@@ -1500,7 +1499,7 @@ public final class GameScreen {
         game.markers.update();
         game.markers.refreshChildren();
         game.markers.render(gfx);
-        if (difficultyIndex == 0 || menuIndex == 1) {
+        if (modeChoice == 0 || menuIndex == 1) {
             DrawUtil.drawBorderedText(gfx, String.valueOf(score), GameController.relativeX(cameraX), GameController.relativeY(cameraY) - MainCanvas.fontHeight / 2, 0xFFFFFF, 0, 17);
         }
         if (!hideWorld) {
@@ -1596,7 +1595,7 @@ public final class GameScreen {
                         timeLeft--;
                         ++attackStat;
                     } else {
-                        shakeTimer = 0;
+                        respawnTicks = 0;
                         showMessage(5, "时间消耗完毕");
                     }
                 }
@@ -1702,7 +1701,7 @@ public final class GameScreen {
         }
     }
 
-    private void drawDifficultyMenu(Graphics gfx) {
+    private void drawPauseMenu(Graphics gfx) {
         UiRenderer.drawPanel(gfx);
         UiRenderer.drawButtons(gfx, (byte) 0, (byte) 0);
         UiRenderer.drawButtons(gfx, (byte) 1, (byte) 1);
@@ -1722,9 +1721,9 @@ public final class GameScreen {
         if (UiRenderer.getPanelState() == 0) {
             for (int u = 0; u < 5; ++u) {
                 if (selectedRow == u) {
-                    DrawUtil.drawRegion(gfx, endingText, MainCanvas.maxWidth / 2 - selSrc[u][1] / 2, 52 + u * 20, selSrc[u][0], 0, selSrc[u][1], 18);
+                    DrawUtil.drawRegion(gfx, pauseMenuSelected, MainCanvas.maxWidth / 2 - selSrc[u][1] / 2, 52 + u * 20, selSrc[u][0], 0, selSrc[u][1], 18);
                 } else {
-                    DrawUtil.drawRegion(gfx, endingBg, MainCanvas.maxWidth / 2 - normalSrc[u][1] / 2 + 1, 53 + u * 20, normalSrc[u][0], 0, normalSrc[u][1], 16);
+                    DrawUtil.drawRegion(gfx, pauseMenuText, MainCanvas.maxWidth / 2 - normalSrc[u][1] / 2 + 1, 53 + u * 20, normalSrc[u][0], 0, normalSrc[u][1], 16);
                 }
             }
         }
@@ -1754,37 +1753,37 @@ public final class GameScreen {
         }
     }
 
-    private void drawCredits(Graphics gfx) {
-        DrawUtil.drawImage(gfx, creditImage, MainCanvas.maxWidth - creditImage.getWidth() >> 1, 15);
-        if (creditWrapped != null) {
+    private void drawEnding(Graphics gfx) {
+        DrawUtil.drawImage(gfx, endingImage, MainCanvas.maxWidth - endingImage.getWidth() >> 1, 15);
+        if (endingWrapped != null) {
             int idx = 0;
-            while (idx < creditWrapped.length) {
-                DrawUtil.drawShadowText(gfx, creditWrapped[idx], 50, idx * 30 + 190, 1, 1, 0xF7F7BE, 0x402818, 20);
+            while (idx < endingWrapped.length) {
+                DrawUtil.drawShadowText(gfx, endingWrapped[idx], 50, idx * 30 + 190, 1, 1, 0xF7F7BE, 0x402818, 20);
                 ++idx;
             }
         }
-        if (creditCharIndex < creditCharCount) {
-            creditTyped.append(creditParagraphs[creditPart].charAt(creditCharIndex));
-            creditWrapped = ImageLoader.wrapText(String.valueOf(creditTyped), MainCanvas.font, 220);
-            creditCharIndex += 1;
+        if (endingCharIndex < endingCharCount) {
+            endingTyped.append(endingParagraphs[endingPart].charAt(endingCharIndex));
+            endingWrapped = ImageLoader.wrapText(String.valueOf(endingTyped), MainCanvas.font, 220);
+            endingCharIndex += 1;
             return;
         }
-        if (creditPauseTicks < 10) {
-            creditPauseTicks += 1;
+        if (endingPauseTicks < 10) {
+            endingPauseTicks += 1;
             return;
         }
-        if (creditPart + 1 <= 2) {
-            creditPart += 1;
-            creditWrapped = null;
-            creditCharCount = creditParagraphs[creditPart].length();
-            creditCharIndex = 0;
-            creditTyped = null;
-            creditTyped = new StringBuffer();
-            creditPauseTicks = 0;
+        if (endingPart + 1 <= 2) {
+            endingPart += 1;
+            endingWrapped = null;
+            endingCharCount = endingParagraphs[endingPart].length();
+            endingCharIndex = 0;
+            endingTyped = null;
+            endingTyped = new StringBuffer();
+            endingPauseTicks = 0;
             return;
         }
-        creditWrapped = null;
-        creditTyped = null;
+        endingWrapped = null;
+        endingTyped = null;
         leaveState(38);
         enterState(11);
         if (!game.data.modeUnlocked[1]) {
@@ -1859,20 +1858,20 @@ public final class GameScreen {
         }
     }
 
-    private void drawEasyHelp(Graphics gfx) {
+    private void drawChallengeHelp(Graphics gfx) {
         UiRenderer.drawPanel(gfx);
         if (UiRenderer.getPanelState() == 0) {
             UiRenderer.drawButtons(gfx, (byte) 0, (byte) 0);
-            if (easyPage == 0) {
-                for (int i = 0; i < easyHelpLines.length / 2; ++i) {
-                    DrawUtil.drawString(gfx, easyHelpLines[i], MainCanvas.maxWidth / 2 - 110 + 10, 66 + MainCanvas.fontHeight * i, 0xFFFFFF, 0);
+            if (challengeHelpPage == 0) {
+                for (int i = 0; i < challengeHelpLines.length / 2; ++i) {
+                    DrawUtil.drawString(gfx, challengeHelpLines[i], MainCanvas.maxWidth / 2 - 110 + 10, 66 + MainCanvas.fontHeight * i, 0xFFFFFF, 0);
                 }
-            } else if (easyPage == 1) {
-                for (int i = easyHelpLines.length / 2; i < easyHelpLines.length; ++i) {
-                    DrawUtil.drawString(gfx, easyHelpLines[i], MainCanvas.maxWidth / 2 - 110 + 10, 66 + MainCanvas.fontHeight * (i - easyHelpLines.length / 2), 0xFFFFFF, 0);
+            } else if (challengeHelpPage == 1) {
+                for (int i = challengeHelpLines.length / 2; i < challengeHelpLines.length; ++i) {
+                    DrawUtil.drawString(gfx, challengeHelpLines[i], MainCanvas.maxWidth / 2 - 110 + 10, 66 + MainCanvas.fontHeight * (i - challengeHelpLines.length / 2), 0xFFFFFF, 0);
                 }
             }
-            DrawUtil.drawRegion(gfx, easyHelpTitle, 125, 45, 0, 0, 70, 18);
+            DrawUtil.drawRegion(gfx, challengeHelpTitle, 125, 45, 0, 0, 70, 18);
         }
         if (UiRenderer.getPanelState() == 2) {
             leaveState(47);
@@ -1880,20 +1879,20 @@ public final class GameScreen {
         }
     }
 
-    private void drawHardHelp(Graphics gfx) {
+    private void drawBraveHelp(Graphics gfx) {
         UiRenderer.drawPanel(gfx);
         if (UiRenderer.getPanelState() == 0) {
             UiRenderer.drawButtons(gfx, (byte) 0, (byte) 0);
-            if (easyScroll == 0) {
-                for (int i = 0; i < hardHelpLines.length / 2; ++i) {
-                    DrawUtil.drawString(gfx, hardHelpLines[i], MainCanvas.maxWidth / 2 - 110 + 10, 66 + MainCanvas.fontHeight * i, 0xFFFFFF, 0);
+            if (braveHelpPage == 0) {
+                for (int i = 0; i < braveHelpLines.length / 2; ++i) {
+                    DrawUtil.drawString(gfx, braveHelpLines[i], MainCanvas.maxWidth / 2 - 110 + 10, 66 + MainCanvas.fontHeight * i, 0xFFFFFF, 0);
                 }
-            } else if (easyScroll == 1) {
-                for (int i = hardHelpLines.length / 2; i < hardHelpLines.length; ++i) {
-                    DrawUtil.drawString(gfx, hardHelpLines[i], MainCanvas.maxWidth / 2 - 110 + 10, 66 + MainCanvas.fontHeight * (i - hardHelpLines.length / 2), 0xFFFFFF, 0);
+            } else if (braveHelpPage == 1) {
+                for (int i = braveHelpLines.length / 2; i < braveHelpLines.length; ++i) {
+                    DrawUtil.drawString(gfx, braveHelpLines[i], MainCanvas.maxWidth / 2 - 110 + 10, 66 + MainCanvas.fontHeight * (i - braveHelpLines.length / 2), 0xFFFFFF, 0);
                 }
             }
-            DrawUtil.drawRegion(gfx, hardHelpTitle, 125, 45, 0, 0, 70, 18);
+            DrawUtil.drawRegion(gfx, braveHelpTitle, 125, 45, 0, 0, 70, 18);
         }
         if (UiRenderer.getPanelState() == 2) {
             leaveState(47);
@@ -1911,19 +1910,19 @@ public final class GameScreen {
 
         switch (GameController.lastKey) {
             case 0: {
-                switch (introPhase) {
+                switch (splashPhase) {
                     case 2: {
                         switch (code) {
                             case -7: {
                                 soundPlayer.soundEnabled = false;
-                                introPhase = 1;
+                                splashPhase = 1;
                                 leaveState(0);
                                 enterState(11);
                                 return;
                             }
                             case -6: {
                                 soundPlayer.soundEnabled = true;
-                                introPhase = 1;
+                                splashPhase = 1;
                                 leaveState(0);
                                 enterState(11);
                                 return;
@@ -1971,7 +1970,7 @@ public final class GameScreen {
                             return;
                         }
                         case -6: {
-                            GameController.openUrl(((MIDlet) _Project.instance).getAppProperty(new StringBuffer("Tj").append(downloadPage + 1).append("Url").toString()));
+                            GameController.openUrl(_Project.instance.getAppProperty(new StringBuffer("Tj").append(downloadPage + 1).append("Url").toString()));
                             return;
                         }
                         case 104:
@@ -2097,10 +2096,10 @@ public final class GameScreen {
                                 }
                                 case -6:
                                 case -5: {
-                                    if (game.data.modeUnlocked[difficultyIndex]) {
+                                    if (game.data.modeUnlocked[modeChoice]) {
                                         exitPending = false;
                                         UiRenderer.setPanelState((byte) 3);
-                                        mode = difficultyIndex;
+                                        mode = modeChoice;
                                         return;
                                     }
                                     showMessage(0, "该模式尚未开启");
@@ -2108,20 +2107,20 @@ public final class GameScreen {
                                 }
                                 case -2:
                                 case 98: { // down
-                                    if (difficultyIndex + 1 <= 2) {
-                                        ++difficultyIndex;
+                                    if (modeChoice + 1 <= 2) {
+                                        ++modeChoice;
                                         return;
                                     }
-                                    difficultyIndex = 0;
+                                    modeChoice = 0;
                                     return;
                                 }
                                 case -1:
                                 case 116: { // up
-                                    if (difficultyIndex - 1 >= 0) {
-                                        difficultyIndex--;
+                                    if (modeChoice - 1 >= 0) {
+                                        modeChoice--;
                                         return;
                                     }
-                                    difficultyIndex = 2;
+                                    modeChoice = 2;
                                     return;
                                 }
                             }
@@ -2619,11 +2618,11 @@ public final class GameScreen {
                 }
                 return;
             }
-            case 47: { // easy help
+            case 47: { // challenge mode help
                 handleScrollKey(code);
                 return;
             }
-            case 48: { // hard help
+            case 48: { // brave mode help
                 handleScrollKey(code);
                 return;
             }
@@ -2700,39 +2699,39 @@ public final class GameScreen {
     private void handleScrollKey(int code) {
         switch (code) {
             case -6: {
-                easyScroll = 0x0;
-                easyPage = 0x0;
+                braveHelpPage = 0;
+                challengeHelpPage = 0;
                 UiRenderer.setPanelState((byte) 3);
                 break;
             }
             case 98:
             case -2: { // down
-                easyScroll = (byte) (easyScroll + 1);
-                if (easyScroll > 1) {
-                    easyScroll = 0x1;
+                braveHelpPage = (byte) (braveHelpPage + 1);
+                if (braveHelpPage > 1) {
+                    braveHelpPage = 1;
                 }
-                if (++easyPage > 1) {
-                    easyPage = 0x1;
+                if (++challengeHelpPage > 1) {
+                    challengeHelpPage = 1;
                 }
                 break;
             }
             case 116:
             case -1: { // up
-                easyScroll = (byte) (easyScroll - 1);
-                if (easyScroll < 0) {
-                    easyScroll = 0x0;
+                braveHelpPage = (byte) (braveHelpPage - 1);
+                if (braveHelpPage < 0) {
+                    braveHelpPage = 0;
                 }
-                if (--easyPage < 0) {
-                    easyPage = 0x0;
+                if (--challengeHelpPage < 0) {
+                    challengeHelpPage = 0;
                 }
                 break;
             }
         }
     }
 
-    public final void showLoading(String msg, byte unused, int code) {
-        toast = new DrawUtil(this, msg, code);
-        transitionType = (byte) 5;
+    public final void showLoading(String path, byte unused, int paragraph) {
+        toast = new DrawUtil(this, path, paragraph);
+        transitionType = 5;
         GameController.handleKey(61);
     }
 
