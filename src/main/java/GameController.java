@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameController {
 	public static int lastKey = 0;
@@ -529,14 +528,14 @@ public final class GameController {
 		hero.stepCount = camY;
 	}
 
-	public static void initSprite(Unit unit, byte state, byte action, int x, int y, byte facing, boolean visible,
+	public static void initSprite(Unit unit, byte state, byte action, int x, int y, byte positionMode, boolean visible,
 			boolean active) {
 		unit.setState(state);
 		unit.setAction((byte) 0);
 		unit.setVisible(false);
 		unit.pixelX = x;
 		unit.pixelY = y;
-		unit.setFlag(facing);
+		unit.setFlag(positionMode);
 		if (active) {
 			unit.idleTicks = 1;
 		} else {
@@ -544,9 +543,9 @@ public final class GameController {
 		}
 	}
 
-	public final void applyTileRule(int tileAttribute, int tileId, int col, int row, boolean forcePickup) {
-		int pickupChance = 0;
-		if (forcePickup) {
+	public final void applyTileRule(int tileAttribute, int tileId, int col, int row, boolean disarmed) {
+		int trapPlaced = 0;
+		if (disarmed) {
 			tileAttribute = 5;
 		}
 		switch (tileAttribute) {
@@ -554,7 +553,7 @@ public final class GameController {
 				units[col][row].setAnimation(16);
 				units[col][row].frameX = col;
 				units[col][row].frameY = row;
-				pickupChance = 1;
+				trapPlaced = 1;
 				GameScreen.score++;
 				break;
 			case 4:
@@ -562,7 +561,7 @@ public final class GameController {
 					units[col][row].setAnimation(16);
 					units[col][row].frameX = col;
 					units[col][row].frameY = row;
-					pickupChance = 1;
+					trapPlaced = 1;
 					GameScreen.score++;
 				}
 				break;
@@ -587,7 +586,7 @@ public final class GameController {
 				units[col][row].setAnimation(16);
 				units[col][row].frameX = col;
 				units[col][row].frameY = row;
-				pickupChance = 1;
+				trapPlaced = 1;
 				GameScreen.score++;
 				break;
 			case 43:
@@ -596,13 +595,13 @@ public final class GameController {
 				units[col][row].frameY = row;
 				units[col][row].setAnimation(units[col][row].getCounter() - 1);
 				units[col][row].setVisible(true);
-				pickupChance = 1;
+				trapPlaced = 1;
 				GameScreen.score++;
 				break;
 			default:
 				break;
 		}
-		if (pickupChance == 0) {
+		if (trapPlaced == 0) {
 			switch (tileId) {
 				case 19:
 					units[col][row].setAnimation(0);
@@ -1435,11 +1434,11 @@ public final class GameController {
 			case 26:
 				data.braveLevel = 27;
 				data.candles++;
-				int temp = data.candles;
+				int runCandles = data.candles;
 				data.candles = game.savedCandles;
 				data.braveHalfCleared = true;
 				data.save();
-				data.candles = temp;
+				data.candles = runCandles;
 				openMenu();
 				break;
 			case 27:
@@ -1475,9 +1474,9 @@ public final class GameController {
 		cameraMode = mode;
 	}
 
-	public static void setCameraTarget(int targetX2, int targetY2) {
-		targetX = targetX2;
-		targetY = targetY2;
+	public static void setCameraTarget(int destX, int destY) {
+		targetX = destX;
+		targetY = destY;
 		cameraMode = 0;
 	}
 
@@ -1661,13 +1660,11 @@ public final class GameController {
 	}
 
 	public static int relativeX(int x) {
-		int i;
-		return (i = x - map.getCameraX());
+		return x - map.getCameraX();
 	}
 
 	public static int relativeY(int y) {
-		int i;
-		return (i = y - map.getCameraY());
+		return y - map.getCameraY();
 	}
 
 	public final void loadImages() {
@@ -1685,7 +1682,7 @@ public final class GameController {
 
 	public static void openUrl(String url) {
 		try {
-			((MIDlet) _Project.instance).platformRequest(url);
+			_Project.instance.platformRequest(url);
 			_Project.instance.quit();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1711,15 +1708,15 @@ public final class GameController {
 			}
 
 			split = new String[count];
-			int temp;
+			int delimiterAt;
 			int i = 0;
-			while ((temp = str.indexOf(delimiter)) != -1) {
-				split[i] = str.substring(0, temp);
-				str = str.substring(temp + delimiter.length());
+			while ((delimiterAt = str.indexOf(delimiter)) != -1) {
+				split[i] = str.substring(0, delimiterAt);
+				str = str.substring(delimiterAt + delimiter.length());
 				i++;
 			}
 
-			if (!str.substring(temp + 1).equals("")) {
+			if (!str.substring(delimiterAt + 1).equals("")) {
 				split[i] = str;
 			}
 		}
@@ -1731,16 +1728,16 @@ public final class GameController {
 		if (textData.equals("")) {
 			hasNoData = true;
 		} else {
-			String[] temp = null;
-			if ((temp = splitString(textData, "|#|")) == null) {
+			String[] entries = null;
+			if ((entries = splitString(textData, "|#|")) == null) {
 				return;
 			}
 
-			game.rankings = new String[temp.length][2];
-			if (temp != null) {
-				for (int i = 0; i < temp.length; ++i) {
-					if (temp[i] != null) {
-						game.rankings[i] = splitString(temp[i], "|");
+			game.rankings = new String[entries.length][2];
+			if (entries != null) {
+				for (int i = 0; i < entries.length; ++i) {
+					if (entries[i] != null) {
+						game.rankings[i] = splitString(entries[i], "|");
 					}
 				}
 			}
