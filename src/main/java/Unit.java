@@ -17,23 +17,25 @@ public final class Unit extends Sprite {
 	public int frameStep;
 	public int stepCount;
 	public byte kind;
-	private byte idleFrame;
-	private byte walkLeftFrame;
-	private byte walkUpFrame;
-	private byte walkRightFrame;
-	private byte walkDownFrame;
+	// animation numbers: idle* for action 0, walk* for the one-cell step of action 1, special* for action 31
+	// (the hero's death, the leap of kind 1), each by facing (0 left, 1 right, 2 up, 3 down)
+	private byte idleAnim;
+	private byte idleLeftAnim;
+	private byte idleRightAnim;
+	private byte idleUpAnim;
+	private byte idleDownAnim;
 	private byte pickFrame;
-	private byte attackRightFrame;
-	private byte attackLeftFrame;
-	private byte attackDownFrame;
-	private byte attackUpFrame;
-	private byte faceLeftFrame;
-	private byte faceUpFrame;
-	private byte faceRightFrame;
-	private byte faceDownFrame;
+	private byte walkLeftAnim;
+	private byte walkRightAnim;
+	private byte walkUpAnim;
+	private byte walkDownAnim;
+	private byte specialLeftAnim;
+	private byte specialRightAnim;
+	private byte specialUpAnim;
+	private byte specialDownAnim;
 	public boolean moving;
 	public byte action;
-	private byte flag;
+	private byte coordMode; // 0: a map position, shown through the camera; 1: a screen position
 	public byte facing;
 	public int moveTimer;
 	private int moveStep;
@@ -66,18 +68,18 @@ public final class Unit extends Sprite {
 		case 0: {
 			this.setImage(GameScreen.cells[this.kind]);
 			this.setCollisionRect(0, 0, 0, 0);
-			this.walkRightFrame = 1;
-			this.walkDownFrame = 0;
-			this.walkLeftFrame = 2;
-			this.walkUpFrame = 3;
-			this.attackDownFrame = 5;
-			this.attackUpFrame = 4;
-			this.attackRightFrame = 6;
-			this.attackLeftFrame = 7;
-			this.faceLeftFrame = 10;
-			this.faceUpFrame = 11;
-			this.faceRightFrame = 9;
-			this.faceDownFrame = 8;
+			this.idleUpAnim = 1;
+			this.idleDownAnim = 0;
+			this.idleLeftAnim = 2;
+			this.idleRightAnim = 3;
+			this.walkUpAnim = 5;
+			this.walkDownAnim = 4;
+			this.walkLeftAnim = 6;
+			this.walkRightAnim = 7;
+			this.specialLeftAnim = 10;
+			this.specialRightAnim = 11;
+			this.specialUpAnim = 9;
+			this.specialDownAnim = 8;
 			this.childCount = 1;
 			this.children = new Unit[this.childCount];
 			for (int i = 0; i < this.children.length; ++i) {
@@ -100,113 +102,113 @@ public final class Unit extends Sprite {
 		case 1: {
 			this.setImage(GameScreen.cells[this.kind]);
 			this.setCollisionRect(0, 0, 0, 0);
-			this.walkRightFrame = 5;
-			this.walkDownFrame = 4;
-			this.walkLeftFrame = 6;
-			this.walkUpFrame = 7;
-			this.faceLeftFrame = 2;
-			this.faceUpFrame = 3;
-			this.faceRightFrame = 1;
-			this.faceDownFrame = 0;
+			this.idleUpAnim = 5;
+			this.idleDownAnim = 4;
+			this.idleLeftAnim = 6;
+			this.idleRightAnim = 7;
+			this.specialLeftAnim = 2;
+			this.specialRightAnim = 3;
+			this.specialUpAnim = 1;
+			this.specialDownAnim = 0;
 			return;
 		}
 		case 2: {
 			this.setImage(GameScreen.cells[this.kind]);
 			this.setCollisionRect(0, 0, 0, 0);
-			this.idleFrame = 0;
+			this.idleAnim = 0;
 			return;
 		}
 		case 3: {
 			this.setImage(GameScreen.cells[this.kind]);
 			this.setCollisionRect(0, 0, 0, 0);
-			this.idleFrame = 0;
+			this.idleAnim = 0;
 			return;
 		}
 		case 4: {
 			this.setImage(GameScreen.cells[this.kind]);
 			this.setCollisionRect(0, 0, 0, 0);
-			this.idleFrame = 2;
+			this.idleAnim = 2;
 			return;
 		}
 		case 5: {
 			this.setImage(GameScreen.cells[this.kind]);
 			this.setCollisionRect(0, 0, 32, 32);
-			this.idleFrame = 0;
+			this.idleAnim = 0;
 			return;
 		}
 		case 6: {
 			this.setImage(GameScreen.cells[this.kind]);
 			this.setCollisionRect(0, 0, 32, 32);
-			this.idleFrame = 0;
+			this.idleAnim = 0;
 			return;
 		}
 		case 7: {
 			this.setImage(GameScreen.cells[this.kind]);
 			this.setCollisionRect(0, 0, 32, 32);
-			this.idleFrame = 0;
+			this.idleAnim = 0;
 			return;
 		}
 		case 8: {
 			this.setImage(GameScreen.cells[this.kind]);
 			this.setCollisionRect(0, 0, 32, 32);
-			this.idleFrame = 0;
+			this.idleAnim = 0;
 			return;
 		}
 		case 9: {
 			this.setImage(GameScreen.cells[this.kind]);
 			this.setCollisionRect(0, 0, 32, 32);
-			this.idleFrame = 0;
+			this.idleAnim = 0;
 			return;
 		}
 		case 10: {
 			this.setImage(GameScreen.cells[this.kind]);
 			this.setCollisionRect(0, 0, 32, 32);
-			this.idleFrame = 0;
+			this.idleAnim = 0;
 			return;
 		}
 		case 11: {
 			this.setImage(GameScreen.cells[this.kind]);
 			this.setCollisionRect(0, 0, 32, 32);
-			this.idleFrame = 0;
+			this.idleAnim = 0;
 			return;
 		}
 		case 12: {
 			this.setImage(GameScreen.cells[this.kind]);
 			this.setCollisionRect(0, 0, 32, 32);
-			this.idleFrame = 0;
+			this.idleAnim = 0;
 			return;
 		}
 		case 13: {
 			this.setImage(GameScreen.cells[this.kind]);
 			this.setCollisionRect(0, 0, 32, 32);
-			this.idleFrame = 0;
+			this.idleAnim = 0;
 			return;
 		}
 		case 14: {
 			this.setImage(GameScreen.cells[this.kind]);
 			this.setCollisionRect(0, 0, 32, 32);
-			this.idleFrame = 0;
+			this.idleAnim = 0;
 			return;
 		}
 		case 15: {
 			this.setImage(GameScreen.cells[this.kind]);
 			this.setCollisionRect(0, 0, 32, 32);
-			this.walkRightFrame = 1;
-			this.walkDownFrame = 3;
-			this.walkLeftFrame = 2;
-			this.walkUpFrame = 0;
+			this.idleUpAnim = 1;
+			this.idleDownAnim = 3;
+			this.idleLeftAnim = 2;
+			this.idleRightAnim = 0;
 			return;
 		}
 		case 16: {
 			this.setImage(GameScreen.cells[this.kind]);
 			this.setCollisionRect(0, 0, 32, 32);
-			this.idleFrame = 0;
+			this.idleAnim = 0;
 			return;
 		}
 		case 17: {
 			this.setImage(GameScreen.cells[this.kind]);
 			this.setCollisionRect(0, 0, 32, 32);
-			this.idleFrame = 0;
+			this.idleAnim = 0;
 			this.pickFrame = 0;
 			return;
 		}
@@ -223,43 +225,43 @@ public final class Unit extends Sprite {
 		case 20: {
 			this.setImage(GameScreen.cells[this.kind]);
 			this.setCollisionRect(0, 0, 32, 32);
-			this.idleFrame = 0;
+			this.idleAnim = 0;
 			return;
 		}
 		case 21: {
 			this.setImage(GameScreen.cells[this.kind]);
 			this.setCollisionRect(0, 0, 32, 32);
-			this.idleFrame = 0;
+			this.idleAnim = 0;
 			return;
 		}
 		case 22: {
 			this.setImage(GameScreen.cells[this.kind]);
 			this.setCollisionRect(0, 0, 32, 32);
-			this.idleFrame = 0;
+			this.idleAnim = 0;
 			return;
 		}
 		case 23: {
 			this.setImage(GameScreen.cells[this.kind]);
 			this.setCollisionRect(0, 0, 32, 32);
-			this.idleFrame = 0;
+			this.idleAnim = 0;
 			return;
 		}
 		case 24: {
 			this.setImage(GameScreen.cells[this.kind]);
 			this.setCollisionRect(0, 0, 32, 32);
-			this.idleFrame = 0;
+			this.idleAnim = 0;
 			return;
 		}
 		case 25: {
 			this.setImage(GameScreen.cells[this.kind]);
 			this.setCollisionRect(0, 0, 32, 32);
-			this.idleFrame = 0;
+			this.idleAnim = 0;
 			return;
 		}
 		case 26: {
 			this.setImage(GameScreen.cells[this.kind]);
 			this.setCollisionRect(0, 0, 32, 32);
-			this.idleFrame = 0;
+			this.idleAnim = 0;
 			break;
 		}
 		default: {
@@ -278,7 +280,7 @@ public final class Unit extends Sprite {
 			case 0: {
 				switch (this.facing) {
 				case 0: {
-					this.setAnimation(this.walkLeftFrame);
+					this.setAnimation(this.idleLeftAnim);
 					if (!Unit.world.isCellEmpty()) {
 						this.setAnimation(15);
 						break;
@@ -286,7 +288,7 @@ public final class Unit extends Sprite {
 					break;
 				}
 				case 1: {
-					this.setAnimation(this.walkUpFrame);
+					this.setAnimation(this.idleRightAnim);
 					if (!Unit.world.isCellEmpty()) {
 						this.setAnimation(14);
 						break;
@@ -294,7 +296,7 @@ public final class Unit extends Sprite {
 					break;
 				}
 				case 2: {
-					this.setAnimation(this.walkRightFrame);
+					this.setAnimation(this.idleUpAnim);
 					if (!Unit.world.isCellEmpty()) {
 						this.setAnimation(13);
 						break;
@@ -302,7 +304,7 @@ public final class Unit extends Sprite {
 					break;
 				}
 				case 3: {
-					this.setAnimation(this.walkDownFrame);
+					this.setAnimation(this.idleDownAnim);
 					if (!Unit.world.isCellEmpty()) {
 						this.setAnimation(12);
 						break;
@@ -315,19 +317,19 @@ public final class Unit extends Sprite {
 			case 1: {
 				switch (this.facing) {
 				case 0: {
-					this.setAnimation(this.walkLeftFrame);
+					this.setAnimation(this.idleLeftAnim);
 					break;
 				}
 				case 1: {
-					this.setAnimation(this.walkUpFrame);
+					this.setAnimation(this.idleRightAnim);
 					break;
 				}
 				case 2: {
-					this.setAnimation(this.walkRightFrame);
+					this.setAnimation(this.idleUpAnim);
 					break;
 				}
 				case 3: {
-					this.setAnimation(this.walkDownFrame);
+					this.setAnimation(this.idleDownAnim);
 					break;
 				}
 				}
@@ -336,26 +338,26 @@ public final class Unit extends Sprite {
 			case 15: {
 				switch (this.facing) {
 				case 0: {
-					this.setAnimation(this.walkLeftFrame);
+					this.setAnimation(this.idleLeftAnim);
 					break;
 				}
 				case 1: {
-					this.setAnimation(this.walkUpFrame);
+					this.setAnimation(this.idleRightAnim);
 					break;
 				}
 				case 2: {
-					this.setAnimation(this.walkRightFrame);
+					this.setAnimation(this.idleUpAnim);
 					break;
 				}
 				case 3: {
-					this.setAnimation(this.walkDownFrame);
+					this.setAnimation(this.idleDownAnim);
 					break;
 				}
 				}
 				break;
 			}
 			default: {
-				this.setAnimation(this.idleFrame);
+				this.setAnimation(this.idleAnim);
 				break;
 			}
 			}
@@ -375,19 +377,19 @@ public final class Unit extends Sprite {
 			case 0: {
 				switch (this.facing) {
 				case 0: {
-					this.setAnimation(this.faceLeftFrame);
+					this.setAnimation(this.specialLeftAnim);
 					break;
 				}
 				case 1: {
-					this.setAnimation(this.faceUpFrame);
+					this.setAnimation(this.specialRightAnim);
 					break;
 				}
 				case 2: {
-					this.setAnimation(this.faceRightFrame);
+					this.setAnimation(this.specialUpAnim);
 					break;
 				}
 				case 3: {
-					this.setAnimation(this.faceDownFrame);
+					this.setAnimation(this.specialDownAnim);
 					break;
 				}
 				}
@@ -397,19 +399,19 @@ public final class Unit extends Sprite {
 			case 1: {
 				switch (this.facing) {
 				case 0: {
-					this.setAnimation(this.faceLeftFrame);
+					this.setAnimation(this.specialLeftAnim);
 					break;
 				}
 				case 1: {
-					this.setAnimation(this.faceUpFrame);
+					this.setAnimation(this.specialRightAnim);
 					break;
 				}
 				case 2: {
-					this.setAnimation(this.faceRightFrame);
+					this.setAnimation(this.specialUpAnim);
 					break;
 				}
 				case 3: {
-					this.setAnimation(this.faceDownFrame);
+					this.setAnimation(this.specialDownAnim);
 					break;
 				}
 				}
@@ -445,11 +447,11 @@ public final class Unit extends Sprite {
 					case 5:
 					case 6:
 					case 7: {
-						this.stepAlongPath();
+						this.loopAnimation();
 						break;
 					}
 					default: {
-						if (this.canAct()) {
+						if (this.animationEnded()) {
 							switch (this.facing) {
 							case 0: {
 								this.setAnimation(18);
@@ -479,7 +481,7 @@ public final class Unit extends Sprite {
 					break;
 				}
 				case 1: {
-					if (this.canAct()) {
+					if (this.animationEnded()) {
 						this.parent.setAction((byte)0);
 						this.parent.idleTicks = 1;
 						_Project.instance.canvas.game.game.onCellSelected();
@@ -493,14 +495,14 @@ public final class Unit extends Sprite {
 					switch (this.getAnimation()) {
 					case 0:
 					case 1: {
-						if (this.canAct()) {
+						if (this.animationEnded()) {
 							this.setAnimation(2);
 							break;
 						}
 						break stepping;
 					}
 					case 2: {
-						this.stepAlongPath();
+						this.loopAnimation();
 						break;
 					}
 					default: {
@@ -510,19 +512,19 @@ public final class Unit extends Sprite {
 					break;
 				}
 				case 13: {
-					if (!this.canAct()) {
+					if (!this.animationEnded()) {
 						break stepping;
 					}
 					break;
 				}
 				case 14: {
-					if (!this.canAct()) {
+					if (!this.animationEnded()) {
 						break stepping;
 					}
 					break;
 				}
 				case 17: {
-					this.stepAlongPath();
+					this.loopAnimation();
 					if (this.stateTicks > 10) {
 						if (ImageLoader.random(2) == 0) {
 							this.setFlipped(false);
@@ -535,7 +537,7 @@ public final class Unit extends Sprite {
 					break;
 				}
 				case 18: {
-					if (this.canAct()) {
+					if (this.animationEnded()) {
 						if (Unit.world.moved) {
 							Unit.world.units[this.frameX][this.frameY].action = 31;
 							GameScreen.soundPlayer.playEffect((byte)8);
@@ -546,7 +548,7 @@ public final class Unit extends Sprite {
 					break stepping;
 				}
 				case 19: {
-					if (this.canAct()) {
+					if (this.animationEnded()) {
 						if (Unit.world.busy) {
 							Unit.world.wakeNeighbors();
 						}
@@ -557,7 +559,7 @@ public final class Unit extends Sprite {
 				}
 				case 20:
 				case 21: {
-					if (this.canAct()) {
+					if (this.animationEnded()) {
 						this.setVisible(false);
 						break;
 					}
@@ -567,20 +569,20 @@ public final class Unit extends Sprite {
 					break;
 				}
 				case 24: {
-					if (!this.canAct()) {
+					if (!this.animationEnded()) {
 						break stepping;
 					}
 					break;
 				}
 				default: {
-					this.stepAlongPath();
+					this.loopAnimation();
 					break;
 				}
 				}
 				break handled;
 			}
 			case 1: {
-				this.stepAlongPath();
+				this.loopAnimation();
 				switch (this.kind) {
 				case 0: {
 					if (this.moveTimer - this.moveStep < 0) {
@@ -612,7 +614,7 @@ public final class Unit extends Sprite {
 					break;
 				}
 				case 17: {
-					this.stepAlongPath();
+					this.loopAnimation();
 					if (this.isFlipped()) {
 						this.pixelX -= 4;
 					}
@@ -633,14 +635,14 @@ public final class Unit extends Sprite {
 			case 31: {
 				switch (this.kind) {
 				case 0: {
-					if (this.canAct()) {
+					if (this.animationEnded()) {
 						this.setVisible(false);
 						break;
 					}
 					break stepping;
 				}
 				case 1: {
-					if (this.canAct()) {
+					if (this.animationEnded()) {
 						_Project.instance.canvas.game.game.sleepUnit();
 						switch (this.facing) {
 						case 0: {
@@ -702,12 +704,12 @@ public final class Unit extends Sprite {
 				break handled;
 			}
 			}
-			this.stepAlongPath();
+			this.loopAnimation();
 		}
 		this.stateTicks++;
 	}
 
-	private void stepAlongPath() {
+	private void loopAnimation() {
 		if (this.getFrameCount() > 1) {
 			if (this.isLastFrame()) {
 				this.rewind();
@@ -719,7 +721,7 @@ public final class Unit extends Sprite {
 		}
 	}
 
-	private boolean canAct() {
+	private boolean animationEnded() {
 		if (this.getFrameCount() == 1) {
 			if (this.stateTicks > 0) {
 				return true;
@@ -732,8 +734,8 @@ public final class Unit extends Sprite {
 		return false;
 	}
 
-	public final void setFlag(final byte flag) {
-		this.flag = flag;
+	public final void setFlag(final byte coordMode) {
+		this.coordMode = coordMode;
 	}
 
 	public final void refreshChildren() {
@@ -765,8 +767,7 @@ public final class Unit extends Sprite {
 						this.children[i].idleTicks = 0;
 					}
 					else {
-						final Unit unit = this.children[i];
-						++unit.idleTicks;
+						++this.children[i].idleTicks;
 					}
 				}
 				if (this.children[i].childCount > 0) {
@@ -780,8 +781,7 @@ public final class Unit extends Sprite {
 								this.children[i].children[j].idleTicks = 0;
 							}
 							else {
-								final Unit unit2 = this.children[i].children[j];
-								++unit2.idleTicks;
+								++this.children[i].children[j].idleTicks;
 							}
 						}
 					}
@@ -832,7 +832,7 @@ public final class Unit extends Sprite {
 	}
 
 	private void applyPosition() {
-		switch (this.flag) {
+		switch (this.coordMode) {
 		case 0: {
 			this.setPosition(GameController.relativeX(this.pixelX), GameController.relativeY(this.pixelY));
 			return;
@@ -860,25 +860,25 @@ public final class Unit extends Sprite {
 	public final void chooseDirection() {
 		if (GameController.map.isBlocked((byte)0, (byte)1, (this.pixelX + 16) / 32 - 1, (this.pixelY + 16) / 32)) {
 			this.action = 0;
-			this.setAnimation(this.walkUpFrame);
+			this.setAnimation(this.idleRightAnim);
 			this.facing = 1;
 			return;
 		}
 		if (GameController.map.isBlocked((byte)0, (byte)1, (this.pixelX + 16) / 32, (this.pixelY + 16) / 32 - 1)) {
 			this.action = 0;
-			this.setAnimation(this.walkDownFrame);
+			this.setAnimation(this.idleDownAnim);
 			this.facing = 3;
 			return;
 		}
 		if (GameController.map.isBlocked((byte)0, (byte)1, (this.pixelX + 16) / 32 + 1, (this.pixelY + 16) / 32)) {
 			this.action = 0;
-			this.setAnimation(this.walkLeftFrame);
+			this.setAnimation(this.idleLeftAnim);
 			this.facing = 0;
 			return;
 		}
 		if (GameController.map.isBlocked((byte)0, (byte)1, (this.pixelX + 16) / 32, (this.pixelY + 16) / 32 + 1)) {
 			this.action = 0;
-			this.setAnimation(this.walkRightFrame);
+			this.setAnimation(this.idleUpAnim);
 			this.facing = 2;
 		}
 	}
@@ -892,7 +892,7 @@ public final class Unit extends Sprite {
 					if (!GameController.map.isBlocked((byte)0, (byte)1, (this.pixelX + 16) / 32 - 1, (this.pixelY + 16) / 32) && !_Project.instance.canvas.game.game.hasNeighborLeft()) {
 						this.action = 1;
 						this.moving = true;
-						this.setAnimation(this.attackRightFrame);
+						this.setAnimation(this.walkLeftAnim);
 						this.moveTimer = 32;
 						_Project.instance.canvas.game.game.sleepUnit();
 						--GameController.cursorCol;
@@ -907,7 +907,7 @@ public final class Unit extends Sprite {
 					if (!GameController.map.isBlocked((byte)0, (byte)1, (this.pixelX + 16) / 32 + 1, (this.pixelY + 16) / 32) && !_Project.instance.canvas.game.game.hasNeighborRight()) {
 						this.action = 1;
 						this.moving = true;
-						this.setAnimation(this.attackLeftFrame);
+						this.setAnimation(this.walkRightAnim);
 						this.moveTimer = 32;
 						_Project.instance.canvas.game.game.sleepUnit();
 						++GameController.cursorCol;
@@ -922,7 +922,7 @@ public final class Unit extends Sprite {
 					if (!GameController.map.isBlocked((byte)0, (byte)1, (this.pixelX + 16) / 32, (this.pixelY + 16) / 32 - 1) && !_Project.instance.canvas.game.game.hasNeighborUp()) {
 						this.action = 1;
 						this.moving = true;
-						this.setAnimation(this.attackDownFrame);
+						this.setAnimation(this.walkUpAnim);
 						this.moveTimer = 32;
 						_Project.instance.canvas.game.game.sleepUnit();
 						--GameController.cursorRow;
@@ -937,7 +937,7 @@ public final class Unit extends Sprite {
 					if (!GameController.map.isBlocked((byte)0, (byte)1, (this.pixelX + 16) / 32, (this.pixelY + 16) / 32 + 1) && !_Project.instance.canvas.game.game.hasNeighborDown()) {
 						this.action = 1;
 						this.moving = true;
-						this.setAnimation(this.attackUpFrame);
+						this.setAnimation(this.walkDownAnim);
 						this.moveTimer = 32;
 						_Project.instance.canvas.game.game.sleepUnit();
 						++GameController.cursorRow;
