@@ -24,7 +24,7 @@ public final class PaymentScreen {
 	private boolean[] unlocked = new boolean[4];
 	private static RecordStore store;
 	private boolean savedFlag;
-	private int savedLastKey;
+	private int returnState;
 	private byte state;
 	private byte selected;
 	private boolean fromMenu;
@@ -230,7 +230,7 @@ public final class PaymentScreen {
 	}
 
 	public final void setState(byte mode) {
-		this.savedLastKey = GameController.lastKey;
+		this.returnState = GameController.lastKey;
 		GameController.handleKey(100);
 		this.state = -1;
 		this.selected = -1;
@@ -448,7 +448,7 @@ public final class PaymentScreen {
 								this.gameScreen.enterState(11);
 								break;
 							default:
-								GameController.lastKey = this.savedLastKey;
+								GameController.lastKey = this.returnState;
 								break;
 						}
 						break;

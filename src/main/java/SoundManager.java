@@ -13,14 +13,14 @@ public final class SoundManager {
     private static Player skillSound;
     private static Player slideSound;
     private static Player trapRestSound;
-    private static Player trapBurstSound;
+    private static Player trapRevealSound;
     private static Player deathSound;
     private static Player panelUpSound;
     private static Player panelDownSound;
     private static Player winSound;
     private static Player loseSound;
     public boolean soundEnabled;
-    private byte pendingSound;
+    private byte playingMusic;
     public byte currentSound;
 
     public SoundManager() {
@@ -49,9 +49,9 @@ public final class SoundManager {
             trapRestSound = Manager.createPlayer(this.getClass().getResourceAsStream("/" + "xianjinghuibu.wav"), "audio/x-wav");
             trapRestSound.prefetch();
             trapRestSound.setLoopCount(1);
-            trapBurstSound = Manager.createPlayer(this.getClass().getResourceAsStream("/" + "xianjingbaolu.wav"), "audio/x-wav");
-            trapBurstSound.prefetch();
-            trapBurstSound.setLoopCount(1);
+            trapRevealSound = Manager.createPlayer(this.getClass().getResourceAsStream("/" + "xianjingbaolu.wav"), "audio/x-wav");
+            trapRevealSound.prefetch();
+            trapRevealSound.setLoopCount(1);
         	deathSound = Manager.createPlayer(this.getClass().getResourceAsStream("/" + "siwang.wav"), "audio/x-wav");
             deathSound.prefetch();
             deathSound.setLoopCount(1);
@@ -97,7 +97,7 @@ public final class SoundManager {
             }
         }
 
-        this.currentSound = this.pendingSound = id;
+        this.currentSound = this.playingMusic = id;
     }
 
     public final void stopSound(int id) {
@@ -116,8 +116,8 @@ public final class SoundManager {
             e.printStackTrace();
         }
 
-        this.currentSound = this.pendingSound;
-        this.pendingSound = 0;
+        this.currentSound = this.playingMusic;
+        this.playingMusic = 0;
     }
 
     public final void playEffect(byte id) {
@@ -150,8 +150,8 @@ public final class SoundManager {
                     }
                     break;
                 case 9:
-                    if (trapBurstSound.getState() != 400) {
-                        trapBurstSound.start();
+                    if (trapRevealSound.getState() != 400) {
+                        trapRevealSound.start();
                     }
                     break;
                 case 10:
