@@ -29,7 +29,7 @@ public final class ScriptPlayer
 	{
 		this.active = active;
 		if(this.active)
-			MainCanvas.lock((byte)3);
+			MainCanvas.lock(3);
 		else
 			MainCanvas.unlock(3);
 	}
@@ -355,31 +355,31 @@ public final class ScriptPlayer
 			case 6: // '\006'
 			{
 				owner.data.itemCounts[stepArgs[sequence][stepIndex]] += stepValues[sequence][stepIndex];
-				String s = "";
+				String itemName = "";
 				switch(stepArgs[sequence][stepIndex])
 				{
 				case 0:
-					s="时间粉";
+					itemName="时间粉";
 					break;
 				case 1:
-					s="显形粉";
+					itemName="显形粉";
 					break;
 				case 2:
-					s="光芒粉";
+					itemName="光芒粉";
 					break;
 				case 3:
-					s="具象粉";
+					itemName="具象粉";
 					break;
 				case 4:
-					s="空间粉";
+					itemName="空间粉";
 					break;
 				case 5:
-					s="标记旗";
+					itemName="标记旗";
 					break;
 				default:
 					break;
 				}
-				GameScreen.showMessage(0, "获得" + stepValues[sequence][stepIndex] + "个" + s);
+				GameScreen.showMessage(0, "获得" + stepValues[sequence][stepIndex] + "个" + itemName);
 				this.nextStep();
 				break;
 			}

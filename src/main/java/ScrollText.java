@@ -18,13 +18,13 @@ public final class ScrollText {
     private int clipHeight;
     private int pageIndex;
 
-    public ScrollText(byte type, String content, int x, int y, int width, int height, boolean wrap) {
+    public ScrollText(byte type, String content, int x, int y, int width, int height, boolean fromFile) {
         this.pauseTicks = 0;
         this.paused = false;
         this.finished = false;
         this.type = type;
         try {
-            if (wrap) {
+            if (fromFile) {
                 this.lines = ImageLoader.wrapText(TextFile.loadText(content), MainCanvas.font, width);
             } else {
                 this.lines = ImageLoader.wrapText(content, MainCanvas.font, width);

@@ -91,18 +91,17 @@ public final class UiRenderer {
             }
         }
 
-        Graphics canvas = graphics;
         DrawUtil.drawRegion(graphics, panelImage, centerX - 42, panelY - 18, 49, 0, 12, 18);
-        DrawUtil.drawRegion(canvas, panelImage, centerX + 30, panelY - 18, 49, 0, 12, 18);
-        DrawUtil.fillRect(canvas, centerX - panelWidth / 2, panelY + 11, panelWidth, 17 + panelHeight + 1 + 1, 16314600);
-        DrawUtil.fillRect(canvas, centerX - panelWidth / 2 + 1, panelY + 11, panelWidth - 2, 17 + panelHeight + 1, 3684448);
-        DrawUtil.fillRect(canvas, centerX - panelWidth / 2 + 2, panelY + 12, panelWidth - 4, 16 + panelHeight, 9986112);
-        DrawUtil.drawLine(canvas, centerX - panelWidth / 2, panelY + 10, centerX - panelWidth / 2 + (panelWidth / 2 - 49), panelY + 10, 16314600);
-        DrawUtil.drawLine(canvas, centerX + 49, panelY + 10, centerX + panelWidth / 2 - 1, panelY + 10, 16314600);
-        DrawUtil.drawRegion(canvas, panelImage, centerX - 49, panelY, 0, 0, 49, 26);
-        DrawUtil.drawRegionAnchored(canvas, panelImage, centerX, panelY, 16, 0, 49, 26, (byte)4);
-        DrawUtil.drawRegion(canvas, panelImage, centerX - 49, panelY + 26 + panelHeight, 0, 26, 49, 2);
-        DrawUtil.drawRegionAnchored(canvas, panelImage, centerX, panelY + 26 + panelHeight, 16, 26, 49, 2, (byte)4);
+        DrawUtil.drawRegion(graphics, panelImage, centerX + 30, panelY - 18, 49, 0, 12, 18);
+        DrawUtil.fillRect(graphics, centerX - panelWidth / 2, panelY + 11, panelWidth, 17 + panelHeight + 1 + 1, 16314600);
+        DrawUtil.fillRect(graphics, centerX - panelWidth / 2 + 1, panelY + 11, panelWidth - 2, 17 + panelHeight + 1, 3684448);
+        DrawUtil.fillRect(graphics, centerX - panelWidth / 2 + 2, panelY + 12, panelWidth - 4, 16 + panelHeight, 9986112);
+        DrawUtil.drawLine(graphics, centerX - panelWidth / 2, panelY + 10, centerX - panelWidth / 2 + (panelWidth / 2 - 49), panelY + 10, 16314600);
+        DrawUtil.drawLine(graphics, centerX + 49, panelY + 10, centerX + panelWidth / 2 - 1, panelY + 10, 16314600);
+        DrawUtil.drawRegion(graphics, panelImage, centerX - 49, panelY, 0, 0, 49, 26);
+        DrawUtil.drawRegionAnchored(graphics, panelImage, centerX, panelY, 16, 0, 49, 26, (byte)4);
+        DrawUtil.drawRegion(graphics, panelImage, centerX - 49, panelY + 26 + panelHeight, 0, 26, 49, 2);
+        DrawUtil.drawRegionAnchored(graphics, panelImage, centerX, panelY + 26 + panelHeight, 16, 26, 49, 2, (byte)4);
     }
 
     public static byte getPanelState() {
@@ -232,14 +231,13 @@ public final class UiRenderer {
             }
         }
 
-        Graphics canvas = graphics;
         DrawUtil.drawRegion(graphics, mapImage, mapCenterX - 61, mapY, 0, 0, 61, 67);
-        DrawUtil.drawRegionAnchored(canvas, mapImage, mapCenterX, mapY, 12, 0, 61, 67, (byte)4);
+        DrawUtil.drawRegionAnchored(graphics, mapImage, mapCenterX, mapY, 12, 0, 61, 67, (byte)4);
         int chainCount = mapY / 18 + 1;
 
         for(int link = 0; link < chainCount; ++link) {
-            DrawUtil.drawRegion(canvas, mapImage, mapCenterX - 42, mapY - 18 - link * 18, 61, 0, 12, 18);
-            DrawUtil.drawRegion(canvas, mapImage, mapCenterX + 30, mapY - 18 - link * 18, 61, 0, 12, 18);
+            DrawUtil.drawRegion(graphics, mapImage, mapCenterX - 42, mapY - 18 - link * 18, 61, 0, 12, 18);
+            DrawUtil.drawRegion(graphics, mapImage, mapCenterX + 30, mapY - 18 - link * 18, 61, 0, 12, 18);
         }
 
     }
@@ -301,7 +299,7 @@ public final class UiRenderer {
 
                 ++timeFrame;
             } else {
-                DrawUtil.fillRect(graphics, 26, 20, barWidth, 13, '\uff00');
+                DrawUtil.fillRect(graphics, 26, 20, barWidth, 13, 65280);
             }
         }
 
