@@ -6,8 +6,8 @@ public final class AlignedSprite extends Widget {
     private int alignX;
     private int alignY;
 
-    public AlignedSprite(int nameId, int code, boolean impact, int x) {
-        super((byte) 5, nameId, impact, x);
+    public AlignedSprite(int posX, int unused, boolean visible, int boxHeight) {
+        super((byte) 5, posX, visible, boxHeight);
     }
 
     public final void setParams(int imageIndex, int alignX, int alignY) {
@@ -45,7 +45,6 @@ public final class AlignedSprite extends Widget {
                 this.y = this.baseY + (spanHeight - this.height);
                 break;
         }
-        this.x = this.x;
         this.y += this.offsetY;
         if (this.visible) {
             g.setColor(this.highlightColor);

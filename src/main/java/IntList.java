@@ -10,23 +10,23 @@ public final class IntList
         cursor = 0;
     }
 
-    protected final void add(int i)
+    protected final void add(int value)
     {
         if(cursor > array.length - 1)
         {
-            int ai[] = new int[array.length];
-            System.arraycopy(array, 0, ai, 0, ai.length);
+            int oldArray[] = new int[array.length];
+            System.arraycopy(array, 0, oldArray, 0, oldArray.length);
             array = null;
-            array = new int[ai.length + 30];
-            System.arraycopy(ai, 0, array, 0, ai.length);
+            array = new int[oldArray.length + 30];
+            System.arraycopy(oldArray, 0, array, 0, oldArray.length);
         }
-        array[cursor] = i;
+        array[cursor] = value;
         cursor++;
     }
 
-    public final int get(int i)
+    public final int get(int index)
     {
-        return array[i];
+        return array[index];
     }
 
     public final int size()
