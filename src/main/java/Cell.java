@@ -51,7 +51,7 @@ public final class Cell {
         }
     }
 
-    public final void refresh() {
+    public final void release() {
         image = null;
         frames = null;
     }

@@ -36,8 +36,8 @@ public final class DrawUtil {
             case 103:
                 if (text.advance()) {
                     text.release();
-                    GameController.handleKey(32);
-                    screen.dialog.nextStep();
+                    GameController.setCurrentState(32);
+                    screen.scriptPlayer.nextStep();
                 }
                 break;
         }
@@ -62,15 +62,15 @@ public final class DrawUtil {
     // flags 4 mirrors the image left to right
     public static void drawImage(Graphics g, Image image, int x, int y, byte flags) {
         if (image != null) {
-            drawRegionAnchored(g, image, x, y, 0, 0, image.getWidth(), image.getHeight(), flags);
+            drawRegionFlipped(g, image, x, y, 0, 0, image.getWidth(), image.getHeight(), flags);
         }
     }
 
     public static void drawRegion(Graphics g, Image image, int x, int y, int sx, int sy, int width, int height) {
-        drawRegionAnchored(g, image, x, y, sx, sy, width, height, (byte) 0);
+        drawRegionFlipped(g, image, x, y, sx, sy, width, height, (byte) 0);
     }
 
-    public static void drawRegionAnchored(Graphics g, Image image, int x, int y, int sx, int sy, int width, int height, byte flags) {
+    public static void drawRegionFlipped(Graphics g, Image image, int x, int y, int sx, int sy, int width, int height, byte flags) {
         if (image != null) {
             g.drawRegion(image, sx, sy, width, height, (flags & 4) != 0 ? TRANS_MIRROR : 0, x, y, Graphics.TOP | Graphics.LEFT);
         }
@@ -96,7 +96,7 @@ public final class DrawUtil {
     }
 
     // a number from a strip of ten digit cells; align 0 starts at x, 1 centres on x, 2 ends at x
-    public static void drawFrame(Graphics g, Image digits, int value, int x, int y, int cellWidth, int cellHeight, int gap, boolean pad, int align) {
+    public static void drawNumber(Graphics g, Image digits, int value, int x, int y, int cellWidth, int cellHeight, int gap, boolean pad, int align) {
         String number = String.valueOf(value);
         int width = number.length() * (cellWidth + gap) - gap;
         if (align == 1) {

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Image;
 
 public final class GameController {
-	public static int lastKey = 0;
+	public static int currentState = 0;
 
 	public SaveData data = new SaveData();
 
@@ -33,7 +33,7 @@ public final class GameController {
 
 	public Unit[] bullets;
 
-	public Unit tempSprite;
+	public Unit resultBanner;
 
 	public Unit markers;
 
@@ -75,9 +75,9 @@ public final class GameController {
 		game = gameScreen;
 	}
 
-	public static void handleKey(int key) {
-		if (key == 32) {
-			switch (lastKey) {
+	public static void setCurrentState(int state) {
+		if (state == 32) {
+			switch (currentState) {
 				case 33:
 				case 40:
 					_Project.instance.canvas.game.leaveState(40);
@@ -86,7 +86,7 @@ public final class GameController {
 					break;
 			}
 		}
-		lastKey = key;
+		currentState = state;
 	}
 
 	public final void loadLevel() {
@@ -97,9 +97,9 @@ public final class GameController {
 			default:
 				break;
 		}
-		game.attackStat = 0;
-		game.defenseStat = 0;
-		game.speedStat = 0;
+		game.timeUsed = 0;
+		game.candlesLost = 0;
+		game.itemsUsed = 0;
 		map = new Scene("standard.sce", "map0");
 		map.setCamera(0, 0);
 		map.setViewSize(MainCanvas.maxWidth, MainCanvas.maxHeight);
@@ -119,10 +119,10 @@ public final class GameController {
 			default:
 				break;
 		}
-		GameScreen.hideWorld = false;
+		GameScreen.fogCleared = false;
 		busy = false;
 		moved = false;
-		GameScreen.score = 0;
+		GameScreen.trapCount = 0;
 		cursorCol = (cursorRow = 0);
 		units = new Unit[map.getColumns()][map.getRows()];
 		pickups = new Unit[map.getColumns()][map.getRows()];
@@ -149,8 +149,8 @@ public final class GameController {
 						hero.chooseDirection();
 						cursorRow = i;
 						cursorCol = j;
-						hero.frameX = cursorCol;
-						hero.frameY = cursorRow;
+						hero.cellCol = cursorCol;
+						hero.cellRow = cursorRow;
 						break;
 					case 5:
 						spawnPickup((byte) 5, j, i);
@@ -174,8 +174,8 @@ public final class GameController {
 						spawnPickup((byte) 11, j, i);
 						break;
 					case 12:
-						GameScreen.cameraX = (j << 5) + 16;
-						GameScreen.cameraY = (i << 5) + 16;
+						GameScreen.trapCountX = (j << 5) + 16;
+						GameScreen.trapCountY = (i << 5) + 16;
 						break;
 					case 13:
 						spawnPickup((byte) 12, j, i);
@@ -466,54 +466,54 @@ public final class GameController {
 				}
 			}
 		}
-		game.dialog.loadScript(mapId);
+		game.scriptPlayer.loadScript(mapId);
 		switch (mapId) {
 			case 1:
-				game.dialog.start(true, 0);
+				game.scriptPlayer.start(true, 0);
 				break;
 			case 2:
-				game.dialog.start(true, 0);
+				game.scriptPlayer.start(true, 0);
 				break;
 			case 4:
-				game.dialog.start(true, 0);
+				game.scriptPlayer.start(true, 0);
 				break;
 			case 5:
-				game.dialog.start(true, 0);
+				game.scriptPlayer.start(true, 0);
 				break;
 			case 6:
-				game.dialog.start(true, 0);
+				game.scriptPlayer.start(true, 0);
 				break;
 			case 8:
-				game.dialog.start(true, 0);
+				game.scriptPlayer.start(true, 0);
 				break;
 			case 13:
-				game.dialog.start(true, 0);
+				game.scriptPlayer.start(true, 0);
 				break;
 			case 16:
-				game.dialog.start(true, 0);
+				game.scriptPlayer.start(true, 0);
 				break;
 			case 18:
-				game.dialog.start(true, 0);
+				game.scriptPlayer.start(true, 0);
 				break;
 			case 20:
-				game.dialog.start(true, 0);
+				game.scriptPlayer.start(true, 0);
 				break;
 			default:
 				break;
 		}
 		targetX = hero.pixelX - (MainCanvas.maxWidth / 2 - 16);
-		if (targetX < hero.moveCount) {
-			targetX = hero.moveCount;
+		if (targetX < hero.camMinX) {
+			targetX = hero.camMinX;
 		}
-		if (targetX > hero.tileX - MainCanvas.maxWidth) {
-			targetX = hero.tileX - MainCanvas.maxWidth;
+		if (targetX > hero.camMaxX - MainCanvas.maxWidth) {
+			targetX = hero.camMaxX - MainCanvas.maxWidth;
 		}
 		targetY = hero.pixelY - MainCanvas.maxHeight / 2;
-		if (targetY < hero.tileY) {
-			targetY = hero.tileY;
+		if (targetY < hero.camMinY) {
+			targetY = hero.camMinY;
 		}
-		if (targetY > hero.targetY - MainCanvas.maxHeight) {
-			targetY = hero.targetY - MainCanvas.maxHeight;
+		if (targetY > hero.camMaxY - MainCanvas.maxHeight) {
+			targetY = hero.camMaxY - MainCanvas.maxHeight;
 		}
 		if (map.getCameraY() < 0) {
 			if (targetY < 0) {
@@ -524,20 +524,20 @@ public final class GameController {
 		camX = targetX;
 		camY = targetY;
 		map.setCamera(camX, camY);
-		hero.frameStep = camX;
-		hero.stepCount = camY;
+		hero.savedCamX = camX;
+		hero.savedCamY = camY;
 	}
 
 	public static void initSprite(Unit unit, byte state, byte action, int x, int y, byte positionMode, boolean visible,
 			boolean active) {
-		unit.setState(state);
+		unit.setKind(state);
 		unit.setAction((byte) 0);
 		unit.setVisible(false);
 		unit.pixelX = x;
 		unit.pixelY = y;
-		unit.setFlag(positionMode);
+		unit.setCoordMode(positionMode);
 		if (active) {
-			unit.idleTicks = 1;
+			unit.showDelay = 1;
 		} else {
 			unit.setVisible(false);
 		}
@@ -551,18 +551,18 @@ public final class GameController {
 		switch (tileAttribute) {
 			case 3:
 				units[col][row].setAnimation(16);
-				units[col][row].frameX = col;
-				units[col][row].frameY = row;
+				units[col][row].cellCol = col;
+				units[col][row].cellRow = row;
 				trapPlaced = 1;
-				GameScreen.score++;
+				GameScreen.trapCount++;
 				break;
 			case 4:
 				if (ImageLoader.random(100) < 14) {
 					units[col][row].setAnimation(16);
-					units[col][row].frameX = col;
-					units[col][row].frameY = row;
+					units[col][row].cellCol = col;
+					units[col][row].cellRow = row;
 					trapPlaced = 1;
-					GameScreen.score++;
+					GameScreen.trapCount++;
 				}
 				break;
 			case 25:
@@ -584,19 +584,19 @@ public final class GameController {
 			case 41:
 			case 42:
 				units[col][row].setAnimation(16);
-				units[col][row].frameX = col;
-				units[col][row].frameY = row;
+				units[col][row].cellCol = col;
+				units[col][row].cellRow = row;
 				trapPlaced = 1;
-				GameScreen.score++;
+				GameScreen.trapCount++;
 				break;
 			case 43:
 				units[col][row].setAnimation(16);
-				units[col][row].frameX = col;
-				units[col][row].frameY = row;
-				units[col][row].setAnimation(units[col][row].getCounter() - 1);
+				units[col][row].cellCol = col;
+				units[col][row].cellRow = row;
+				units[col][row].setAnimation(units[col][row].getAnimationCount() - 1);
 				units[col][row].setVisible(true);
 				trapPlaced = 1;
-				GameScreen.score++;
+				GameScreen.trapCount++;
 				break;
 			default:
 				break;
@@ -659,20 +659,20 @@ public final class GameController {
 
 	public final void onCellSelected() {
 		if (units[cursorCol][cursorRow] != null) {
-			units[cursorCol][cursorRow].idleTicks = 1;
+			units[cursorCol][cursorRow].showDelay = 1;
 			units[cursorCol][cursorRow].action = 0;
 			if (overlays[cursorCol][cursorRow] != null) {
 				overlays[cursorCol][cursorRow].setVisible(false);
 			}
 			if (units[cursorCol][cursorRow].getAnimation() == 16) {
 				hero.setAction((byte) 31);
-				GameScreen.hideWorld = false;
+				GameScreen.fogCleared = false;
 			} else {
 				updateHintCount();
-				hero.frameStep = camX;
-				hero.stepCount = camY;
-				hero.frameX = cursorCol;
-				hero.frameY = cursorRow;
+				hero.savedCamX = camX;
+				hero.savedCamY = camY;
+				hero.cellCol = cursorCol;
+				hero.cellRow = cursorRow;
 			}
 		} else {
 			updateHintCount();
@@ -691,8 +691,8 @@ public final class GameController {
 			case 21:
 				switch (mapId) {
 					case 20:
-						if (!game.dialog.isActive()) {
-							game.dialog.start(true, 1);
+						if (!game.scriptPlayer.isActive()) {
+							game.scriptPlayer.start(true, 1);
 						}
 						break;
 					default:
@@ -764,9 +764,9 @@ public final class GameController {
 		}
 		if (hintCount > 0) {
 			indicator.setAnimation(hintCount - 1);
-			indicator.idleTicks = 1;
+			indicator.showDelay = 1;
 		} else {
-			indicator.idleTicks = 0;
+			indicator.showDelay = 0;
 			indicator.setVisible(false);
 		}
 	}
@@ -917,7 +917,7 @@ public final class GameController {
 						collectPickup();
 						break;
 					case 22:
-						game.dialog.start(true, 1);
+						game.scriptPlayer.start(true, 1);
 						break;
 					default:
 						pickups[cursorCol][cursorRow].setVisible(false);
@@ -930,7 +930,7 @@ public final class GameController {
 
 	private void spendAction() {
 		data.itemCounts[game.selectedItem]--;
-		game.speedStat++;
+		game.itemsUsed++;
 		data.currentItem = game.selectedItem;
 	}
 
@@ -940,7 +940,7 @@ public final class GameController {
 				_Project.instance.canvas.game.timeLeft = 2400;
 				placeSprite(hero.pixelX, hero.pixelY);
 				spendAction();
-				handleKey(32);
+				setCurrentState(32);
 				GameScreen.soundPlayer.playEffect((byte) 6);
 				break;
 			}
@@ -952,26 +952,26 @@ public final class GameController {
 				popup.pixelY = hero.pixelY;
 				popup.setAction((byte) 0);
 				popup.setAnimation(8);
-				popup.idleTicks = 1;
+				popup.showDelay = 1;
 				spendAction();
-				handleKey(32);
+				setCurrentState(32);
 				GameScreen.soundPlayer.playEffect((byte) 6);
 				break;
 			}
 			case 2: {
-				GameScreen.hideWorld = true;
+				GameScreen.fogCleared = true;
 				popup.pixelX = hero.pixelX;
 				popup.pixelY = hero.pixelY;
 				popup.setAction((byte) 0);
 				popup.setAnimation(9);
-				popup.idleTicks = 1;
+				popup.showDelay = 1;
 				spendAction();
-				handleKey(32);
+				setCurrentState(32);
 				GameScreen.soundPlayer.playEffect((byte) 6);
 				break;
 			}
 			case 4: {
-				switch (_Project.instance.canvas.game.shopPanel.facing) {
+				switch (_Project.instance.canvas.game.directionPicker.facing) {
 					case 0:
 						if (cursorCol - 2 >= 0) {
 							tryMoveTo(cursorCol - 2, cursorRow);
@@ -998,7 +998,7 @@ public final class GameController {
 				break;
 			}
 			case 5: {
-				switch (_Project.instance.canvas.game.shopPanel.facing) {
+				switch (_Project.instance.canvas.game.directionPicker.facing) {
 					case 0:
 						if (cursorCol - 1 >= 0) {
 							tryUseAt(cursorCol - 1, cursorRow);
@@ -1026,7 +1026,7 @@ public final class GameController {
 			}
 			case 3: {
 				boolean moveOk = false;
-				switch (_Project.instance.canvas.game.shopPanel.facing) {
+				switch (_Project.instance.canvas.game.directionPicker.facing) {
 					case 0:
 						if (cursorCol - 1 >= 0) {
 							if (units[cursorCol - 1][cursorRow] != null) {
@@ -1036,7 +1036,7 @@ public final class GameController {
 										spendAction();
 										placeSprite(cursorCol - 1 << 5, cursorRow << 5);
 										moveOk = true;
-										handleKey(32);
+										setCurrentState(32);
 										GameScreen.soundPlayer.playEffect((byte) 6);
 									}
 								}
@@ -1052,7 +1052,7 @@ public final class GameController {
 										spendAction();
 										placeSprite(cursorCol + 1 << 5, cursorRow << 5);
 										moveOk = true;
-										handleKey(32);
+										setCurrentState(32);
 										GameScreen.soundPlayer.playEffect((byte) 6);
 									}
 								}
@@ -1068,7 +1068,7 @@ public final class GameController {
 										spendAction();
 										placeSprite(cursorCol << 5, cursorRow - 1 << 5);
 										moveOk = true;
-										handleKey(32);
+										setCurrentState(32);
 										GameScreen.soundPlayer.playEffect((byte) 6);
 									}
 								}
@@ -1084,7 +1084,7 @@ public final class GameController {
 										spendAction();
 										placeSprite(cursorCol << 5, cursorRow + 1 << 5);
 										moveOk = true;
-										handleKey(32);
+										setCurrentState(32);
 										GameScreen.soundPlayer.playEffect((byte) 6);
 									}
 								}
@@ -1107,11 +1107,11 @@ public final class GameController {
 	private void placeSprite(int pixelX, int pixelY) {
 		cursorSprite.pixelX = pixelX;
 		cursorSprite.pixelY = pixelY;
-		cursorSprite.frameX = pixelX / 32;
-		cursorSprite.frameY = pixelY / 32;
+		cursorSprite.cellCol = pixelX / 32;
+		cursorSprite.cellRow = pixelY / 32;
 		cursorSprite.setAction((byte) 0);
 		cursorSprite.setAnimation(1);
-		cursorSprite.idleTicks = 1;
+		cursorSprite.showDelay = 1;
 	}
 
 	public final void notifyPlayer() {
@@ -1119,7 +1119,7 @@ public final class GameController {
 		popup.pixelY = hero.pixelY;
 		popup.setAction((byte) 0);
 		popup.setAnimation(10);
-		popup.idleTicks = 1;
+		popup.showDelay = 1;
 		GameScreen.soundPlayer.playEffect((byte) 5);
 	}
 
@@ -1130,7 +1130,7 @@ public final class GameController {
 			if (units[savedCol - 1][savedRow] != null) {
 				if (units[savedCol - 1][savedRow].getAnimation() == 16) {
 					woke = true;
-					units[savedCol - 1][savedRow].idleTicks = 1;
+					units[savedCol - 1][savedRow].showDelay = 1;
 					if (overlays[savedCol - 1][savedRow] != null) {
 						overlays[savedCol - 1][savedRow].setVisible(false);
 					}
@@ -1140,7 +1140,7 @@ public final class GameController {
 				if (units[savedCol - 1][savedRow - 1] != null) {
 					if (units[savedCol - 1][savedRow - 1].getAnimation() == 16) {
 						woke = true;
-						units[savedCol - 1][savedRow - 1].idleTicks = 1;
+						units[savedCol - 1][savedRow - 1].showDelay = 1;
 						if (overlays[savedCol - 1][savedRow - 1] != null) {
 							overlays[savedCol - 1][savedRow - 1].setVisible(false);
 						}
@@ -1151,7 +1151,7 @@ public final class GameController {
 				if (units[savedCol - 1][savedRow + 1] != null) {
 					if (units[savedCol - 1][savedRow + 1].getAnimation() == 16) {
 						woke = true;
-						units[savedCol - 1][savedRow + 1].idleTicks = 1;
+						units[savedCol - 1][savedRow + 1].showDelay = 1;
 						if (overlays[savedCol - 1][savedRow + 1] != null) {
 							overlays[savedCol - 1][savedRow + 1].setVisible(false);
 						}
@@ -1163,7 +1163,7 @@ public final class GameController {
 			if (units[savedCol + 1][savedRow] != null) {
 				if (units[savedCol + 1][savedRow].getAnimation() == 16) {
 					woke = true;
-					units[savedCol + 1][savedRow].idleTicks = 1;
+					units[savedCol + 1][savedRow].showDelay = 1;
 					if (overlays[savedCol + 1][savedRow] != null) {
 						overlays[savedCol + 1][savedRow].setVisible(false);
 					}
@@ -1173,7 +1173,7 @@ public final class GameController {
 				if (units[savedCol + 1][savedRow - 1] != null) {
 					if (units[savedCol + 1][savedRow - 1].getAnimation() == 16) {
 						woke = true;
-						units[savedCol + 1][savedRow - 1].idleTicks = 1;
+						units[savedCol + 1][savedRow - 1].showDelay = 1;
 						if (overlays[savedCol + 1][savedRow - 1] != null) {
 							overlays[savedCol + 1][savedRow - 1].setVisible(false);
 						}
@@ -1184,7 +1184,7 @@ public final class GameController {
 				if (units[savedCol + 1][savedRow + 1] != null) {
 					if (units[savedCol + 1][savedRow + 1].getAnimation() == 16) {
 						woke = true;
-						units[savedCol + 1][savedRow + 1].idleTicks = 1;
+						units[savedCol + 1][savedRow + 1].showDelay = 1;
 						if (overlays[savedCol + 1][savedRow + 1] != null) {
 							overlays[savedCol + 1][savedRow + 1].setVisible(false);
 						}
@@ -1196,7 +1196,7 @@ public final class GameController {
 			if (units[savedCol][savedRow - 1] != null) {
 				if (units[savedCol][savedRow - 1].getAnimation() == 16) {
 					woke = true;
-					units[savedCol][savedRow - 1].idleTicks = 1;
+					units[savedCol][savedRow - 1].showDelay = 1;
 					if (overlays[savedCol][savedRow - 1] != null) {
 						overlays[savedCol][savedRow - 1].setVisible(false);
 					}
@@ -1207,7 +1207,7 @@ public final class GameController {
 			if (units[savedCol][savedRow + 1] != null) {
 				if (units[savedCol][savedRow + 1].getAnimation() == 16) {
 					woke = true;
-					units[savedCol][savedRow + 1].idleTicks = 1;
+					units[savedCol][savedRow + 1].showDelay = 1;
 					if (overlays[savedCol][savedRow + 1] != null) {
 						overlays[savedCol][savedRow + 1].setVisible(false);
 					}
@@ -1224,35 +1224,35 @@ public final class GameController {
 		if (units[targetCol][targetRow] != null) {
 			if (units[targetCol][targetRow].getAnimation() != 16 || !units[targetCol][targetRow].isVisible()) {
 				if (!map.isBlocked((byte) 0, (byte) 1, targetCol, targetRow)) {
-					hero.setFacing(_Project.instance.canvas.game.shopPanel.facing);
+					hero.setFacing(_Project.instance.canvas.game.directionPicker.facing);
 					hero.setAction((byte) 0);
 					hero.setVisible(false);
 					hero.children[0].pixelX = hero.pixelX;
 					hero.children[0].pixelY = hero.pixelY;
-					hero.children[0].frameX = hero.frameX;
-					hero.children[0].frameY = hero.frameY;
+					hero.children[0].cellCol = hero.cellCol;
+					hero.children[0].cellRow = hero.cellRow;
 					hero.children[0].facing = hero.facing;
 					hero.children[0].setAction((byte) 31);
 					hero.children[0].setVisible(true);
 					spendAction();
-					handleKey(32);
+					setCurrentState(32);
 					moveOk = true;
 					GameScreen.soundPlayer.playEffect((byte) 7);
 				}
 			}
 		} else if (map.getLayerTile(0, targetCol, targetRow) == 27) {
-			hero.setFacing(_Project.instance.canvas.game.shopPanel.facing);
+			hero.setFacing(_Project.instance.canvas.game.directionPicker.facing);
 			hero.setAction((byte) 0);
 			hero.setVisible(false);
 			hero.children[0].pixelX = hero.pixelX;
 			hero.children[0].pixelY = hero.pixelY;
-			hero.children[0].frameX = hero.frameX;
-			hero.children[0].frameY = hero.frameY;
+			hero.children[0].cellCol = hero.cellCol;
+			hero.children[0].cellRow = hero.cellRow;
 			hero.children[0].facing = hero.facing;
 			hero.children[0].setAction((byte) 31);
 			hero.children[0].setVisible(true);
 			spendAction();
-			handleKey(32);
+			setCurrentState(32);
 			moveOk = true;
 		}
 		if (!moveOk) {
@@ -1269,14 +1269,14 @@ public final class GameController {
 						overlays[targetCol][targetRow] = new Unit();
 						initSprite(overlays[targetCol][targetRow], (byte) 16, (byte) 0, targetCol << 5, targetRow << 5,
 								(byte) 0, false, true);
-						handleKey(32);
+						setCurrentState(32);
 						useOk = true;
 						spendAction();
 						GameScreen.soundPlayer.playEffect((byte) 6);
 					} else if (!overlays[targetCol][targetRow].isVisible()) {
 						initSprite(overlays[targetCol][targetRow], (byte) 16, (byte) 0, targetCol << 5,
 								targetRow << 5, (byte) 0, false, true);
-						handleKey(32);
+						setCurrentState(32);
 						useOk = true;
 						spendAction();
 						GameScreen.soundPlayer.playEffect((byte) 6);
@@ -1482,18 +1482,18 @@ public final class GameController {
 
 	public static void centerCameraOn(Unit focus) {
 		targetX = focus.pixelX - MainCanvas.maxWidth / 2;
-		if (targetX < focus.moveCount) {
-			targetX = focus.moveCount;
+		if (targetX < focus.camMinX) {
+			targetX = focus.camMinX;
 		}
-		if (targetX > focus.tileX - MainCanvas.maxWidth) {
-			targetX = focus.tileX - MainCanvas.maxWidth;
+		if (targetX > focus.camMaxX - MainCanvas.maxWidth) {
+			targetX = focus.camMaxX - MainCanvas.maxWidth;
 		}
 		targetY = focus.pixelY - MainCanvas.maxHeight / 2 - 48;
-		if (targetY < focus.tileY) {
-			targetY = focus.tileY;
+		if (targetY < focus.camMinY) {
+			targetY = focus.camMinY;
 		}
-		if (targetY > focus.targetY - MainCanvas.maxHeight) {
-			targetY = focus.targetY - MainCanvas.maxHeight;
+		if (targetY > focus.camMaxY - MainCanvas.maxHeight) {
+			targetY = focus.camMaxY - MainCanvas.maxHeight;
 		}
 		if (map.getCameraY() < 0) {
 			if (targetY < 0) {
@@ -1544,16 +1544,16 @@ public final class GameController {
 						if (!hero.isVisible()) {
 							if (hero.action == 31) {
 								data.candles--;
-								game.defenseStat++;
-								cursorCol = hero.frameX;
-								cursorRow = hero.frameY;
+								game.candlesLost++;
+								cursorCol = hero.cellCol;
+								cursorRow = hero.cellRow;
 								hero.pixelX = cursorCol << 5;
 								hero.pixelY = cursorRow << 5;
 								hero.setAction((byte) 0);
 								hero.chooseDirection();
 								hero.children[0].facing = hero.facing;
-								hero.children[0].frameX = cursorCol;
-								hero.children[0].frameY = cursorRow;
+								hero.children[0].cellCol = cursorCol;
+								hero.children[0].cellRow = cursorRow;
 								hero.children[0].pixelX = cursorCol << 5;
 								hero.children[0].pixelY = cursorRow << 5;
 								hero.children[0].setAction((byte) 0);
@@ -1570,8 +1570,8 @@ public final class GameController {
 			case 1: {
 				int oldX = camX;
 				int oldY = camY;
-				if (hero.pixelX - MainCanvas.maxWidth / 2 + 16 >= hero.moveCount
-						&& hero.pixelX - MainCanvas.maxWidth / 2 + 16 <= hero.tileX - MainCanvas.maxWidth) {
+				if (hero.pixelX - MainCanvas.maxWidth / 2 + 16 >= hero.camMinX
+						&& hero.pixelX - MainCanvas.maxWidth / 2 + 16 <= hero.camMaxX - MainCanvas.maxWidth) {
 					for (int i = 0; i < scrollStepX; i++) {
 						if (camX + 1 >= hero.pixelX - MainCanvas.maxWidth / 2
 								&& camX - 1 <= hero.pixelX - MainCanvas.maxWidth / 2) {
@@ -1586,66 +1586,66 @@ public final class GameController {
 						}
 					}
 				} else {
-					if (hero.pixelX - MainCanvas.maxWidth / 2 + 16 < hero.moveCount) {
+					if (hero.pixelX - MainCanvas.maxWidth / 2 + 16 < hero.camMinX) {
 						for (int i = 0; i < scrollStepX; i++) {
-							if (camX < hero.moveCount) {
-								if (camX + 1 < hero.moveCount) {
+							if (camX < hero.camMinX) {
+								if (camX + 1 < hero.camMinX) {
 									camX++;
 								} else {
-									camX = hero.moveCount;
+									camX = hero.camMinX;
 								}
 							} else {
-								if (camX > hero.moveCount) {
+								if (camX > hero.camMinX) {
 									if (camX - 1 > hero.pixelX - MainCanvas.maxWidth / 2 + 16
-											&& --camX < hero.moveCount) {
-										camX = hero.moveCount;
+											&& --camX < hero.camMinX) {
+										camX = hero.camMinX;
 									}
-									if (camX - 1 <= hero.moveCount || camX + 1 >= hero.moveCount) {
+									if (camX - 1 <= hero.camMinX || camX + 1 >= hero.camMinX) {
 										continue;
 									}
 								}
-								camX = hero.moveCount;
+								camX = hero.camMinX;
 							}
 						}
 					}
-					if (hero.pixelX - MainCanvas.maxWidth / 2 + 16 > hero.tileX - MainCanvas.maxWidth) {
-						if (camX > hero.tileX - MainCanvas.maxWidth) {
-							if (camX - scrollStepBig > hero.tileX - MainCanvas.maxWidth) {
+					if (hero.pixelX - MainCanvas.maxWidth / 2 + 16 > hero.camMaxX - MainCanvas.maxWidth) {
+						if (camX > hero.camMaxX - MainCanvas.maxWidth) {
+							if (camX - scrollStepBig > hero.camMaxX - MainCanvas.maxWidth) {
 								camX -= scrollStepBig;
 							} else {
-								camX = hero.tileX - MainCanvas.maxWidth;
+								camX = hero.camMaxX - MainCanvas.maxWidth;
 							}
-						} else if (camX < hero.tileX - MainCanvas.maxWidth) {
+						} else if (camX < hero.camMaxX - MainCanvas.maxWidth) {
 							if (camX + scrollStepBig < hero.pixelX - MainCanvas.maxWidth / 2 + 16) {
 								camX += scrollStepBig;
-								if (camX > hero.tileX) {
-									camX = hero.tileX - MainCanvas.maxWidth;
+								if (camX > hero.camMaxX) {
+									camX = hero.camMaxX - MainCanvas.maxWidth;
 								}
 							}
-							if (camX + scrollStepBig < hero.tileX) {
-								camX = hero.tileX - MainCanvas.maxWidth;
+							if (camX + scrollStepBig < hero.camMaxX) {
+								camX = hero.camMaxX - MainCanvas.maxWidth;
 							}
 						} else {
-							camX = hero.tileX - MainCanvas.maxWidth;
+							camX = hero.camMaxX - MainCanvas.maxWidth;
 						}
 					}
 				}
-				if (hero.pixelY - MainCanvas.maxHeight / 2 >= hero.tileY) {
-					if (hero.pixelY - MainCanvas.maxHeight / 2 <= hero.targetY - MainCanvas.maxHeight) {
+				if (hero.pixelY - MainCanvas.maxHeight / 2 >= hero.camMinY) {
+					if (hero.pixelY - MainCanvas.maxHeight / 2 <= hero.camMaxY - MainCanvas.maxHeight) {
 						camY = hero.pixelY - MainCanvas.maxHeight / 2;
 						map.moveCamera(camX - oldX, camY - oldY);
 						break;
 					}
 				}
-				if ((hero.pixelY - MainCanvas.maxHeight / 2 < hero.tileY)
+				if ((hero.pixelY - MainCanvas.maxHeight / 2 < hero.camMinY)
 						&& (map.getRows() << 5) > MainCanvas.maxHeight) {
-					camY = hero.tileY;
+					camY = hero.camMinY;
 				} else {
 					camY = -(MainCanvas.maxHeight - (map.getRows() << 5)) / 2;
 				}
-				if (hero.pixelY - MainCanvas.maxHeight / 2 > hero.targetY - MainCanvas.maxHeight) {
+				if (hero.pixelY - MainCanvas.maxHeight / 2 > hero.camMaxY - MainCanvas.maxHeight) {
 					if ((map.getRows() << 5) > MainCanvas.maxHeight) {
-						camY = hero.targetY - MainCanvas.maxHeight;
+						camY = hero.camMaxY - MainCanvas.maxHeight;
 						if (camY < 0) {
 							camY = 0;
 						}
@@ -1689,8 +1689,8 @@ public final class GameController {
 		}
 	}
 
-	public static void quitGame() {
-		MainCanvas.controller.handleEvent(2005);
+	public static void openRanking() {
+		MainCanvas.platform.handleEvent(2005);
 	}
 
 	private static String[] splitString(String str, String delimiter) {

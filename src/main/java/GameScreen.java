@@ -5,16 +5,16 @@ public final class GameScreen {
 
     public boolean paused;
     public GameController game;
-    public ScriptPlayer dialog;
+    public ScriptPlayer scriptPlayer;
     public FlagSet flags = new FlagSet();
 
-    private DrawUtil toast;
+    private DrawUtil textBox;
 
     public static Cell[] cells;
 
     public String[][] rankings;
     public static SoundManager soundPlayer;
-    public PaymentScreen menuInput;
+    public PaymentScreen paymentScreen;
 
     private Image logoShadow;
     private Image logoColor;
@@ -55,13 +55,13 @@ public final class GameScreen {
     private Image progressBar;
     private int blinkTick;
     public static byte mode;
-    public static int cameraX;
-    public static int cameraY;
-    public static int score;
-    public static boolean hideWorld;
+    public static int trapCountX;
+    public static int trapCountY;
+    public static int trapCount;
+    public static boolean fogCleared;
     public int savedCandles;
     public int timeLeft;
-    public Unit shopPanel;
+    public Unit directionPicker;
     private static String messageText;
     private static int messageTicks;
     private static int messageReturnState;
@@ -83,9 +83,9 @@ public final class GameScreen {
     private Image scoreLabels;
     private Image scoreDigits;
     private Unit ratingSprite;
-    public int attackStat;
-    public int defenseStat;
-    public int speedStat;
+    public int timeUsed;
+    public int candlesLost;
+    public int itemsUsed;
     private String[] statValueTexts;
     private boolean skipTutorialYes;
     private boolean confirmYes;
@@ -137,7 +137,7 @@ public final class GameScreen {
             "百宝箱：可以购买多种宝物"};
         game = new GameController(this);
         soundPlayer = new SoundManager();
-        menuInput = new PaymentScreen(this, game);
+        paymentScreen = new PaymentScreen(this, game);
         enterState(0);
     }
 
@@ -166,7 +166,7 @@ public final class GameScreen {
                 introBgB = ImageLoader.loadImage("CG2");
                 charCount = introParagraphs[0].length();
                 typedText = new StringBuffer();
-                soundPlayer.playSound((byte) 2);
+                soundPlayer.playMusic((byte) 2);
                 break;
             }
             case 11: {
@@ -180,9 +180,9 @@ public final class GameScreen {
                 titleMenu = new Unit();
                 GameController.initSprite(titleMenu, (byte) 2, (byte) 0, MainCanvas.maxWidth / 2, MainCanvas.maxHeight - 23, (byte) 1, false, true);
                 if (SoundManager.storyMusic != null) {
-                    soundPlayer.stopSound(3);
+                    soundPlayer.stopMusic(3);
                 }
-                soundPlayer.playSound((byte) 1);
+                soundPlayer.playMusic((byte) 1);
                 game.data.load();
                 break;
             }
@@ -240,10 +240,10 @@ public final class GameScreen {
                 break;
             }
             case 33: {
-                shopPanel = new Unit();
-                GameController.initSprite(shopPanel, (byte) 15, (byte) 0, game.hero.pixelX, game.hero.pixelY, (byte) 0, false, true);
-                shopPanel.facing = game.hero.facing;
-                shopPanel.setAction((byte) 0);
+                directionPicker = new Unit();
+                GameController.initSprite(directionPicker, (byte) 15, (byte) 0, game.hero.pixelX, game.hero.pixelY, (byte) 0, false, true);
+                directionPicker.facing = game.hero.facing;
+                directionPicker.setAction((byte) 0);
                 break;
             }
             case 35: {
@@ -256,9 +256,9 @@ public final class GameScreen {
             }
             case 36:
             case 37: {
-                game.tempSprite = new Unit();
-                GameController.initSprite(game.tempSprite, (byte) 21, (byte) 0, 40, 75, (byte) 1, false, true);
-                game.tempSprite.setAnimation(state == 36 ? 0 : 1);
+                game.resultBanner = new Unit();
+                GameController.initSprite(game.resultBanner, (byte) 21, (byte) 0, 40, 75, (byte) 1, false, true);
+                game.resultBanner.setAnimation(state == 36 ? 0 : 1);
                 soundPlayer.playEffect((byte) (13 + (state == 36 ? 0 : 1)));
                 break;
             }
@@ -289,50 +289,50 @@ public final class GameScreen {
                 ratingSprite = new Unit();
                 GameController.initSprite(ratingSprite, (byte) 24, (byte) 0, 195, 180, (byte) 1, false, true);
                 // each raw value is shown, then turned into a rating from 0 to 5
-                attackStat /= 10;
-                statValueTexts[0] = String.valueOf(attackStat);
-                if (attackStat < 100) {
-                    attackStat = 5;
-                } else if (attackStat < 200) {
-                    attackStat = 4;
-                } else if (attackStat < 300) {
-                    attackStat = 3;
-                } else if (attackStat < 400) {
-                    attackStat = 2;
-                } else if (attackStat < 500) {
-                    attackStat = 1;
+                timeUsed /= 10;
+                statValueTexts[0] = String.valueOf(timeUsed);
+                if (timeUsed < 100) {
+                    timeUsed = 5;
+                } else if (timeUsed < 200) {
+                    timeUsed = 4;
+                } else if (timeUsed < 300) {
+                    timeUsed = 3;
+                } else if (timeUsed < 400) {
+                    timeUsed = 2;
+                } else if (timeUsed < 500) {
+                    timeUsed = 1;
                 } else {
-                    attackStat = 0;
+                    timeUsed = 0;
                 }
-                statValueTexts[1] = String.valueOf(defenseStat);
-                if (defenseStat <= 1) {
-                    defenseStat = 5;
-                } else if (defenseStat <= 3) {
-                    defenseStat = 4;
-                } else if (defenseStat <= 5) {
-                    defenseStat = 3;
-                } else if (defenseStat <= 7) {
-                    defenseStat = 2;
-                } else if (defenseStat <= 10) {
-                    defenseStat = 1;
+                statValueTexts[1] = String.valueOf(candlesLost);
+                if (candlesLost <= 1) {
+                    candlesLost = 5;
+                } else if (candlesLost <= 3) {
+                    candlesLost = 4;
+                } else if (candlesLost <= 5) {
+                    candlesLost = 3;
+                } else if (candlesLost <= 7) {
+                    candlesLost = 2;
+                } else if (candlesLost <= 10) {
+                    candlesLost = 1;
                 } else {
-                    defenseStat = 0;
+                    candlesLost = 0;
                 }
-                statValueTexts[2] = String.valueOf(speedStat);
-                if (speedStat <= 5) {
-                    speedStat = 5;
-                } else if (speedStat <= 8) {
-                    speedStat = 4;
-                } else if (speedStat <= 12) {
-                    speedStat = 3;
-                } else if (speedStat <= 15) {
-                    speedStat = 2;
-                } else if (speedStat <= 20) {
-                    speedStat = 1;
+                statValueTexts[2] = String.valueOf(itemsUsed);
+                if (itemsUsed <= 5) {
+                    itemsUsed = 5;
+                } else if (itemsUsed <= 8) {
+                    itemsUsed = 4;
+                } else if (itemsUsed <= 12) {
+                    itemsUsed = 3;
+                } else if (itemsUsed <= 15) {
+                    itemsUsed = 2;
+                } else if (itemsUsed <= 20) {
+                    itemsUsed = 1;
                 } else {
-                    speedStat = 0;
+                    itemsUsed = 0;
                 }
-                int total = attackStat + defenseStat + speedStat;
+                int total = timeUsed + candlesLost + itemsUsed;
                 if (total == 15) {
                     ratingSprite.setAnimation(0);
                 } else if (total > 12) {
@@ -346,7 +346,7 @@ public final class GameScreen {
                 } else if (total <= 6) {
                     ratingSprite.setAnimation(5);
                 }
-                game.data.addScore(attackStat + defenseStat + speedStat);
+                game.data.addScore(timeUsed + candlesLost + itemsUsed);
                 break;
             }
             case 42: { // skip tutorial
@@ -396,7 +396,7 @@ public final class GameScreen {
                 break;
             }
         }
-        GameController.handleKey(state);
+        GameController.setCurrentState(state);
     }
 
     public final void leaveState(int state) {
@@ -418,9 +418,9 @@ public final class GameScreen {
                 captionText = null;
                 promoImageA = null;
                 promoImageB = null;
-                titleMenu.clearTarget();
+                titleMenu.clearSheet();
                 releaseCells();
-                soundPlayer.stopSound(1);
+                soundPlayer.stopMusic(1);
                 break;
             }
             case 12: {
@@ -453,7 +453,7 @@ public final class GameScreen {
                 pauseTicks = 0;
                 introBgA = null;
                 introBgB = null;
-                soundPlayer.stopSound(2);
+                soundPlayer.stopMusic(2);
                 break;
             }
             case 31: {
@@ -467,23 +467,23 @@ public final class GameScreen {
                 UiRenderer.releaseCandleSprite();
                 UiRenderer.releaseCoverImages();
                 UiRenderer.releaseSkillImages();
-                game.hero.clearTarget();
+                game.hero.clearSheet();
                 game.hero = null;
                 for (int i = 0; i < 8; ++i) {
-                    game.bullets[i].clearTarget();
+                    game.bullets[i].clearSheet();
                     game.bullets[i] = null;
                 }
                 game.bullets = null;
-                game.indicator.clearTarget();
+                game.indicator.clearSheet();
                 game.indicator = null;
-                game.cursorSprite.clearTarget();
+                game.cursorSprite.clearSheet();
                 game.cursorSprite = null;
-                game.popup.clearTarget();
+                game.popup.clearSheet();
                 game.popup = null;
                 for (int i = 0; i < game.pickups.length; ++i) {
                     for (int k = 0; k < game.pickups[i].length; ++k) {
                         if (game.pickups[i][k] != null) {
-                            game.pickups[i][k].clearTarget();
+                            game.pickups[i][k].clearSheet();
                             game.pickups[i][k] = null;
                         }
                     }
@@ -492,7 +492,7 @@ public final class GameScreen {
                 for (int i = 0; i < game.units.length; ++i) {
                     for (int k = 0; k < game.units[i].length; ++k) {
                         if (game.units[i][k] != null) {
-                            game.units[i][k].clearTarget();
+                            game.units[i][k].clearSheet();
                             game.units[i][k] = null;
                         }
                     }
@@ -501,7 +501,7 @@ public final class GameScreen {
                 for (int i = 0; i < game.items.length; ++i) {
                     for (int k = 0; k < game.items[i].length; ++k) {
                         if (game.items[i][k] != null) {
-                            game.items[i][k].clearTarget();
+                            game.items[i][k].clearSheet();
                             game.items[i][k] = null;
                         }
                     }
@@ -510,7 +510,7 @@ public final class GameScreen {
                 for (int i = 0; i < game.overlays.length; ++i) {
                     for (int k = 0; k < game.overlays[i].length; ++k) {
                         if (game.overlays[i][k] != null) {
-                            game.overlays[i][k].clearTarget();
+                            game.overlays[i][k].clearSheet();
                             game.overlays[i][k] = null;
                         }
                     }
@@ -521,8 +521,8 @@ public final class GameScreen {
                 break;
             }
             case 33: {
-                shopPanel.clearTarget();
-                shopPanel = null;
+                directionPicker.clearSheet();
+                directionPicker = null;
                 break;
             }
             case 35: {
@@ -533,8 +533,8 @@ public final class GameScreen {
             }
             case 36:
             case 37: {
-                game.tempSprite.clearTarget();
-                game.tempSprite = null;
+                game.resultBanner.clearSheet();
+                game.resultBanner = null;
                 break;
             }
             case 38: {
@@ -549,7 +549,7 @@ public final class GameScreen {
                     statValueTexts[i] = null;
                 }
                 statValueTexts = null;
-                ratingSprite.clearTarget();
+                ratingSprite.clearSheet();
                 ratingSprite = null;
                 break;
             }
@@ -597,7 +597,7 @@ public final class GameScreen {
 
     private static void releaseCells() {
         for (int i = 0; i < cells.length; ++i) {
-            cells[i].refresh();
+            cells[i].release();
             cells[i] = null;
         }
         Cell.pool = null;
@@ -610,7 +610,7 @@ public final class GameScreen {
             DrawUtil.drawString(gfx, "按任意键继续", MainCanvas.maxWidth >> 1, MainCanvas.maxHeight >> 1, 0xFFFF00, 33);
             return;
         }
-        switch (GameController.lastKey) {
+        switch (GameController.currentState) {
             case 0: {
                 switch (splashPhase) {
                     case 0: {
@@ -776,7 +776,7 @@ public final class GameScreen {
                     return;
                 }
                 leaveState(13);
-                GameController.handleKey(11);
+                GameController.setCurrentState(11);
                 return;
             }
             case 21: {
@@ -792,8 +792,8 @@ public final class GameScreen {
                     }
                     case 2: {
                         UiRenderer.loadCandleSprite();
-                        dialog = new ScriptPlayer(game);
-                        dialog.setActive(false);
+                        scriptPlayer = new ScriptPlayer(game);
+                        scriptPlayer.setActive(false);
                         game.loadLevel();
                         switch (mode) {
                             case 1: {
@@ -950,17 +950,17 @@ public final class GameScreen {
                             enterState(37);
                             return;
                         }
-                        hideWorld = false;
-                        GameController.setCameraTarget(game.hero.frameStep, game.hero.stepCount);
+                        fogCleared = false;
+                        GameController.setCameraTarget(game.hero.savedCamX, game.hero.savedCamY);
                     }
                 }
                 return;
             }
             case 33: {
                 drawWorld(gfx);
-                shopPanel.update();
-                shopPanel.refreshChildren();
-                shopPanel.render(gfx);
+                directionPicker.update();
+                directionPicker.refreshChildren();
+                directionPicker.render(gfx);
                 return;
             }
             case 34: {
@@ -994,13 +994,13 @@ public final class GameScreen {
             case 36:
             case 37: {
                 drawWorld(gfx);
-                game.tempSprite.update();
-                game.tempSprite.refreshChildren();
-                game.tempSprite.render(gfx);
-                if (game.tempSprite.isVisible()) {
+                game.resultBanner.update();
+                game.resultBanner.refreshChildren();
+                game.resultBanner.render(gfx);
+                if (game.resultBanner.isVisible()) {
                     return;
                 }
-                switch (GameController.lastKey) {
+                switch (GameController.currentState) {
                     case 36: {
                         leaveState(36);
                         if (mode == 0) {
@@ -1043,13 +1043,13 @@ public final class GameScreen {
                     DrawUtil.drawRegion(gfx, scoreLabels, 100, 105, 60, 0, 60, 15);
                     DrawUtil.drawBorderedText(gfx, new StringBuffer(String.valueOf(statValueTexts[2])).append("个").toString(), 199, 113 - MainCanvas.fontHeight / 2, 0xF44038, 0xFFFFFF, 17);
                     DrawUtil.drawRegion(gfx, scoreLabels, 127, 125, 120, 15, 33, 15);
-                    DrawUtil.drawFrame(gfx, scoreDigits, attackStat + defenseStat + speedStat, 190, 125, 10, 15, 0, false, 0);
+                    DrawUtil.drawNumber(gfx, scoreDigits, timeUsed + candlesLost + itemsUsed, 190, 125, 10, 15, 0, false, 0);
                     DrawUtil.drawRegion(gfx, scoreLabels, 127, 145, 120, 0, 33, 15);
                     ratingSprite.update();
                     ratingSprite.refreshChildren();
                     ratingSprite.render(gfx);
                     DrawUtil.drawRegion(gfx, scoreLabels, 100, 200, 60, 15, 60, 15);
-                    DrawUtil.drawFrame(gfx, scoreDigits, game.data.totalScore, 190, 200, 10, 15, 0, false, 0);
+                    DrawUtil.drawNumber(gfx, scoreDigits, game.data.totalScore, 190, 200, 10, 15, 0, false, 0);
                     UiRenderer.drawButtons(gfx, (byte) 0, (byte) 0);
                 }
                 if (UiRenderer.getPanelState() != 2) {
@@ -1079,24 +1079,24 @@ public final class GameScreen {
                             } else {
                                 game.data.candles = 10;
                             }
-                            game.units[4][10].idleTicks = 1;
+                            game.units[4][10].showDelay = 1;
                             game.units[4][10].action = 0;
-                            game.units[5][10].idleTicks = 1;
+                            game.units[5][10].showDelay = 1;
                             game.units[5][10].action = 0;
                             break;
                         }
                         case 2: {
-                            game.units[6][5].idleTicks = 1;
+                            game.units[6][5].showDelay = 1;
                             game.units[6][5].action = 0;
-                            game.units[5][6].idleTicks = 1;
+                            game.units[5][6].showDelay = 1;
                             game.units[5][6].action = 0;
-                            game.units[6][6].idleTicks = 1;
+                            game.units[6][6].showDelay = 1;
                             game.units[6][6].action = 0;
                             break;
                         }
                     }
-                    GameController.handleKey(32);
-                    dialog.setActive(false);
+                    GameController.setCurrentState(32);
+                    scriptPlayer.setActive(false);
                     return;
                 }
                 leaveState(42);
@@ -1110,8 +1110,8 @@ public final class GameScreen {
                         break;
                     }
                 }
-                GameController.handleKey(32);
-                dialog.nextStep();
+                GameController.setCurrentState(32);
+                scriptPlayer.nextStep();
                 return;
             }
             case 43: { // next level
@@ -1130,7 +1130,7 @@ public final class GameScreen {
                     enterState(36);
                     return;
                 }
-                GameController.handleKey(32);
+                GameController.setCurrentState(32);
                 return;
             }
             case 44: { // load save
@@ -1172,7 +1172,7 @@ public final class GameScreen {
                     return;
                 }
                 leaveState(45);
-                GameController.handleKey(32);
+                GameController.setCurrentState(32);
                 return;
             }
             case 46: { // back to main menu
@@ -1193,7 +1193,7 @@ public final class GameScreen {
                     return;
                 }
                 leaveState(46);
-                GameController.handleKey(32);
+                GameController.setCurrentState(32);
                 return;
             }
             case 47: {
@@ -1237,7 +1237,7 @@ public final class GameScreen {
                     return;
                 }
                 leaveState(50);
-                GameController.handleKey(32);
+                GameController.setCurrentState(32);
                 return;
             }
             case 51: {
@@ -1255,12 +1255,12 @@ public final class GameScreen {
                     return;
                 }
                 GameController.setCameraMode((byte) 1);
-                GameController.handleKey(32);
+                GameController.setCurrentState(32);
                 return;
             }
             case 61: {
                 drawWorld(gfx);
-                toast.show(gfx);
+                textBox.show(gfx);
                 return;
             }
             case 62: { // exit
@@ -1274,7 +1274,7 @@ public final class GameScreen {
                 return;
             }
             case 100: {
-                menuInput.paint(gfx);
+                paymentScreen.paint(gfx);
                 return;
             }
         }
@@ -1422,7 +1422,7 @@ public final class GameScreen {
         }
         if (UiRenderer.getPanelState() == 2) {
             if (exitPending) {
-                GameController.handleKey(11);
+                GameController.setCurrentState(11);
                 return;
             }
             switch (modeChoice) {
@@ -1500,9 +1500,9 @@ public final class GameScreen {
         game.markers.refreshChildren();
         game.markers.render(gfx);
         if (modeChoice == 0 || menuIndex == 1) {
-            DrawUtil.drawBorderedText(gfx, String.valueOf(score), GameController.relativeX(cameraX), GameController.relativeY(cameraY) - MainCanvas.fontHeight / 2, 0xFFFFFF, 0, 17);
+            DrawUtil.drawBorderedText(gfx, String.valueOf(trapCount), GameController.relativeX(trapCountX), GameController.relativeY(trapCountY) - MainCanvas.fontHeight / 2, 0xFFFFFF, 0, 17);
         }
-        if (!hideWorld) {
+        if (!fogCleared) {
             if (!game.hero.isVisible() && !game.hero.children[0].isVisible()) {
                 UiRenderer.drawCover(gfx, MainCanvas.maxWidth / 2, MainCanvas.maxHeight / 2, false);
             } else {
@@ -1578,22 +1578,22 @@ public final class GameScreen {
             }
         }
         game.updateCamera();
-        if (dialog.isActive() && GameController.lastKey == 32) {
-            dialog.step();
+        if (scriptPlayer.isActive() && GameController.currentState == 32) {
+            scriptPlayer.step();
         }
     }
 
     private void drawHud(Graphics gfx) {
         UiRenderer.drawCandle(gfx, game.data.candles);
-        if (!dialog.isActive()) {
+        if (!scriptPlayer.isActive()) {
             UiRenderer.drawButtons(gfx, (byte) 0, (byte) 3);
             if (mode == 0) {
                 UiRenderer.drawButtons(gfx, (byte) 1, (byte) 5);
                 UiRenderer.drawTimeBar(gfx, timeLeft, 15);
-                if (GameController.lastKey == 32 && game.hero.isVisible()) {
+                if (GameController.currentState == 32 && game.hero.isVisible()) {
                     if (timeLeft - 1 >= 0) {
                         timeLeft--;
-                        ++attackStat;
+                        ++timeUsed;
                     } else {
                         respawnTicks = 0;
                         showMessage(5, "时间消耗完毕");
@@ -1628,10 +1628,10 @@ public final class GameScreen {
 
         messageTicks = 0;
         messageKind = kind;
-        if (GameController.lastKey != 34) {
-            messageReturnState = GameController.lastKey;
+        if (GameController.currentState != 34) {
+            messageReturnState = GameController.currentState;
         }
-        GameController.handleKey(34);
+        GameController.setCurrentState(34);
     }
 
     private void drawMessage(Graphics gfx) {
@@ -1645,16 +1645,16 @@ public final class GameScreen {
                 case 0: {
                     switch (messageReturnState) {
                         case 11: {
-                            GameController.handleKey(messageReturnState);
+                            GameController.setCurrentState(messageReturnState);
                             return;
                         }
                         case 12: {
-                            GameController.handleKey(messageReturnState);
+                            GameController.setCurrentState(messageReturnState);
                             break;
                         }
                         case 32:
                         case 33: {
-                            GameController.handleKey(32);
+                            GameController.setCurrentState(32);
                             return;
                         }
                     }
@@ -1663,7 +1663,7 @@ public final class GameScreen {
                 case 5: {
                     game.hero.setAction((byte) 31);
                     game.hero.setVisible(false);
-                    GameController.handleKey(32);
+                    GameController.setCurrentState(32);
                     return;
                 }
                 case 6: {
@@ -1674,12 +1674,12 @@ public final class GameScreen {
                 case 12:
                 case 14:
                 case 17: {
-                    GameController.handleKey(40);
+                    GameController.setCurrentState(40);
                     return;
                 }
                 case 15:
                 case 18: {
-                    GameController.handleKey(33);
+                    GameController.setCurrentState(33);
                     return;
                 }
                 default: {
@@ -1731,7 +1731,7 @@ public final class GameScreen {
             switch (selectedRow) {
                 case 0: {
                     leaveState(35);
-                    GameController.handleKey(32);
+                    GameController.setCurrentState(32);
                     return;
                 }
                 case 1: {
@@ -1797,7 +1797,7 @@ public final class GameScreen {
 
     private void drawItemInfo(Graphics gfx) {
         UiRenderer.drawSkillSlot(gfx, selectedItem, game.data.itemCounts);
-        if (dialog.isActive()) {
+        if (scriptPlayer.isActive()) {
             // blinks the slot the tutorial asks for
             switch (messageKind) {
                 case 11:
@@ -1903,12 +1903,12 @@ public final class GameScreen {
     public final void handleKey(int code) {
         if (paused) {
             paused = false;
-            soundPlayer.stopSound(soundPlayer.currentSound);
-            soundPlayer.playEffect(soundPlayer.currentSound);
+            soundPlayer.stopMusic(soundPlayer.currentMusic);
+            soundPlayer.playEffect(soundPlayer.currentMusic);
             return;
         }
 
-        switch (GameController.lastKey) {
+        switch (GameController.currentState) {
             case 0: {
                 switch (splashPhase) {
                     case 2: {
@@ -2000,7 +2000,7 @@ public final class GameScreen {
                             return;
                         }
                         case -6: {
-                            MainCanvas.controller.onChoice(1, 10);
+                            MainCanvas.platform.openCommunityPage(1, 10);
                             return;
                         }
                     }
@@ -2030,7 +2030,7 @@ public final class GameScreen {
                                         return;
                                     }
                                     case 2: {
-                                        MainCanvas.controller.onChoice(1, 10);
+                                        MainCanvas.platform.openCommunityPage(1, 10);
                                         return;
                                     }
                                     case 3: {
@@ -2039,7 +2039,7 @@ public final class GameScreen {
                                     }
                                     case 4: { // ranking
                                         rankingOpen = true;
-                                        GameController.quitGame();
+                                        GameController.openRanking();
                                         return;
                                     }
                                     case 9: { // download games
@@ -2136,9 +2136,9 @@ public final class GameScreen {
                                 case -6: {
                                     soundPlayer.soundEnabled = !soundPlayer.soundEnabled;
                                     if (soundPlayer.soundEnabled) {
-                                        soundPlayer.playSound((byte) 1);
+                                        soundPlayer.playMusic((byte) 1);
                                     } else {
-                                        soundPlayer.stopSound(1);
+                                        soundPlayer.stopMusic(1);
                                     }
                                     break;
                                 }
@@ -2226,7 +2226,7 @@ public final class GameScreen {
                 return;
             }
             case 32: {
-                if (!game.hero.moving && !dialog.isActive()) {
+                if (!game.hero.moving && !scriptPlayer.isActive()) {
                     switch (code) {
                         case -7: {
                             if (mode == 0) {
@@ -2292,9 +2292,9 @@ public final class GameScreen {
             case 33: {
                 switch (code) {
                     case -7: {
-                        if (!dialog.isActive()) {
+                        if (!scriptPlayer.isActive()) {
                             leaveState(33);
-                            GameController.lastKey = 32;
+                            GameController.currentState = 32;
                             return;
                         }
                         switch (messageKind) {
@@ -2316,7 +2316,7 @@ public final class GameScreen {
                     case -6:
                     case -5:
                     case 103: {
-                        if (!dialog.isActive()) {
+                        if (!scriptPlayer.isActive()) {
                             game.performAction();
                             return;
                         }
@@ -2324,9 +2324,9 @@ public final class GameScreen {
                             case 13:
                             case 14:
                             case 15: {
-                                if (shopPanel.facing == 3) {
+                                if (directionPicker.facing == 3) {
                                     game.performAction();
-                                    dialog.nextStep();
+                                    scriptPlayer.nextStep();
                                     break;
                                 }
                                 showMessage(15, "请设定下方并使用");
@@ -2335,9 +2335,9 @@ public final class GameScreen {
                             case 16:
                             case 17:
                             case 18: {
-                                if (shopPanel.facing == 1) {
+                                if (directionPicker.facing == 1) {
                                     game.performAction();
-                                    dialog.nextStep();
+                                    scriptPlayer.nextStep();
                                     break;
                                 }
                                 showMessage(18, "请设定右方并使用");
@@ -2348,26 +2348,26 @@ public final class GameScreen {
                     }
                     case -4:
                     case 104: {
-                        shopPanel.facing = 1;
-                        shopPanel.setAction((byte) 0);
+                        directionPicker.facing = 1;
+                        directionPicker.setAction((byte) 0);
                         return;
                     }
                     case -3:
                     case 102: {
-                        shopPanel.facing = 0;
-                        shopPanel.setAction((byte) 0);
+                        directionPicker.facing = 0;
+                        directionPicker.setAction((byte) 0);
                         return;
                     }
                     case -2:
                     case 98: {
-                        shopPanel.facing = 3;
-                        shopPanel.setAction((byte) 0);
+                        directionPicker.facing = 3;
+                        directionPicker.setAction((byte) 0);
                         return;
                     }
                     case -1:
                     case 116: {
-                        shopPanel.facing = 2;
-                        shopPanel.setAction((byte) 0);
+                        directionPicker.facing = 2;
+                        directionPicker.setAction((byte) 0);
                         return;
                     }
                 }
@@ -2396,7 +2396,7 @@ public final class GameScreen {
                     case -6:
                     case -5: {
                         if (selectedRow == 4) {
-                            MainCanvas.controller.showMessage(game.data.totalScore, "", 0, 0, "", "", "");
+                            MainCanvas.platform.uploadScore(game.data.totalScore, "", 0, 0, "", "", "");
                             return;
                         }
                         UiRenderer.setPanelState((byte) 3);
@@ -2426,9 +2426,9 @@ public final class GameScreen {
             case 40: { // item
                 switch (code) {
                     case -7: {
-                        if (!dialog.isActive()) {
+                        if (!scriptPlayer.isActive()) {
                             leaveState(40);
-                            GameController.lastKey = 32;
+                            GameController.currentState = 32;
                             return;
                         }
                         switch (messageKind) {
@@ -2456,15 +2456,15 @@ public final class GameScreen {
                         if (selectedItem == 6) {
                             selectedItem = 0;
                             leaveState(40);
-                            GameController.lastKey = 32;
+                            GameController.currentState = 32;
                             if (GameController.mapId >= 4) {
-                                menuInput.setState((byte) 127);
+                                paymentScreen.setState((byte) 127);
                                 return;
                             }
                             showMessage(0, "功能未开启");
                             return;
                         }
-                        if (!dialog.isActive()) {
+                        if (!scriptPlayer.isActive()) {
                             if (game.data.itemCounts[selectedItem] > 0) {
                                 switch (selectedItem) {
                                     case 3:
@@ -2486,7 +2486,7 @@ public final class GameScreen {
                             case 12: {
                                 if (selectedItem == 1) {
                                     game.performAction();
-                                    dialog.nextStep();
+                                    scriptPlayer.nextStep();
                                     break;
                                 }
                                 showMessage(12, "请选择并使用显形粉");
@@ -2635,11 +2635,11 @@ public final class GameScreen {
                         }
                         case -6: {
                             soundPlayer.soundEnabled = !soundPlayer.soundEnabled;
-                            if (soundPlayer.currentSound == 3) {
+                            if (soundPlayer.currentMusic == 3) {
                                 if (soundPlayer.soundEnabled) {
-                                    soundPlayer.playSound((byte) 3);
+                                    soundPlayer.playMusic((byte) 3);
                                 } else {
-                                    soundPlayer.stopSound(3);
+                                    soundPlayer.stopMusic(3);
                                 }
                             }
                             break;
@@ -2670,7 +2670,7 @@ public final class GameScreen {
                 return;
             }
             case 61: {
-                toast.handleKey(code);
+                textBox.handleKey(code);
                 return;
             }
             case 62: { // exit
@@ -2690,7 +2690,7 @@ public final class GameScreen {
                 return;
             }
             case 100: {
-                this.menuInput.handleKey(code);
+                this.paymentScreen.handleKey(code);
                 return;
             }
         }
@@ -2729,10 +2729,10 @@ public final class GameScreen {
         }
     }
 
-    public final void showLoading(String path, byte unused, int paragraph) {
-        toast = new DrawUtil(this, path, paragraph);
+    public final void showTextBox(String path, byte unused, int paragraph) {
+        textBox = new DrawUtil(this, path, paragraph);
         transitionType = 5;
-        GameController.handleKey(61);
+        GameController.setCurrentState(61);
     }
 
 }

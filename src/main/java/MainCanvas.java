@@ -7,7 +7,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     public static int maxHeight;
     public static Font font;
     public static int fontHeight;
-    public static Platform controller;
+    public static Platform platform;
     private static int heldKeys;
     private static int lockedKeys;
     public GameScreen game;
@@ -21,7 +21,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         DeviceInfo deviceInfo = new DeviceInfo(_Project.instance, maxWidth, maxHeight);
         RequestQueue queue = new RequestQueue(deviceInfo);
         queue.start();
-        controller = new Platform(queue);
+        platform = new Platform(queue);
         game = new GameScreen();
         new Thread(this).start();
     }

@@ -118,7 +118,7 @@ public final class PaymentScreen {
 						for(int col = 0; col < GameController.map.getPixelWidth() / 32; ++col) {
 							for(int row = 0; row < GameController.map.getPixelHeight() / 32; ++row) {
 								if(this.controller.units[col][row] != null && this.controller.units[col][row].getAnimation() == 16) {
-									this.controller.units[col][row].idleTicks = 1;
+									this.controller.units[col][row].showDelay = 1;
 								}
 							}
 						}
@@ -230,8 +230,8 @@ public final class PaymentScreen {
 	}
 
 	public final void setState(byte mode) {
-		this.returnState = GameController.lastKey;
-		GameController.handleKey(100);
+		this.returnState = GameController.currentState;
+		GameController.setCurrentState(100);
 		this.state = -1;
 		this.selected = -1;
 		this.fromMenu = false;
@@ -400,7 +400,7 @@ public final class PaymentScreen {
 						UiRenderer.releasePanelImage();
 						this.menuImage = null;
 						this.menuSelectedImage = null;
-						GameController.lastKey = 32;
+						GameController.currentState = 32;
 						break;
 					case -6:
 					case -5:
@@ -448,7 +448,7 @@ public final class PaymentScreen {
 								this.gameScreen.enterState(11);
 								break;
 							default:
-								GameController.lastKey = this.returnState;
+								GameController.currentState = this.returnState;
 								break;
 						}
 						break;
@@ -518,10 +518,10 @@ public final class PaymentScreen {
 					case -7:
 						switch(this.selected) {
 							case 3:
-								GameController.handleKey(32);
+								GameController.setCurrentState(32);
 								break;
 							default:
-								GameController.lastKey = 32;
+								GameController.currentState = 32;
 								break;
 						}
 						break;

@@ -1,6 +1,6 @@
 import java.io.UnsupportedEncodingException;
 
-// The phone platform behind MainCanvas.controller: ranking, score upload and the community page.
+// The phone platform behind MainCanvas.platform: ranking, score upload and the community page.
 public final class Platform implements ResponseHandler {
     private RequestQueue queue;
 
@@ -42,7 +42,7 @@ public final class Platform implements ResponseHandler {
     }
 
     // uploads a score; the answer is not shown
-    public final void showMessage(int score, String name, int unused1, int unused2, String unused3, String unused4, String unused5) {
+    public final void uploadScore(int score, String name, int unused1, int unused2, String unused3, String unused4, String unused5) {
         byte[] body = new StringBuffer("score=").append(score).append("&name=").append(encode(name)).toString().getBytes();
         queue.enqueue(new HttpRequest(property("ScoreUrl"), body, new ResponseHandler() {
             public void onSuccess(HttpRequest request) {
@@ -53,7 +53,7 @@ public final class Platform implements ResponseHandler {
         }));
     }
 
-    public final void onChoice(int page, int count) {
+    public final void openCommunityPage(int page, int count) {
         GameController.openUrl(property("CommunityUrl"));
     }
 

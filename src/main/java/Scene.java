@@ -21,7 +21,7 @@ GameController.mapId = roomId;
             activeLayers = (new byte[] {
                 0
             });
-            loadFirstLayer(0);
+            loadFirstMap(0);
             loadImages("");
             break;
 
@@ -30,7 +30,7 @@ GameController.mapId = roomId;
             activeLayers = (new byte[] {
                 0
             });
-            loadFirstLayer(0);
+            loadFirstMap(0);
             loadImages("");
             break;
 
@@ -39,7 +39,7 @@ GameController.mapId = roomId;
             activeLayers = (new byte[] {
                 0
             });
-            loadFirstLayer(0);
+            loadFirstMap(0);
             loadImages("");
             break;
 
@@ -48,7 +48,7 @@ GameController.mapId = roomId;
             activeLayers = (new byte[] {
                 0
             });
-            loadFirstLayer(0);
+            loadFirstMap(0);
             loadImages("");
             break;
 
@@ -57,7 +57,7 @@ GameController.mapId = roomId;
             activeLayers = (new byte[] {
                 0
             });
-            loadFirstLayer(0);
+            loadFirstMap(0);
             loadImages("");
             break;
 
@@ -66,7 +66,7 @@ GameController.mapId = roomId;
             activeLayers = (new byte[] {
                 0
             });
-            loadFirstLayer(0);
+            loadFirstMap(0);
             loadImages("");
             break;
 
@@ -75,7 +75,7 @@ GameController.mapId = roomId;
             activeLayers = (new byte[] {
                 0
             });
-            loadFirstLayer(0);
+            loadFirstMap(0);
             loadImages("");
             break;
 
@@ -84,7 +84,7 @@ GameController.mapId = roomId;
             activeLayers = (new byte[] {
                 0
             });
-            loadFirstLayer(0);
+            loadFirstMap(0);
             loadImages("");
             break;
 
@@ -93,7 +93,7 @@ GameController.mapId = roomId;
             activeLayers = (new byte[] {
                 0
             });
-            loadFirstLayer(0);
+            loadFirstMap(0);
             loadImages("");
             break;
 
@@ -102,7 +102,7 @@ GameController.mapId = roomId;
             activeLayers = (new byte[] {
                 0
             });
-            loadFirstLayer(0);
+            loadFirstMap(0);
             loadImages("");
             break;
 
@@ -111,7 +111,7 @@ GameController.mapId = roomId;
             activeLayers = (new byte[] {
                 0
             });
-            loadFirstLayer(0);
+            loadFirstMap(0);
             loadImages("");
             break;
 
@@ -120,7 +120,7 @@ GameController.mapId = roomId;
             activeLayers = (new byte[] {
                 0
             });
-            loadFirstLayer(0);
+            loadFirstMap(0);
             loadImages("");
             break;
 
@@ -129,7 +129,7 @@ GameController.mapId = roomId;
             activeLayers = (new byte[] {
                 0
             });
-            loadFirstLayer(0);
+            loadFirstMap(0);
             loadImages("");
             break;
 
@@ -138,7 +138,7 @@ GameController.mapId = roomId;
             activeLayers = (new byte[] {
                 0
             });
-            loadFirstLayer(0);
+            loadFirstMap(0);
             loadImages("");
             break;
 
@@ -147,7 +147,7 @@ GameController.mapId = roomId;
             activeLayers = (new byte[] {
                 0
             });
-            loadFirstLayer(0);
+            loadFirstMap(0);
             loadImages("");
             break;
 
@@ -156,7 +156,7 @@ GameController.mapId = roomId;
             activeLayers = (new byte[] {
                 0
             });
-            loadFirstLayer(0);
+            loadFirstMap(0);
             loadImages("");
             break;
 
@@ -165,7 +165,7 @@ GameController.mapId = roomId;
             activeLayers = (new byte[] {
                 0
             });
-            loadFirstLayer(0);
+            loadFirstMap(0);
             loadImages("");
             break;
 
@@ -174,7 +174,7 @@ GameController.mapId = roomId;
             activeLayers = (new byte[] {
                 0
             });
-            loadFirstLayer(0);
+            loadFirstMap(0);
             loadImages("");
             break;
 
@@ -183,7 +183,7 @@ GameController.mapId = roomId;
             activeLayers = (new byte[] {
                 0
             });
-            loadFirstLayer(0);
+            loadFirstMap(0);
             loadImages("");
             break;
 
@@ -192,7 +192,7 @@ GameController.mapId = roomId;
             activeLayers = (new byte[] {
                 0
             });
-            loadFirstLayer(0);
+            loadFirstMap(0);
             loadImages("");
             break;
 
@@ -201,7 +201,7 @@ GameController.mapId = roomId;
             activeLayers = (new byte[] {
                 0
             });
-            loadFirstLayer(0);
+            loadFirstMap(0);
             loadImages("");
             break;
 
@@ -210,7 +210,7 @@ GameController.mapId = roomId;
             activeLayers = (new byte[] {
                 0
             });
-            loadFirstLayer(0);
+            loadFirstMap(0);
             loadImages("");
             break;
 
@@ -219,7 +219,7 @@ GameController.mapId = roomId;
             activeLayers = (new byte[] {
                 0
             });
-            loadFirstLayer(0);
+            loadFirstMap(0);
             loadImages("");
             break;
 
@@ -228,7 +228,7 @@ GameController.mapId = roomId;
             activeLayers = (new byte[] {
                 0
             });
-            loadFirstLayer(0);
+            loadFirstMap(0);
             loadImages("");
             break;
 
@@ -237,7 +237,7 @@ GameController.mapId = roomId;
             activeLayers = (new byte[] {
                 0
             });
-            loadFirstLayer(0);
+            loadFirstMap(0);
             loadImages("");
             break;
 
@@ -246,7 +246,7 @@ GameController.mapId = roomId;
             activeLayers = (new byte[] {
                 0
             });
-            loadFirstLayer(0);
+            loadFirstMap(0);
             loadImages("");
             break;
 
@@ -255,7 +255,7 @@ GameController.mapId = roomId;
             activeLayers = (new byte[] {
                 0
             });
-            loadFirstLayer(0);
+            loadFirstMap(0);
             loadImages("");
             break;
 
@@ -264,7 +264,7 @@ GameController.mapId = roomId;
             activeLayers = (new byte[] {
                 0
             });
-            loadFirstLayer(0);
+            loadFirstMap(0);
             loadImages("");
             break;
 
@@ -273,7 +273,7 @@ GameController.mapId = roomId;
             activeLayers = (new byte[] {
                 0
             });
-            loadFirstLayer(0);
+            loadFirstMap(0);
             loadImages("");
             break;
 
@@ -282,7 +282,7 @@ GameController.mapId = roomId;
             activeLayers = (new byte[] {
                 0
             });
-            loadFirstLayer(0);
+            loadFirstMap(0);
             loadImages("");
             break;
 

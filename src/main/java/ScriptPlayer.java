@@ -392,7 +392,7 @@ public final class ScriptPlayer
 
 			case 4: // '\004'
 				if(owner.units[this.stepArgs[this.sequence][this.stepIndex]][this.stepValues[this.sequence][this.stepIndex]] != null && owner.units[this.stepArgs[this.sequence][this.stepIndex]][this.stepValues[this.sequence][this.stepIndex]].getAnimation() == 16)
-					owner.units[this.stepArgs[this.sequence][this.stepIndex]][this.stepValues[this.sequence][this.stepIndex]].idleTicks = 1;
+					owner.units[this.stepArgs[this.sequence][this.stepIndex]][this.stepValues[this.sequence][this.stepIndex]].showDelay = 1;
 				this.nextStep();
 				break;
 
@@ -400,12 +400,12 @@ public final class ScriptPlayer
 			{
 				boolean placed = false;
 				for(int slot = 0; slot < 8; slot++)
-					if(!placed && !owner.bullets[slot].isVisible() && owner.bullets[slot].idleTicks == 0)
+					if(!placed && !owner.bullets[slot].isVisible() && owner.bullets[slot].showDelay == 0)
 					{
 						owner.bullets[slot].pixelX = this.stepArgs[this.sequence][this.stepIndex] << 5;
 						owner.bullets[slot].pixelY = this.stepValues[this.sequence][this.stepIndex] << 5;
 						owner.bullets[slot].setAction((byte)0);
-						owner.bullets[slot].idleTicks = 1;
+						owner.bullets[slot].showDelay = 1;
 						placed = true;
 					}
 
@@ -451,7 +451,7 @@ public final class ScriptPlayer
 			case 1: // '\001'
 				if(!this.pending)
 				{
-					_Project.instance.canvas.game.showLoading("/d_process_" + this.stepArgs[this.sequence][this.stepIndex] + ".ugt", (byte)5, this.stepValues[this.sequence][this.stepIndex]);
+					_Project.instance.canvas.game.showTextBox("/d_process_" + this.stepArgs[this.sequence][this.stepIndex] + ".ugt", (byte)5, this.stepValues[this.sequence][this.stepIndex]);
 					this.pending = true;
 				}
 				break;

@@ -21,7 +21,7 @@ public final class SoundManager {
     private static Player loseSound;
     public boolean soundEnabled;
     private byte playingMusic;
-    public byte currentSound;
+    public byte currentMusic;
 
     public SoundManager() {
         try {
@@ -75,7 +75,7 @@ public final class SoundManager {
 
     }
 
-    public final void playSound(byte id) {
+    public final void playMusic(byte id) {
         if (this.soundEnabled) {
             try {
                 switch(id) {
@@ -97,10 +97,10 @@ public final class SoundManager {
             }
         }
 
-        this.currentSound = this.playingMusic = id;
+        this.currentMusic = this.playingMusic = id;
     }
 
-    public final void stopSound(int id) {
+    public final void stopMusic(int id) {
         try {
             switch(id) {
             case 1:
@@ -116,7 +116,7 @@ public final class SoundManager {
             e.printStackTrace();
         }
 
-        this.currentSound = this.playingMusic;
+        this.currentMusic = this.playingMusic;
         this.playingMusic = 0;
     }
 

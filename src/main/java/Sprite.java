@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 // An animated picture: the animations of a Cell, one frame shown at a screen position.
 public class Sprite {
-    public Cell target;
+    public Cell sheet;
     public int frameTicks;
     public int stateTicks;
     private int animation;
@@ -13,7 +13,7 @@ public class Sprite {
     private int y;
 
     public final void setImage(Cell cell) {
-        target = cell;
+        sheet = cell;
         animation = 0;
         frame = 0;
     }
@@ -32,8 +32,8 @@ public class Sprite {
     }
 
     // the number of animations of the picture
-    public final int getCounter() {
-        return target == null || target.frames == null ? 0 : target.frames.length;
+    public final int getAnimationCount() {
+        return sheet == null || sheet.frames == null ? 0 : sheet.frames.length;
     }
 
     public final void setFlipped(boolean flipped) {
@@ -70,10 +70,10 @@ public class Sprite {
     }
 
     public final int getFrameCount() {
-        if (animation >= getCounter()) {
+        if (animation >= getAnimationCount()) {
             return 1;
         }
-        return target.frames[animation].length;
+        return sheet.frames[animation].length;
     }
 
     public final boolean isLastFrame() {
@@ -90,10 +90,10 @@ public class Sprite {
     }
 
     public final void paint(Graphics g) {
-        if (target == null || target.image == null || animation >= getCounter()) {
+        if (sheet == null || sheet.image == null || animation >= getAnimationCount()) {
             return;
         }
-        short[] f = target.frames[animation][frame];
-        g.drawRegion(target.image, f[0], f[1], f[2], f[3], flipped ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR : javax.microedition.lcdui.game.Sprite.TRANS_NONE, x + f[4], y + f[5], Graphics.TOP | Graphics.LEFT);
+        short[] f = sheet.frames[animation][frame];
+        g.drawRegion(sheet.image, f[0], f[1], f[2], f[3], flipped ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR : javax.microedition.lcdui.game.Sprite.TRANS_NONE, x + f[4], y + f[5], Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -111,7 +111,7 @@ public class TileMap {
         dis.close();
     }
 
-    public final void loadFirstLayer(int screenWidth) {
+    public final void loadFirstMap(int screenWidth) {
         try {
             this.currentMap = 0;
             readEntry(this.path, this.currentMap);

@@ -99,9 +99,9 @@ public final class UiRenderer {
         DrawUtil.drawLine(graphics, centerX - panelWidth / 2, panelY + 10, centerX - panelWidth / 2 + (panelWidth / 2 - 49), panelY + 10, 16314600);
         DrawUtil.drawLine(graphics, centerX + 49, panelY + 10, centerX + panelWidth / 2 - 1, panelY + 10, 16314600);
         DrawUtil.drawRegion(graphics, panelImage, centerX - 49, panelY, 0, 0, 49, 26);
-        DrawUtil.drawRegionAnchored(graphics, panelImage, centerX, panelY, 16, 0, 49, 26, (byte)4);
+        DrawUtil.drawRegionFlipped(graphics, panelImage, centerX, panelY, 16, 0, 49, 26, (byte)4);
         DrawUtil.drawRegion(graphics, panelImage, centerX - 49, panelY + 26 + panelHeight, 0, 26, 49, 2);
-        DrawUtil.drawRegionAnchored(graphics, panelImage, centerX, panelY + 26 + panelHeight, 16, 26, 49, 2, (byte)4);
+        DrawUtil.drawRegionFlipped(graphics, panelImage, centerX, panelY + 26 + panelHeight, 16, 26, 49, 2, (byte)4);
     }
 
     public static byte getPanelState() {
@@ -232,7 +232,7 @@ public final class UiRenderer {
         }
 
         DrawUtil.drawRegion(graphics, mapImage, mapCenterX - 61, mapY, 0, 0, 61, 67);
-        DrawUtil.drawRegionAnchored(graphics, mapImage, mapCenterX, mapY, 12, 0, 61, 67, (byte)4);
+        DrawUtil.drawRegionFlipped(graphics, mapImage, mapCenterX, mapY, 12, 0, 61, 67, (byte)4);
         int chainCount = mapY / 18 + 1;
 
         for(int link = 0; link < chainCount; ++link) {
@@ -263,10 +263,10 @@ public final class UiRenderer {
     public static void drawRoomNumber(Graphics graphics, int room) {
         DrawUtil.drawImage(graphics, roomImage, MainCanvas.maxWidth / 2 - 45, mapY + 40 - 9);
         if (room < 10) {
-            DrawUtil.drawFrame(graphics, roomDigitsImage, 0, MainCanvas.maxWidth / 2 + 24, mapY + 40 - 7, 10, 15, 0, false, 2);
-            DrawUtil.drawFrame(graphics, roomDigitsImage, room, MainCanvas.maxWidth / 2 + 24, mapY + 40 - 7, 10, 15, 0, false, 0);
+            DrawUtil.drawNumber(graphics, roomDigitsImage, 0, MainCanvas.maxWidth / 2 + 24, mapY + 40 - 7, 10, 15, 0, false, 2);
+            DrawUtil.drawNumber(graphics, roomDigitsImage, room, MainCanvas.maxWidth / 2 + 24, mapY + 40 - 7, 10, 15, 0, false, 0);
         } else {
-            DrawUtil.drawFrame(graphics, roomDigitsImage, room, MainCanvas.maxWidth / 2 + 24, mapY + 40 - 7, 10, 15, 0, false, 1);
+            DrawUtil.drawNumber(graphics, roomDigitsImage, room, MainCanvas.maxWidth / 2 + 24, mapY + 40 - 7, 10, 15, 0, false, 1);
         }
 
     }
@@ -313,7 +313,7 @@ public final class UiRenderer {
     }
 
     public static void releaseCandleSprite() {
-        candleSprite.clearTarget();
+        candleSprite.clearSheet();
         candleSprite = null;
         candleDigitsImage = null;
     }
@@ -349,7 +349,7 @@ public final class UiRenderer {
         candleSprite.refreshChildren();
         candleSprite.update();
         candleSprite.render(graphics);
-        DrawUtil.drawFrame(graphics, candleDigitsImage, count, MainCanvas.maxWidth - 35, 25, 15, 17, 0, false, 0);
+        DrawUtil.drawNumber(graphics, candleDigitsImage, count, MainCanvas.maxWidth - 35, 25, 15, 17, 0, false, 0);
     }
 
     public static void loadSkillImages() {
@@ -366,7 +366,7 @@ public final class UiRenderer {
         skillFrameImage = null;
         skillIconImage = null;
         skillDigitsImage = null;
-        skillSprite.clearTarget();
+        skillSprite.clearSheet();
         skillSprite = null;
     }
 
@@ -414,7 +414,7 @@ public final class UiRenderer {
         drawSkillFrame(graphics, MainCanvas.maxWidth / 2, MainCanvas.maxHeight);
         DrawUtil.drawRegion(graphics, skillIconImage, 136, 208, slot * 29, 0, 29, 28);
         if (slot != 6) {
-            DrawUtil.drawFrame(graphics, skillDigitsImage, counts[slot], 182, 225, 10, 10, 0, false, 2);
+            DrawUtil.drawNumber(graphics, skillDigitsImage, counts[slot], 182, 225, 10, 10, 0, false, 2);
         }
 
     }
@@ -422,14 +422,14 @@ public final class UiRenderer {
     public static void drawSkillSlotWithCount(Graphics graphics, int slot, int[] counts) {
         drawSkillFrame(graphics, MainCanvas.maxWidth / 2, MainCanvas.maxHeight);
         DrawUtil.drawRegion(graphics, skillIconImage, 136, 208, slot * 29, 0, 29, 28);
-        DrawUtil.drawFrame(graphics, skillDigitsImage, counts[slot], 182, 225, 10, 10, 0, false, 2);
+        DrawUtil.drawNumber(graphics, skillDigitsImage, counts[slot], 182, 225, 10, 10, 0, false, 2);
     }
 
     private static void drawSkillFrame(Graphics graphics, int x, int bottom) {
         // Draw the left portion of the skill frame
         DrawUtil.drawRegion(graphics, skillFrameImage, x - 27, bottom - 36, 0, 0, 27, 36);
         // Draw the right portion of the skill frame
-        DrawUtil.drawRegionAnchored(graphics, skillFrameImage, x, bottom - 36, 41, 0, 27, 36, (byte)4);
+        DrawUtil.drawRegionFlipped(graphics, skillFrameImage, x, bottom - 36, 41, 0, 27, 36, (byte)4);
     }
 
     public static void loadCoverImages(byte type) {

@@ -5,17 +5,17 @@ public final class Unit extends Sprite {
 	private static GameController world;
 	private int childCount;
 	public Unit[] children;
-	public byte idleTicks;
-	public int moveCount;
-	public  int tileX;
-	public int tileY;
-	public int targetY;
+	public byte showDelay;
+	public int camMinX;
+	public  int camMaxX;
+	public int camMinY;
+	public int camMaxY;
 	public int pixelX;
 	public int pixelY;
-	public int frameX;
-	public int frameY;
-	public int frameStep;
-	public int stepCount;
+	public int cellCol;
+	public int cellRow;
+	public int savedCamX;
+	public int savedCamY;
 	public byte kind;
 	// animation numbers: idle* for action 0, walk* for the one-cell step of action 1, special* for action 31
 	// (the hero's death, the leap of kind 1), each by facing (0 left, 1 right, 2 up, 3 down)
@@ -54,15 +54,15 @@ public final class Unit extends Sprite {
 		this.parent = parent;
 	}
 
-	public final void setState(final byte kind) {
+	public final void setKind(final byte kind) {
 		this.childCount = 0;
 		this.kind = kind;
 		GameScreen.cells[kind].load(kind);
 		if (GameController.map != null) {
-			this.moveCount = 0;
-			this.tileX = GameController.map.width;
-			this.tileY = 0;
-			this.targetY = GameController.map.height;
+			this.camMinX = 0;
+			this.camMaxX = GameController.map.width;
+			this.camMinY = 0;
+			this.camMaxY = GameController.map.height;
 		}
 		switch (kind) {
 		case 0: {
@@ -85,18 +85,18 @@ public final class Unit extends Sprite {
 			for (int i = 0; i < this.children.length; ++i) {
 				this.children[i] = new Unit(this);
 			}
-			this.children[0].setState((byte)1);
+			this.children[0].setKind((byte)1);
 			this.children[0].setAction((byte)0);
 			this.children[0].setFlipped(false);
-			this.children[0].setFlag((byte)0);
+			this.children[0].setCoordMode((byte)0);
 			this.children[0].setVisible(false);
 			this.children[0].pixelX = 0;
 			this.children[0].pixelY = 0;
 			this.children[0].applyPosition();
-			this.moveCount = 0;
-			this.tileX = GameController.map.width;
-			this.tileY = 0;
-			this.targetY = GameController.map.height;
+			this.camMinX = 0;
+			this.camMaxX = GameController.map.width;
+			this.camMinY = 0;
+			this.camMaxY = GameController.map.height;
 			return;
 		}
 		case 1: {
@@ -483,7 +483,7 @@ public final class Unit extends Sprite {
 				case 1: {
 					if (this.animationEnded()) {
 						this.parent.setAction((byte)0);
-						this.parent.idleTicks = 1;
+						this.parent.showDelay = 1;
 						_Project.instance.canvas.game.game.onCellSelected();
 						_Project.instance.canvas.game.game.collectPickup();
 						this.setVisible(false);
@@ -539,7 +539,7 @@ public final class Unit extends Sprite {
 				case 18: {
 					if (this.animationEnded()) {
 						if (Unit.world.moved) {
-							Unit.world.units[this.frameX][this.frameY].action = 31;
+							Unit.world.units[this.cellCol][this.cellRow].action = 31;
 							GameScreen.soundPlayer.playEffect((byte)8);
 						}
 						this.setVisible(false);
@@ -684,7 +684,7 @@ public final class Unit extends Sprite {
 					switch (this.getAnimation()) {
 					case 16: {
 						this.setVisible(false);
-						_Project.instance.canvas.game.game.applyTileRule(GameController.map.getAttribute(this.frameX, this.frameY), GameController.map.getLayerTile(0, this.frameX, this.frameY), this.frameX, this.frameY, true);
+						_Project.instance.canvas.game.game.applyTileRule(GameController.map.getAttribute(this.cellCol, this.cellRow), GameController.map.getLayerTile(0, this.cellCol, this.cellRow), this.cellCol, this.cellRow, true);
 						break;
 					}
 					default: {
@@ -734,7 +734,7 @@ public final class Unit extends Sprite {
 		return false;
 	}
 
-	public final void setFlag(final byte coordMode) {
+	public final void setCoordMode(final byte coordMode) {
 		this.coordMode = coordMode;
 	}
 
@@ -754,20 +754,20 @@ public final class Unit extends Sprite {
 		}
 	}
 
-	// hidden units with idleTicks set become visible again on the next tick
+	// hidden units with showDelay set become visible again on the next tick
 	public final void update() {
 		if (this.childCount > 0) {
 			for (int i = 0; i < this.children.length; ++i) {
 				if (this.children[i].isVisible()) {
 					this.children[i].advance();
 				}
-				else if (this.children[i].idleTicks > 0) {
-					if (this.children[i].idleTicks + 1 == 2) {
+				else if (this.children[i].showDelay > 0) {
+					if (this.children[i].showDelay + 1 == 2) {
 						this.children[i].setVisible(true);
-						this.children[i].idleTicks = 0;
+						this.children[i].showDelay = 0;
 					}
 					else {
-						++this.children[i].idleTicks;
+						++this.children[i].showDelay;
 					}
 				}
 				if (this.children[i].childCount > 0) {
@@ -775,13 +775,13 @@ public final class Unit extends Sprite {
 						if (this.children[i].children[j].isVisible()) {
 							this.children[i].children[j].advance();
 						}
-						else if (this.children[i].children[j].idleTicks > 0) {
-							if (this.children[i].children[j].idleTicks + 1 == 2) {
+						else if (this.children[i].children[j].showDelay > 0) {
+							if (this.children[i].children[j].showDelay + 1 == 2) {
 								this.children[i].children[j].setVisible(true);
-								this.children[i].children[j].idleTicks = 0;
+								this.children[i].children[j].showDelay = 0;
 							}
 							else {
-								++this.children[i].children[j].idleTicks;
+								++this.children[i].children[j].showDelay;
 							}
 						}
 					}
@@ -791,13 +791,13 @@ public final class Unit extends Sprite {
 		if (this.isVisible()) {
 			this.advance();
 		}
-		else if (this.idleTicks > 0) {
-			if (this.idleTicks + 1 == 2) {
+		else if (this.showDelay > 0) {
+			if (this.showDelay + 1 == 2) {
 				this.setVisible(true);
-				this.idleTicks = 0;
+				this.showDelay = 0;
 			}
 			else {
-				++this.idleTicks;
+				++this.showDelay;
 			}
 		}
 	}
@@ -806,13 +806,13 @@ public final class Unit extends Sprite {
 		if (this.isVisible()) {
 			this.paint(graphics);
 		}
-		else if (this.idleTicks > 0) {
-			if (this.idleTicks + 1 == 2) {
+		else if (this.showDelay > 0) {
+			if (this.showDelay + 1 == 2) {
 				this.setVisible(true);
-				this.idleTicks = 0;
+				this.showDelay = 0;
 			}
 			else {
-				++this.idleTicks;
+				++this.showDelay;
 			}
 		}
 		if (this.childCount > 0) {
@@ -847,8 +847,8 @@ public final class Unit extends Sprite {
 		}
 	}
 
-	public final void clearTarget() {
-		this.target = null;
+	public final void clearSheet() {
+		this.sheet = null;
 	}
 
 	public final void setFacing(final byte facing) {
@@ -955,7 +955,7 @@ public final class Unit extends Sprite {
 				return;
 			}
 			case 1: {
-				if (!_Project.instance.canvas.game.dialog.isActive()) {
+				if (!_Project.instance.canvas.game.scriptPlayer.isActive()) {
 					if (MainCanvas.isKeyMaskSet(2, 0) || MainCanvas.isKeyMaskSet(11, 0)) {
 						this.setFacing((byte)0);
 					}

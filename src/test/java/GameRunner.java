@@ -47,7 +47,7 @@ final class GameRunner {
     }
 
     static int state() {
-        return GameController.lastKey;
+        return GameController.currentState;
     }
 
     // runs the job on the MIDlet's event thread, between its key events and paints
@@ -294,7 +294,7 @@ final class GameRunner {
 
     // closes the room script's text boxes until the script has ended or asks for an item (message 11, 13 or 16)
     static void readScript() throws Exception {
-        for (int i = 0; i < 3000 && screen().dialog.isActive(); i++) {
+        for (int i = 0; i < 3000 && screen().scriptPlayer.isActive(); i++) {
             int kind = ((Integer) field(screen(), "messageKind")).intValue();
             if (state() == 34 && (kind == 11 || kind == 13 || kind == 16)) {
                 return;

@@ -113,17 +113,17 @@ public class ItemsTest {
 
     @Test
     public void f_lightPowderLiftsTheFogUntilTheNextDeath() throws Exception {
-        assertFalse(GameScreen.hideWorld);
+        assertFalse(GameScreen.fogCleared);
         GameRunner.frames(1);
         assertEquals("the fog reaches the screen's far side", 0x101018, GameRunner.pixel(10, 60));
         assertEquals(0x101018, GameRunner.pixel(10, 180));
         use(2, 0);
-        assertTrue(GameScreen.hideWorld);
+        assertTrue(GameScreen.fogCleared);
         assertTrue("the room shows", GameRunner.pixel(10, 60) != 0x101018 && GameRunner.pixel(10, 180) != 0x101018);
         assertEquals(2, game.data.itemCounts[2]);
         GameRunner.walkTo(new int[] {7, 5});
-        assertTrue(GameScreen.hideWorld);
+        assertTrue(GameScreen.fogCleared);
         GameRunner.walk(-2);
-        assertFalse(GameScreen.hideWorld);
+        assertFalse(GameScreen.fogCleared);
     }
 }

@@ -20,7 +20,7 @@ public class NewStoryTest {
 
     // the text the box has laid out
     private static String shown() throws Exception {
-        String[] lines = (String[]) GameRunner.field(GameRunner.field(GameRunner.field(GameRunner.screen(), "toast"), "text"), "lines");
+        String[] lines = (String[]) GameRunner.field(GameRunner.field(GameRunner.field(GameRunner.screen(), "textBox"), "text"), "lines");
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < lines.length; i++) {
             text.append(lines[i]);

@@ -85,7 +85,7 @@ public class PlayRoomTest {
     public void b_theExitWinsTheRoomAndTheNextOneIsSavedAndLoaded() throws Exception {
         GameRunner.press(-6);
         GameRunner.untilState(36);
-        assertEquals("the win banner", 0, GameRunner.game().tempSprite.getAnimation());
+        assertEquals("the win banner", 0, GameRunner.game().resultBanner.getAnimation());
         GameRunner.untilState(41);
         int total = GameRunner.game().data.totalScore;
         assertTrue(total > 0);
@@ -130,7 +130,7 @@ public class PlayRoomTest {
     public void d_withNoCandleLeftTheRoomIsLost() throws Exception {
         timeRunsOut();
         GameRunner.untilState(37);
-        assertEquals("the lose banner", 1, GameRunner.game().tempSprite.getAnimation());
+        assertEquals("the lose banner", 1, GameRunner.game().resultBanner.getAnimation());
         GameRunner.untilState(44);
     }
 

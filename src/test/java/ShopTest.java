@@ -22,7 +22,7 @@ public class ShopTest {
         save.save();
         GameRunner.continueAt(4, 5);
         game = GameRunner.game();
-        shop = GameRunner.screen().menuInput;
+        shop = GameRunner.screen().paymentScreen;
         GameRunner.readScript();
     }
 
@@ -112,7 +112,7 @@ public class ShopTest {
             for (int row = 0; row < GameController.map.getRows(); row++) {
                 Unit unit = game.units[col][row];
                 if (unit != null && unit.getAnimation() == 16) {
-                    assertTrue("every trap shows", unit.isVisible() || unit.idleTicks == 1);
+                    assertTrue("every trap shows", unit.isVisible() || unit.showDelay == 1);
                 }
             }
         }

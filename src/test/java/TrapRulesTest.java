@@ -38,10 +38,10 @@ public class TrapRulesTest {
                 Unit cover = game.units[2][1];
                 game.applyTileRule(0, 36, 2, 1, false);
                 assertEquals("a safe cover shows its tile's picture", 2, cover.getAnimation());
-                int traps = GameScreen.score;
+                int traps = GameScreen.trapCount;
                 game.applyTileRule(3, 36, 2, 1, false);
                 assertEquals(16, cover.getAnimation());
-                assertEquals("the room's trap count", traps + 1, GameScreen.score);
+                assertEquals("the room's trap count", traps + 1, GameScreen.trapCount);
                 int maybe = 0;
                 for (int i = 0; i < 2000; i++) {
                     game.applyTileRule(4, 36, 2, 1, false);
@@ -71,11 +71,11 @@ public class TrapRulesTest {
                 GameController.cursorRow = 2;
                 game.onCellSelected();
                 assertEquals("three traps: above, left and diagonal", 2, game.indicator.getAnimation());
-                assertEquals(1, game.indicator.idleTicks);
+                assertEquals(1, game.indicator.showDelay);
                 GameController.cursorCol = 10;
                 GameController.cursorRow = 6;
                 game.onCellSelected();
-                assertEquals("no trap around: no hint", 0, game.indicator.idleTicks);
+                assertEquals("no trap around: no hint", 0, game.indicator.showDelay);
             }
         });
     }

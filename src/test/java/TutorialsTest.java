@@ -33,7 +33,7 @@ public class TutorialsTest {
         GameRunner.continueAt(1, 0);
         game = GameRunner.game();
         int markers = 0;
-        for (int n = 0; n < 3000 && GameRunner.screen().dialog.isActive(); n++) {
+        for (int n = 0; n < 3000 && GameRunner.screen().scriptPlayer.isActive(); n++) {
             if (GameRunner.state() == 61) {
                 GameRunner.press(-5);
             }
@@ -90,7 +90,7 @@ public class TutorialsTest {
         GameRunner.press(-4);
         GameRunner.press(-5);
         GameRunner.readScript();
-        assertFalse(GameRunner.screen().dialog.isActive());
+        assertFalse(GameRunner.screen().scriptPlayer.isActive());
         assertEquals(8, GameController.cursorCol);
         assertEquals(5, GameController.cursorRow);
         SaveData saved = new SaveData();
@@ -115,7 +115,7 @@ public class TutorialsTest {
             }
         }, 100);
         GameRunner.frames(3);
-        assertFalse(GameRunner.screen().dialog.isActive());
+        assertFalse(GameRunner.screen().scriptPlayer.isActive());
         assertEquals(10, GameRunner.game().data.candles);
         assertTrue(GameRunner.game().units[4][10].isVisible() && GameRunner.game().units[5][10].isVisible());
     }
@@ -124,8 +124,8 @@ public class TutorialsTest {
     public void d_aScriptStartedAgainAsksTheSkipQuestionAgain() throws Exception {
         GameRunner.serially(new Runnable() {
             public void run() {
-                GameRunner.screen().dialog.loadScript((byte) 1);
-                GameRunner.screen().dialog.start(true, 0);
+                GameRunner.screen().scriptPlayer.loadScript((byte) 1);
+                GameRunner.screen().scriptPlayer.start(true, 0);
             }
         });
         GameRunner.until(new GameRunner.Check() {
