@@ -82,10 +82,10 @@ public final class Button extends Widget {
 	public final void paintContent(final Graphics g) {
 		this.bar.update();
 		if (MainCanvas.font.stringWidth(this.displayText) < this.boxWidth - 6 - Button.charWidth) {
-			this.bar.drawCaret(g, this.drawX + this.textWidth + 3, this.drawY + 3, this.boxWidth);
+			this.bar.placeCaret(g, this.drawX + this.textWidth + 3, this.drawY + 3, this.boxWidth);
 		}
 		else {
-			this.bar.drawCaret(g, this.drawX + this.boxWidth - 6 - Button.charWidth, this.drawY + 3, this.boxWidth);
+			this.bar.placeCaret(g, this.drawX + this.boxWidth - 6 - Button.charWidth, this.drawY + 3, this.boxWidth);
 		}
 		this.bar.paint(g);
 		if (this.bar.getState() == 1) {

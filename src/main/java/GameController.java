@@ -528,14 +528,14 @@ public final class GameController {
 		hero.savedCamY = camY;
 	}
 
-	public static void initSprite(Unit unit, byte state, byte action, int x, int y, byte positionMode, boolean visible,
+	public static void initSprite(Unit unit, byte kind, byte action, int x, int y, byte coordMode, boolean visible,
 			boolean active) {
-		unit.setKind(state);
+		unit.setKind(kind);
 		unit.setAction((byte) 0);
 		unit.setVisible(false);
 		unit.pixelX = x;
 		unit.pixelY = y;
-		unit.setCoordMode(positionMode);
+		unit.setCoordMode(coordMode);
 		if (active) {
 			unit.showDelay = 1;
 		} else {
@@ -1094,7 +1094,7 @@ public final class GameController {
 					default:
 						break;
 				}
-				if (moveOk == false) {
+				if (!moveOk) {
 					GameScreen.showMessage(0, "\u65e0\u6cd5\u5bf9\u76ee\u6807\u4f7f\u7528");
 				}
 				break;

@@ -65,7 +65,7 @@ public final class Indicator implements CommandListener {
         ticks++;
     }
 
-    public final void drawCaret(Graphics g, int x, int y, int width) {
+    public final void placeCaret(Graphics g, int x, int y, int width) {
         caretX = x;
         caretY = y;
     }

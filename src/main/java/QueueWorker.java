@@ -24,12 +24,12 @@ final class QueueWorker extends Thread {
 				}
 				httpRequest = (HttpRequest)RequestQueue.getQueue(this.queue).firstElement();
 				// a normal-priority worker leaves type 1 requests in the queue
-				if (this.getPriority() == 5 && httpRequest.getType() == 1) {
+				if (this.getPriority() == Thread.NORM_PRIORITY && httpRequest.getType() == 1) {
 					try {
 						Thread.sleep(400L);
 						continue poll;
 					}
-					catch (InterruptedException ex2) {
+					catch (InterruptedException ex) {
 						continue poll;
 					}
 				}
@@ -39,7 +39,7 @@ final class QueueWorker extends Thread {
 			try {
 				Thread.sleep(100L);
 			}
-			catch (InterruptedException ex3) {
+			catch (InterruptedException ex) {
 			}
 			RequestQueue.performRequest(this.queue, httpRequest, this);
 		}

@@ -48,7 +48,7 @@ public final class RequestQueue
 		{
 			running = true;
 			worker = new QueueWorker(this);
-			worker.setPriority(5);
+			worker.setPriority(Thread.NORM_PRIORITY);
 			worker.start();
 		}
 	}

@@ -63,8 +63,8 @@ public class TileMap {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         this.loaded = true;
     }
