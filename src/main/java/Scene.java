@@ -16,7 +16,7 @@ public final class Scene extends TileMap
 GameController.mapId = roomId;
         switch(roomId)
         {
-        case 0: // '\0'
+        case 0:
             setPath("standard.sce");
             activeLayers = (new byte[] {
                 0
@@ -25,7 +25,7 @@ GameController.mapId = roomId;
             loadImages("");
             break;
 
-        case 1: // '\001'
+        case 1:
             setPath("story1.sce");
             activeLayers = (new byte[] {
                 0
@@ -34,7 +34,7 @@ GameController.mapId = roomId;
             loadImages("");
             break;
 
-        case 2: // '\002'
+        case 2:
             setPath("story2.sce");
             activeLayers = (new byte[] {
                 0
@@ -43,7 +43,7 @@ GameController.mapId = roomId;
             loadImages("");
             break;
 
-        case 3: // '\003'
+        case 3:
             setPath("story3.sce");
             activeLayers = (new byte[] {
                 0
@@ -52,7 +52,7 @@ GameController.mapId = roomId;
             loadImages("");
             break;
 
-        case 4: // '\004'
+        case 4:
             setPath("story4.sce");
             activeLayers = (new byte[] {
                 0
@@ -61,7 +61,7 @@ GameController.mapId = roomId;
             loadImages("");
             break;
 
-        case 5: // '\005'
+        case 5:
             setPath("story5.sce");
             activeLayers = (new byte[] {
                 0
@@ -70,7 +70,7 @@ GameController.mapId = roomId;
             loadImages("");
             break;
 
-        case 6: // '\006'
+        case 6:
             setPath("story6.sce");
             activeLayers = (new byte[] {
                 0
@@ -79,7 +79,7 @@ GameController.mapId = roomId;
             loadImages("");
             break;
 
-        case 7: // '\007'
+        case 7:
             setPath("story7.sce");
             activeLayers = (new byte[] {
                 0
@@ -88,7 +88,7 @@ GameController.mapId = roomId;
             loadImages("");
             break;
 
-        case 8: // '\b'
+        case 8:
             setPath("story8.sce");
             activeLayers = (new byte[] {
                 0
@@ -97,7 +97,7 @@ GameController.mapId = roomId;
             loadImages("");
             break;
 
-        case 9: // '\t'
+        case 9:
             setPath("story9.sce");
             activeLayers = (new byte[] {
                 0
@@ -106,7 +106,7 @@ GameController.mapId = roomId;
             loadImages("");
             break;
 
-        case 10: // '\n'
+        case 10:
             setPath("story10.sce");
             activeLayers = (new byte[] {
                 0
@@ -115,7 +115,7 @@ GameController.mapId = roomId;
             loadImages("");
             break;
 
-        case 11: // '\013'
+        case 11:
             setPath("story11.sce");
             activeLayers = (new byte[] {
                 0
@@ -124,7 +124,7 @@ GameController.mapId = roomId;
             loadImages("");
             break;
 
-        case 12: // '\f'
+        case 12:
             setPath("story12.sce");
             activeLayers = (new byte[] {
                 0
@@ -133,7 +133,7 @@ GameController.mapId = roomId;
             loadImages("");
             break;
 
-        case 13: // '\r'
+        case 13:
             setPath("story13.sce");
             activeLayers = (new byte[] {
                 0
@@ -142,7 +142,7 @@ GameController.mapId = roomId;
             loadImages("");
             break;
 
-        case 14: // '\016'
+        case 14:
             setPath("story14.sce");
             activeLayers = (new byte[] {
                 0
@@ -151,7 +151,7 @@ GameController.mapId = roomId;
             loadImages("");
             break;
 
-        case 15: // '\017'
+        case 15:
             setPath("story15.sce");
             activeLayers = (new byte[] {
                 0
@@ -160,7 +160,7 @@ GameController.mapId = roomId;
             loadImages("");
             break;
 
-        case 16: // '\020'
+        case 16:
             setPath("story16.sce");
             activeLayers = (new byte[] {
                 0
@@ -169,7 +169,7 @@ GameController.mapId = roomId;
             loadImages("");
             break;
 
-        case 17: // '\021'
+        case 17:
             setPath("story17.sce");
             activeLayers = (new byte[] {
                 0
@@ -178,7 +178,7 @@ GameController.mapId = roomId;
             loadImages("");
             break;
 
-        case 18: // '\022'
+        case 18:
             setPath("story18.sce");
             activeLayers = (new byte[] {
                 0
@@ -187,7 +187,7 @@ GameController.mapId = roomId;
             loadImages("");
             break;
 
-        case 19: // '\023'
+        case 19:
             setPath("story19.sce");
             activeLayers = (new byte[] {
                 0
@@ -196,7 +196,7 @@ GameController.mapId = roomId;
             loadImages("");
             break;
 
-        case 20: // '\024'
+        case 20:
             setPath("story20.sce");
             activeLayers = (new byte[] {
                 0
@@ -205,7 +205,7 @@ GameController.mapId = roomId;
             loadImages("");
             break;
 
-        case 21: // '\025'
+        case 21:
             setPath("challenge1.sce");
             activeLayers = (new byte[] {
                 0
@@ -214,7 +214,7 @@ GameController.mapId = roomId;
             loadImages("");
             break;
 
-        case 22: // '\026'
+        case 22:
             setPath("challenge2.sce");
             activeLayers = (new byte[] {
                 0
@@ -223,7 +223,7 @@ GameController.mapId = roomId;
             loadImages("");
             break;
 
-        case 23: // '\027'
+        case 23:
             setPath("challenge3.sce");
             activeLayers = (new byte[] {
                 0
@@ -232,7 +232,7 @@ GameController.mapId = roomId;
             loadImages("");
             break;
 
-        case 24: // '\030'
+        case 24:
             setPath("lucky1.sce");
             activeLayers = (new byte[] {
                 0
@@ -241,7 +241,7 @@ GameController.mapId = roomId;
             loadImages("");
             break;
 
-        case 25: // '\031'
+        case 25:
             setPath("lucky2.sce");
             activeLayers = (new byte[] {
                 0
@@ -250,7 +250,7 @@ GameController.mapId = roomId;
             loadImages("");
             break;
 
-        case 26: // '\032'
+        case 26:
             setPath("lucky3.sce");
             activeLayers = (new byte[] {
                 0
@@ -259,7 +259,7 @@ GameController.mapId = roomId;
             loadImages("");
             break;
 
-        case 27: // '\033'
+        case 27:
             setPath("lucky4.sce");
             activeLayers = (new byte[] {
                 0
@@ -268,7 +268,7 @@ GameController.mapId = roomId;
             loadImages("");
             break;
 
-        case 28: // '\034'
+        case 28:
             setPath("lucky5.sce");
             activeLayers = (new byte[] {
                 0
@@ -277,7 +277,7 @@ GameController.mapId = roomId;
             loadImages("");
             break;
 
-        case 29: // '\035'
+        case 29:
             setPath("lucky6.sce");
             activeLayers = (new byte[] {
                 0

@@ -48,7 +48,7 @@ public final class ScriptPlayer
 		this.allocateSequences(0);
 		switch(scriptId)
 		{
-			case 1: // '\001'
+			case 1:
 				this.allocateSequences(1);
 				this.allocateSteps(0, 100);
 				this.setStep(0, 0, 102, (byte)0, 0);
@@ -131,7 +131,7 @@ public final class ScriptPlayer
 				this.setStep(0, 77, 1, (byte)1, 10);
 				this.setStep(0, 78, 101, (byte)0, 0);
 				break;
-			case 2: // '\002'
+			case 2:
 				this.allocateSequences(1);
 				this.allocateSteps(0, 100);
 				this.setStep(0, 0, 1, (byte)2, 1);
@@ -171,14 +171,14 @@ public final class ScriptPlayer
 				this.setStep(0, 34, 1, (byte)2, 8);
 				this.setStep(0, 35, 101, (byte)0, 0);
 				break;
-			case 4: // '\004'
+			case 4:
 				this.allocateSequences(1);
 				this.allocateSteps(0, 100);
 				this.setStep(0, 0, 1, (byte)4, 1);
 				this.setStep(0, 1, 1, (byte)4, 2);
 				this.setStep(0, 2, 101, (byte)0, 0);
 				break;
-			case 5: // '\005'
+			case 5:
 				this.allocateSequences(1);
 				this.allocateSteps(0, 100);
 				this.setStep(0, 0, 1, (byte)5, 1);
@@ -188,21 +188,21 @@ public final class ScriptPlayer
 				this.setStep(0, 4, 1, (byte)5, 2);
 				this.setStep(0, 5, 101, (byte)0, 0);
 				break;
-			case 6: // '\006'
+			case 6:
 				this.allocateSequences(1);
 				this.allocateSteps(0, 100);
 				this.setStep(0, 0, 1, (byte)6, 1);
 				this.setStep(0, 1, 2, (byte)0, 5);
 				this.setStep(0, 2, 101, (byte)0, 0);
 				break;
-			case 8: // '\b'
+			case 8:
 				this.allocateSequences(1);
 				this.allocateSteps(0, 100);
 				this.setStep(0, 0, 1, (byte)8, 1);
 				this.setStep(0, 1, 2, (byte)0, 5);
 				this.setStep(0, 2, 101, (byte)0, 0);
 				break;
-			case 13: // '\r'
+			case 13:
 				this.allocateSequences(1);
 				this.allocateSteps(0, 100);
 				this.setStep(0, 0, 1, (byte)13, 1);
@@ -210,21 +210,21 @@ public final class ScriptPlayer
 				this.setStep(0, 2, 6, (byte)2, 2);
 				this.setStep(0, 3, 101, (byte)0, 0);
 				break;
-			case 16: // '\020'
+			case 16:
 				this.allocateSequences(1);
 				this.allocateSteps(0, 100);
 				this.setStep(0, 0, 1, (byte)16, 1);
 				this.setStep(0, 1, 2, (byte)0, 5);
 				this.setStep(0, 2, 101, (byte)0, 0);
 				break;
-			case 18: // '\022'
+			case 18:
 				this.allocateSequences(1);
 				this.allocateSteps(0, 100);
 				this.setStep(0, 0, 1, (byte)18, 1);
 				this.setStep(0, 1, 2, (byte)0, 5);
 				this.setStep(0, 2, 101, (byte)0, 0);
 				break;
-			case 20: // '\024'
+			case 20:
 				this.allocateSequences(2);
 				this.allocateSteps(0, 100);
 				this.setStep(0, 0, 1, (byte)20, 1);
@@ -281,17 +281,17 @@ public final class ScriptPlayer
 				this.stepIndex = 0;
 				switch(GameController.mapId)
 				{
-					case 1: // '\001'
+					case 1:
 						owner.data.firstMapCleared = true;
 						owner.data.save();
 						break;
 
-					case 2: // '\002'
+					case 2:
 						owner.data.secondMapCleared = true;
 						owner.data.save();
 						break;
 
-					case 4: // '\004'
+					case 4:
 					{
 						FlagSet flags;
 						if(!(flags = owner.game.flags).contains((byte)3) && GameController.mapId == 4)
@@ -333,7 +333,7 @@ public final class ScriptPlayer
 				break;
 				
 
-			case 10: // '\n'
+			case 10:
 				this.setActive(false);
 				owner.game.enterState(36);
 				break;
@@ -343,16 +343,16 @@ public final class ScriptPlayer
 				this.nextStep();
 				break;
 
-			case 8: // '\b'
+			case 8:
 				owner.notifyPlayer();
 				this.nextStep();
 				break;
 
-			case 7: // '\007'
+			case 7:
 				GameScreen.showMessage(this.stepValues[this.sequence][this.stepIndex], null);
 				break;
 
-			case 6: // '\006'
+			case 6:
 			{
 				owner.data.itemCounts[stepArgs[sequence][stepIndex]] += stepValues[sequence][stepIndex];
 				String itemName = "";
@@ -385,18 +385,18 @@ public final class ScriptPlayer
 			}
 
 
-			case 5: // '\005'
+			case 5:
 				owner.data.candles += this.stepValues[this.sequence][this.stepIndex];
 				this.nextStep();
 				break;
 
-			case 4: // '\004'
+			case 4:
 				if(owner.units[this.stepArgs[this.sequence][this.stepIndex]][this.stepValues[this.sequence][this.stepIndex]] != null && owner.units[this.stepArgs[this.sequence][this.stepIndex]][this.stepValues[this.sequence][this.stepIndex]].getAnimation() == 16)
 					owner.units[this.stepArgs[this.sequence][this.stepIndex]][this.stepValues[this.sequence][this.stepIndex]].showDelay = 1;
 				this.nextStep();
 				break;
 
-			case 3: // '\003'
+			case 3:
 			{
 				boolean placed = false;
 				for(int slot = 0; slot < 8; slot++)
@@ -438,7 +438,7 @@ public final class ScriptPlayer
 				}
 				break;
 
-			case 2: // '\002'
+			case 2:
 				if(this.tick > this.stepValues[this.sequence][this.stepIndex])
 				{
 					this.nextStep();
@@ -448,7 +448,7 @@ public final class ScriptPlayer
 				this.tick++;
 				break;
 
-			case 1: // '\001'
+			case 1:
 				if(!this.pending)
 				{
 					_Project.instance.canvas.game.showTextBox("/d_process_" + this.stepArgs[this.sequence][this.stepIndex] + ".ugt", (byte)5, this.stepValues[this.sequence][this.stepIndex]);
